@@ -1,0 +1,4 @@
+package com.lanroro.adda.messenger;
+
+public final class BuildConfig {
+}

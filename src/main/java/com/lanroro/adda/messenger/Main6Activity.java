@@ -1,0 +1,733 @@
+package com.lanroro.adda.messenger;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.SecureRandom;
+import java.util.Locale;
+import java.util.Set;
+
+public class Main6Activity extends AppCompatActivity {
+
+    TextView countryIsoText, dialCodeText, titleText;
+    EditText mobileNumberField;
+    Button verifyButton, continueButton, alternateButton;
+    LinearLayout countryPickerLayout, verificationLayout;
+    EnCryptor encryptor;
+    DeCryptor decryptor;
+    SharedPreferences keyPrefs, sessionPrefs;
+    String secretKey, otpCode, smsAuthKey, fullPhoneNumber;
+    Context appContext;
+    ProgressDialog progressDialog;
+    Handler handler;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.smsReceiver);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.smsReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.smsReceiver);
+    }
+
+    public String getDialCodeForIso(String isoCode) {
+        String dialingCode = "";
+        String[] countryCodesList = getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodesList.length; i++) {
+            String[] countryCodesCodeName = countryCodesList[i].split(",");
+            if (countryCodesCodeName[1].trim().equals(isoCode)) {
+                dialingCode = countryCodesCodeName[0];
+                return dialingCode;
+
+            }
+        }
+        return dialingCode;
+    }
+
+    private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
+                Bundle extras = intent.getExtras();
+                Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+
+                // 0 is the success status code
+                if (status.E() == 0) {
+                    // Get SMS message contents
+                    try {
+                        String myOTp = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                        myOTp = myOTp.substring(13, 18);
+                        if (!TextUtils.isEmpty(myOTp) && !myOTp.equals("")) {
+                            if (myOTp.equals(otpCode)) {
+
+                                dialCodeText.setEnabled(false);
+                                mobileNumberField.setEnabled(false);
+                                String myFinalMobileNumber = fullPhoneNumber.substring(1);
+                                if (!TextUtils.isEmpty(myFinalMobileNumber) && !myFinalMobileNumber.equals("")) {
+
+                                    FirebaseDatabase.a()
+                                            .a("allusers")
+                                            .b(myFinalMobileNumber)
+                                            .a(new ValueEventListener() {
+                                                @Override
+                                                public void a(@NonNull DataSnapshot dataSnapshot) {
+                                                    if (dataSnapshot.a()) {
+                                                        if (dataSnapshot.b("email")) {
+                                                            continueButton.setEnabled(true);
+                                                            alternateButton.setEnabled(false);
+                                                        } else {
+                                                            continueButton.setEnabled(false);
+                                                            alternateButton.setEnabled(true);
+                                                        }
+                                                    } else {
+                                                        continueButton.setEnabled(true);
+                                                        alternateButton.setEnabled(true);
+                                                    }
+                                                }
+
+                                                @Override
+                                                public void a(@NonNull DatabaseError databaseError) {
+
+                                                }
+                                            });
+                                }
+                                verificationLayout.setVisibility(View.VISIBLE);
+                                Animation myani = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_slide);
+                                verificationLayout.startAnimation(myani);
+                            }
+                        }
+
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+    };
+
+    public String getDialCodeFromSim(){
+
+        String myDialingCode = "";
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        String myCountryIsoCode = telephonyManager.getSimCountryIso().toUpperCase();
+        String[] countryCodesList = getResources().getStringArray(R.array.CountryCodes);
+        for (int j = 0; j < countryCodesList.length; j++) {
+            String[] countryCodesCodeName = countryCodesList[j].split(",");
+            if (countryCodesCodeName[1].trim().equals(myCountryIsoCode.trim())) {
+                myDialingCode = countryCodesCodeName[0];
+                return myDialingCode;
+            }
+        }
+        return myDialingCode;
+
+    }
+
+    public String normalizeNumber(String phone) {
+        return phone.replaceAll("[*#-+^()\\s]", "");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main6);
+
+        appContext = getApplicationContext();
+        titleText = (TextView) findViewById(R.id.textView4);
+        mobileNumberField = (EditText) findViewById(R.id.editTextmn);
+        continueButton = (Button) findViewById(R.id.button2);
+        alternateButton = (Button) findViewById(R.id.button_mobile_no6);
+        countryPickerLayout = (LinearLayout) findViewById(R.id.tapcc);
+        verificationLayout = (LinearLayout) findViewById(R.id.fulltray);
+        dialCodeText = (TextView) findViewById(R.id.cctv6);
+        countryIsoText = (TextView) findViewById(R.id.ccode6);
+        verifyButton = (Button) findViewById(R.id.vertifybtn);
+
+        sessionPrefs = getApplicationContext().getSharedPreferences("spname", 0); // 0 - for private mode
+        keyPrefs = getApplicationContext().getSharedPreferences("keyreference", 0);
+        smsAuthKey = "";
+        progressDialog = new ProgressDialog(Main6Activity.this);
+        progressDialog.setMessage("Wait");
+        progressDialog.setCancelable(false);
+        FirebaseApp.initializeApp(getApplicationContext());
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        this.getApplication().registerReceiver(smsReceiver, intentFilter);
+
+        try {
+            encryptor = new EnCryptor();
+            decryptor = new DeCryptor(getApplicationContext());
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Error 601", Toast.LENGTH_LONG).show();
+        }
+
+        try
+        {
+            String[] mypermissions =
+                    {
+                            Manifest.permission.READ_CONTACTS,
+                            Manifest.permission.SEND_SMS,
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.READ_PHONE_NUMBERS,
+                            Manifest.permission.READ_PHONE_STATE,
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    };
+            boolean isReadContactGranted = hasPermissions(getApplicationContext(), mypermissions);
+            if (!isReadContactGranted) {
+                ActivityCompat.requestPermissions(this, mypermissions, 1);
+            }
+        }
+        catch(Exception ex)
+        {
+            Toast.makeText(getApplicationContext(), "Error 6001", Toast.LENGTH_SHORT).show();
+        }
+
+
+        try {
+            Task<Void> task = SmsRetriever.a(getApplicationContext()).f();
+            task.a(new OnSuccessListener<Void>() {
+                @Override
+                public void a(Void aVoid) {
+                }
+            });
+            task.a(new OnFailureListener() {
+                @Override
+                public void a(@NonNull Exception e) {
+                }
+            });
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "JJW# "+e.toString(), Toast.LENGTH_SHORT).show();
+        }
+
+        try {
+
+            FirebaseDatabase.a().a("chirpkey").b("key").a(new ValueEventListener() {
+                        @Override
+                        public void a(DataSnapshot dataSnapshot) {
+
+                            if (dataSnapshot.a()) {
+                                final String myNpionk = dataSnapshot.a(String.class);
+
+                                if (!TextUtils.isEmpty(myNpionk) && !myNpionk.equals("")) {
+
+                                    FirebaseDatabase.a().a("chirpkey").b("smsauthkey").a(new ValueEventListener() {
+                                        @Override
+                                        public void a(@NonNull DataSnapshot dataSnapshot) {
+
+                                            if (dataSnapshot.a()) {
+                                                String mySmsKey = dataSnapshot.a(String.class);
+                                                smsAuthKey = mySmsKey;
+
+                                                if (!TextUtils.isEmpty(smsAuthKey) && !smsAuthKey.equals("")) {
+
+                                                    try {
+                                                        SharedPreferences.Editor mydeditor = keyPrefs.edit();
+                                                        String myenckoek = encryptor.encrypt(myNpionk, "myalias");
+                                                        String myreadykoek = Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT);
+                                                        mydeditor.putString("key", myenckoek);
+                                                        if (mydeditor.commit()) {
+                                                            mydeditor.putString("initv", myreadykoek);
+                                                            if (mydeditor.commit()) {
+                                                                mobileNumberField.setEnabled(true);
+
+                                                            }
+                                                        }
+                                                    } catch (Exception e) {
+                                                        Toast.makeText(getApplicationContext(), "Error 602", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void a(@NonNull DatabaseError databaseError) {
+                                        }
+                                    });
+
+                                }
+
+                            }
+                        }
+
+                        @Override
+                        public void a(DatabaseError databaseError) {
+
+                        }
+                    }
+            );
+        } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), "Error 6002", Toast.LENGTH_SHORT).show();
+        }
+
+        try {
+            TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+            String sDcc;
+            sDcc = manager.getSimCountryIso().toUpperCase();
+            String myNetworkCode = "";
+            myNetworkCode = getDialCodeFromSim();
+            dialCodeText.setText(myNetworkCode);
+            countryIsoText.setText(sDcc);
+        } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), "Error 6003", Toast.LENGTH_LONG).show();
+        }
+
+        verifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                try {
+                    String myCC = dialCodeText.getText().toString();
+                    String myMobNo = normalizeNumber(mobileNumberField.getText().toString());
+
+                    if (TextUtils.isEmpty(myCC) || myCC.equals("") || !myCC.equals("+91") || TextUtils.isEmpty(myMobNo) || myMobNo.equals("")){
+                        Toast.makeText(getApplicationContext(), "Invalid mobile number", Toast.LENGTH_SHORT).show();
+                    }
+                    else
+                    {
+                        fullPhoneNumber = myCC + myMobNo;
+                        String myFinalOnePhoneNumber = fullPhoneNumber;
+                        myFinalOnePhoneNumber = myFinalOnePhoneNumber.substring(1);
+                        String myFcc = countryIsoText.getText().toString();
+                        sendOtp(myFinalOnePhoneNumber, smsAuthKey, myFcc);
+                        verifyButton.setEnabled(false);
+                        mobileNumberField.setEnabled(false);
+                        dialCodeText.setEnabled(false);
+                        countryIsoText.setEnabled(false);
+                        Toast.makeText(getApplicationContext(), "wait", Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception ex) {
+                    Toast.makeText(getApplicationContext(), "Error 6004", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!TextUtils.isEmpty(mobileNumberField.getText().toString()) && !TextUtils.isEmpty(dialCodeText.getText().toString())) {
+                    try {
+
+                        final String myPhoneCode = dialCodeText.getText().toString();
+                        String myn = fullPhoneNumber.substring(1);
+                        mobileNumberField.setEnabled(false);
+                        continueButton.setEnabled(false);
+                        final String myenckey = Crypto.encrypt(myn, secretKey);
+
+                        FirebaseDatabase.a().a("allusers")
+                                .b(myn).a("mobile").a(new ValueEventListener() {
+
+                            @Override
+                            public void a(DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.a()) {
+                                    try {
+                                        progressDialog.show();
+
+                                        final String mymobileorg = dataSnapshot.a("mobile").a(String.class);
+                                        final String myemailorg = dataSnapshot.a("email").a(String.class);
+                                        final String myuseridsorg = dataSnapshot.a("userIds").a(String.class);
+                                        final String myimageurlsorg = dataSnapshot.a("imageurls").a(String.class);
+
+                                        String mo = Crypto.encrypt(mymobileorg, secretKey);
+                                        String em = Crypto.encrypt(myemailorg, secretKey);
+                                        final String myuserids = Crypto.encrypt(myuseridsorg, secretKey);
+                                        String myimageurls = "";
+
+                                        if(!TextUtils.isEmpty(myimageurlsorg) && !myimageurlsorg.equals(""))
+                                        {
+                                            myimageurls = Crypto.encrypt(myimageurlsorg, secretKey);
+                                        }
+
+                                        if (TextUtils.isEmpty(mo) || mo.equals(""))
+                                        {
+                                            SharedPreferences.Editor myspeditor = sessionPrefs.edit();
+                                            myspeditor.putString("isdcode",myPhoneCode);
+                                            if (myspeditor.commit()){
+                                                Intent myintent = new Intent(getApplicationContext(), Main3Activity.class);
+                                                myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                myintent.putExtra("mobinum", mo);
+                                                appContext.startActivity(myintent);
+                                                finish();
+                                            }
+                                        } else {
+                                            SharedPreferences.Editor myspeditor = sessionPrefs.edit();
+                                            myspeditor.putString("isdcode",myPhoneCode);
+                                            if (myspeditor.commit()){
+                                                Intent myintent3 = new Intent(getApplicationContext(), Main7Activity.class);
+                                                myintent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                myintent3.putExtra("mobile_num", mo);
+                                                myintent3.putExtra("myemails", em);
+                                                myintent3.putExtra("myuserids", myuserids);
+                                                myintent3.putExtra("myimageurls", myimageurls);
+                                                appContext.startActivity(myintent3);
+                                                finish();
+                                            }
+                                        }
+                                    } catch (Exception ex) {
+                                        Toast.makeText(getApplicationContext(), "Error 6005", Toast.LENGTH_SHORT).show();
+                                    }
+                                } else {
+
+                                    SharedPreferences.Editor myspeditor = sessionPrefs.edit();
+                                    myspeditor.putString("isdcode",myPhoneCode);
+                                    if (myspeditor.commit()){
+
+                                        Intent myintent2 = new Intent(getApplicationContext(), Main3Activity.class);
+                                        myintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        myintent2.putExtra("mobinum", myenckey);
+                                        appContext.startActivity(myintent2);
+                                        finish();
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void a(DatabaseError databaseError) {
+
+                            }
+                        });
+                    } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "Error 6006", Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(getApplicationContext(), "Enter your mobile number", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        alternateButton.setOnClickListener(new View.OnClickListener() {
+
+
+            @Override
+            public void onClick(View v) {
+
+
+                try {
+
+                    String alternatePhoneCode = dialCodeText.getText().toString();
+                    String alternateMyn = fullPhoneNumber.substring(1);
+
+                    if(!TextUtils.isEmpty(alternateMyn) && !alternateMyn.equals(""))
+                    {
+                        FirebaseDatabase.a().a("allusers")
+                                .b(alternateMyn)
+                                .a(new ValueEventListener() {
+                                    @Override
+                                    public void a(@NonNull DataSnapshot dataSnapshot) {
+
+                                        if (dataSnapshot.a()) {
+                                            if (dataSnapshot.b("email")) {
+
+                                                Toast.makeText(getApplicationContext(), "Please continue with email", Toast.LENGTH_SHORT).show();
+                                                continueButton.setEnabled(true);
+                                                alternateButton.setEnabled(false);
+                                            } else {
+
+                                                try {
+                                                    continueButton.setEnabled(false);
+                                                    alternateButton.setEnabled(false);
+                                                    final String mykey = alternateMyn;
+                                                    final String myenckey = Crypto.encrypt(mykey, secretKey);
+                                                    SharedPreferences.Editor myspeditor = sessionPrefs.edit();
+                                                    myspeditor.putString("isdcode",alternatePhoneCode);
+                                                    if (myspeditor.commit()) {
+                                                        Intent myintent2 = new Intent(getApplicationContext(), Main33Activity.class);
+                                                        myintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                        myintent2.putExtra("mobile_num", myenckey);
+                                                        appContext.startActivity(myintent2);
+                                                        finish();
+                                                    }
+
+                                                } catch (Exception e) {
+                                                    Toast.makeText(getApplicationContext(), "Error 600002", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        } else {
+                                            try {
+                                                continueButton.setEnabled(false);
+                                                alternateButton.setEnabled(false);
+                                                final String mykey = alternateMyn;
+                                                final String myenckey = Crypto.encrypt(mykey, secretKey);
+
+                                                SharedPreferences.Editor myspeditor = sessionPrefs.edit();
+                                                myspeditor.putString("isdcode",alternatePhoneCode);
+                                                if (myspeditor.commit()) {
+                                                    Intent myintent2 = new Intent(getApplicationContext(), Main33Activity.class);
+                                                    myintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                    myintent2.putExtra("mobile_num", myenckey);
+                                                    appContext.startActivity(myintent2);
+                                                    finish();
+                                                }
+
+                                            } catch (Exception e) {
+                                                Toast.makeText(getApplicationContext(), "Error 600003", Toast.LENGTH_SHORT).show();
+
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void a(@NonNull DatabaseError databaseError) {
+
+                                    }
+                                });
+                    }
+                } catch (Exception ex) {
+
+                }
+
+            }
+
+
+        });
+
+
+        countryPickerLayout.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                try {
+
+                    final Dialog dialog;
+                    dialog = new Dialog(Main6Activity.this, R.style.statusDialog);
+                    dialog.setContentView(R.layout.ccode);
+                    ViewGroup layoutOfPopup = (ViewGroup) dialog.findViewById(R.id.holders6);
+                    Set<String> phoneRegions = PhoneNumberUtil.a().b();
+                    int listsize = phoneRegions.size();
+                    String[] phoneRegionsArray = phoneRegions.toArray(new String[listsize]);
+
+                    for (int i = 0; i < phoneRegionsArray.length; i++) {
+                        final String region1 = phoneRegionsArray[i];
+                        final Locale region2 = new Locale("en", phoneRegionsArray[i]);
+                        LinearLayout myll2 = new LinearLayout(getApplicationContext());
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                LinearLayout.LayoutParams.WRAP_CONTENT
+                        );
+                        myll2.setLayoutParams(lp);
+
+                        myll2.setPadding(20, 10, 20, 10);
+
+                        TextView tv = new TextView(getApplicationContext());
+
+                        CardView tv2 = new CardView(getApplicationContext());
+                        FrameLayout.LayoutParams framelp = new FrameLayout.LayoutParams(
+
+                                FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.WRAP_CONTENT
+                        );
+                        tv2.setLayoutParams(framelp);
+                        tv2.setRadius(3);
+                        tv2.setCardBackgroundColor(Color.WHITE);
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            tv2.setElevation(10);
+                        }
+
+                        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+
+                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                LinearLayout.LayoutParams.MATCH_PARENT
+                        );
+                        tv.setLayoutParams(lp2);
+                        String cn = region2.getDisplayCountry();
+                        tv.setText(cn);
+                        tv.setTextColor(Color.rgb(0, 125, 0));
+                        tv.setPadding(15, 10, 15, 10);
+
+                        tv.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                try {
+
+                                    String ddc = getDialCodeForIso(region1);
+                                    countryIsoText.setText(region1);
+                                    dialCodeText.setText(ddc);
+
+                                    dialog.dismiss();
+                                } catch (Exception ex) {
+                                    Toast.makeText(getApplicationContext(), "Error 6007", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
+                        tv2.addView(tv);
+
+                        myll2.addView(tv2);
+
+                        layoutOfPopup.addView(myll2);
+                    }
+                    dialog.show();
+
+                } catch (Exception ex) {
+                    Toast.makeText(getApplicationContext(), "Error 6008", Toast.LENGTH_LONG).show();
+                }
+
+
+            }
+        });
+        final boolean[] finalmydonegenkey = {false};
+         handler = new Handler(Looper.getMainLooper());
+        // Retry every 3 seconds until the stored key can be decrypted
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String mykoek = keyPrefs.getString("key", "");
+                    String myioeio = keyPrefs.getString("initv", "");
+                    byte[] initr = Base64.decode(myioeio, Base64.DEFAULT);
+                    byte[] bytewKoek = Base64.decode(mykoek, Base64.DEFAULT);
+                    String mykey = decryptor.decrypt(bytewKoek, initr, "myalias");
+                    secretKey = mykey;
+                    if (!TextUtils.isEmpty(secretKey) && !secretKey.equals("")) {
+                        verifyButton.setEnabled(true);
+                        finalmydonegenkey[0] = true;
+                    } else {
+                        verifyButton.setEnabled(false);
+                        finalmydonegenkey[0] = false;
+                    }
+
+                } catch (Exception e) {
+                }
+                if (!finalmydonegenkey[0]) {
+                    handler.postDelayed(this, 3000);
+                }
+            }
+        });
+    }
+
+    public void sendOtp(final String mobileno, final String authkey, final String fcc) {
+
+
+        new AsyncTask<String, Void, String>() {
+            @Override
+            protected String doInBackground(String... params) {
+                String myre = "";
+                try {
+                    SecureRandom mYrand = new SecureRandom();
+                    String myo = Long.toString(mYrand.nextInt(90000));
+                    // The code is read back as five characters from the SMS
+                    while (myo.length() < 5)
+                    {
+                        myo = "1"+myo;
+                    }
+                    String myurl = "";
+                    HttpURLConnection urlConnection = null;
+                    if (!fcc.isEmpty() && !fcc.equals("")) {
+
+                        if (fcc.contains("IN")) {
+                            myurl = "https://control.msg91.com/api/sendotp.php?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo;
+
+                            URL url = new URL(myurl);
+                            urlConnection = (HttpURLConnection) url.openConnection();
+                            urlConnection.setConnectTimeout(30000);
+                            urlConnection.setReadTimeout(30000);
+                            urlConnection.setDoInput(true);
+                            urlConnection.setDoOutput(true);
+
+                            urlConnection.setRequestMethod("POST");
+                            urlConnection.connect();
+                        } else {
+                            myurl = "https://control.msg91.com/api/sendotp.php?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo + "&country=0";
+
+                            URL url = new URL(myurl);
+                            urlConnection = (HttpURLConnection) url.openConnection();
+                            urlConnection.setConnectTimeout(30000);
+                            urlConnection.setReadTimeout(30000);
+                            urlConnection.setDoInput(true);
+                            urlConnection.setDoOutput(true);
+
+                            urlConnection.setRequestMethod("POST");
+                            urlConnection.connect();
+                        }
+                    }
+
+
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    String line = "";
+                    while ((line = rd.readLine()) != null) {
+                        myre = line;
+
+                    }
+                    rd.close();
+                    otpCode = myo;
+                    return myre;
+                } catch (Exception ex) {
+                    myre = ex.toString();
+
+                }
+                return myre;
+            }
+
+            @Override
+            protected void onPostExecute(String s) {
+                super.onPostExecute(s);
+
+
+            }
+        }.execute();
+    }
+
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        if (context != null && permissions != null) {
+            for (String permission : permissions) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,91 @@
+package com.lanroro.adda.messenger;
+
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * For each incoming pending message: store it locally and copy it to messagesRef. The chained
+ * listeners then remove the pending entry, mark it read and show it.
+ */
+class Main8Activity$3 implements ValueEventListener {
+
+
+    Main8Activity outer;
+    final String myMobile;
+    final String peerMobile;
+    final DatabaseReference messagesRef;
+    final DatabaseReference statusRef;
+    Main8Activity$3 (Main8Activity ot, String a, String b, DatabaseReference c, DatabaseReference d) {
+        outer = ot;
+        myMobile = a;
+        peerMobile = b;
+        messagesRef = c;
+        statusRef = d;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot dataSnapshot) {
+
+        if (dataSnapshot.a()) {
+
+
+            // The try is per child, so a failing entry only shows a toast and the remaining
+            // children are still handled.
+            for (final DataSnapshot datumSnapshot : dataSnapshot.getChildren()) {
+
+                try{
+
+                    String key=datumSnapshot.d().toString();
+
+                    String flag = datumSnapshot.child("flag").getValue(String.class);
+                    String message = datumSnapshot.child("msg").getValue(String.class);
+                    String messageTime = datumSnapshot.child("time").getValue(String.class);
+
+                    MessageString messageString = new MessageString(message,messageTime,flag,"");
+
+                    // Entries with an empty message, flag or key are left untouched.
+                    if(!TextUtils.isEmpty(message)&&!message.equals("") && !TextUtils.isEmpty(flag)&&!flag.equals("") && !TextUtils.isEmpty(key)&& !key.equals("") ){
+
+                        String myMobile1 = Crypto.encrypt(myMobile, outer.secretKey);
+                        String flag1 = Crypto.encrypt(flag, outer.secretKey);
+                        String peerMobile1 = Crypto.encrypt(peerMobile, outer.secretKey);
+                        String messagestatus1 = Crypto.encrypt("old", outer.secretKey);
+                        // The stored and copied message stays encrypted; only the list gets
+                        // message1.
+                        String message1 = Crypto.decrypt(message,outer.secretKey);
+
+                        String timeKey = messageTime;
+
+
+                        // Only a successful local insert starts the remote writes; otherwise the
+                        // pending entry stays where it is.
+                        if(DBHelper.getInstance(outer.getApplicationContext()).insertMessage(myMobile1,
+                                message,flag1,messagestatus1,
+                                timeKey,peerMobile1,"")){
+
+
+                            messagesRef.child(key).setValue(messageString, new Main8Activity$3$1(Main8Activity$3.this,key,messageTime,message1,flag));
+
+
+                        }
+                    }
+
+                }catch(Exception e){
+                    Toast.makeText(outer.appContext,"Error 015",Toast.LENGTH_LONG).show();
+                }
+
+            }
+        }
+
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+
+    }
+}

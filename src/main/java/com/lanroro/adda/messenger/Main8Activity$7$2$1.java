@@ -1,0 +1,63 @@
+package com.lanroro.adda.messenger;
+
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Final step of an image send: after the messagestr copy succeeds, the plain image URL is listed
+ * as a sent message.
+ */
+class Main8Activity$7$2$1 implements DatabaseReference.CompletionListener {
+
+
+    Main8Activity$7$2 outer;
+
+
+    Main8Activity$7$2$1 (Main8Activity$7$2 ot) {
+        outer = ot;
+    }
+
+    @Override
+    public void onComplete(DatabaseError error, DatabaseReference ref) {
+
+        if (error == null) {
+
+            long millis = (new Date()).getTime();
+            String timeText = outer.timeText;
+            // timeText was built with Long.toString at click time, so parseLong gets a valid
+            // number here.
+            long epoch = Long.parseLong(timeText);
+            long adjustedTime = outer.outer.outer.adjustForServerOffset(epoch, millis);
+            String st = Long.toString(adjustedTime);
+
+                Map<String, Object> messageItem = new HashMap<>();
+                messageItem.put("messages", outer.attachedUrl);
+                messageItem.put("positions", false);
+                messageItem.put("flags", "pic");
+                messageItem.put("times", st);
+                messageItem.put("senders", "You");
+                messageItem.put("oldornews", "old");
+                messageItem.put("readstatuss", "unread");
+                messageItem.put("selected",false);
+
+                outer.outer.outer.messageItems.add(messageItem);
+
+                outer.outer.outer.messageAdapter.notifyDataSetChanged();
+
+                outer.outer.outer.messageList.smoothScrollToPosition(outer.outer.outer.messageItems.size() - 1);
+
+                // attachedImageUrl was already set to null at click time and is cleared again on
+                // both branches.
+                outer.outer.outer.attachedImageUrl = null;
+
+
+        } else {
+
+            outer.outer.outer.attachedImageUrl = null;
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package com.lanroro.adda.messenger;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Shows one contact's position on a map. While the fragment runs, it re-reads that position from
+ * the "userposition" database node every 5 seconds and redraws only when it has moved.
+ */
+public class SomeFragment extends Fragment implements OnMapReadyCallback {
+
+    MapView mapView;
+    GoogleMap googleMap;
+    Marker marker;
+    Context context;
+    SharedPreferences keyPrefs, namePrefs;
+    DeCryptor decryptor;
+    String decryptedKey, status;
+    Handler handler;
+    /**
+     * These hold the last coordinates drawn. They start null, so the first snapshot always differs
+     * (equals(null) is false) and gets drawn.
+     */
+    public String lastLatitude, lastLongitude;
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        try {
+            String n = ((Main5Activity) getActivity()).getHisName();
+            SomeFragment.this.googleMap = googleMap;
+            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+            // The marker is placed only if fine or coarse location is granted. Otherwise
+            // permission is requested with request code 1, and nothing is added in this call.
+            if (!(ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    !(ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),
+                            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                ActivityCompat.requestPermissions(getActivity(), permissions, 1);
+            } else {
+                SomeFragment.this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                MarkerOptions options = new MarkerOptions().position(new LatLng(Double.parseDouble("23.5"),
+                        Double.parseDouble("87.4"))).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_loc_icon))
+                        .b(n).b(false);
+                SomeFragment.this.marker = SomeFragment.this.googleMap.addMarker(options);
+            }
+        } catch (Exception e) {
+            // Any failure here, including the cast to Main5Activity, becomes a toast instead of a
+            // crash.
+            Toast.makeText(getActivity().getApplicationContext(), "Error sf2# " + e.toString(), Toast.LENGTH_SHORT).show();
+
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // onCreate runs before onCreateView, so context is ready by the time the preferences are
+        // opened there.
+        context = getActivity().getApplicationContext();
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
+        View view = i.inflate(R.layout.fragment_some, container, false);
+
+        mapView = (MapView) view.findViewById(R.id.mapView2);
+        mapView.a(savedInstanceState);
+        mapView.getMapAsync(SomeFragment.this);
+        // This must be "start" before the first post, because the runnable reschedules itself only
+        // while status equals "start".
+        status = "start";
+        keyPrefs = context.getSharedPreferences("keyreference", Context.MODE_PRIVATE);
+        namePrefs = context.getSharedPreferences("spname", Context.MODE_PRIVATE);
+        // If the stored key cannot be decoded or decrypted, the exception is swallowed and
+        // decryptedKey stays null.
+        try {
+            decryptor = new DeCryptor(getActivity().getApplicationContext());
+            String decryyyyy = keyPrefs.getString("key", "");
+            byte[] iv = Base64.decode(keyPrefs.getString("initv", ""), Base64.DEFAULT);
+            byte[] encKey = Base64.decode(decryyyyy,Base64.DEFAULT);
+            decryptedKey = decryptor.decrypt(encKey, iv, "myalias");
+        } catch (Exception e) {
+        }
+        // Uses the main looper, so each tick's toasts and map calls run on the UI thread.
+        handler = new Handler(Looper.getMainLooper());
+        // Polls the stored position every 5 seconds while the fragment is active
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // A tick queries only when the "location" preference is exactly "ON". The loop
+                    // keeps rescheduling either way.
+                    if ("ON".equals(namePrefs.getString("location", ""))) {
+                        Main5Activity main5Activity = new Main5Activity();
+                        String encryptednumber = main5Activity.getHisNumber();
+                        // A null or empty number skips the lookup for this tick.
+                        if (!TextUtils.isEmpty(encryptednumber) && !encryptednumber.equals("")) {
+                            String numberr = Crypto.decrypt(encryptednumber, decryptedKey);
+
+                            FirebaseDatabase.a().a("userposition").b(numberr).a(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    if (dataSnapshot.a()) {
+
+                                        String eLatitude = dataSnapshot.a("latitude").getValue(String.class);
+                                        String eLongitude = dataSnapshot.a("longitude").getValue(String.class);
+                                        if (!eLatitude.equals(lastLatitude) || !eLongitude.equals(lastLongitude)) {
+                                            LatLng latLng = new LatLng(Double.parseDouble(eLatitude), Double.parseDouble(eLongitude));
+                                            // A position is drawn only after onMapReady has
+                                            // created the first marker, which needs location
+                                            // permission.
+                                            if (SomeFragment.this.marker != null) {
+                                                MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource
+                                                        (R.drawable.ic_loc_icon)).b(true);
+                                                SomeFragment.this.marker = googleMap.addMarker(options);
+                                                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
+                                            }
+                                            // The last values are updated even when nothing was
+                                            // drawn. A position seen before the map is ready is
+                                            // therefore not drawn until it changes.
+                                            lastLatitude = eLatitude;
+                                            lastLongitude = eLongitude;
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+                                }
+                            });
+                        }
+                    }
+                } catch (Exception e) {
+                    // Exceptions are caught before the reschedule below, so one failed tick does
+                    // not end the polling.
+                    Toast.makeText(context, "Error sf1", Toast.LENGTH_SHORT).show();
+                }
+                // onPause and onStop set status to "stop", which ends the loop after the current
+                // tick.
+                if ("start".equals(status)) {
+                    handler.postDelayed(this, 5000);
+                }
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.a();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.b();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.c();
+        status = "stop";
+        // Drops any pending tick. onResume sets status back to "start" but posts nothing, so
+        // polling restarts only when onCreateView runs again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+
+    @Override
+    public void onResume() {
+        mapView.d();
+        super.onResume();
+        status = "start";
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        status = "stop";
+    }
+}

@@ -1,0 +1,1774 @@
+package com.lanroro.adda.messenger;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * Contact list screen: shows the rows of DBHelper's user table and keeps them current from local
+ * message broadcasts, the Firebase "messagestr" and "groupmessagestr" trees, and three repeating
+ * Handler polls for status and images. All of this work runs on the main thread, because
+ * broadcasts, Handler posts and database callbacks are all delivered there, so userItems is never
+ * rebuilt from two threads at once.
+ */
+public class UserlistFragment extends Fragment  {
+    /**
+     * This is the list passed to MySBaseAdapter. Every refresh clears it and refills it in place,
+     * then calls notifyDataSetChanged, so it must stay this same instance and never be reassigned.
+     */
+    public List< Map<String, Object>> userItems=new ArrayList<>();
+    /**
+     * Created only in onCreateView, and only when the user table has at least one row. Every later
+     * refresh calls notifyDataSetChanged on it.
+     */
+    public MySBaseAdapter adapter;
+    ListView lv;
+    Activity activity;
+    Context context;
+    EditText searchEditText;
+    LinearLayout matLayout;
+    SharedPreferences keyPrefs;
+    DeCryptor decryptor;
+    TextView mobileView,tv1;
+    /**
+     * Key returned by DeCryptor from the "keyreference" prefs. Every Crypto.encrypt/decrypt call
+     * in this class uses it, including the decrypt of tv_mobileno that produces the number used in
+     * Firebase paths and in the self-row filter.
+     */
+    String kkey;
+    /**
+     * Mobile numbers from getNonAdminUsers. A sender or conversation key found here only has its
+     * counter updated. Any other number is fetched from "allusers" and inserted as a new row.
+     */
+    List<String> mobileList;
+    /**
+     * "create" is set on creation; "resume" is set by onPause/onStop. onResume reloads and resyncs
+     * only when it sees "resume", because onCreateView has already done that work on first
+     * display.
+     */
+    String lifecycle;
+    Handler mHandler;
+    /**
+     * Handles "intentKey" broadcasts that carry one incoming message. The extras are "data"
+     * (encrypted text), "from_whom", "flag_type", "times" and "category". Any exception escapes to
+     * the empty catch at the end, so a bad broadcast is dropped without a message.
+     */
+    final private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context receiverContext, Intent intent) {
+            try
+            {
+                // The message text arrives already encrypted and is stored as received, without
+                // re-encrypting it.
+                final String ennewmessage=intent.getStringExtra("data");
+                final String dennewmessage=Crypto.decrypt(ennewmessage,kkey);
+                // For group messages this is "<group name>:@<group id>", which is split apart
+                // further down.
+                final String frommobile=intent.getStringExtra("from_whom"); //mobile no or group_name:@group_id
+                final String fromott=Crypto.encrypt(frommobile,kkey);
+                final String msgtypeflag = intent.getStringExtra("flag_type");
+                final String msgtypet=Crypto.encrypt(msgtypeflag,kkey);
+                final String chat_time= intent.getStringExtra("times");
+                final String chat_category= intent.getStringExtra("category");
+                final MessageString dumpmessagee=new MessageString(ennewmessage,chat_time,msgtypeflag,"");
+                // Still encrypted at this point. Only its emptiness is checked below, while the
+                // decrypted form is what the self-row filter compares against.
+                final String usernameenc=mobileView.getText().toString();
+                final String fullname=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                // Status stored with a new group message. It is encrypted with the same key as the
+                // other stored fields.
+                final String msgstatusnew=Crypto.encrypt("new",kkey);
+                // data, times, from_whom, flag_type and the tv_mobileno text must all be
+                // non-empty, or the broadcast is ignored. category is not checked here: a null
+                // category throws on the equals below and is swallowed by the outer catch.
+                if(!TextUtils.isEmpty(usernameenc) && !usernameenc.equals("") && !TextUtils.isEmpty(chat_time) && !chat_time.equals("") && !TextUtils.isEmpty(frommobile) && !frommobile.equals("") && !TextUtils.isEmpty(ennewmessage)  && !ennewmessage.equals("") && !TextUtils.isEmpty(msgtypeflag) && !msgtypeflag.equals("") )
+                {
+                    // A category other than "individual" or "togroup" is ignored.
+                    if(chat_category.equals("individual"))
+                    {
+                        // A known contact only has its counter bumped. An unknown sender is looked
+                        // up in Firebase and inserted first.
+                        if(mobileList.contains(frommobile))
+                        {
+                            // The userId column holds a numeric counter stored as a string, for
+                            // example "4" becomes "5". A null or non-numeric value throws
+                            // NumberFormatException, and the outer catch drops the broadcast.
+                            String rcvdmessages=Integer.toString(Integer.parseInt(DBHelper.getInstance(context).getUserIdByMobile(frommobile))+1);
+                            // Cleared before the update, so the list is empty until the rebuild
+                            // below refills it.
+                            userItems.clear();
+                            boolean isUpdated=DBHelper.getInstance(context).updateUserIdByMobile(frommobile,rcvdmessages);
+                            if(isUpdated)
+                            {
+                                try
+                                {
+                                    // Rebuilds the whole list from the table. Each row becomes a
+                                    // map with keys "uri" (imageurl), "A" (fullname), "B"
+                                    // (mobile), "C" (userId), "D" (mystatus) and "E" (always
+                                    // false).
+                                    Cursor dats=DBHelper.getInstance(context).getAllUsers();
+                                    List<Map<String,Object>> userlist=new ArrayList<>();
+                                    while(dats.moveToNext())
+                                    {
+                                        Map<String, Object> item=new HashMap<>();
+                                        item.put("uri",dats.getString(dats.getColumnIndex("imageurl")));
+                                        item.put("A",dats.getString(dats.getColumnIndex("fullname")));
+                                        String mobile=dats.getString(dats.getColumnIndex("mobile"));
+                                        item.put("B",mobile);
+                                        item.put("C",dats.getString(dats.getColumnIndex("userId")));
+                                        item.put("D",dats.getString(dats.getColumnIndex("mystatus")));
+                                        item.put("E",false);
+                                        // Skips the row whose mobile equals the decrypted
+                                        // tv_mobileno text. A row with a null mobile throws here
+                                        // and aborts the whole rebuild into the catch.
+                                        if(!mobile.equals(fullname))
+                                        {
+                                            userlist.add(item);
+                                        }
+
+                                    }
+                                    userItems.addAll(userlist);
+                                    adapter.notifyDataSetChanged();
+                                } catch (Exception e)
+                                {
+                                    Toast.makeText(context,"Error ufr49",Toast.LENGTH_SHORT).show();
+                                }
+
+                            }
+                        }
+                        else
+                        {
+                            try
+                            {
+                                // Reference taken up front so the nested listener can read the
+                                // sender's status once the "allusers" lookup returns.
+                                final DatabaseReference useStatusRef=FirebaseDatabase.a().a("userstatus").b(frommobile);
+                                FirebaseDatabase.a().a("allusers").b(frommobile).a(new ValueEventListener()
+                                {
+                                    @Override
+                                    public void a(DataSnapshot dataSnapshot)
+                                    {
+                                        if(dataSnapshot.a())
+                                        {
+                                            // Image reference copied from the sender's "allusers"
+                                            // node into the new local row.
+                                            final String imgrefs=dataSnapshot.a("imageurls").a(String.class);
+                                            useStatusRef.a(new ValueEventListener()
+                                            {
+                                                @Override
+                                                public void a(DataSnapshot dataSnapshot)
+                                                {
+                                                    try
+                                                    {
+                                                        String newststr="";
+                                                        if(dataSnapshot.a())
+                                                        {
+                                                            String parts[] = dataSnapshot.a(String.class).split("\u25d9");
+                                                            newststr=parts[0];
+                                                        }
+                                                        // Display name for a new contact is the number with
+                                                        // a leading "+", for example "919800000000" becomes
+                                                        // "+919800000000".
+                                                        String nname="+"+frommobile;
+                                                        // Passes "1" where the conversation sync passes "0"
+                                                        // for a newly found partner.
+                                                        boolean isInserted=DBHelper.getInstance(context).insertUser(nname,frommobile,imgrefs,"1",newststr);
+                                                        // Added even when the insert fails, so later
+                                                        // broadcasts from this number go straight to the
+                                                        // counter path.
+                                                        mobileList.add(frommobile);
+                                                        if(isInserted)
+                                                        {
+                                                            try
+                                                            {
+                                                               userItems.clear();
+                                                               Cursor dats=DBHelper.getInstance(context).getAllUsers();
+                                                               List<Map<String,Object>> userlist=new ArrayList<>();
+                                                               while(dats.moveToNext())
+                                                               {
+
+                                                                    Map<String, Object> item=new HashMap<>();
+                                                                    item.put("uri",dats.getString(dats.getColumnIndex("imageurl")));
+                                                                    item.put("A",dats.getString(dats.getColumnIndex("fullname")));
+                                                                    String mobile=dats.getString(dats.getColumnIndex("mobile"));
+                                                                    item.put("B",mobile);
+                                                                    item.put("C",dats.getString(dats.getColumnIndex("userId")));
+                                                                    item.put("D",dats.getString(dats.getColumnIndex("mystatus")));
+                                                                    item.put("E",false);
+                                                                    // Same self-row filter as above, using the decrypted
+                                                                    // tv_mobileno text.
+                                                                    if(!mobile.equals(fullname))
+                                                                    {
+                                                                        userlist.add(item);
+                                                                    }
+                                                               }
+                                                               userItems.addAll(userlist);
+                                                               adapter.notifyDataSetChanged();
+                                                            }
+                                                            catch (Exception e)
+                                                            {
+                                                                Toast.makeText(context,"Error ufr50",Toast.LENGTH_SHORT).show();
+                                                            }
+                                                        }
+                                                    }
+                                                    catch (Exception e)
+                                                    {
+                                                        Toast.makeText(context,"Error ufr51",Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+
+                                                @Override
+                                                public void a(DatabaseError databaseError) {
+
+                                                }
+                                            });
+                                        }
+                                    }
+
+                                    @Override
+                                    public void a(DatabaseError databaseError) {
+
+                                    }
+                                });
+                            }
+                            catch (Exception e)
+                            {
+                                Toast.makeText(context,"Error ufr52",Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                    else if(chat_category.equals("togroup"))
+                    {
+                        // Example: "Friends:@g42" splits into "Friends" and "g42". If ":@" is
+                        // missing, index 1 throws and the outer catch drops the broadcast.
+                        final String[] from_group = frommobile.split(":@");
+                        final String groupnamefield = from_group[0];
+                        String groupnodefield = from_group[1];
+                        // Both halves must be non-empty. For example, ":@g42" is rejected.
+                        if (!TextUtils.isEmpty(groupnamefield) && !groupnamefield.equals("") && !TextUtils.isEmpty(groupnodefield) && !groupnodefield.equals(""))
+                        {
+                            final String fromgroupnamee = Crypto.encrypt(groupnamefield, kkey);
+                            final String fromgroupnodee = Crypto.encrypt(groupnodefield, kkey);
+                            // Counter read and incremented before the insert, but written only
+                            // after the insert succeeds. For example "2" becomes "3".
+                            String rcvdgroup_messages = Integer.toString(Integer.parseInt(DBHelper.getInstance(context).getUserIdByName(groupnodefield)) + 1);
+                            // Group name, message type, status and group id are stored encrypted.
+                            // The time is stored as received.
+                            boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(fromgroupnamee, ennewmessage, msgtypet, msgstatusnew, chat_time, fromgroupnodee, fromgroupnodee);
+                            if (isInserted)
+                            {
+                                // Record for the "dumpmessage" write below. It is built from the
+                                // message as received plus the group name.
+                                final DumpMessageString dumpmessagegg = new DumpMessageString(ennewmessage, chat_time, msgtypeflag, groupnamefield);
+                                userItems.clear();
+                                // Written by group id, the same key the counter was read with
+                                // above.
+                                final boolean isUpdated = DBHelper.getInstance(context).updateUserIdByName(groupnodefield, rcvdgroup_messages);
+                                if (isUpdated)
+                                {
+                                    try
+                                    {
+                                        // Each step in this chain runs only after the previous one
+                                        // completes without error: first this node, then the
+                                        // "dumpmessage" write, then the list rebuild. A failure at
+                                        // any step leaves the list cleared until another refresh.
+                                        DatabaseReference r2 = FirebaseDatabase.a().a("groupmessagestr").b(fullname).b(groupnodefield).b(groupnamefield).b(chat_time);
+                                        r2.a(new DatabaseReference.CompletionListener()
+                                        {
+                                            @Override
+                                            public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                            {
+                                                if (databaseError == null)
+                                                {
+                                                    // Node keyed by user, time and the full "from_whom"
+                                                    // string. Two messages with the same time and sender
+                                                    // share one node.
+                                                    DatabaseReference dt1 = FirebaseDatabase.a().a("dumpmessage").b("groupmessage").b("deletedmessage").b(fullname).b(chat_time).b(frommobile);
+                                                    dt1.a(dumpmessagegg, new DatabaseReference.CompletionListener() {
+                                                        @Override
+                                                        public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                                        {
+                                                            if (databaseError == null)
+                                                            {
+                                                                try
+                                                                {
+                                                                    Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                                    List<Map<String, Object>> userlist = new ArrayList<>();
+                                                                    while (dats.moveToNext())
+                                                                    {
+                                                                        Map<String, Object> item = new HashMap<>();
+                                                                        item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                                        item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                                        String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                                        item.put("B", mobile);
+                                                                        item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                                        item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                                        item.put("E", false);
+                                                                        // Same self-row filter, using the decrypted
+                                                                        // tv_mobileno text.
+                                                                        if (!mobile.equals(fullname))
+                                                                        {
+                                                                            userlist.add(item);
+                                                                        }
+
+                                                                    }
+                                                                    userItems.addAll(userlist);
+                                                                    adapter.notifyDataSetChanged();
+                                                                }
+                                                                catch (Exception e)
+                                                                {
+                                                                    Toast.makeText(context, "Error ufr53", Toast.LENGTH_SHORT).show();
+                                                                }
+                                                            }
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        });
+                                    }
+
+                                    catch (Exception e)
+                                    {
+                                        Toast.makeText(context,"Error ufr54",Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                Toast.makeText(context, "Error ufr55", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+
+    };
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Application context. It stays valid after this fragment's activity is gone, and it is
+        // used for toasts, prefs, DBHelper and broadcasts.
+        context=getActivity().getApplicationContext();
+        lifecycle="create";
+        // Created here, before onCreateView fills it, so the receiver and the sync callbacks never
+        // see it unset.
+        mobileList=new ArrayList<>();
+        activity=getActivity();
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view=inflater.inflate(R.layout.fragment_userlist,container,false);
+        // SQLCipher's native libraries must be loaded before DBHelper opens its encrypted
+        // database, so this comes before any DBHelper call below.
+        SQLiteDatabase.loadLibs(getContext());
+        matLayout=view.findViewById(R.id.mat);
+        // Views owned by the hosting activity rather than this fragment's layout. tv_mobileno
+        // holds an encrypted value that is decrypted with kkey wherever it is used.
+        mobileView=getActivity().findViewById(R.id.tv_mobileno);
+        tv1=getActivity().findViewById(R.id.tv1);
+        activity=getActivity();
+        lv=(ListView)view.findViewById(R.id.userlistView);
+        searchEditText=getActivity().findViewById(R.id.search_et);
+        // Holds the "token" value that the regkey runnable reads later. It is captured here
+        // because that runnable runs after this method returns.
+        SharedPreferences sharedPreferences=context.getSharedPreferences("refreshedToken",Context.MODE_PRIVATE);
+        // Registered here for the first display. onResume unregisters it and registers it again so
+        // that only one registration exists.
+        LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver, new IntentFilter("intentKey"));
+        keyPrefs = context.getSharedPreferences("keyreference", Context.MODE_PRIVATE);
+        lifecycle="create";
+        try
+        {
+            decryptor = new DeCryptor(getActivity().getApplicationContext());
+            // Both prefs values are Base64 strings. A missing value yields an empty string before
+            // decoding.
+            String enck = keyPrefs.getString("key", "");
+            String iv = keyPrefs.getString("initv", "");
+            byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
+            byte[] enc = Base64.decode(enck, Base64.DEFAULT);
+            // The key must be loaded before any Crypto call below. A failure is swallowed and kkey
+            // keeps its previous value (null on first load), so every later decrypt and encrypt
+            // runs with that value.
+            String decryptedKey = decryptor.decrypt(enc, ivBytes, "myalias");
+            kkey = decryptedKey;
+        }
+        catch (Exception e1)
+        {
+        }
+
+
+        try {
+            // Fills mobileList before the conversation sync below checks membership against it.
+            Cursor cursor = DBHelper.getInstance(context).getNonAdminUsers();
+            if (cursor.getCount() > 0) {
+                while (cursor.moveToNext()) {
+                    String mobile = cursor.getString(cursor.getColumnIndex("mobile"));
+                    mobileList.add(mobile);
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            Toast.makeText(context,"Error ufr1",Toast.LENGTH_SHORT).show();
+        }
+
+        // Wraps the first list build and the "messagestr" sync. An exception in the sync setup
+        // shows "Error ufr12".
+        try {
+
+        try
+        {
+            Cursor cursor = DBHelper.getInstance(context).getAllUsers();
+            // Self-row filter value. It is also passed to the adapter together with the decrypted
+            // tv1 text.
+            String fullname=Crypto.decrypt(mobileView.getText().toString(),kkey);
+            String fullname2=Crypto.decrypt(tv1.getText().toString(),kkey);
+            List< Map<String, Object>> userlist=new ArrayList<>();
+            if (cursor.getCount() > 0)
+            {
+                 while (cursor.moveToNext())
+                 {
+                     Map<String, Object> item=new HashMap<>();
+                     item.put("uri",cursor.getString(cursor.getColumnIndex("imageurl")));
+                     item.put("A",cursor.getString(cursor.getColumnIndex("fullname")));
+                     String mobile=cursor.getString(cursor.getColumnIndex("mobile"));
+                     item.put("B",mobile);
+                     item.put("C",cursor.getString(cursor.getColumnIndex("userId")));
+                     item.put("D",cursor.getString(cursor.getColumnIndex("mystatus")));
+                     item.put("E",false);
+                     // Same row layout and self-row filter as every other rebuild in this class.
+                     if(!mobile.equals(fullname))
+                     {
+                         userlist.add(item);
+                     }
+                 }
+            userItems.addAll(userlist);
+            adapter=new MySBaseAdapter(activity,userItems,fullname,fullname2);
+            lv.setAdapter(adapter);
+            }
+            else
+            {
+            // Empty table: no adapter is created in this branch.
+            Toast.makeText(context,"Add atleast one Adda Messenger user",Toast.LENGTH_SHORT).show();
+                // When the screen count is below 2, the activity finishes with result code 504,
+                // and the "contr" extra carries that count.
+                if (((MyApplicationClass) getActivity().getApplication()).getScreenCount()<2)
+                {
+                    Intent resultIntent=new Intent();
+                    resultIntent.putExtra("contr",((MyApplicationClass)getActivity().getApplication()).getScreenCount());
+                    ((Main18Activity)getActivity()).setResult(504,resultIntent);
+                    ((Main18Activity)getActivity()).finish();
+                    getActivity().setResult(504,resultIntent);
+                    getActivity().finish();
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            Toast.makeText(context,"Error ufr2",Toast.LENGTH_LONG).show();
+        }
+
+
+           // Decrypted tv_mobileno text, used as this user's key under "messagestr" and as the
+           // self-row filter value.
+           String usernamefield = Crypto.decrypt(mobileView.getText().toString(), kkey);
+           final DatabaseReference newRef = FirebaseDatabase.a().a("messagestr").b(usernamefield);
+           newRef.a(new ValueEventListener() //get all conversations of  newRef user.
+           {
+               @Override
+               public void a(DataSnapshot dataSnapshot)
+               {
+                   if (dataSnapshot.a())
+                   {
+                       for (DataSnapshot dt : dataSnapshot.b())
+                       {
+                        try
+                        {
+                            String newfrdrec = dt.d().toString();// mobile number of the conversation partner
+                            if (!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
+                            {
+                                // A known partner gets its counter replaced, not incremented. An
+                                // unknown one is fetched from "allusers" and inserted.
+                                if (mobileList.contains(newfrdrec))
+                                {
+                                    newRef.b(newfrdrec).a(new ValueEventListener()
+                                    {
+                                        @Override
+                                        public void a(DataSnapshot dataSnapshot)
+                                        {
+                                            if (dataSnapshot.a())
+                                            {
+                                                try
+                                                {
+                                                    // The counter is set from this value through an int
+                                                    // cast, so it overwrites whatever the table held.
+                                                    int messgeorder = (int) dataSnapshot.c();
+                                                    String rcvdmessages = Integer.toString(messgeorder);
+                                                    boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
+                                                    if (isUpdated)
+                                                    {
+                                                        try {
+                                                            userItems.clear();
+                                                            List<Map<String, Object>> userlist = new ArrayList<>();
+                                                            Cursor dats = DBHelper.getInstance(context).getAllUsers();
+
+                                                            while (dats.moveToNext())
+                                                            {
+                                                                try {
+                                                                    Map<String, Object> item = new HashMap<>();
+                                                                    item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                                    item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                                    String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                                    item.put("B", mobile);
+                                                                    item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                                    item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                                    item.put("E", false);
+                                                                    // Filtered against usernamefield, the same decrypted
+                                                                    // tv_mobileno value used in the path above.
+                                                                    if (!mobile.equals(usernamefield)) {
+                                                                        userlist.add(item);
+                                                                    }
+                                                                }
+                                                                catch (Exception e)
+                                                                {
+                                                                    Toast.makeText(context,"Error ufr3",Toast.LENGTH_SHORT).show();
+                                                                }
+                                                            }
+                                                            userItems.addAll(userlist);
+                                                            adapter.notifyDataSetChanged();
+                                                        }
+                                                        catch (Exception e)
+                                                        {
+                                                            Toast.makeText(context,"Error ufr4",Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    }
+                                                }
+                                                catch (Exception e)
+                                                {
+                                                    Toast.makeText(context,"Error ufr5",Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        }
+                                        @Override
+                                        public void a(DatabaseError databaseError)
+                                        {
+                                        }
+                                    });
+                                } else
+                                    {
+                                       try {
+                                           // Partner's conversation node, read only after the new
+                                           // row is inserted.
+                                           final DatabaseReference dtf = FirebaseDatabase.a().a("messagestr").b(usernamefield).b(newfrdrec);
+                                           final DatabaseReference useStatusRef = FirebaseDatabase.a().a("userstatus").b(newfrdrec);
+                                           FirebaseDatabase.a().a("allusers").b(newfrdrec).a(new ValueEventListener()
+                                           {
+                                               @Override
+                                               public void a(DataSnapshot dataSnapshot)
+                                               {
+                                                   if (dataSnapshot.a())
+                                                   {
+                                                       // Image reference copied from the partner's
+                                                       // "allusers" node into the new row.
+                                                       final String imgrefs = dataSnapshot.a("imageurls").a(String.class);
+                                                       useStatusRef.a(new ValueEventListener()
+                                                       {
+                                                           @Override
+                                                           public void a(DataSnapshot dataSnapshot)
+                                                           {
+                                                              try
+                                                              {
+                                                                   String newststr = "";
+                                                                   if (dataSnapshot.a())
+                                                                   {
+                                                                       String parts[] = dataSnapshot.a(String.class).split("\u25d9");
+                                                                       newststr = parts[0];
+                                                                   }
+                                                                   // Same "+"-prefixed display name as in the receiver.
+                                                                   String nname = "+" + newfrdrec;
+                                                                   // Passes "0" where the receiver passes "1" for a
+                                                                   // sender inserted on arrival. Unlike the receiver,
+                                                                   // this path does not add the partner to mobileList.
+                                                                   boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
+                                                                   if (isInserted) {
+                                                                       dtf.a(new ValueEventListener() {
+                                                                           @Override
+                                                                           public void a(DataSnapshot dataSnapshot) {
+                                                                               if (dataSnapshot.a()) {
+                                                                                   if (dataSnapshot.c() > 0)
+                                                                                   {
+                                                                                       for (DataSnapshot dum : dataSnapshot.b())
+                                                                                       {
+                                                                                        String str_msgtype = dum.a("flag").a(String.class);
+                                                                                        String str_msgstr = dum.a("msg").a(String.class);
+                                                                                        if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.endsWith(""))
+                                                                                        {
+                                                                                             try
+                                                                                             {
+                                                                                                 userItems.clear();
+                                                                                                 List<Map<String, Object>> userlist = new ArrayList<>();
+                                                                                                 Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                                                                 while (dats.moveToNext())
+                                                                                                 {
+                                                                                                     try {
+                                                                                                         Map<String, Object> item = new HashMap<>();
+                                                                                                         item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                                                                         item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                                                                         String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                                                                         item.put("B", mobile);
+                                                                                                         item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                                                                         item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                                                                         item.put("E", false);
+                                                                                                         if (!mobile.equals(usernamefield)) {
+                                                                                                             userlist.add(item);
+                                                                                                         }
+                                                                                                     }
+                                                                                                     catch (Exception e)
+                                                                                                     {
+                                                                                                         Toast.makeText(context,"Error ufr6",Toast.LENGTH_SHORT).show();
+                                                                                                     }
+                                                                                                 }
+                                                                                                 userItems.addAll(userlist);
+                                                                                                 adapter.notifyDataSetChanged();
+                                                                                             } catch (Exception e)
+                                                                                             {
+                                                                                               try
+                                                                                               {
+                                                                                                   Toast.makeText(context,"Error ufr7",Toast.LENGTH_SHORT).show();
+                                                                                               }
+                                                                                               catch (Exception e1)
+                                                                                               {
+                                                                                                   Toast.makeText(context,"Error ufr8",Toast.LENGTH_SHORT).show();
+                                                                                               }
+                                                                                             }
+                                                                                         }
+                                                                                         }
+                                                                                   }
+                                                                               }
+                                                                           }
+                                                                           @Override
+                                                                           public void a(DatabaseError databaseError) {
+
+                                                                           }
+                                                                       });
+                                                                   }
+                                                               }
+                                                               catch (Exception e)
+                                                               {
+                                                                Toast.makeText(context,"Error ufr9",Toast.LENGTH_SHORT).show();
+                                                               }
+                                                           }
+                                                           @Override
+                                                           public void a(DatabaseError databaseError) {
+                                                           }
+                                                       });
+                                                   }
+                                               }
+                                               @Override
+                                               public void a(DatabaseError databaseError) {
+                                               }
+                                           });
+                                       }
+                                       catch (Exception e)
+                                       {
+                                           Toast.makeText(context,"Error ufr10",Toast.LENGTH_SHORT).show();
+                                       }
+                                     }
+                                    }
+                                } catch (Exception e)
+                                        {
+                                            Toast.makeText(context,"Error ufr11",Toast.LENGTH_SHORT).show();
+                                        }
+                       }
+                       }
+                   }
+               @Override
+                 public void a(DatabaseError databaseError) { }
+               });
+
+       }
+       catch (Exception ex)
+       {
+           Toast.makeText(context,"Error ufr12",Toast.LENGTH_SHORT).show();
+       }
+    try
+    {
+        // Decrypted tv_mobileno text, used as this user's key under "groupmessagestr" and
+        // "dumpmessage" and as the self-row filter value.
+        String fullnamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
+        // Encrypted once and reused as the stored status for every group message found in this
+        // pass.
+        String sstat = Crypto.encrypt("new", kkey);
+        FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).a(new ValueEventListener()
+        {
+            @Override
+            public void a(DataSnapshot dataSnapshot)
+            {
+                if (dataSnapshot.a())
+                {
+                    if(dataSnapshot.c()>0L)
+                    {
+                        for (DataSnapshot dum : dataSnapshot.b())
+                        {
+                            // Walks three levels below this user's node. The second-level key is
+                            // taken as the group id, and the third level holds messages with
+                            // "flag", "group", "msg" and "time".
+                            for (DataSnapshot ds : dum.b())
+                            {
+                                final String str_grpid=ds.d().toString();
+                                for (DataSnapshot gm : ds.b())
+                                {
+                                    final String str_msgtype = gm.a("flag").a(String.class);
+                                    final String groupname = gm.a("group").a(String.class);
+                                    final String str_msgstr = gm.a("msg").a(String.class);
+                                    final String str_timestamp = gm.a("time").a(String.class);
+                                    // flag, group, time and the group id must be non-empty. msg is
+                                    // not checked, so a message with empty text is still stored.
+                                    if (!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(str_timestamp) && !str_timestamp.equals("") && !TextUtils.isEmpty(str_grpid) && !str_grpid.equals(""))
+                                    {
+                                        try
+                                        {
+                                            // The group id, message type and group name are
+                                            // encrypted before storage. The message text and the
+                                            // timestamp are stored as read.
+                                            String groupnodeenc = Crypto.encrypt(str_grpid, kkey);
+                                            String msgtypeenc = Crypto.encrypt(str_msgtype, kkey);
+                                            String groupnameenc = Crypto.encrypt(groupname, kkey);
+                                            DumpMessageString dstring = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
+                                            boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, sstat, str_timestamp, groupnameenc, groupnameenc);
+                                            if (isInserted)
+                                            {
+                                                // Counter looked up and written by group name, and
+                                                // incremented only after the insert succeeds. For
+                                                // example "0" becomes "1".
+                                                String rcvdgroup_messages = Integer.toString(Integer.parseInt(DBHelper.getInstance(context).getUserIdByName(groupname)) + 1);
+                                                boolean bupdate = DBHelper.getInstance(context).updateUserIdByName(groupname, rcvdgroup_messages);
+                                                if (bupdate)
+                                                {
+                                                    // Keyed by user and timestamp only. Two group
+                                                    // messages with the same time string share this
+                                                    // node.
+                                                    DatabaseReference refd = FirebaseDatabase.a().a("dumpmessage").b("groupmessage").b("deletedmessage").b(fullnamefield).b(str_timestamp);
+                                                    refd.a(dstring, new DatabaseReference.CompletionListener() {
+                                                        @Override
+                                                        public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                                        {
+                                                            if (databaseError == null)
+                                                            {
+                                                                // Runs only after the "dumpmessage" write completes
+                                                                // without error. The path uses the group name from
+                                                                // the message's "group" field and the second-level
+                                                                // key.
+                                                                DatabaseReference rgn = FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).b(groupname).b(str_grpid).b(str_timestamp);
+                                                                rgn.a(new DatabaseReference.CompletionListener()
+                                                                {
+                                                                    @Override
+                                                                    public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                                                    {
+                                                                        if (databaseError == null)
+                                                                        {
+                                                                            // Each stored message triggers its own full list
+                                                                            // rebuild once both writes succeed.
+                                                                            try {
+                                                                                userItems.clear();
+                                                                                List<Map<String, Object>> userlist = new ArrayList<>();
+                                                                                Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                                                while (dats.moveToNext())
+                                                                                {
+                                                                                    try {
+                                                                                        Map<String, Object> item = new HashMap<>();
+                                                                                        item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                                                        item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                                                        String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                                                        item.put("B", mobile);
+                                                                                        item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                                                        item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                                                        item.put("E", false);
+                                                                                        if (!mobile.equals(fullnamefield))
+                                                                                        {
+                                                                                            userlist.add(item);
+                                                                                        }
+                                                                                    }
+                                                                                    catch (Exception e)
+                                                                                    {
+                                                                                        Toast.makeText(context,"Error ufr13",Toast.LENGTH_SHORT).show();
+                                                                                    }
+                                                                                }
+                                                                                userItems.addAll(userlist);
+                                                                                adapter.notifyDataSetChanged();
+                                                                            }
+                                                                            catch (Exception e)
+                                                                            {
+                                                                                Toast.makeText(context,"Error ufr14",Toast.LENGTH_SHORT).show();
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                });
+                                                            }
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        } catch (Exception e) {}
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            @Override
+            public void a(DatabaseError databaseError)
+            {
+
+            }
+        });
+    }
+    catch (Exception e)
+    {
+        Toast.makeText(context,"Error ufr16",Toast.LENGTH_SHORT).show();
+    }
+        // Posted rather than run inline, so this runs after onCreateView returns. The cursor is
+        // still opened on that later turn.
+        Handler handler1=new Handler(Looper.getMainLooper());
+        handler1.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+
+                // Opened before the Firebase call and iterated inside its completion callback.
+                // Rows are read from before-first at that time.
+                final Cursor cursor1 = DBHelper.getInstance(context).getAllUsers();
+                final String myname=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                String good = sharedPreferences.getString("token", "");
+                // Nothing is sent when either the decrypted number or the stored token is empty.
+                if(!TextUtils.isEmpty(myname) && !myname.equals("") && !TextUtils.isEmpty(good) && !good.equals(""))
+                {
+                    // The group member entries below are written only after this call completes
+                    // without error.
+                    FirebaseDatabase.a().a("regkey").b(myname).a(good, new DatabaseReference.CompletionListener()
+                    {
+                    @Override
+                    public void a( DatabaseError databaseError,  DatabaseReference databaseReference)
+                    {
+                        if(databaseError==null)
+                        {
+                            if (cursor1.getCount() > 0)
+                            {
+                                 while (cursor1.moveToNext())
+                                 {
+                                     try {
+                                         String groupName = cursor1.getString(cursor1.getColumnIndex("fullname"));
+                                         String mobile = cursor1.getString(cursor1.getColumnIndex("mobile"));
+                                         if (!TextUtils.isEmpty(groupName) && !groupName.equals("") && !TextUtils.isEmpty(mobile) && !mobile.equals("")) {
+                                             // A mobile containing "@admin" is checked first, so
+                                             // it is tagged admin even if it also contains
+                                             // "@member". Rows with neither tag are skipped.
+                                             if (mobile.contains("@admin")) {
+                                                 FirebaseDatabase.a().a("chirpgroup").b(groupName).b("member").b(myname).a((Object) ("admin\u25d9"+good));
+                                             } else if (mobile.contains("@member")) {
+                                                 FirebaseDatabase.a().a("chirpgroup").b(groupName).b("member").b(myname).a((Object) ("member\u25d9"+good));
+                                             }
+                                         }
+                                     } catch (Exception e)
+                                     {
+                                         Toast.makeText(context,"Error ufr17",Toast.LENGTH_SHORT).show();
+                                     }
+
+                                 }
+                            }
+                        }
+                    }
+                    });
+                }
+                }
+                catch (Exception ex)
+                {
+                    Toast.makeText(context,"Error ufr18",Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+
+        // polls the status of every contact every 20 seconds
+        final Handler handler = new Handler(Looper.getMainLooper());
+        // Runs once right away, then reposts itself every 20000 ms (20 s). An exception before the
+        // repost line ends the polling for the life of this Handler.
+        handler.post(new Runnable()
+        {
+        @Override
+        public void run()
+        {
+
+            try
+            {
+                Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                if (dats.getCount() > 0)
+                {
+                     while (dats.moveToNext())
+                     {
+                         try
+                         {
+                            final String remobile = dats.getString(dats.getColumnIndex("mobile"));
+                            // Stored status of this row, compared against the full remote value
+                            // below.
+                            final String mystatus = dats.getString(dats.getColumnIndex("mystatus"));
+                            // Rows with an empty mobile are skipped and cause no Firebase lookup.
+                            if (!TextUtils.isEmpty(remobile) ) {
+                                try {
+                                    final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                    FirebaseDatabase.a().a("userstatus").b(remobile).a(new ValueEventListener()
+                                    {
+                                        @Override
+                                        public void a(DataSnapshot dataSnapshot)
+                                        {
+                                           if (dataSnapshot.a())
+                                           {
+                                            try {
+                                                String dval = dataSnapshot.a(String.class);
+                                                if (!dval.equals(mystatus)) {
+                                                    String parts[] = dval.split("\u25d9");
+                                                    String newststr = parts[0];
+                                                    userItems.clear();
+                                                    DBHelper.getInstance(context).updateUserStatus(remobile, newststr);
+                                                    Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                    List<Map<String, Object>> userlist = new ArrayList<>();
+                                                    while (dats.moveToNext())
+                                                    {
+                                                        try
+                                                        {
+                                                            Map<String, Object> item = new HashMap<>();
+                                                            item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                            item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                            String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                            item.put("B", mobile);
+                                                            item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                            item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                            item.put("E", false);
+                                                            // Same self-row filter, using the decrypted
+                                                            // tv_mobileno text.
+                                                            if (!mobile.equals(myname)) {
+                                                                userlist.add(item);
+                                                            }
+                                                        } catch (Exception e)
+                                                        {
+                                                            Toast.makeText(context,"Error ufr19",Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    }
+                                                    userItems.addAll(userlist);
+                                                    adapter.notifyDataSetChanged();
+                                                }
+                                            } catch (Exception e) {}
+                                           }
+                                          }
+                                        @Override
+                                        public void a(DatabaseError databaseError)
+                                        {
+                                        }
+                                    });
+                                }catch (Exception e) {
+                                    Toast.makeText(context,"Error ufr20",Toast.LENGTH_LONG).show();
+                                }
+                            }
+                         } catch (Exception e) {
+                             Toast.makeText(context,"Error ufr21",Toast.LENGTH_SHORT).show();
+                         }
+                     }
+                }
+                // Reposted after all rows are queued, whether or not any status changed.
+                handler.postDelayed(this, 20000);
+            }
+            catch (Exception ex)
+            {
+                Toast.makeText(getActivity().getApplicationContext(),"Error ufr22",Toast.LENGTH_SHORT).show();
+            }
+          }
+
+        });
+        // polls the group images every 30 seconds while groups exist
+        final Handler handler2 = new Handler(Looper.getMainLooper());
+        // Runs once right away, then every 30000 ms (30 s), but only while getAdminAndMemberUsers
+        // returns rows.
+        handler2.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                Cursor dats = DBHelper.getInstance(context).getAdminAndMemberUsers();
+                if (dats.getCount() > 0)
+                {
+                     while (dats.moveToNext())
+                     {
+                         try
+                         {
+                                final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                // For group rows, the fullname column is the key under
+                                // "chirpgroup".
+                                final String remobile = dats.getString(dats.getColumnIndex("fullname"));
+                                final String previmgref = dats.getString(dats.getColumnIndex("imageurl"));
+                                if (!TextUtils.isEmpty(remobile) && !remobile.equals(""))
+                                {
+                                    try
+                                    {
+                                        FirebaseDatabase.a().a("chirpgroup").b(remobile).b("imageurl").b("imageurl").a(new ValueEventListener()
+                                        {
+                                            @Override
+                                            public void a(DataSnapshot dataSnapshot)
+                                            {
+                                                if (dataSnapshot.a())
+                                                {
+                                                    try
+                                                    {
+                                                        String navimgref = dataSnapshot.a(String.class);
+                                                        // Updates only when both the stored and the remote
+                                                        // image references are non-empty and differ. A group
+                                                        // row with an empty stored image is never filled by
+                                                        // this poll.
+                                                        if (!TextUtils.isEmpty(navimgref) && !TextUtils.isEmpty(previmgref) && !previmgref.equals(navimgref))
+                                                        {
+                                                            userItems.clear();
+                                                            DBHelper.getInstance(context).updateGroupImage(remobile, navimgref);
+                                                            Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                            List<Map<String, Object>> userlist = new ArrayList<>();
+                                                            while (dats.moveToNext())
+                                                            {
+                                                                try
+                                                                {
+                                                                Map<String, Object> item = new HashMap<>();
+                                                                item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                                item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                                String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                                item.put("B", mobile);
+                                                                item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                                item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                                item.put("E", false);
+                                                                if (!mobile.equals(myname))
+                                                                    userlist.add(item);
+                                                               }
+                                                                catch (Exception ex)
+                                                                {
+                                                                Toast.makeText(context,"Error ufr23",Toast.LENGTH_SHORT).show();
+                                                                }
+                                                            }
+                                                            userItems.addAll(userlist);
+                                                            adapter.notifyDataSetChanged();
+                                                        }
+                                                    } catch (Exception e)
+                                                    {
+                                                        Toast.makeText(context, "Error ufr24", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            }
+                                            @Override
+                                            public void a(DatabaseError databaseError)
+                                            {
+                                            }
+                                        });
+                                    } catch (Exception e)
+                                    {
+                                        Toast.makeText(context, "Error ufr25", Toast.LENGTH_LONG).show();
+                                    }
+                                 }
+                        } catch (Exception e)
+                        {Toast.makeText(context, "Error ufr26", Toast.LENGTH_LONG).show();}
+                     }
+                            // Inside the row-count check: the first tick that finds no group rows
+                            // stops this poll for good. An exception before this line stops it
+                            // too.
+                            handler2.postDelayed(this,30000);
+                }
+            }
+            catch (Exception ex)
+            {
+                Toast.makeText(getActivity().getApplicationContext(),"Error ufr27",Toast.LENGTH_SHORT).show();
+            }
+          }
+
+        });
+        // polls the profile images of every contact every 20 seconds
+        mHandler=new Handler(Looper.getMainLooper());
+        // Runs once right away, then every 20000 ms (20 s). This is the only poll whose Handler is
+        // kept in a field.
+        mHandler.post(new Runnable()
+        {
+        @Override
+        public void run()
+        {
+
+            try
+            {
+                Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                if (dats.getCount() > 0)
+                {
+                     while (dats.moveToNext())
+                     {
+                         try
+                         {
+                                final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                final String remobile = dats.getString(dats.getColumnIndex("mobile"));
+                                final String previmgref = dats.getString(dats.getColumnIndex("imageurl"));
+                                if (!TextUtils.isEmpty(remobile) && !remobile.equals(""))
+                                {
+                                    FirebaseDatabase.a().a("allusers").b(remobile).b("imageurls").a(new ValueEventListener()
+                                    {
+                                        @Override
+                                        public void a(DataSnapshot dataSnapshot) {
+                                            if (dataSnapshot.a())
+                                            {
+                                                try
+                                                {
+                                                    String navimgref = dataSnapshot.a(String.class);
+                                                    // Unlike the group image poll, the stored reference
+                                                    // may be empty here: any non-empty remote value that
+                                                    // differs from it is written.
+                                                    if (!TextUtils.isEmpty(navimgref) && !navimgref.equals("") && !navimgref.equals(previmgref))
+                                                    {
+                                                        userItems.clear();
+                                                        DBHelper.getInstance(context).updateUserImageByMobile(remobile, navimgref);
+                                                        Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                        List<Map<String, Object>> userlist = new ArrayList<>();
+                                                        while (dats.moveToNext())
+                                                        {
+                                                            try
+                                                            {
+                                                            Map<String, Object> item = new HashMap<>();
+                                                            item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                            item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                            String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                            item.put("B", mobile);
+                                                            item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                            item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                            item.put("E", false);
+                                                            if (!mobile.equals(myname))
+                                                            {
+                                                                userlist.add(item);
+                                                            }
+                                                            }
+                                                            catch (Exception ex)
+                                                            {
+                                                                Toast.makeText(context,"Error ufr28",Toast.LENGTH_SHORT).show();
+                                                            }
+                                                        }
+                                                        userItems.addAll(userlist);
+                                                        adapter.notifyDataSetChanged();
+                                                    }
+                                                } catch (Exception e)
+                                                {
+                                                    Toast.makeText(context, "Error ufr29", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+
+                                        }
+
+                                        @Override
+                                        public void a(DatabaseError databaseError) {
+
+                                        }
+                                    });
+                                }
+                             }
+                             catch (Exception e)
+                             {
+                                 Toast.makeText(context, "Error ufr29", Toast.LENGTH_SHORT).show();
+                                 }
+                        }
+                    }
+                // Reposted after all rows are queued. An exception before this line ends the
+                // polling.
+                mHandler.postDelayed(this, 20000);
+                }
+              catch (Exception ex)
+              {
+            Toast.makeText(getActivity().getApplicationContext(),"Error ufr30",Toast.LENGTH_SHORT).show();
+              }
+            }
+
+        });
+        // Each keystroke rebuilds the list from searchUsers using the whole current text, not the
+        // changed range.
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                try
+                {
+                    final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                    userItems.clear();
+                    Cursor shcursor=DBHelper.getInstance(context).searchUsers(searchEditText.getText().toString());
+                    List<Map<String, Object>> userlist = new ArrayList<>();
+                    while (shcursor.moveToNext())
+                    {
+                        Map<String, Object> item = new HashMap<>();
+                        item.put("uri", shcursor.getString(shcursor.getColumnIndex("imageurl")));
+                        item.put("A", shcursor.getString(shcursor.getColumnIndex("fullname")));
+                        String mobile = shcursor.getString(shcursor.getColumnIndex("mobile"));
+                        item.put("B", mobile);
+                        item.put("C", shcursor.getString(shcursor.getColumnIndex("userId")));
+                        item.put("D", shcursor.getString(shcursor.getColumnIndex("mystatus")));
+                        item.put("E", false);
+                        // Same self-row filter as the full list, so the current user's row never
+                        // shows in search results either.
+                        if (!mobile.equals(myname)) {
+                            userlist.add(item);
+                        }
+                    }
+                    userItems.addAll(userlist);
+                    adapter.notifyDataSetChanged();
+                }
+                catch (Exception e)
+                {
+                    Toast.makeText(context,"Error ufr31",Toast.LENGTH_LONG).show();
+                }
+            }
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+            }
+        });
+        ((Main18Activity)activity).setContactRefreshListener(new Main18Activity.ContactRefreshListener()
+        {
+
+            // Full rebuild on request from Main18Activity. Any exception is swallowed, and the
+            // "Refreshed" toast then is not shown.
+            @Override
+            public void onRefresh()
+            {
+                try
+                {
+                    String firstscreen=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                    userItems.clear();
+                    List<Map<String,Object>> userList=new ArrayList<>();
+                    Cursor dats=DBHelper.getInstance(context).getAllUsers();
+                    if(dats.getCount()>0)
+                    {
+                        while(dats.moveToNext())
+                        {
+                        Map<String, Object> item=new HashMap<>();
+                        item.put("uri",dats.getString(dats.getColumnIndex("imageurl")));
+                        item.put("A",dats.getString(dats.getColumnIndex("fullname")));
+                        String mobile=dats.getString(dats.getColumnIndex("mobile"));
+                        item.put("B",mobile);
+                        item.put("C",dats.getString(dats.getColumnIndex("userId")));
+                        item.put("D",dats.getString(dats.getColumnIndex("mystatus")));
+                        item.put("E",false);
+                        if(!mobile.equals(firstscreen))
+                        {
+                            userList.add(item);
+                        }
+                        }
+                    }
+                    userItems.addAll(userList);
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(context,"Refreshed",Toast.LENGTH_SHORT).show();
+                }
+                catch (Exception ex)
+                {
+                }
+
+            }
+
+        });
+        ((Main18Activity)getActivity()).setContactInsertListener(new Main18Activity.ContactInsertListener()
+        {
+            // Same rebuild after Main18Activity inserts a contact, with no toast. Exceptions are
+            // swallowed.
+            @Override
+            public void onContactInserted()
+            {
+                try
+                {
+                    String firstscreen=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                    userItems.clear();
+                    List<Map<String,Object>> userList=new ArrayList<>();
+                    Cursor dats=DBHelper.getInstance(context).getAllUsers();
+                    if(dats.getCount()>0)
+                    {
+                        while(dats.moveToNext())
+                        {
+                            Map<String, Object> item=new HashMap<>();
+                            item.put("uri",dats.getString(dats.getColumnIndex("imageurl")));
+                            item.put("A",dats.getString(dats.getColumnIndex("fullname")));
+                            String mobile=dats.getString(dats.getColumnIndex("mobile"));
+                            item.put("B",mobile);
+                            item.put("C",dats.getString(dats.getColumnIndex("userId")));
+                            item.put("D",dats.getString(dats.getColumnIndex("mystatus")));
+                            item.put("E",false);
+                            if(!mobile.equals(firstscreen))
+                            {
+                                userList.add(item);
+                            }
+                        }
+                    }
+                    userItems.addAll(userList);
+                    adapter.notifyDataSetChanged();
+
+
+                } catch (Exception e) {
+                }
+            }
+        });
+        return view;
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Broadcasts that arrive while paused are not handled. The resync in onResume reads
+        // Firebase again instead.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+        // Marks that onResume must reload the key and resync.
+        lifecycle="resume";
+    }
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // LocalBroadcastManager records one entry per register call, so registering twice would
+        // call onReceive twice per broadcast. Unregistering first, which removes all entries for
+        // this receiver, keeps exactly one.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,new IntentFilter("intentKey"));
+        // Skipped on the first resume after creation, because onCreateView has already loaded the
+        // key and synced.
+        if("resume".equals(lifecycle))
+        {
+            try {
+                // Same key load as in onCreateView. A failure leaves the previous kkey in place.
+                decryptor = new DeCryptor(getActivity().getApplicationContext());
+                String enck = keyPrefs.getString("key", "");
+                String iv = keyPrefs.getString("initv", "");
+                byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
+                byte[] enc = Base64.decode(enck, Base64.DEFAULT);
+                String decryptedKey = decryptor.decrypt(enc, ivBytes, "myalias");
+                kkey = decryptedKey;
+            } catch (Exception e1) {
+            }
+            try {
+                // Cleared before reloading, so numbers removed from the table no longer take the
+                // counter path.
+                mobileList.clear();
+                Cursor cursor = DBHelper.getInstance(context).getNonAdminUsers();
+                if (cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
+                        String mobile = cursor.getString(cursor.getColumnIndex("mobile"));
+                        mobileList.add(mobile);
+                    }
+                }
+            } catch (Exception ex) {
+                Toast.makeText(context, "Error ufr33", Toast.LENGTH_SHORT).show();
+            }
+    try
+    {
+    // Repeats the onCreateView conversation sync, checked against the freshly reloaded mobileList.
+    final String usernamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
+    final DatabaseReference dbrefs=FirebaseDatabase.a().a("messagestr").b(usernamefield);
+    dbrefs.a(new ValueEventListener() //get all conversations of dbrefs user.
+       {
+        @Override
+         public void a(DataSnapshot dataSnapshot)
+          {
+            if(dataSnapshot.a())
+              {
+                for (DataSnapshot dt : dataSnapshot.b())
+                      {
+                        try
+                        {
+                        String newfrdrec=dt.d().toString();//friend mobile number
+                        if(!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
+                        {
+                        // Known partner: the counter is overwritten with the value from c().
+                        // Unknown: the partner is fetched and inserted with "0".
+                        if(mobileList.contains(newfrdrec))
+                        {
+                         dbrefs.b(newfrdrec).a(new ValueEventListener()
+                         {
+                             @Override
+                             public void a(DataSnapshot dataSnapshot)
+                             {
+                                  if(dataSnapshot.a())
+                                  {
+                                      try {
+                                          // Same int cast and overwrite as in onCreateView.
+                                          int messgeorder = (int) dataSnapshot.c();
+                                          String rcvdmessages = Integer.toString(messgeorder);
+                                          boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
+                                          if (isUpdated)
+                                          {
+                                              try
+                                              {
+                                                  userItems.clear();
+                                                  List<Map<String, Object>> userlist = new ArrayList<>();
+                                                  Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                  while (dats.moveToNext())
+                                                  {
+                                                      try {
+                                                          Map<String, Object> item = new HashMap<>();
+                                                          item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                          item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                          String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                          item.put("B", mobile);
+                                                          item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                          item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                          item.put("E", false);
+                                                          if (!mobile.equals(usernamefield)) {
+                                                              userlist.add(item);
+                                                          }
+                                                      } catch (Exception e)
+                                                      {
+                                                          Toast.makeText(context, "Error ufr35", Toast.LENGTH_SHORT).show();
+                                                      }
+                                                  }
+                                                  userItems.addAll(userlist);
+                                                  adapter.notifyDataSetChanged();
+                                              } catch (Exception ex)
+                                              {
+                                                  Toast.makeText(context, "Error ufr36", Toast.LENGTH_SHORT).show();
+                                              }
+                                          }
+                                      }
+                                      catch (Exception ex)
+                                      {
+                                          Toast.makeText(context, "Error ufr37", Toast.LENGTH_SHORT).show();
+                                      }
+                                  }
+                             }
+                            @Override
+                             public void a(DatabaseError databaseError)
+                             {
+                               }
+                           });
+                          } else
+                      {
+                         try
+                         {
+                         final DatabaseReference dtf=FirebaseDatabase.a().a("messagestr").b(usernamefield).b(newfrdrec);
+                         final DatabaseReference useStatusRef=FirebaseDatabase.a().a("userstatus").b(newfrdrec);
+                         FirebaseDatabase.a().a("allusers").b(newfrdrec).a(new ValueEventListener()
+                           {
+                            @Override
+                            public void a(DataSnapshot dataSnapshot) {
+                             if(dataSnapshot.a())
+                             {
+                               final String imgrefs=dataSnapshot.a("imageurls").a(String.class);
+                                 useStatusRef.a(new ValueEventListener()
+                             {
+                                @Override
+                              public void a(DataSnapshot dataSnapshot)
+                               {
+                                  try
+                                  {
+                                     String newststr = "";
+                                    if (dataSnapshot.a())
+                                      {
+                                         String parts[] = dataSnapshot.a(String.class).split("\u25d9");
+                                         newststr = parts[0];
+                                      }
+                                    String nname = "+" + newfrdrec;
+                                    // Same "+"-prefixed name and "0" as the onCreateView sync.
+                                    // mobileList is not updated here either.
+                                    boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
+                                    if (isInserted)
+                                     {
+                                        dtf.a(new ValueEventListener() {
+                                        @Override
+                                         public void a(DataSnapshot dataSnapshot)
+                                         {
+                                          if (dataSnapshot.a())
+                                          {
+                                             if (dataSnapshot.c() > 0)
+                                              {
+                                                  for (DataSnapshot dum : dataSnapshot.b())
+                                                  {
+                                                         String str_msgtype = dum.a("flag").a(String.class);
+                                                         String str_msgstr = dum.a("msg").a(String.class);
+                                                         String str_timestamp = dum.a("time").a(String.class);
+                                                         if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.endsWith(""))
+                                                         {
+                                                           try
+                                                           {
+                                                               userItems.clear();
+                                                               List<Map<String, Object>> userlist = new ArrayList<>();
+                                                               Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                               while (dats.moveToNext())
+                                                               {
+                                                                   try {
+                                                                       Map<String, Object> item = new HashMap<>();
+                                                                       item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                                       item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                                       String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                                       item.put("B", mobile);
+                                                                       item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                                       item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                                       item.put("E", false);
+                                                                        if (!mobile.equals(usernamefield)) {
+                                                                            userlist.add(item);
+                                                                          }
+                                                                       }
+                                                                        catch (Exception e) {
+                                                                           Toast.makeText(context, "Error ufr39", Toast.LENGTH_SHORT).show();
+                                                                        }
+                                                               }
+                                                              userItems.addAll(userlist);
+                                                              adapter.notifyDataSetChanged();
+                                                           } catch (Exception e)
+                                                           {
+                                                               Toast.makeText(context,"Error ufr40",Toast.LENGTH_SHORT).show();
+                                                           }
+                                                         }
+                                                    }
+                                               }
+                                            }
+                                        }
+                                          @Override
+                                          public void a(DatabaseError databaseError) {
+
+                                          }
+                                       });
+                                    }
+                                   } catch (Exception e) {
+                                      Toast.makeText(context, "Error ufr41", Toast.LENGTH_SHORT).show();
+                                   }
+                                }
+
+                                 @Override
+                                 public void a(DatabaseError databaseError)
+                                  {
+                                 }
+                             });
+                             }
+                            }
+
+                             @Override
+                              public void a( DatabaseError databaseError) {
+                            }
+                            });
+                           } catch (Exception e) {
+                              Toast.makeText(context, "Error ufr42", Toast.LENGTH_SHORT).show();
+                           }
+                           }
+                              }
+                                } catch (Exception e)
+                                {
+
+                                    Toast.makeText(context, "Error ufr43", Toast.LENGTH_SHORT).show();
+                                }
+                          }
+                      }
+                }
+                @Override
+                public void a(DatabaseError databaseError)
+                 {
+                 }
+             });
+
+      } catch (Exception ex)
+    {
+        Toast.makeText(context, "Error ufr44", Toast.LENGTH_SHORT).show();
+    }
+        try
+        {
+            // Repeats the onCreateView group message sync: store, increment by group name, write
+            // to "dumpmessage", then update "groupmessagestr".
+            String fullnamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
+            String sstat = Crypto.encrypt("new", kkey );
+            FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).a(new ValueEventListener()
+            {
+                @Override
+                public void a(DataSnapshot dataSnapshot)
+                {
+                    if (dataSnapshot.a())
+                    {
+                        if(dataSnapshot.c()>0L)
+                        {
+                            for (DataSnapshot dum : dataSnapshot.b())
+                            {
+                                dum.d().toString();
+                                for (DataSnapshot ds : dum.b())
+                                {
+                                    final String str_grpid=ds.d().toString();
+                                    for (DataSnapshot gm : ds.b())
+                                    {
+                                        final String str_msgtype = gm.a("flag").a(String.class);
+                                        final String groupname = gm.a("group").a(String.class);
+                                        final String str_msgstr = gm.a("msg").a(String.class);
+                                        final String str_timestamp = gm.a("time").a(String.class);
+                                        // Same rule as in onCreateView: every field except msg
+                                        // must be non-empty.
+                                        if (!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(str_timestamp) && !str_timestamp.equals("") && !TextUtils.isEmpty(str_grpid) && !str_grpid.equals(""))
+                                        {
+                                            try {
+                                                String groupnodeenc = Crypto.encrypt(str_grpid, kkey);
+                                                String msgtypeenc = Crypto.encrypt(str_msgtype, kkey);
+                                                String groupnameenc = Crypto.encrypt(groupname, kkey);
+                                                final DumpMessageString dstring = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
+                                                boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, sstat, str_timestamp, groupnameenc, groupnameenc);
+                                                if (isInserted)
+                                                {
+                                                    // Incremented only after the insert succeeds. For
+                                                    // example "5" becomes "6".
+                                                    String rcvdgroup_messages = Integer.toString(Integer.parseInt(DBHelper.getInstance(context).getUserIdByName(groupname)) + 1);
+                                                    boolean bupdate = DBHelper.getInstance(context).updateUserIdByName(groupname, rcvdgroup_messages);
+                                                    if (bupdate)
+                                                    {
+                                                        // Same timestamp-keyed "dumpmessage" node as in
+                                                        // onCreateView.
+                                                        DatabaseReference refd = FirebaseDatabase.a().a("dumpmessage").b("groupmessage").b("deletedmessage").b(fullnamefield).b(str_timestamp);
+                                                        refd.a(dstring, new DatabaseReference.CompletionListener() {
+                                                            @Override
+                                                            public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                                                                if (databaseError == null) {
+                                                                    DatabaseReference rgn = FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).b(groupname).b(str_grpid).b(str_timestamp);
+                                                                    rgn.a(new DatabaseReference.CompletionListener() {
+                                                                        @Override
+                                                                        public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                                                                            if (databaseError == null) {
+                                                                                try {
+                                                                                    userItems.clear();
+                                                                                    List<Map<String, Object>> userlist = new ArrayList<>();
+                                                                                    Cursor dats = DBHelper.getInstance(context).getAllUsers();
+                                                                                    while (dats.moveToNext())
+                                                                                    {
+                                                                                        try {
+                                                                                            Map<String, Object> item = new HashMap<>();
+                                                                                            item.put("uri", dats.getString(dats.getColumnIndex("imageurl")));
+                                                                                            item.put("A", dats.getString(dats.getColumnIndex("fullname")));
+                                                                                            String mobile = dats.getString(dats.getColumnIndex("mobile"));
+                                                                                            item.put("B", mobile);
+                                                                                            item.put("C", dats.getString(dats.getColumnIndex("userId")));
+                                                                                            item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
+                                                                                            item.put("E", false);
+                                                                                            if (!mobile.equals(fullnamefield)) {
+                                                                                                userlist.add(item);
+                                                                                            }
+                                                                                        }
+                                                                                        catch (Exception e) {
+                                                                                            Toast.makeText(context, "Error ufr45", Toast.LENGTH_SHORT).show();
+                                                                                        }
+                                                                                    }
+                                                                                    userItems.addAll(userlist);
+                                                                                    adapter.notifyDataSetChanged();
+                                                                                } catch (Exception e) {
+                                                                                    Toast.makeText(context, "Error ufr46", Toast.LENGTH_SHORT).show();
+                                                                                }
+                                                                            }
+                                                                        }
+                                                                    });
+                                                                }
+                                                            }
+                                                        });
+                                                    }
+                                                }
+                                            } catch (Exception e) {
+                                                Toast.makeText(context, "Error ufr47", Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                @Override
+                public void a(DatabaseError databaseError)
+                {
+
+                }
+            });
+        }
+        catch (Exception e)
+        {
+            Toast.makeText(context, "Error ufr47", Toast.LENGTH_SHORT).show();
+        }
+            // Runs synchronously, before any of the Firebase callbacks above, so the list first
+            // shows the local table and is rebuilt again as each callback lands.
+            try {
+                final String usernstr = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                userItems.clear();
+                Cursor cursor1 = DBHelper.getInstance(context).getAllUsers();
+                List<Map<String, Object>> userlist = new ArrayList<>();
+                if (cursor1.getCount() > 0) {
+                    while (cursor1.moveToNext()) {
+                        Map<String, Object> item = new HashMap<>();
+                        item.put("uri", cursor1.getString(cursor1.getColumnIndex("imageurl")));
+                        item.put("A", cursor1.getString(cursor1.getColumnIndex("fullname")));
+                        String mobile = cursor1.getString(cursor1.getColumnIndex("mobile"));
+                        item.put("B", mobile);
+                        item.put("C", cursor1.getString(cursor1.getColumnIndex("userId")));
+                        item.put("D", cursor1.getString(cursor1.getColumnIndex("mystatus")));
+                        item.put("E", false);
+                        // Self-row filter using this method's own decrypt of tv_mobileno.
+                        if (!mobile.equals(usernstr)) {
+                            userlist.add(item);
+                        }
+                    }
+                }
+                userItems.addAll(userlist);
+                adapter.notifyDataSetChanged();
+            } catch (Exception e) {}
+        }
+    }
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Same as onPause: the receiver is detached and the next onResume resyncs.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+        lifecycle="resume";
+    }
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Runs after onCreateView has already used these fields. Setting them again here does not
+        // change anything read during onCreateView.
+        context=getActivity().getApplicationContext();
+        mobileView=(TextView)getActivity().findViewById(R.id.tv_mobileno);
+        tv1=(TextView)getActivity().findViewById(R.id.tv1);
+        searchEditText=getActivity().findViewById(R.id.search_et);
+    }
+}
