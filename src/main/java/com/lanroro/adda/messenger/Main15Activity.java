@@ -238,12 +238,12 @@ public class Main15Activity extends AppCompatActivity {
                     !TextUtils.isEmpty(hno) && !hno.equals("")) {
                 // The path is blockeduser/<my number>/<his number> in plain form. An existing node
                 // means this user already blocked the contact, so the block controls are hidden.
-                DatabaseReference reference = FirebaseDatabase.a().a("blockeduser").b(mno).b(hno);
+                DatabaseReference reference = FirebaseDatabase.getInstance().getReference("blockeduser").child(mno).child(hno);
 
-                reference.a(new com.google.firebase.database.ValueEventListener() {
+                reference.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void a(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.a()) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.exists()) {
                             blockLayout.setVisibility(View.GONE);
                         } else {
                             blockLayout.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class Main15Activity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
@@ -267,11 +267,11 @@ public class Main15Activity extends AppCompatActivity {
             // arrives.
             String initialStatus = DBHelper.getInstance(getApplicationContext()).getStatusByMobile(osNo);
             statusView.setText(initialStatus);
-            FirebaseDatabase.a().a("userstatus").b(osNo).a(new com.google.firebase.database.ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("userstatus").child(osNo).addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.a()) {
-                        String status = dataSnapshot.a(String.class);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
+                        String status = dataSnapshot.getValue(String.class);
                         if (!TextUtils.isEmpty(status) && !status.equals("")) {
                             // Remote status is stored as "text◙time". The time part is parsed as
                             // epoch millis and shifted by the current zone offset before it is
@@ -306,7 +306,7 @@ public class Main15Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
@@ -464,20 +464,20 @@ public class Main15Activity extends AppCompatActivity {
 
                                     // This is the same path the check in onCreate reads:
                                     // blockeduser/<blocker>/<blocked>.
-                                    final DatabaseReference reference = FirebaseDatabase.a().a("blockeduser").b(blockedBy).b(blockedUser);
+                                    final DatabaseReference reference = FirebaseDatabase.getInstance().getReference("blockeduser").child(blockedBy).child(blockedUser);
 
-                                    reference.a(new com.google.firebase.database.ValueEventListener() {
+                                    reference.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                                         @Override
-                                        public void a(DataSnapshot dataSnapshot) {
+                                        public void onDataChange(DataSnapshot dataSnapshot) {
                                             // An existing node writes nothing. Otherwise the
                                             // timestamp is written, and the button is disabled
                                             // only after the write reports no error.
-                                            if (dataSnapshot.a()) {
+                                            if (dataSnapshot.exists()) {
                                                 Toast.makeText(getApplicationContext(), "Already blocked", Toast.LENGTH_SHORT).show();
                                             } else {
-                                                reference.a(timestamp, new DatabaseReference.CompletionListener() {
+                                                reference.setValue(timestamp, new DatabaseReference.CompletionListener() {
                                                     @Override
-                                                    public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                         if (databaseError == null) {
                                                             blockButton.setEnabled(false);
                                                             Toast.makeText(getApplicationContext(), "Blocked", Toast.LENGTH_LONG).show();
@@ -488,7 +488,7 @@ public class Main15Activity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void a(DatabaseError databaseError) {
+                                        public void onCancelled(DatabaseError databaseError) {
 
                                         }
                                     });
@@ -584,10 +584,10 @@ public class Main15Activity extends AppCompatActivity {
                                     // Reports are keyed by the reported number, then the reporter.
                                     // Each reporter therefore holds one entry per contact, and
                                     // reporting again overwrites its timestamp.
-                                    DatabaseReference refer = FirebaseDatabase.a().a("SpamReport").b(hisPlainNumber).b(myPlainNumber);
-                                    refer.a(timestamp, new DatabaseReference.CompletionListener() {
+                                    DatabaseReference refer = FirebaseDatabase.getInstance().getReference("SpamReport").child(hisPlainNumber).child(myPlainNumber);
+                                    refer.setValue(timestamp, new DatabaseReference.CompletionListener() {
                                         @Override
-                                        public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                        public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                             if (databaseError == null) {
                                                 spamButton.setEnabled(false);
                                                 Toast.makeText(getApplicationContext(), "Reported", Toast.LENGTH_SHORT).show();

@@ -151,7 +151,7 @@ public class Main16Activity extends AppCompatActivity {
                                                                     .child(actualNumber)
                                                                     .child("imageurls");
                                                             //now write it to the database server
-                                                            dr.a(downloadUrl, new DatabaseReference.CompletionListener() {
+                                                            dr.setValue(downloadUrl, new DatabaseReference.CompletionListener() {
                                                                 @Override
                                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                                     // The local copy is updated only after the server
@@ -313,10 +313,10 @@ public class Main16Activity extends AppCompatActivity {
                         .child(actualNumber)
                         .child("fullname");
                 //now read this fullname string
-                reference.a(new ValueEventListener() {
+                reference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if(dataSnapshot.a()){
+                        if(dataSnapshot.exists()){
                             String finalFullString=dataSnapshot.getValue(String.class);
                             // The server's full name replaces the "myname" extra once the read
                             // returns.

@@ -148,7 +148,7 @@ public class Main17Activity extends AppCompatActivity {
                             DatabaseReference mainReference=firebaseDatabase.getReference("allusers")
                                     .child(actualNumber).child("fullname");
                             //now we have the value so we can now add
-                            mainReference.a(nameString, new DatabaseReference.CompletionListener() {
+                            mainReference.setValue(nameString, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 

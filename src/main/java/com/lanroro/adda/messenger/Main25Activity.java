@@ -287,11 +287,11 @@ public class Main25Activity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(ok) && !ok.equals("")) {
 
                             // The send button is only offered while the group name is still free
-                            FirebaseDatabase.getInstance().getReference("chirpgroup").child(ok).a(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("chirpgroup").child(ok).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                    if (dataSnapshot.a()) {
+                                    if (dataSnapshot.exists()) {
 
 
                                         // The name field and the check button stay usable, so
@@ -385,7 +385,7 @@ public class Main25Activity extends AppCompatActivity {
                     final DatabaseReference keyRef = FirebaseDatabase.getInstance().getReference("regkey");
                     final DatabaseReference groupRef=FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName);
                     // Each failing step removes what the earlier steps wrote and the local entry
-                    groupRef.child("creator").child(who).a(final_key, new DatabaseReference.CompletionListener() {
+                    groupRef.child("creator").child(who).setValue(final_key, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, final DatabaseReference databaseReference) {
                             // At this point nothing remote was written, so only the local row is
@@ -404,7 +404,7 @@ public class Main25Activity extends AppCompatActivity {
 
 
                                 final DatabaseReference rootUserRef=FirebaseDatabase.getInstance().getReference("allusers").child(who).child("group");
-                                rootUserRef.child(groupName).a("admin", new DatabaseReference.CompletionListener() {
+                                rootUserRef.child(groupName).setValue("admin", new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                         if (databaseError!=null){
@@ -432,7 +432,7 @@ public class Main25Activity extends AppCompatActivity {
 
                                             // The stored value is "admin", a separator character,
                                             // then this device's token.
-                                            groupRef.child("member").child(who).a("admin"+"◙"+token, new DatabaseReference.CompletionListener() {
+                                            groupRef.child("member").child(who).setValue("admin"+"◙"+token, new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                     if (databaseError!=null){
@@ -472,7 +472,7 @@ public class Main25Activity extends AppCompatActivity {
 
                                                         // The icon URL is stored only after the creator,
                                                         // user and member writes all succeeded.
-                                                        groupRef.child("imageurl").child("imageurl").a(imageUrl);
+                                                        groupRef.child("imageurl").child("imageurl").setValue(imageUrl);
                                                     }
                                                 }
                                             });
@@ -500,10 +500,10 @@ public class Main25Activity extends AppCompatActivity {
 
                                  // The regkey entry of each number is decrypted with decryptedKey
                                  // and passed as toReg to sendInviteMessage.
-                                 keyRef.child(memberNumber).a(new ValueEventListener() {
+                                 keyRef.child(memberNumber).addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                        if (dataSnapshot.a()){
+                                        if (dataSnapshot.exists()){
                                             try{
                                             String empKey111 = dataSnapshot.getValue(String.class);
                                                 if (!TextUtils.isEmpty(empKey111) && !empKey111.equals("")) {
@@ -520,7 +520,7 @@ public class Main25Activity extends AppCompatActivity {
                                                         // The path ends in final_key, so each invite from
                                                         // this creation gets its own entry per recipient and
                                                         // sender.
-                                                        FirebaseDatabase.getInstance().getReference("messagestr").child(memberNumber).child(who).child(final_key).a(messageString);
+                                                        FirebaseDatabase.getInstance().getReference("messagestr").child(memberNumber).child(who).child(final_key).setValue(messageString);
                                                     }
                                                 }
 
@@ -547,10 +547,10 @@ public class Main25Activity extends AppCompatActivity {
                                 // A number in both lists is invited only once, as admin.
                                 if (!admins.contains(memberNumber)) {
 
-                                    keyRef.child(memberNumber).a(new ValueEventListener() {
+                                    keyRef.child(memberNumber).addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
-                                            if (dataSnapshot.a() && !TextUtils.isEmpty(memberNumber) && !memberNumber.equals("")){
+                                            if (dataSnapshot.exists() && !TextUtils.isEmpty(memberNumber) && !memberNumber.equals("")){
                                                 try{
 
                                                     final String empKey112 = dataSnapshot.getValue(String.class);
@@ -561,7 +561,7 @@ public class Main25Activity extends AppCompatActivity {
                                                     MessageString messageString=new MessageString(memberCipher,final_key,"invite","unread");
 
 
-                                                    FirebaseDatabase.getInstance().getReference("messagestr").child(memberNumber).child(who).child(final_key).a(messageString);
+                                                    FirebaseDatabase.getInstance().getReference("messagestr").child(memberNumber).child(who).child(final_key).setValue(messageString);
 
 
 

@@ -169,11 +169,11 @@ public class Main29Activity extends AppCompatActivity {
                     // bitmap and is passed to the request options for this load.
                     String encgroupname = Crypto.decrypt(groupname, encryptionKey);
                     //Load the remote group icon and apply it
-                    FirebaseDatabase.getInstance().a("chirpgroup").b(encgroupname).b("imageurl").b("imageurl")
-                            .a(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(encgroupname).child("imageurl").child("imageurl")
+                            .addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if (dataSnapshot.a()) {
+                                    if (dataSnapshot.exists()) {
                                         String gp_image_url = dataSnapshot.getValue(String.class);
                                         Glide.b(appContext)
                                                 .load(Uri.parse(gp_image_url))
@@ -642,11 +642,11 @@ public class Main29Activity extends AppCompatActivity {
                                     final String mrole = Crypto.decrypt(memberrole, encryptionKey);
                                     final String adminname = Crypto.decrypt(myname, encryptionKey);
 
-                                    FirebaseDatabase.getInstance().a("chirpgroup").b(gname).b("member").b(mname)
-                                            .a(new ValueEventListener() {
+                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(gname).child("member").child(mname)
+                                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                                    if (dataSnapshot.a()) {
+                                                    if (dataSnapshot.exists()) {
                                                         String number_name_role = dataSnapshot.getValue(String.class);
                                                         if (!TextUtils.isEmpty(number_name_role) && !number_name_role.equals("")) {
                                                             // The remote value is split on a separator

@@ -59,11 +59,11 @@ public class Main2Activity extends Activity {
             final String myNos = numberText.getText().toString();
             if (!TextUtils.isEmpty(myNos) && !myNos.equals("")) {
                 final DatabaseReference blockedUsersRef = FirebaseDatabase.getInstance().getReference("blockeduser").child(myNos);
-                blockedUsersRef.a(new ValueEventListener() {
+                blockedUsersRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                        if (dataSnapshot.a()) {
+                        if (dataSnapshot.exists()) {
 
                             Iterable<DataSnapshot> iterable = dataSnapshot.getChildren();
                             // One row is inflated per child of the snapshot and appended in
@@ -78,16 +78,16 @@ public class Main2Activity extends Activity {
                                 // This value is the child key under allusers, the key removed from
                                 // this user's blocked list, and the source of the row's view id,
                                 // so all three must agree.
-                                final String mobile = child.d().toString();
+                                final String mobile = child.getKey().toString();
                                 if (!TextUtils.isEmpty(mobile) && !mobile.equals("")) {
 
                                     // The label and picture are filled only when this lookup
                                     // answers. Until then the row shows the layout's defaults.
-                                    FirebaseDatabase.getInstance().getReference("allusers").child(mobile).child("imageurls").a(new ValueEventListener() {
+                                    FirebaseDatabase.getInstance().getReference("allusers").child(mobile).child("imageurls").addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             String imgUrl = "";
-                                            if (dataSnapshot.a()) {
+                                            if (dataSnapshot.exists()) {
                                                 imgUrl = dataSnapshot.getValue(String.class);
                                             }
                                             String tempStr = "+" + mobile;

@@ -222,11 +222,11 @@ public class Main30Activity extends AppCompatActivity {
                             // The recipient's stored registration key is needed for the push. If
                             // that node is missing or empty, nothing is written or sent and no
                             // message shows.
-                            FirebaseDatabase.getInstance().getReference("regkey").child(to_my_mobileno).a(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("regkey").child(to_my_mobileno).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                    if (dataSnapshot.a()) {
+                                    if (dataSnapshot.exists()) {
                                         try {
                                             String to_reg_key = dataSnapshot.getValue(String.class);
                                             if (!TextUtils.isEmpty(to_reg_key) && !to_reg_key.equals("")) {
@@ -238,7 +238,7 @@ public class Main30Activity extends AppCompatActivity {
                                                     // messagestr/recipient/sender/timestamp. The push
                                                     // goes out only after this write succeeds, and the
                                                     // screen closes right after the push is started.
-                                                    FirebaseDatabase.getInstance().getReference("messagestr").child(to_my_mobileno).child(my_mobileno).child(finalMstMessageTime).a(messageStr, new DatabaseReference.CompletionListener() {
+                                                    FirebaseDatabase.getInstance().getReference("messagestr").child(to_my_mobileno).child(my_mobileno).child(finalMstMessageTime).setValue(messageStr, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
@@ -308,11 +308,11 @@ public class Main30Activity extends AppCompatActivity {
 
                         final MessageString messageStr = new MessageString(encMsg, messageTime, "remove", "unread");
 
-                        FirebaseDatabase.getInstance().getReference("regkey").child(temp_toname).a(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference("regkey").child(temp_toname).addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                if (dataSnapshot.a()) {
+                                if (dataSnapshot.exists()) {
 
                                     String to_reg_key = dataSnapshot.getValue(String.class);
                                     if (!TextUtils.isEmpty(to_reg_key) && !to_reg_key.equals("")) {
@@ -351,7 +351,7 @@ public class Main30Activity extends AppCompatActivity {
                                                                             // message.
                                                                             if (db.deleteGroupMember(groupName, toMobile)) {
 
-                                                                                FirebaseDatabase.getInstance().getReference("messagestr").child(temp_toname).child(temp_myname).child(messageTime).a(messageStr, new DatabaseReference.CompletionListener() {
+                                                                                FirebaseDatabase.getInstance().getReference("messagestr").child(temp_toname).child(temp_myname).child(messageTime).setValue(messageStr, new DatabaseReference.CompletionListener() {
                                                                                     @Override
                                                                                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 

@@ -226,12 +226,12 @@ public class Main31Activity extends AppCompatActivity {
                                     // must exist and decrypt to a non-empty value before anything
                                     // is written.
                                     FirebaseDatabase.getInstance()
-                                            .a("regkey")
+                                            .getReference("regkey")
                                             .child(amn)
-                                            .a(new ValueEventListener() {
+                                            .addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                                    if(dataSnapshot.a()){
+                                                    if(dataSnapshot.exists()){
                                                         try{
                                                             final String anum = dataSnapshot.getValue(String.class);
                                                             if(!TextUtils.isEmpty(anum) && !anum.equals("")){
@@ -242,9 +242,9 @@ public class Main31Activity extends AppCompatActivity {
                                                                     // decrypted number>/<time>. Two invites written with
                                                                     // the same time key replace each other.
                                                                     FirebaseDatabase.getInstance()
-                                                                            .a("messagestr")
+                                                                            .getReference("messagestr")
                                                                             .child(amn).child(decMobileNum).child(timeMillis)
-                                                                            .a(ms, new DatabaseReference.CompletionListener() {
+                                                                            .setValue(ms, new DatabaseReference.CompletionListener() {
                                                                                 @Override
                                                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                                                     // The member is notified and this screen closes only

@@ -146,7 +146,7 @@ public class Main33Activity extends AppCompatActivity {
                                                                                 mAuth.a().G();
                                                                         final DatabaseReference userRef =
                                                                                 FirebaseDatabase.getInstance()
-                                                                                        .a("allusers")
+                                                                                        .getReference("allusers")
                                                                                         .child(mobileNumber);
 
                                                                         // This listener is defined first but runs last,
@@ -190,10 +190,10 @@ public class Main33Activity extends AppCompatActivity {
                                                                                                         if(!TextUtils.isEmpty(refno) && !refno.equals("") &&
                                                                                                                 !TextUtils.isEmpty(mobileNumber) && !mobileNumber.equals("")){
                                                                                                             FirebaseDatabase.getInstance()
-                                                                                                                    .a("Reward")
+                                                                                                                    .getReference("Reward")
                                                                                                                     .child(refno)
                                                                                                                     .child(mobileNumber)
-                                                                                                                    .a((Object) millis);
+                                                                                                                    .setValue((Object) millis);
                                                                                                             // The reward write is not awaited. The referrer is
                                                                                                             // removed whether or not that write succeeds.
                                                                                                             editor2.remove("referrerno");
@@ -219,16 +219,16 @@ public class Main33Activity extends AppCompatActivity {
                                                                                     }
                                                                                 };
                                                                         // storing data to database
-                                                                        userRef.child("fullname").a(responseName,
+                                                                        userRef.child("fullname").setValue(responseName,
                                                                                 new DatabaseReference.CompletionListener() {
                                                                                     @Override
                                                                                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                                         if(databaseError == null){ // if everthing ok, no error happened while uploading
-                                                                                            userRef.child("mobile").a(mobileNumber, new DatabaseReference.CompletionListener() {
+                                                                                            userRef.child("mobile").setValue(mobileNumber, new DatabaseReference.CompletionListener() {
                                                                                                 @Override
                                                                                                 public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                                                     if(databaseError == null){
-                                                                                                        userRef.child("userIds").a(userId, onComplete);
+                                                                                                        userRef.child("userIds").setValue(userId, onComplete);
                                                                                                     }
                                                                                                 }
                                                                                             });

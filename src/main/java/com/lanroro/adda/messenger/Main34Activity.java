@@ -24,8 +24,8 @@ public class Main34Activity extends AppCompatActivity {
         userCountText = findViewById(R.id.tvUser34);
         // The snapshot holds the whole allusers node just to count its children.
         FirebaseDatabase.getInstance()
-                .a("allusers")
-                .a(new ValueEventListener() {
+                .getReference("allusers")
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // getting user count from registered uers node

@@ -68,10 +68,10 @@ public class Main3Activity extends AppCompatActivity {
         termsCheckBox=(CheckBox)findViewById(R.id.checkBox_3);
 
         //creating instance of firebasedatabase
-        FirebaseDatabase firebaseDatabase=FirebaseDatabase.a();
+        FirebaseDatabase firebaseDatabase=FirebaseDatabase.getInstance();
         //setting database reference to the database keyed allusers
-        DatabaseReference databaseReference=firebaseDatabase.a("allusers");
-        DatabaseReference onlineDatabaseReference=firebaseDatabase.a("OnOffline");
+        DatabaseReference databaseReference=firebaseDatabase.getReference("allusers");
+        DatabaseReference onlineDatabaseReference=firebaseDatabase.getReference("OnOffline");
         //creating sharedpref instance
         SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("refreshedToken", 0);
         //getting refence of keyreference sharefpreference
@@ -186,12 +186,12 @@ public class Main3Activity extends AppCompatActivity {
                                                 // then the allusers record, then the OnOffline
                                                 // timestamp, then the token, then navigation. An
                                                 // error at any step stops every later step.
-                                                databaseReference.b(mobile).a(newUser, new DatabaseReference.CompletionListener() {
+                                                databaseReference.child(mobile).setValue(newUser, new DatabaseReference.CompletionListener() {
                                                     @Override
                                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                         if(databaseError==null) {
                                                              long lastOnline = Long.parseLong(onlineTimeStamp);
-                                                            onlineDatabaseReference.b(finalMobile).a(lastOnline, new DatabaseReference.CompletionListener() {
+                                                            onlineDatabaseReference.child(finalMobile).setValue(lastOnline, new DatabaseReference.CompletionListener() {
                                                                 @Override
                                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                                     if (databaseError == null) {
@@ -215,12 +215,12 @@ public class Main3Activity extends AppCompatActivity {
                                                                                 String referrerMobile=sharedPreferences.getString("referrerno","");
                                                                                 if(!TextUtils.isEmpty(referrerMobile)&& !referrerMobile.equals("")) {
                                                                                     if (!TextUtils.isEmpty(referredUserMobile) && !referredUserMobile.equals("")) {
-                                                                                        FirebaseDatabase firebaseDatabase = FirebaseDatabase.a();
+                                                                                        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                                                                                         // This write has no completion listener. The
                                                                                         // referrer entry is removed right after it without
                                                                                         // waiting for the server, so the reward is attempted
                                                                                         // only once per stored referrer.
-                                                                                        firebaseDatabase.a("Reward").b(referrerMobile).b(referredUserMobile).a((Object) referrerTimeStamp);
+                                                                                        firebaseDatabase.getReference("Reward").child(referrerMobile).child(referredUserMobile).setValue((Object) referrerTimeStamp);
                                                                                         localEditor.remove("referrerno");
                                                                                         localEditor.apply();
                                                                                     }

@@ -161,7 +161,7 @@ public class Main4Activity extends Activity implements LocationListener {
                 String number = Crypto.decrypt(phoneNumberStr, decryptedKey);
                 if (!TextUtils.isEmpty(number)) {
                     DatabaseReference myref = FirebaseDatabase.getInstance().getReference("allusers").child(number).child("fullname");
-                    myref.a(new ValueEventListener() {
+                    myref.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -268,7 +268,7 @@ public class Main4Activity extends Activity implements LocationListener {
                 String toid = Crypto.decrypt(idystSt, decryptedKey);
                 if (!TextUtils.isEmpty(toid) && !toid.equals("")) {
                     DatabaseReference myref = FirebaseDatabase.getInstance().getReference("allusers").child(toid).child("imageurls");
-                    myref.a(new ValueEventListener() {
+                    myref.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -338,7 +338,7 @@ public class Main4Activity extends Activity implements LocationListener {
                     String fromid = Crypto.decrypt(idystStatus, decryptedKey);
                     if (!TextUtils.isEmpty(fromid) && !fromid.equals("")) {
                         DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userstatus").child(fromid);
-                        myref.a(new ValueEventListener() {
+                        myref.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {

@@ -119,14 +119,14 @@ public class Main6Activity extends AppCompatActivity {
                                 String myFinalMobileNumber = fullPhoneNumber.substring(1);
                                 if (!TextUtils.isEmpty(myFinalMobileNumber) && !myFinalMobileNumber.equals("")) {
 
-                                    FirebaseDatabase.a()
-                                            .a("allusers")
-                                            .b(myFinalMobileNumber)
-                                            .a(new ValueEventListener() {
+                                    FirebaseDatabase.getInstance()
+                                            .getReference("allusers")
+                                            .child(myFinalMobileNumber)
+                                            .addValueEventListener(new ValueEventListener() {
                                                 @Override
-                                                public void a(@NonNull DataSnapshot dataSnapshot) {
-                                                    if (dataSnapshot.a()) {
-                                                        if (dataSnapshot.b("email")) {
+                                                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                    if (dataSnapshot.exists()) {
+                                                        if (dataSnapshot.hasChild("email")) {
                                                             continueButton.setEnabled(true);
                                                             alternateButton.setEnabled(false);
                                                         } else {
@@ -140,7 +140,7 @@ public class Main6Activity extends AppCompatActivity {
                                                 }
 
                                                 @Override
-                                                public void a(@NonNull DatabaseError databaseError) {
+                                                public void onCancelled(@NonNull DatabaseError databaseError) {
 
                                                 }
                                             });
@@ -256,21 +256,21 @@ public class Main6Activity extends AppCompatActivity {
 
         try {
 
-            FirebaseDatabase.a().a("chirpkey").b("key").a(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("chirpkey").child("key").addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void a(DataSnapshot dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
 
-                            if (dataSnapshot.a()) {
-                                final String myNpionk = dataSnapshot.a(String.class);
+                            if (dataSnapshot.exists()) {
+                                final String myNpionk = dataSnapshot.getValue(String.class);
 
                                 if (!TextUtils.isEmpty(myNpionk) && !myNpionk.equals("")) {
 
-                                    FirebaseDatabase.a().a("chirpkey").b("smsauthkey").a(new ValueEventListener() {
+                                    FirebaseDatabase.getInstance().getReference("chirpkey").child("smsauthkey").addValueEventListener(new ValueEventListener() {
                                         @Override
-                                        public void a(@NonNull DataSnapshot dataSnapshot) {
+                                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                            if (dataSnapshot.a()) {
-                                                String mySmsKey = dataSnapshot.a(String.class);
+                                            if (dataSnapshot.exists()) {
+                                                String mySmsKey = dataSnapshot.getValue(String.class);
                                                 smsAuthKey = mySmsKey;
 
                                                 if (!TextUtils.isEmpty(smsAuthKey) && !smsAuthKey.equals("")) {
@@ -295,7 +295,7 @@ public class Main6Activity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void a(@NonNull DatabaseError databaseError) {
+                                        public void onCancelled(@NonNull DatabaseError databaseError) {
                                         }
                                     });
 
@@ -305,7 +305,7 @@ public class Main6Activity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     }
@@ -368,19 +368,19 @@ public class Main6Activity extends AppCompatActivity {
                         continueButton.setEnabled(false);
                         final String myenckey = Crypto.encrypt(myn, secretKey);
 
-                        FirebaseDatabase.a().a("allusers")
-                                .b(myn).a("mobile").a(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference("allusers")
+                                .child(myn).setValue("mobile").a(new ValueEventListener() {
 
                             @Override
-                            public void a(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.a()) {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.exists()) {
                                     try {
                                         progressDialog.show();
 
-                                        final String mymobileorg = dataSnapshot.a("mobile").a(String.class);
-                                        final String myemailorg = dataSnapshot.a("email").a(String.class);
-                                        final String myuseridsorg = dataSnapshot.a("userIds").a(String.class);
-                                        final String myimageurlsorg = dataSnapshot.a("imageurls").a(String.class);
+                                        final String mymobileorg = dataSnapshot.child("mobile").getValue(String.class);
+                                        final String myemailorg = dataSnapshot.child("email").getValue(String.class);
+                                        final String myuseridsorg = dataSnapshot.child("userIds").getValue(String.class);
+                                        final String myimageurlsorg = dataSnapshot.child("imageurls").getValue(String.class);
 
                                         String mo = Crypto.encrypt(mymobileorg, secretKey);
                                         String em = Crypto.encrypt(myemailorg, secretKey);
@@ -436,7 +436,7 @@ public class Main6Activity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(DatabaseError databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
 
                             }
                         });
@@ -463,14 +463,14 @@ public class Main6Activity extends AppCompatActivity {
 
                     if(!TextUtils.isEmpty(alternateMyn) && !alternateMyn.equals(""))
                     {
-                        FirebaseDatabase.a().a("allusers")
-                                .b(alternateMyn)
-                                .a(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference("allusers")
+                                .child(alternateMyn)
+                                .addValueEventListener(new ValueEventListener() {
                                     @Override
-                                    public void a(@NonNull DataSnapshot dataSnapshot) {
+                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                        if (dataSnapshot.a()) {
-                                            if (dataSnapshot.b("email")) {
+                                        if (dataSnapshot.exists()) {
+                                            if (dataSnapshot.hasChild("email")) {
 
                                                 Toast.makeText(getApplicationContext(), "Please continue with email", Toast.LENGTH_SHORT).show();
                                                 continueButton.setEnabled(true);
@@ -521,7 +521,7 @@ public class Main6Activity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void a(@NonNull DatabaseError databaseError) {
+                                    public void onCancelled(@NonNull DatabaseError databaseError) {
 
                                     }
                                 });

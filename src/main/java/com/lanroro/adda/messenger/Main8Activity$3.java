@@ -31,7 +31,7 @@ class Main8Activity$3 implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        if (dataSnapshot.a()) {
+        if (dataSnapshot.exists()) {
 
 
             // The try is per child, so a failing entry only shows a toast and the remaining
@@ -40,7 +40,7 @@ class Main8Activity$3 implements ValueEventListener {
 
                 try{
 
-                    String key=datumSnapshot.d().toString();
+                    String key=datumSnapshot.getKey().toString();
 
                     String flag = datumSnapshot.child("flag").getValue(String.class);
                     String message = datumSnapshot.child("msg").getValue(String.class);

@@ -259,22 +259,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         // sendmessage/<sender>/<me>/<time>/read with "read". Last come the local
                         // status change and the list append. An error at any step stops all later
                         // ones; the local row stays "new" and is not appended here.
-                        DatabaseReference dumpMessageRef = FirebaseDatabase.a().a("dumpmessage").b(myNumber).b(peerNumber).b(rawTime);
-                        dumpMessageRef.a(messageString, new DatabaseReference.CompletionListener() {
+                        DatabaseReference dumpMessageRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myNumber).child(peerNumber).child(rawTime);
+                        dumpMessageRef.setValue(messageString, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                 if (firebaseError != null)
                                     return;
                                 try {
-                                    DatabaseReference deleteRef = FirebaseDatabase.a().a("messagestr").b(myNumber).b(senderNumber).b(rawTime);
-                                    deleteRef.a(new DatabaseReference.CompletionListener() {
+                                    DatabaseReference deleteRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber).child(senderNumber).child(rawTime);
+                                    deleteRef.removeValue(new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(DatabaseError deleteError, DatabaseReference deleteReference) {
                                             if (deleteError != null)
                                                 return;
                                             try {
-                                                DatabaseReference sendMessageRef = FirebaseDatabase.a().a("sendmessage").b(senderNumber).b(myNumber).b(rawTime).b("read");
-                                                sendMessageRef.a("read", new DatabaseReference.CompletionListener() {
+                                                DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(senderNumber).child(myNumber).child(rawTime).child("read");
+                                                sendMessageRef.setValue("read", new DatabaseReference.CompletionListener() {
                                                     @Override
                                                     public void onComplete(DatabaseError readDeliveryError, DatabaseReference readDeliveryReference) {
                                                         try {
@@ -685,7 +685,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         keyPreferences = getApplicationContext().getSharedPreferences("keyreference", 0);
         appPreferences = getApplicationContext().getSharedPreferences("spname", 0);
         activityState = "create";
-        DatabaseReference istypingRef = FirebaseDatabase.a().a("istyping");
+        DatabaseReference istypingRef = FirebaseDatabase.getInstance().getReference("istyping");
         currentActivity = this;
         headerCard = (CardView) findViewById(R.id.view22);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -828,11 +828,11 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             // .info/serverTimeOffset is the database's estimate of server time minus device time
             // in ms. The cast through Double is needed because the value is not always a whole
             // number.
-            FirebaseDatabase.a().a(".info/serverTimeOffset").b(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot timeOffsetSnapshot) {
-                    if (timeOffsetSnapshot.a()) {
-                        double timeOffsetMillis = timeOffsetSnapshot.a(Double.class);
+                    if (timeOffsetSnapshot.exists()) {
+                        double timeOffsetMillis = timeOffsetSnapshot.getValue(Double.class);
                         serverTimeOffset = new Double(timeOffsetMillis).longValue();
                     }
                 }
@@ -970,8 +970,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                         // just above is dropped for that row.
                                                         if (TextUtils.isEmpty(deleteTime) || deleteTime.equals(""))
                                                             continue;
-                                                        DatabaseReference deletedMessageRef = FirebaseDatabase.a().a("deletedmessage").b(myMobileForDeleteAll).b(peerMobileForDeleteAll).b(deleteTime);
-                                                        deletedMessageRef.a(deleteMessageString, new DatabaseReference.CompletionListener() {
+                                                        DatabaseReference deletedMessageRef = FirebaseDatabase.getInstance().getReference("deletedmessage").child(myMobileForDeleteAll).child(peerMobileForDeleteAll).child(deleteTime);
+                                                        deletedMessageRef.setValue(deleteMessageString, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(DatabaseError deletedMessageError, DatabaseReference deletedMessageReference) {
                                                                 if (deletedMessageError != null)
@@ -981,8 +981,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                 // encryption is repeatable for the same input and
                                                                 // key.
                                                                 if (encryptedMyMobile.equals(deleteFromMobile)) {
-                                                                    DatabaseReference sendMessageRef = FirebaseDatabase.a().a("sendmessage").b(myMobileForDeleteAll).b(peerMobileForDeleteAll).b(deleteTime);
-                                                                    sendMessageRef.a(new DatabaseReference.CompletionListener() {
+                                                                    DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobileForDeleteAll).child(peerMobileForDeleteAll).child(deleteTime);
+                                                                    sendMessageRef.removeValue(new DatabaseReference.CompletionListener() {
                                                                         @Override
                                                                         public void onComplete(DatabaseError sendMessageError, DatabaseReference sendMessageReference) {
                                                                             if (sendMessageError != null)
@@ -995,8 +995,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                         }
                                                                     });
                                                                 } else {
-                                                                    DatabaseReference dumpMessageDeleteRef = FirebaseDatabase.a().a("dumpmessage").b(myMobileForDeleteAll).b(peerMobileForDeleteAll).b(deleteTime);
-                                                                    dumpMessageDeleteRef.a(new DatabaseReference.CompletionListener() {
+                                                                    DatabaseReference dumpMessageDeleteRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobileForDeleteAll).child(peerMobileForDeleteAll).child(deleteTime);
+                                                                    dumpMessageDeleteRef.removeValue(new DatabaseReference.CompletionListener() {
                                                                         @Override
                                                                         public void onComplete(DatabaseError dumpMessageError, DatabaseReference dumpMessageReference) {
                                                                             if (dumpMessageError != null)
@@ -1140,17 +1140,17 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             final String myMobileForPull = myMobileText.getText().toString();
             if (!TextUtils.isEmpty(myMobileForPull) && !myMobileForPull.equals(""))
                 if (!TextUtils.isEmpty(peerMobileForPull) && !peerMobileForPull.equals("")) {
-                    final DatabaseReference deletedAccessRef = FirebaseDatabase.a().a("dumpmessage").b(myMobileForPull).b(peerMobileForPull);
-                    final DatabaseReference conversationAccessRef = FirebaseDatabase.a().a("messagestr").b(myMobileForPull).b(peerMobileForPull);
-                    conversationAccessRef.a(new ValueEventListener() {
+                    final DatabaseReference deletedAccessRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobileForPull).child(peerMobileForPull);
+                    final DatabaseReference conversationAccessRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobileForPull).child(peerMobileForPull);
+                    conversationAccessRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot blockedDataSnapshot) {
-                            if (blockedDataSnapshot.a()) {
-                                for (DataSnapshot messageSnapshot : blockedDataSnapshot.b()) {
-                                    String firebaseTime = messageSnapshot.d().toString();
-                                    String firebaseFlag = messageSnapshot.a("flag").a(String.class);
-                                    String firebaseBody = messageSnapshot.a("msg").a(String.class);
-                                    String firebaseTimeAgain = messageSnapshot.a("time").a(String.class);
+                            if (blockedDataSnapshot.exists()) {
+                                for (DataSnapshot messageSnapshot : blockedDataSnapshot.getChildren()) {
+                                    String firebaseTime = messageSnapshot.getKey().toString();
+                                    String firebaseFlag = messageSnapshot.child("flag").getValue(String.class);
+                                    String firebaseBody = messageSnapshot.child("msg").getValue(String.class);
+                                    String firebaseTimeAgain = messageSnapshot.child("time").getValue(String.class);
                                     long tempTimeMillis = new Date().getTime();
                                     String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), tempTimeMillis));
                                     if (!TextUtils.isEmpty(firebaseBody) && !firebaseBody.equals("")
@@ -1164,8 +1164,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             // The body stays encrypted exactly as it came; only
                                             // the decrypted copy goes into the list.
                                             final MessageString pullMessageString = new MessageString(firebaseBody, firebaseTime, firebaseFlag, "");
-                                            DatabaseReference deleteByTimeRef = deletedAccessRef.b(firebaseTime);
-                                            deleteByTimeRef.a(pullMessageString, new DatabaseReference.CompletionListener() {
+                                            DatabaseReference deleteByTimeRef = deletedAccessRef.child(firebaseTime);
+                                            deleteByTimeRef.setValue(pullMessageString, new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError deleteError, DatabaseReference deleteReference) {
                                                     try {
@@ -1174,14 +1174,14 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                         boolean insertedPullMessage = DBHelper.getInstance(getApplicationContext()).insertMessage(encryptedPeerMobile, firebaseBody, encryptedPulledFlag, encryptedPulledStatus, firebaseTime, encryptedMyMobile, "");
                                                         if (!insertedPullMessage)
                                                             return;
-                                                        DatabaseReference deleteFromConversationRef = conversationAccessRef.b(firebaseTime);
-                                                        deleteFromConversationRef.a(new DatabaseReference.CompletionListener() {
+                                                        DatabaseReference deleteFromConversationRef = conversationAccessRef.child(firebaseTime);
+                                                        deleteFromConversationRef.removeValue(new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(DatabaseError deleteFromConversationError, DatabaseReference deleteFromConversationReference) {
                                                                 if (deleteFromConversationError != null)
                                                                     return;
-                                                                DatabaseReference sendMessageRef = FirebaseDatabase.a().a("sendmessage").b(peerMobileForPull).b(myMobileForPull).b(firebaseTimeAgain).b("read");
-                                                                sendMessageRef.a("read", new DatabaseReference.CompletionListener() {
+                                                                DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobileForPull).child(myMobileForPull).child(firebaseTimeAgain).child("read");
+                                                                sendMessageRef.setValue("read", new DatabaseReference.CompletionListener() {
                                                                     @Override
                                                                     public void onComplete(DatabaseError readStatusError, DatabaseReference readStatusReference) {
                                                                         if (readStatusError != null)
@@ -1297,21 +1297,21 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     // When blockeduser/<peer>/<me> exists, send and attach are disabled. Otherwise
                     // both are enabled, and the value under regkey/<peer> is decrypted into
                     // regKeyText.
-                    DatabaseReference blockedCheckRef = FirebaseDatabase.a().a("blockeduser").b(regKeyCheckMobile).b(regKeyCheckMyMobile);
-                    blockedCheckRef.a(new ValueEventListener() {
+                    DatabaseReference blockedCheckRef = FirebaseDatabase.getInstance().getReference("blockeduser").child(regKeyCheckMobile).child(regKeyCheckMyMobile);
+                    blockedCheckRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot blockedDataSnapshot) {
-                            if (blockedDataSnapshot.a()) {
+                            if (blockedDataSnapshot.exists()) {
                                 sendButton.setEnabled(false);
                                 attachButton.setEnabled(false);
                             } else {
                                 sendButton.setEnabled(true);
                                 attachButton.setEnabled(true);
-                                FirebaseDatabase.a().a("regkey").b(regKeyCheckMobile).a(new ValueEventListener() {
+                                FirebaseDatabase.getInstance().getReference("regkey").child(regKeyCheckMobile).addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot regKeyDataSnapshot) {
-                                        if (regKeyDataSnapshot.a()) {
-                                            String regKeyFromFirebase = regKeyDataSnapshot.a(String.class);
+                                        if (regKeyDataSnapshot.exists()) {
+                                            String regKeyFromFirebase = regKeyDataSnapshot.getValue(String.class);
                                             if (!TextUtils.isEmpty(regKeyFromFirebase)) {
                                                 try {
                                                     String regKeyDecrypted = Crypto.decrypt(regKeyFromFirebase, secretKey);
@@ -1358,16 +1358,16 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     // only if our own presence is on, the peer's presence is checked
                     if ("ON".equals(myPresenceState)) {
                         if (!TextUtils.isEmpty(presencePeerMobile) && !presencePeerMobile.equals("")) {
-                            FirebaseDatabase.a().a("OnOffline").b(presencePeerMobile).a(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("OnOffline").child(presencePeerMobile).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot onOfflineSnapshot) {
-                                    if (onOfflineSnapshot.a()) {
+                                    if (onOfflineSnapshot.exists()) {
                                         try {
                                             // The stored value is a ms timestamp. Integer division
                                             // by 1000 means 20,999 ms behind still counts as 20 s
                                             // and shows "online", while 21,000 ms shows a
                                             // last-seen text.
-                                            long receivedTimestamp = onOfflineSnapshot.a(Long.class);
+                                            long receivedTimestamp = onOfflineSnapshot.getValue(Long.class);
                                             long presenceCurrentTimeMs = System.currentTimeMillis() + serverTimeOffset;
                                             long presenceDiffInSeconds = (presenceCurrentTimeMs - receivedTimestamp) / 1000;
                                             String presenceCurrentFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(presenceCurrentTimeMs));
@@ -1424,11 +1424,11 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     // own number. A value read here therefore concerns this user only when the
                     // part before "@" is the own number, and the part after "@" changes with every
                     // edit the peer makes.
-                    FirebaseDatabase.a().a("istyping").b(peerMobileText.getText().toString()).a(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("istyping").child(peerMobileText.getText().toString()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot istypingSnapshot) {
-                            if (istypingSnapshot.a()) {
-                                String istypingValue = istypingSnapshot.a(String.class);
+                            if (istypingSnapshot.exists()) {
+                                String istypingValue = istypingSnapshot.getValue(String.class);
                                 if (!TextUtils.isEmpty(istypingValue) && !istypingValue.equals("")) {
                                     String typingKeyMobile = istypingValue.split("@")[0];
                                     String typingKeyUser = istypingValue.split("@")[1];
@@ -1510,7 +1510,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 if (!TextUtils.isEmpty(typingMyMobile) && !typingMyMobile.equals("")) {
                     if (!TextUtils.isEmpty(typingPeerMobile) && !typingPeerMobile.equals("")) {
                         // stores "<peer>@<time>" under the own number
-                        istypingUpdateRef.b(typingMyMobile).a((Object) (typingPeerMobile + "@" + typingTimestamp));
+                        istypingUpdateRef.child(typingMyMobile).setValue((Object) (typingPeerMobile + "@" + typingTimestamp));
                     }
                 }
             }
@@ -1686,8 +1686,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // matching neither is left alone.
                                                 if (deleteFrom.equals(deletePeerMobile) || deleteFrom.equals(senderNameView.getText().toString()))
                                                 {
-                                                    DatabaseReference deletedMessageRef = FirebaseDatabase.a().a("deletedmessage").b(deleteMyMobile).b(deletePeerMobile).b(deleteMessageTime);
-                                                    deletedMessageRef.a(deleteMessageString, new DatabaseReference.CompletionListener() {
+                                                    DatabaseReference deletedMessageRef = FirebaseDatabase.getInstance().getReference("deletedmessage").child(deleteMyMobile).child(deletePeerMobile).child(deleteMessageTime);
+                                                    deletedMessageRef.setValue(deleteMessageString, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(DatabaseError deletedMessageError, DatabaseReference deletedMessageReference) {
                                                             if (deletedMessageError != null)
@@ -1699,8 +1699,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                             // the previous one reports no error, and the list
                                                             // row is removed only after the local delete reports
                                                             // success.
-                                                            DatabaseReference dumpMessageRef = FirebaseDatabase.a().a("dumpmessage").b(deleteMyMobile).b(deletePeerMobile).b(deleteMessageTime);
-                                                            dumpMessageRef.a(new DatabaseReference.CompletionListener() {
+                                                            DatabaseReference dumpMessageRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(deleteMyMobile).child(deletePeerMobile).child(deleteMessageTime);
+                                                            dumpMessageRef.removeValue(new DatabaseReference.CompletionListener() {
                                                                 @Override
                                                                 public void onComplete(DatabaseError dumpMessageError, DatabaseReference dumpMessageReference) {
                                                                     if (dumpMessageError != null)
@@ -1720,14 +1720,14 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                         }
                                                     });
                                                 } else if (deleteFrom.equals(deleteMyMobile) || deleteFrom.equals("You")) {
-                                                    DatabaseReference deletedMessageRef = FirebaseDatabase.a().a("deletedmessage").b(deleteMyMobile).b(deletePeerMobile).b(deleteMessageTime);
-                                                    deletedMessageRef.a(deleteMessageString, new DatabaseReference.CompletionListener() {
+                                                    DatabaseReference deletedMessageRef = FirebaseDatabase.getInstance().getReference("deletedmessage").child(deleteMyMobile).child(deletePeerMobile).child(deleteMessageTime);
+                                                    deletedMessageRef.setValue(deleteMessageString, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(DatabaseError deletedMessageFirebaseError, DatabaseReference deletedMessageFirebaseReference) {
                                                             if (deletedMessageFirebaseError != null)
                                                                 return;
-                                                            DatabaseReference sendMessageRef = FirebaseDatabase.a().a("sendmessage").b(deleteMyMobile).b(deletePeerMobile).b(deleteMessageTime);
-                                                            sendMessageRef.a(new DatabaseReference.CompletionListener() {
+                                                            DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(deleteMyMobile).child(deletePeerMobile).child(deleteMessageTime);
+                                                            sendMessageRef.removeValue(new DatabaseReference.CompletionListener() {
                                                                 @Override
                                                                 public void onComplete(DatabaseError sendMessageFirebaseError, DatabaseReference sendMessageFirebaseReference) {
                                                                     if (sendMessageFirebaseError != null)
@@ -1855,12 +1855,12 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                             if (getReadMessagesCursor.getCount() > 0) {
                                 while (getReadMessagesCursor.moveToNext()) {
                                     final String readMessageTime = getReadMessagesCursor.getString(getReadMessagesCursor.getColumnIndex("time"));
-                                    DatabaseReference sendMessageRef = FirebaseDatabase.a().a("sendmessage").b(readMyMobile).b(readPeerMobile).b(readMessageTime);
-                                    sendMessageRef.a(new ValueEventListener() {
+                                    DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(readMyMobile).child(readPeerMobile).child(readMessageTime);
+                                    sendMessageRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot readStatusSnapshot) {
-                                            if (readStatusSnapshot.a()) {
-                                                String readStatusValue = readStatusSnapshot.a("read").a(String.class);
+                                            if (readStatusSnapshot.exists()) {
+                                                String readStatusValue = readStatusSnapshot.child("read").getValue(String.class);
 
                                                 if ("read".equals(readStatusValue)) {
                                                     try {
@@ -1945,7 +1945,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 Position position = new Position(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
 
                 if (!TextUtils.isEmpty(myMobile) && !myMobile.equals("")) {
-                    FirebaseDatabase.a().a("userposition").b(myMobile).a(position, new DatabaseReference.CompletionListener() {
+                    FirebaseDatabase.getInstance().getReference("userposition").child(myMobile).setValue(position, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         }
@@ -1998,20 +1998,20 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         final String encryptedPeerMobile = Crypto.encrypt(peerMobile, secretKey);
                         final String encryptedOldStatus = Crypto.encrypt("old", secretKey);
 
-                        DatabaseReference dumpRef = FirebaseDatabase.a().a("dumpmessage").b(myMobile).b(peerMobile);
+                        DatabaseReference dumpRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobile).child(peerMobile);
                         final DatabaseReference storeRef = dumpRef;
-                        DatabaseReference messageRef = FirebaseDatabase.a().a("messagestr").b(myMobile).b(peerMobile);
+                        DatabaseReference messageRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobile).child(peerMobile);
                         final DatabaseReference fetchRef = messageRef;
 
-                        fetchRef.a(new ValueEventListener() {
+                        fetchRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot pullDataSnapshot) {
-                                if (pullDataSnapshot.a()) {
-                                    for (DataSnapshot childDataSnapshot : pullDataSnapshot.b()) {
-                                        String firebaseTime = childDataSnapshot.d().toString();
-                                        String firebaseFlag = childDataSnapshot.a("flag").a(String.class);
-                                        String firebaseBody = childDataSnapshot.a("msg").a(String.class);
-                                        String firebaseTimeAgain = childDataSnapshot.a("time").a(String.class);
+                                if (pullDataSnapshot.exists()) {
+                                    for (DataSnapshot childDataSnapshot : pullDataSnapshot.getChildren()) {
+                                        String firebaseTime = childDataSnapshot.getKey().toString();
+                                        String firebaseFlag = childDataSnapshot.child("flag").getValue(String.class);
+                                        String firebaseBody = childDataSnapshot.child("msg").getValue(String.class);
+                                        String firebaseTimeAgain = childDataSnapshot.child("time").getValue(String.class);
                                         long tempTimeMillis = new Date().getTime();
                                         String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), tempTimeMillis));
                                         if (!TextUtils.isEmpty(firebaseBody) && !firebaseBody.equals(""))
@@ -2020,7 +2020,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                     final String decryptedPulledMessage = Crypto.decrypt(firebaseBody, secretKey);
                                                     final String encryptedPulledFlag = Crypto.encrypt(firebaseFlag, secretKey);
                                                     final MessageString pullMessageString = new MessageString(firebaseBody, firebaseTime, firebaseFlag, "");
-                                                    storeRef.b(firebaseTime).a(pullMessageString, new DatabaseReference.CompletionListener() {
+                                                    storeRef.child(firebaseTime).setValue(pullMessageString, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                             try {
@@ -2029,15 +2029,15 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                 boolean inserted = DBHelper.getInstance(getApplicationContext()).insertMessage(encryptedPeerMobile, firebaseBody, encryptedPulledFlag, encryptedOldStatus, firebaseTime, encryptedMyMobile, "");
                                                                 if (!inserted)
                                                                     return;
-                                                                fetchRef.b(firebaseTime).a(new DatabaseReference.CompletionListener() {
+                                                                fetchRef.child(firebaseTime).removeValue(new DatabaseReference.CompletionListener() {
                                                                     @Override
                                                                     public void onComplete(DatabaseError error, DatabaseReference reference) {
                                                                         if (error != null)
                                                                             return;
                                                                         // The receipt path uses the child's "time" field,
                                                                         // while every other step here uses the child key.
-                                                                        DatabaseReference sendMessageRef = FirebaseDatabase.a().a("sendmessage").b(peerMobile).b(myMobile).b(firebaseTimeAgain).b("read");
-                                                                        sendMessageRef.a("read", new DatabaseReference.CompletionListener() {
+                                                                        DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobile).child(myMobile).child(firebaseTimeAgain).child("read");
+                                                                        sendMessageRef.setValue("read", new DatabaseReference.CompletionListener() {
                                                                             @Override
                                                                             public void onComplete(DatabaseError sendMessageError, DatabaseReference sendMessageReference) {
                                                                                 if (sendMessageError != null)
@@ -2105,12 +2105,12 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                             if (getReadMessagesCursor.getCount() > 0) {
                                 while (getReadMessagesCursor.moveToNext()) {
                                     final String readMessageTime = getReadMessagesCursor.getString(getReadMessagesCursor.getColumnIndex("time"));
-                                    DatabaseReference sendMessageRef = FirebaseDatabase.a().a("sendmessage").b(readMyMobile).b(readPeerMobile).b(readMessageTime);
-                                    sendMessageRef.a(new ValueEventListener() {
+                                    DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(readMyMobile).child(readPeerMobile).child(readMessageTime);
+                                    sendMessageRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot readStatusSnapshot) {
-                                            if (readStatusSnapshot.a()) {
-                                                String readStatusValue = readStatusSnapshot.a("read").a(String.class);
+                                            if (readStatusSnapshot.exists()) {
+                                                String readStatusValue = readStatusSnapshot.child("read").getValue(String.class);
 
                                                 if ("read".equals(readStatusValue)) {
                                                     try {
@@ -2240,15 +2240,15 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     // only if our own presence is on, the peer's presence is checked
                     if ("ON".equals(myPresenceState)) {
                         if (!TextUtils.isEmpty(presencePeerMobile) && !presencePeerMobile.equals("")) {
-                            FirebaseDatabase.a().a("OnOffline").b(presencePeerMobile).a(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("OnOffline").child(presencePeerMobile).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot onOfflineSnapshot) {
-                                    if (onOfflineSnapshot.a()) {
+                                    if (onOfflineSnapshot.exists()) {
                                         try {
                                             // These presence rules match the poll in onCreate: a
                                             // timestamp at most 20 s behind the server-corrected
                                             // time shows "online".
-                                            long receivedTimestamp = onOfflineSnapshot.a(Long.class);
+                                            long receivedTimestamp = onOfflineSnapshot.getValue(Long.class);
                                             long presenceCurrentTimeMs = System.currentTimeMillis() + serverTimeOffset;
                                             long presenceDiffInSeconds = (presenceCurrentTimeMs - receivedTimestamp) / 1000;
                                             String presenceCurrentFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(presenceCurrentTimeMs));
@@ -2291,11 +2291,11 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     Toast.makeText(getApplicationContext(), "E4", Toast.LENGTH_SHORT).show();
                 }
                 try {
-                    FirebaseDatabase.a().a("istyping").b(peerMobileText.getText().toString()).a(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("istyping").child(peerMobileText.getText().toString()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot istypingSnapshot) {
-                            if (istypingSnapshot.a()) {
-                                String istypingValue = istypingSnapshot.a(String.class);
+                            if (istypingSnapshot.exists()) {
+                                String istypingValue = istypingSnapshot.getValue(String.class);
                                 if (!TextUtils.isEmpty(istypingValue) && !istypingValue.equals("")) {
                                     String typingKeyMobile = istypingValue.split("@")[0];
                                     String typingKeyUser = istypingValue.split("@")[1];
@@ -2644,14 +2644,14 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         tmepToMillisString = Long.toString(toLocalMillis(Long.parseLong(tmepToMillisString)));
         final String tmepToMillisStringFinal = tmepToMillisString;
         final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
-        DatabaseReference confirmedUserGroupRef = FirebaseDatabase.a().a("allusers").b(strGroupCreatorNo).b("group").b(strConfirmedGroupName);
-        confirmedUserGroupRef.a(new DatabaseReference.CompletionListener() {
+        DatabaseReference confirmedUserGroupRef = FirebaseDatabase.getInstance().getReference("allusers").child(strGroupCreatorNo).child("group").child(strConfirmedGroupName);
+        confirmedUserGroupRef.removeValue(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                 if (firebaseError != null)
                     return;
-                final DatabaseReference memberRef = FirebaseDatabase.a().a("chirpgroup").b(strConfirmedGroupName).b("member").b(strGroupCreatorNo);
-                memberRef.a(new DatabaseReference.CompletionListener() {
+                final DatabaseReference memberRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strGroupCreatorNo);
+                memberRef.removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if (databaseError != null)
@@ -2794,27 +2794,27 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     {
                         final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
                         final String encryptedStrConfirmedMemberMobile = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
-                        final DatabaseReference myChirpGroupRef = FirebaseDatabase.a().a("chirpgroup").b(strConfirmedGroupName).b("imageurl").b("imageurl");
-                        myChirpGroupRef.a(new ValueEventListener() {
+                        final DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("imageurl").child("imageurl");
+                        myChirpGroupRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot groupImageUrlSnapshot) {
-                                if (groupImageUrlSnapshot.a()) {
+                                if (groupImageUrlSnapshot.exists()) {
                                     try {
-                                        final String groupImageUrlValue = groupImageUrlSnapshot.a(String.class);
+                                        final String groupImageUrlValue = groupImageUrlSnapshot.getValue(String.class);
                                         // adds the group to the local user table
                                         boolean groupUserInserted = DBHelper.getInstance(getApplicationContext()).insertUser(strConfirmedGroupName, strConfirmedGroupName + "@" + strConfirmedMemberMobile, groupImageUrlValue, "0", "");
                                         if (groupUserInserted) {
-                                            final DatabaseReference chirpGroupCreatorRef = FirebaseDatabase.a().a("chirpgroup").b(strConfirmedGroupName).b("creator");
-                                            chirpGroupCreatorRef.a(new ValueEventListener() {
+                                            final DatabaseReference chirpGroupCreatorRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("creator");
+                                            chirpGroupCreatorRef.addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot groupCreatorSnapshot) {
-                                                    if (groupCreatorSnapshot.a()) {
-                                                        for (DataSnapshot groupChildSnapshot : groupCreatorSnapshot.b()) {
+                                                    if (groupCreatorSnapshot.exists()) {
+                                                        for (DataSnapshot groupChildSnapshot : groupCreatorSnapshot.getChildren()) {
                                                             // Each creator child has the creator's number as key
                                                             // and a raw ms time as value. The time is stored as
                                                             // "dd/MM/yyyy, HH:mm" after the display shift.
-                                                            String groupCreatorMobileNo = groupChildSnapshot.d().toString();
-                                                            String groupCreatorTimeFormatted = groupChildSnapshot.a(String.class);
+                                                            String groupCreatorMobileNo = groupChildSnapshot.getKey().toString();
+                                                            String groupCreatorTimeFormatted = groupChildSnapshot.getValue(String.class);
                                                             if (!TextUtils.isEmpty(groupImageUrlValue) && !groupImageUrlValue.equals(""))
                                                                 if (!TextUtils.isEmpty(groupCreatorTimeFormatted) && !groupCreatorTimeFormatted.equals(""))
                                                                     if (!TextUtils.isEmpty(groupCreatorMobileNo) && !groupCreatorMobileNo.equals("")) {
@@ -2831,14 +2831,14 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedFinalCreatorTimeName, encryptedStrConfirmedMemberMobile, encryptedGroupImageUrl);
                                                                             if (groupInfoInserted) {
 
-                                                                                final DatabaseReference chirpGroupMemberRef = FirebaseDatabase.a().a("chirpgroup").b(strConfirmedGroupName).b("member");
-                                                                                chirpGroupMemberRef.a(new ValueEventListener() {
+                                                                                final DatabaseReference chirpGroupMemberRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member");
+                                                                                chirpGroupMemberRef.addValueEventListener(new ValueEventListener() {
                                                                                     @Override
                                                                                     public void onDataChange(DataSnapshot groupMemberSnapshot) {
-                                                                                        if (groupMemberSnapshot.a()) {
-                                                                                            for (DataSnapshot groupMemberChildSnapshot : groupMemberSnapshot.b()) {
-                                                                                                String memberMobileNo = groupMemberChildSnapshot.d().toString();
-                                                                                                String newMemCreatedTimeFormatted = groupMemberChildSnapshot.a(String.class);
+                                                                                        if (groupMemberSnapshot.exists()) {
+                                                                                            for (DataSnapshot groupMemberChildSnapshot : groupMemberSnapshot.getChildren()) {
+                                                                                                String memberMobileNo = groupMemberChildSnapshot.getKey().toString();
+                                                                                                String newMemCreatedTimeFormatted = groupMemberChildSnapshot.getValue(String.class);
                                                                                                 if (!TextUtils.isEmpty(memberMobileNo) && !memberMobileNo.equals(""))
                                                                                                     if (!TextUtils.isEmpty(newMemCreatedTimeFormatted) && !newMemCreatedTimeFormatted.equals(""))
                                                                                                     {
@@ -2855,34 +2855,34 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                                                 String encryptedNewMemberCreator = Crypto.encrypt(memberMobileNo, secretKey);
                                                                                                                 boolean groupMemberInserted = DBHelper.getInstance(appContext).insertGroupMember(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberMobile, newMemRole);
                                                                                                                 if (groupMemberInserted) {
-                                                                                                                    FirebaseDatabase.a().a("allusers").b(memberMobileNo).b("imageurls").a(new ValueEventListener() {
+                                                                                                                    FirebaseDatabase.getInstance().getReference("allusers").child(memberMobileNo).child("imageurls").addValueEventListener(new ValueEventListener() {
                                                                                                                         @Override
                                                                                                                         public void onDataChange(DataSnapshot memberImageSnapshot) {
-                                                                                                                            if (memberImageSnapshot.a()) {
+                                                                                                                            if (memberImageSnapshot.exists()) {
                                                                                                                                 try {
-                                                                                                                                    String memberImageUrl = memberImageSnapshot.a(String.class);
+                                                                                                                                    String memberImageUrl = memberImageSnapshot.getValue(String.class);
                                                                                                                                     if (!TextUtils.isEmpty(memberImageUrl) && !memberImageUrl.equals("")) {
                                                                                                                                         String encryptedMemberImageUrl = Crypto.encrypt(memberImageUrl, secretKey);
                                                                                                                                         boolean groupMemberImageUpdated = DBHelper.getInstance(appContext).updateGroupMemberImage(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberImageUrl);
                                                                                                                                         if (groupMemberImageUpdated) {
-                                                                                                                                            final DatabaseReference confirmedUserRef = FirebaseDatabase.a().a("allusers").b(strMyMobileNo).b("group").b(strConfirmedGroupName);
-                                                                                                                                            confirmedUserRef.a(strConfirmedMemberMobile, new DatabaseReference.CompletionListener() {
+                                                                                                                                            final DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
+                                                                                                                                            confirmedUserRef.setValue(strConfirmedMemberMobile, new DatabaseReference.CompletionListener() {
                                                                                                                                                 @Override
                                                                                                                                                 public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                                                                                                                                     if (firebaseError != null)
                                                                                                                                                         return;
-                                                                                                                                                    final DatabaseReference myRegKeyRef = FirebaseDatabase.a().a("regkey").b(strMyMobileNo);
-                                                                                                                                                    myRegKeyRef.b(new ValueEventListener() {
+                                                                                                                                                    final DatabaseReference myRegKeyRef = FirebaseDatabase.getInstance().getReference("regkey").child(strMyMobileNo);
+                                                                                                                                                    myRegKeyRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                                                                                                                         @Override
                                                                                                                                                         public void onDataChange(DataSnapshot myRegKeySnapshot) {
-                                                                                                                                                            if (myRegKeySnapshot.a()) {
-                                                                                                                                                                String myFullRegKey = myRegKeySnapshot.a(String.class);
+                                                                                                                                                            if (myRegKeySnapshot.exists()) {
+                                                                                                                                                                String myFullRegKey = myRegKeySnapshot.getValue(String.class);
                                                                                                                                                                 if (!TextUtils.isEmpty(myFullRegKey) && !myFullRegKey.equals("")) {
                                                                                                                                                                     // Stored under the own member entry: the added
                                                                                                                                                                     // member's number, the separator, and the own key
                                                                                                                                                                     // read from regkey/<me>.
                                                                                                                                                                     String updatedChirpMember = strConfirmedMemberMobile + "◙" + myFullRegKey;
-                                                                                                                                                                    FirebaseDatabase.a().a("chirpgroup").b(strConfirmedGroupName).b("member").b(strMyMobileNo).a(updatedChirpMember, new DatabaseReference.CompletionListener() {
+                                                                                                                                                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strMyMobileNo).setValue(updatedChirpMember, new DatabaseReference.CompletionListener() {
                                                                                                                                                                         @Override
                                                                                                                                                                         public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                                                                                                                                                             if (firebaseError != null)
@@ -2990,15 +2990,15 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 final String encryptedConfirmedMember = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
                 final String encryptedMyMobileNo = Crypto.encrypt(myMobileNo, secretKey);
                 final String adminEncrypted = Crypto.encrypt("admin", secretKey);
-                DatabaseReference confirmedUserRef = FirebaseDatabase.a().a("allusers").b(myMobileNo).b("group").b(strConfirmedMemberMobile);
-                confirmedUserRef.a("admin", new DatabaseReference.CompletionListener()
+                DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(myMobileNo).child("group").child(strConfirmedMemberMobile);
+                confirmedUserRef.setValue("admin", new DatabaseReference.CompletionListener()
                 {
                     @Override
                     public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                         if (firebaseError != null)
                             return;
-                        DatabaseReference myChirpGroupRef = FirebaseDatabase.a().a("chirpgroup").b(strConfirmedMemberMobile).b("member").b(myMobileNo);
-                        myChirpGroupRef.a("admin◙" + strMyFullRegKey, new DatabaseReference.CompletionListener() {
+                        DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedMemberMobile).child("member").child(myMobileNo);
+                        myChirpGroupRef.setValue("admin◙" + strMyFullRegKey, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                 try {

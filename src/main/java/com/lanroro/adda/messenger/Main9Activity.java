@@ -281,20 +281,20 @@ public class Main9Activity extends AppCompatActivity {
                 }else {
                     // A user is included only when blockeduser/<user>/<me> is absent. Only then is
                     // that user's regkey read, decrypted and appended to the recipient list.
-                    FirebaseDatabase.getInstance().a("blockeduser")
+                    FirebaseDatabase.getInstance().getReference("blockeduser")
                             .child(userMobile)
                             .child(me)
-                            .a(new ValueEventListener() {
+                            .addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if(!dataSnapshot.a()){
+                                    if(!dataSnapshot.exists()){
                                         //not blocked
-                                        FirebaseDatabase.getInstance().a("regkey")
+                                        FirebaseDatabase.getInstance().getReference("regkey")
                                                 .child(userMobile)
-                                                .a(new ValueEventListener() {
+                                                .addValueEventListener(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                                        if(dataSnapshot.a()){
+                                                        if(dataSnapshot.exists()){
                                                             //reg user
                                                             try{
                                                                 String encryptedKey = dataSnapshot.getValue(String.class);
@@ -518,18 +518,18 @@ public class Main9Activity extends AppCompatActivity {
                                                 // after that succeeds is it mirrored under
                                                 // messagestr/<recipient>/<me>/<time> and the
                                                 // notification sent.
-                                                FirebaseDatabase.getInstance().a("sendmessage")
+                                                FirebaseDatabase.getInstance().getReference("sendmessage")
                                                         .child(encName).child(userMobie)
-                                                        .child(encTime).a(messageStringCloud,
+                                                        .child(encTime).setValue(messageStringCloud,
                                                         new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                                 if (databaseError == null) {
                                                                     //notify receivers & store in cloud db for old message purpose
                                                                     sendMessageNotification(broadUsers, imageUrl, encName, "pic", encTime);
-                                                                    FirebaseDatabase.getInstance().a("messagestr")
+                                                                    FirebaseDatabase.getInstance().getReference("messagestr")
                                                                             .child(userMobie).child(encName).child(encTime)
-                                                                            .a(messageStringCloud, new DatabaseReference.CompletionListener() {
+                                                                            .setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                                                 @Override
                                                                                 public void onComplete(DatabaseError dbError, DatabaseReference dbReference) {
                                                                                     if (dbError == null) {
@@ -588,17 +588,17 @@ public class Main9Activity extends AppCompatActivity {
                                             //cloud database change node
                                             final MessageString messageStringCloud = new MessageString(encBroad, encTime
                                                     ,"text","unread");
-                                            FirebaseDatabase.getInstance().a("sendmessage")
+                                            FirebaseDatabase.getInstance().getReference("sendmessage")
                                                     .child(encName).child(userMobie)
-                                                    .child(encTime).a(messageStringCloud, new DatabaseReference.CompletionListener() {
+                                                    .child(encTime).setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                     if(databaseError==null) {
                                                         //send fcm to receivers to receive message
                                                         sendMessageNotification(broadUsers, broadMessage, encName, "text", encTime);
-                                                        FirebaseDatabase.getInstance().a("messagestr")
+                                                        FirebaseDatabase.getInstance().getReference("messagestr")
                                                                 .child(userMobie).child(encName)
-                                                                .child(encTime).a(messageStringCloud, new DatabaseReference.CompletionListener() {
+                                                                .child(encTime).setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                                 if(databaseError==null) {
@@ -686,10 +686,10 @@ public class Main9Activity extends AppCompatActivity {
     public void fetchImageUrls(final String num) {
         FirebaseDatabase.getInstance().getReference()
                 .child("allusers").child(num).child("imageurls")
-                .a(new ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if(dataSnapshot.a()){
+                        if(dataSnapshot.exists()){
                             try {
                                 String pathUrl = (String) dataSnapshot.getValue(String.class);
                                 DBHelper.getInstance(getApplicationContext())
@@ -872,11 +872,11 @@ public class Main9Activity extends AppCompatActivity {
      * when the node is absent.
      */
     public void fetchUserStatus(final String num) {
-        FirebaseDatabase.getInstance().a("userstatus").child(num)
-                .a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("userstatus").child(num)
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if(dataSnapshot.a()){
+                        if(dataSnapshot.exists()){
                             try {
                                 String pathUrl = (String) dataSnapshot.getValue(String.class);
                                 DBHelper.getInstance(getApplicationContext()).updateUserStatus(num, pathUrl);

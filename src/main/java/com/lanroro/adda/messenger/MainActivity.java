@@ -286,8 +286,8 @@ public class MainActivity extends Activity {
                             } else {
 
                                 DatabaseReference userPresence = FirebaseDatabase.getInstance().getReference("OnOffline").child(usermw);
-                                userPresence.e().a(ServerValue.TIMESTAMP);
-                                userPresence.a(ServerValue.TIMESTAMP);
+                                userPresence.onDisconnect().setValue(ServerValue.TIMESTAMP);
+                                userPresence.setValue(ServerValue.TIMESTAMP);
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
                             // A user row is inserted only when the contact's normalised number
                             // exists under allusers. The stored number is the server's "mobile"
                             // field, and the name comes from the contact.
-                            FirebaseDatabase.getInstance().getReference("allusers").child(mobile).a(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("allusers").child(mobile).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
                                                 // The status lookup follows only a successful
                                                 // insert, and is keyed by the normalised contact
                                                 // number.
-                                                FirebaseDatabase.getInstance().getReference("userstatus").child(mobile).a(new ValueEventListener() {
+                                                FirebaseDatabase.getInstance().getReference("userstatus").child(mobile).addValueEventListener(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                         if (dataSnapshot.exists()) {
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
                 // Each group under the user's own entry becomes a user row keyed "<group
                 // key>@<value>". Its image comes from chirpgroup/<group>/imageurl/imageurl, or is
                 // "" when that text is empty.
-                FirebaseDatabase.getInstance().getReference("allusers").child(mobileuse).child("group").a(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference("allusers").child(mobileuse).child("group").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists()) {
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
                                     final String gnt = (String) postSnapshot.getValue(String.class);
                                     // Example: key "friends" with value "123" gives "friends@123".
                                     final String groupmobile = groupname + "@" + gnt;
-                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupname).child("imageurl").child("imageurl").a(new ValueEventListener() {
+                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupname).child("imageurl").child("imageurl").addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if(dataSnapshot.exists()) {
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
                 // other number, encrypted, is the first argument and the own stored number is the
                 // sixth, with an empty read value. The flag and the "old" marker are encrypted;
                 // msg and time are stored as received.
-                FirebaseDatabase.getInstance().getReference("dumpmessage").child(mobileuse).a(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference("dumpmessage").child(mobileuse).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot mdataS) {
                         if(mdataS.exists()) {
@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
                 // Compared with dumpmessage, the argument order is reversed (own number first,
                 // other number sixth), and the read value is stored encrypted. A failing entry
                 // skips the rest of that conversation.
-                FirebaseDatabase.getInstance().getReference("sendmessage").child(mobileuse).a(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference("sendmessage").child(mobileuse).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot mdataS) {
                         if(mdataS.exists()) {

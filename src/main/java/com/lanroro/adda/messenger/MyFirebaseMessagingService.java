@@ -139,10 +139,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (!TextUtils.isEmpty(formWhom) && !formWhom.equals("")) {
 
                                 //get imageURI
-                                FirebaseDatabase.getInstance().a("allusers").b(formWhom).b("imageurls").a(new ValueEventListener() {
+                                FirebaseDatabase.getInstance().getReference("allusers").child(formWhom).child("imageurls").addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                        if (dataSnapshot.a()) {
+                                        if (dataSnapshot.exists()) {
                                             String imageUri = dataSnapshot.getValue(String.class);
 
                                             Glide.b(appContext).a().a(Uri.parse(imageUri)).a(new SimpleTarget<Bitmap>() {

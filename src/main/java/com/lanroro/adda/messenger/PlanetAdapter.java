@@ -80,7 +80,7 @@ public class PlanetAdapter extends RecyclerView.Adapter<PlanetAdapter.MyViewHold
                         // time value in milliseconds.
                         final String status=item+"\u25D9"+timeZoneOffset;
                         final SharedPreferences sharedPreferences=context.getSharedPreferences("spname",0);
-                        FirebaseDatabase.getInstance().getReference("userstatus").child(userNumber).a(status,
+                        FirebaseDatabase.getInstance().getReference("userstatus").child(userNumber).setValue(status,
                                 new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {

@@ -126,13 +126,13 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                         if (!TextUtils.isEmpty(encryptednumber) && !encryptednumber.equals("")) {
                             String numberr = Crypto.decrypt(encryptednumber, decryptedKey);
 
-                            FirebaseDatabase.a().a("userposition").b(numberr).a(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("userposition").child(numberr).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if (dataSnapshot.a()) {
+                                    if (dataSnapshot.exists()) {
 
-                                        String eLatitude = dataSnapshot.a("latitude").getValue(String.class);
-                                        String eLongitude = dataSnapshot.a("longitude").getValue(String.class);
+                                        String eLatitude = dataSnapshot.child("latitude").getValue(String.class);
+                                        String eLongitude = dataSnapshot.child("longitude").getValue(String.class);
                                         if (!eLatitude.equals(lastLatitude) || !eLongitude.equals(lastLongitude)) {
                                             LatLng latLng = new LatLng(Double.parseDouble(eLatitude), Double.parseDouble(eLongitude));
                                             // A position is drawn only after onMapReady has

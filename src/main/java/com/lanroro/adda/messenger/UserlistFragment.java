@@ -178,28 +178,28 @@ public class UserlistFragment extends Fragment  {
                             {
                                 // Reference taken up front so the nested listener can read the
                                 // sender's status once the "allusers" lookup returns.
-                                final DatabaseReference useStatusRef=FirebaseDatabase.a().a("userstatus").b(frommobile);
-                                FirebaseDatabase.a().a("allusers").b(frommobile).a(new ValueEventListener()
+                                final DatabaseReference useStatusRef=FirebaseDatabase.getInstance().getReference("userstatus").child(frommobile);
+                                FirebaseDatabase.getInstance().getReference("allusers").child(frommobile).addValueEventListener(new ValueEventListener()
                                 {
                                     @Override
-                                    public void a(DataSnapshot dataSnapshot)
+                                    public void onDataChange(DataSnapshot dataSnapshot)
                                     {
-                                        if(dataSnapshot.a())
+                                        if(dataSnapshot.exists())
                                         {
                                             // Image reference copied from the sender's "allusers"
                                             // node into the new local row.
-                                            final String imgrefs=dataSnapshot.a("imageurls").a(String.class);
-                                            useStatusRef.a(new ValueEventListener()
+                                            final String imgrefs=dataSnapshot.child("imageurls").getValue(String.class);
+                                            useStatusRef.addValueEventListener(new ValueEventListener()
                                             {
                                                 @Override
-                                                public void a(DataSnapshot dataSnapshot)
+                                                public void onDataChange(DataSnapshot dataSnapshot)
                                                 {
                                                     try
                                                     {
                                                         String newststr="";
-                                                        if(dataSnapshot.a())
+                                                        if(dataSnapshot.exists())
                                                         {
-                                                            String parts[] = dataSnapshot.a(String.class).split("\u25d9");
+                                                            String parts[] = dataSnapshot.getValue(String.class).split("\u25d9");
                                                             newststr=parts[0];
                                                         }
                                                         // Display name for a new contact is the number with
@@ -254,7 +254,7 @@ public class UserlistFragment extends Fragment  {
                                                 }
 
                                                 @Override
-                                                public void a(DatabaseError databaseError) {
+                                                public void onCancelled(DatabaseError databaseError) {
 
                                                 }
                                             });
@@ -262,7 +262,7 @@ public class UserlistFragment extends Fragment  {
                                     }
 
                                     @Override
-                                    public void a(DatabaseError databaseError) {
+                                    public void onCancelled(DatabaseError databaseError) {
 
                                     }
                                 });
@@ -308,21 +308,21 @@ public class UserlistFragment extends Fragment  {
                                         // completes without error: first this node, then the
                                         // "dumpmessage" write, then the list rebuild. A failure at
                                         // any step leaves the list cleared until another refresh.
-                                        DatabaseReference r2 = FirebaseDatabase.a().a("groupmessagestr").b(fullname).b(groupnodefield).b(groupnamefield).b(chat_time);
-                                        r2.a(new DatabaseReference.CompletionListener()
+                                        DatabaseReference r2 = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullname).child(groupnodefield).child(groupnamefield).child(chat_time);
+                                        r2.removeValue(new DatabaseReference.CompletionListener()
                                         {
                                             @Override
-                                            public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
                                             {
                                                 if (databaseError == null)
                                                 {
                                                     // Node keyed by user, time and the full "from_whom"
                                                     // string. Two messages with the same time and sender
                                                     // share one node.
-                                                    DatabaseReference dt1 = FirebaseDatabase.a().a("dumpmessage").b("groupmessage").b("deletedmessage").b(fullname).b(chat_time).b(frommobile);
-                                                    dt1.a(dumpmessagegg, new DatabaseReference.CompletionListener() {
+                                                    DatabaseReference dt1 = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(fullname).child(chat_time).child(frommobile);
+                                                    dt1.setValue(dumpmessagegg, new DatabaseReference.CompletionListener() {
                                                         @Override
-                                                        public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                                        public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
                                                         {
                                                             if (databaseError == null)
                                                             {
@@ -512,37 +512,37 @@ public class UserlistFragment extends Fragment  {
            // Decrypted tv_mobileno text, used as this user's key under "messagestr" and as the
            // self-row filter value.
            String usernamefield = Crypto.decrypt(mobileView.getText().toString(), kkey);
-           final DatabaseReference newRef = FirebaseDatabase.a().a("messagestr").b(usernamefield);
-           newRef.a(new ValueEventListener() //get all conversations of  newRef user.
+           final DatabaseReference newRef = FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield);
+           newRef.addValueEventListener(new ValueEventListener() //get all conversations of  newRef user.
            {
                @Override
-               public void a(DataSnapshot dataSnapshot)
+               public void onDataChange(DataSnapshot dataSnapshot)
                {
-                   if (dataSnapshot.a())
+                   if (dataSnapshot.exists())
                    {
-                       for (DataSnapshot dt : dataSnapshot.b())
+                       for (DataSnapshot dt : dataSnapshot.getChildren())
                        {
                         try
                         {
-                            String newfrdrec = dt.d().toString();// mobile number of the conversation partner
+                            String newfrdrec = dt.getKey().toString();// mobile number of the conversation partner
                             if (!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
                             {
                                 // A known partner gets its counter replaced, not incremented. An
                                 // unknown one is fetched from "allusers" and inserted.
                                 if (mobileList.contains(newfrdrec))
                                 {
-                                    newRef.b(newfrdrec).a(new ValueEventListener()
+                                    newRef.child(newfrdrec).addValueEventListener(new ValueEventListener()
                                     {
                                         @Override
-                                        public void a(DataSnapshot dataSnapshot)
+                                        public void onDataChange(DataSnapshot dataSnapshot)
                                         {
-                                            if (dataSnapshot.a())
+                                            if (dataSnapshot.exists())
                                             {
                                                 try
                                                 {
                                                     // The counter is set from this value through an int
                                                     // cast, so it overwrites whatever the table held.
-                                                    int messgeorder = (int) dataSnapshot.c();
+                                                    int messgeorder = (int) dataSnapshot.getChildrenCount();
                                                     String rcvdmessages = Integer.toString(messgeorder);
                                                     boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
                                                     if (isUpdated)
@@ -590,7 +590,7 @@ public class UserlistFragment extends Fragment  {
                                             }
                                         }
                                         @Override
-                                        public void a(DatabaseError databaseError)
+                                        public void onCancelled(DatabaseError databaseError)
                                         {
                                         }
                                     });
@@ -599,29 +599,29 @@ public class UserlistFragment extends Fragment  {
                                        try {
                                            // Partner's conversation node, read only after the new
                                            // row is inserted.
-                                           final DatabaseReference dtf = FirebaseDatabase.a().a("messagestr").b(usernamefield).b(newfrdrec);
-                                           final DatabaseReference useStatusRef = FirebaseDatabase.a().a("userstatus").b(newfrdrec);
-                                           FirebaseDatabase.a().a("allusers").b(newfrdrec).a(new ValueEventListener()
+                                           final DatabaseReference dtf = FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield).child(newfrdrec);
+                                           final DatabaseReference useStatusRef = FirebaseDatabase.getInstance().getReference("userstatus").child(newfrdrec);
+                                           FirebaseDatabase.getInstance().getReference("allusers").child(newfrdrec).addValueEventListener(new ValueEventListener()
                                            {
                                                @Override
-                                               public void a(DataSnapshot dataSnapshot)
+                                               public void onDataChange(DataSnapshot dataSnapshot)
                                                {
-                                                   if (dataSnapshot.a())
+                                                   if (dataSnapshot.exists())
                                                    {
                                                        // Image reference copied from the partner's
                                                        // "allusers" node into the new row.
-                                                       final String imgrefs = dataSnapshot.a("imageurls").a(String.class);
-                                                       useStatusRef.a(new ValueEventListener()
+                                                       final String imgrefs = dataSnapshot.child("imageurls").getValue(String.class);
+                                                       useStatusRef.addValueEventListener(new ValueEventListener()
                                                        {
                                                            @Override
-                                                           public void a(DataSnapshot dataSnapshot)
+                                                           public void onDataChange(DataSnapshot dataSnapshot)
                                                            {
                                                               try
                                                               {
                                                                    String newststr = "";
-                                                                   if (dataSnapshot.a())
+                                                                   if (dataSnapshot.exists())
                                                                    {
-                                                                       String parts[] = dataSnapshot.a(String.class).split("\u25d9");
+                                                                       String parts[] = dataSnapshot.getValue(String.class).split("\u25d9");
                                                                        newststr = parts[0];
                                                                    }
                                                                    // Same "+"-prefixed display name as in the receiver.
@@ -631,16 +631,16 @@ public class UserlistFragment extends Fragment  {
                                                                    // this path does not add the partner to mobileList.
                                                                    boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
                                                                    if (isInserted) {
-                                                                       dtf.a(new ValueEventListener() {
+                                                                       dtf.addValueEventListener(new ValueEventListener() {
                                                                            @Override
-                                                                           public void a(DataSnapshot dataSnapshot) {
-                                                                               if (dataSnapshot.a()) {
-                                                                                   if (dataSnapshot.c() > 0)
+                                                                           public void onDataChange(DataSnapshot dataSnapshot) {
+                                                                               if (dataSnapshot.exists()) {
+                                                                                   if (dataSnapshot.getChildrenCount() > 0)
                                                                                    {
-                                                                                       for (DataSnapshot dum : dataSnapshot.b())
+                                                                                       for (DataSnapshot dum : dataSnapshot.getChildren())
                                                                                        {
-                                                                                        String str_msgtype = dum.a("flag").a(String.class);
-                                                                                        String str_msgstr = dum.a("msg").a(String.class);
+                                                                                        String str_msgtype = dum.child("flag").getValue(String.class);
+                                                                                        String str_msgstr = dum.child("msg").getValue(String.class);
                                                                                         if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.endsWith(""))
                                                                                         {
                                                                                              try
@@ -687,7 +687,7 @@ public class UserlistFragment extends Fragment  {
                                                                                }
                                                                            }
                                                                            @Override
-                                                                           public void a(DatabaseError databaseError) {
+                                                                           public void onCancelled(DatabaseError databaseError) {
 
                                                                            }
                                                                        });
@@ -699,13 +699,13 @@ public class UserlistFragment extends Fragment  {
                                                                }
                                                            }
                                                            @Override
-                                                           public void a(DatabaseError databaseError) {
+                                                           public void onCancelled(DatabaseError databaseError) {
                                                            }
                                                        });
                                                    }
                                                }
                                                @Override
-                                               public void a(DatabaseError databaseError) {
+                                               public void onCancelled(DatabaseError databaseError) {
                                                }
                                            });
                                        }
@@ -723,7 +723,7 @@ public class UserlistFragment extends Fragment  {
                        }
                    }
                @Override
-                 public void a(DatabaseError databaseError) { }
+                 public void onCancelled(DatabaseError databaseError) { }
                });
 
        }
@@ -739,29 +739,29 @@ public class UserlistFragment extends Fragment  {
         // Encrypted once and reused as the stored status for every group message found in this
         // pass.
         String sstat = Crypto.encrypt("new", kkey);
-        FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).a(new ValueEventListener()
+        FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).addValueEventListener(new ValueEventListener()
         {
             @Override
-            public void a(DataSnapshot dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
-                if (dataSnapshot.a())
+                if (dataSnapshot.exists())
                 {
-                    if(dataSnapshot.c()>0L)
+                    if(dataSnapshot.getChildrenCount()>0L)
                     {
-                        for (DataSnapshot dum : dataSnapshot.b())
+                        for (DataSnapshot dum : dataSnapshot.getChildren())
                         {
                             // Walks three levels below this user's node. The second-level key is
                             // taken as the group id, and the third level holds messages with
                             // "flag", "group", "msg" and "time".
-                            for (DataSnapshot ds : dum.b())
+                            for (DataSnapshot ds : dum.getChildren())
                             {
-                                final String str_grpid=ds.d().toString();
-                                for (DataSnapshot gm : ds.b())
+                                final String str_grpid=ds.getKey().toString();
+                                for (DataSnapshot gm : ds.getChildren())
                                 {
-                                    final String str_msgtype = gm.a("flag").a(String.class);
-                                    final String groupname = gm.a("group").a(String.class);
-                                    final String str_msgstr = gm.a("msg").a(String.class);
-                                    final String str_timestamp = gm.a("time").a(String.class);
+                                    final String str_msgtype = gm.child("flag").getValue(String.class);
+                                    final String groupname = gm.child("group").getValue(String.class);
+                                    final String str_msgstr = gm.child("msg").getValue(String.class);
+                                    final String str_timestamp = gm.child("time").getValue(String.class);
                                     // flag, group, time and the group id must be non-empty. msg is
                                     // not checked, so a message with empty text is still stored.
                                     if (!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(str_timestamp) && !str_timestamp.equals("") && !TextUtils.isEmpty(str_grpid) && !str_grpid.equals(""))
@@ -788,10 +788,10 @@ public class UserlistFragment extends Fragment  {
                                                     // Keyed by user and timestamp only. Two group
                                                     // messages with the same time string share this
                                                     // node.
-                                                    DatabaseReference refd = FirebaseDatabase.a().a("dumpmessage").b("groupmessage").b("deletedmessage").b(fullnamefield).b(str_timestamp);
-                                                    refd.a(dstring, new DatabaseReference.CompletionListener() {
+                                                    DatabaseReference refd = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(fullnamefield).child(str_timestamp);
+                                                    refd.setValue(dstring, new DatabaseReference.CompletionListener() {
                                                         @Override
-                                                        public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                                        public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
                                                         {
                                                             if (databaseError == null)
                                                             {
@@ -799,11 +799,11 @@ public class UserlistFragment extends Fragment  {
                                                                 // without error. The path uses the group name from
                                                                 // the message's "group" field and the second-level
                                                                 // key.
-                                                                DatabaseReference rgn = FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).b(groupname).b(str_grpid).b(str_timestamp);
-                                                                rgn.a(new DatabaseReference.CompletionListener()
+                                                                DatabaseReference rgn = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).child(groupname).child(str_grpid).child(str_timestamp);
+                                                                rgn.removeValue(new DatabaseReference.CompletionListener()
                                                                 {
                                                                     @Override
-                                                                    public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
+                                                                    public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
                                                                     {
                                                                         if (databaseError == null)
                                                                         {
@@ -858,7 +858,7 @@ public class UserlistFragment extends Fragment  {
                 }
             }
             @Override
-            public void a(DatabaseError databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
 
             }
@@ -889,10 +889,10 @@ public class UserlistFragment extends Fragment  {
                 {
                     // The group member entries below are written only after this call completes
                     // without error.
-                    FirebaseDatabase.a().a("regkey").b(myname).a(good, new DatabaseReference.CompletionListener()
+                    FirebaseDatabase.getInstance().getReference("regkey").child(myname).setValue(good, new DatabaseReference.CompletionListener()
                     {
                     @Override
-                    public void a( DatabaseError databaseError,  DatabaseReference databaseReference)
+                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
                     {
                         if(databaseError==null)
                         {
@@ -908,9 +908,9 @@ public class UserlistFragment extends Fragment  {
                                              // it is tagged admin even if it also contains
                                              // "@member". Rows with neither tag are skipped.
                                              if (mobile.contains("@admin")) {
-                                                 FirebaseDatabase.a().a("chirpgroup").b(groupName).b("member").b(myname).a((Object) ("admin\u25d9"+good));
+                                                 FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName).child("member").child(myname).setValue((Object) ("admin\u25d9"+good));
                                              } else if (mobile.contains("@member")) {
-                                                 FirebaseDatabase.a().a("chirpgroup").b(groupName).b("member").b(myname).a((Object) ("member\u25d9"+good));
+                                                 FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName).child("member").child(myname).setValue((Object) ("member\u25d9"+good));
                                              }
                                          }
                                      } catch (Exception e)
@@ -960,15 +960,15 @@ public class UserlistFragment extends Fragment  {
                             if (!TextUtils.isEmpty(remobile) ) {
                                 try {
                                     final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
-                                    FirebaseDatabase.a().a("userstatus").b(remobile).a(new ValueEventListener()
+                                    FirebaseDatabase.getInstance().getReference("userstatus").child(remobile).addListenerForSingleValueEvent(new ValueEventListener()
                                     {
                                         @Override
-                                        public void a(DataSnapshot dataSnapshot)
+                                        public void onDataChange(DataSnapshot dataSnapshot)
                                         {
-                                           if (dataSnapshot.a())
+                                           if (dataSnapshot.exists())
                                            {
                                             try {
-                                                String dval = dataSnapshot.a(String.class);
+                                                String dval = dataSnapshot.getValue(String.class);
                                                 if (!dval.equals(mystatus)) {
                                                     String parts[] = dval.split("\u25d9");
                                                     String newststr = parts[0];
@@ -1005,7 +1005,7 @@ public class UserlistFragment extends Fragment  {
                                            }
                                           }
                                         @Override
-                                        public void a(DatabaseError databaseError)
+                                        public void onCancelled(DatabaseError databaseError)
                                         {
                                         }
                                     });
@@ -1055,16 +1055,16 @@ public class UserlistFragment extends Fragment  {
                                 {
                                     try
                                     {
-                                        FirebaseDatabase.a().a("chirpgroup").b(remobile).b("imageurl").b("imageurl").a(new ValueEventListener()
+                                        FirebaseDatabase.getInstance().getReference("chirpgroup").child(remobile).child("imageurl").child("imageurl").addListenerForSingleValueEvent(new ValueEventListener()
                                         {
                                             @Override
-                                            public void a(DataSnapshot dataSnapshot)
+                                            public void onDataChange(DataSnapshot dataSnapshot)
                                             {
-                                                if (dataSnapshot.a())
+                                                if (dataSnapshot.exists())
                                                 {
                                                     try
                                                     {
-                                                        String navimgref = dataSnapshot.a(String.class);
+                                                        String navimgref = dataSnapshot.getValue(String.class);
                                                         // Updates only when both the stored and the remote
                                                         // image references are non-empty and differ. A group
                                                         // row with an empty stored image is never filled by
@@ -1105,7 +1105,7 @@ public class UserlistFragment extends Fragment  {
                                                 }
                                             }
                                             @Override
-                                            public void a(DatabaseError databaseError)
+                                            public void onCancelled(DatabaseError databaseError)
                                             {
                                             }
                                         });
@@ -1154,15 +1154,15 @@ public class UserlistFragment extends Fragment  {
                                 final String previmgref = dats.getString(dats.getColumnIndex("imageurl"));
                                 if (!TextUtils.isEmpty(remobile) && !remobile.equals(""))
                                 {
-                                    FirebaseDatabase.a().a("allusers").b(remobile).b("imageurls").a(new ValueEventListener()
+                                    FirebaseDatabase.getInstance().getReference("allusers").child(remobile).child("imageurls").addListenerForSingleValueEvent(new ValueEventListener()
                                     {
                                         @Override
-                                        public void a(DataSnapshot dataSnapshot) {
-                                            if (dataSnapshot.a())
+                                        public void onDataChange(DataSnapshot dataSnapshot) {
+                                            if (dataSnapshot.exists())
                                             {
                                                 try
                                                 {
-                                                    String navimgref = dataSnapshot.a(String.class);
+                                                    String navimgref = dataSnapshot.getValue(String.class);
                                                     // Unlike the group image poll, the stored reference
                                                     // may be empty here: any non-empty remote value that
                                                     // differs from it is written.
@@ -1206,7 +1206,7 @@ public class UserlistFragment extends Fragment  {
                                         }
 
                                         @Override
-                                        public void a(DatabaseError databaseError) {
+                                        public void onCancelled(DatabaseError databaseError) {
 
                                         }
                                     });
@@ -1408,35 +1408,35 @@ public class UserlistFragment extends Fragment  {
     {
     // Repeats the onCreateView conversation sync, checked against the freshly reloaded mobileList.
     final String usernamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
-    final DatabaseReference dbrefs=FirebaseDatabase.a().a("messagestr").b(usernamefield);
-    dbrefs.a(new ValueEventListener() //get all conversations of dbrefs user.
+    final DatabaseReference dbrefs=FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield);
+    dbrefs.addListenerForSingleValueEvent(new ValueEventListener() //get all conversations of dbrefs user.
        {
         @Override
-         public void a(DataSnapshot dataSnapshot)
+         public void onDataChange(DataSnapshot dataSnapshot)
           {
-            if(dataSnapshot.a())
+            if(dataSnapshot.exists())
               {
-                for (DataSnapshot dt : dataSnapshot.b())
+                for (DataSnapshot dt : dataSnapshot.getChildren())
                       {
                         try
                         {
-                        String newfrdrec=dt.d().toString();//friend mobile number
+                        String newfrdrec=dt.getKey().toString();//friend mobile number
                         if(!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
                         {
                         // Known partner: the counter is overwritten with the value from c().
                         // Unknown: the partner is fetched and inserted with "0".
                         if(mobileList.contains(newfrdrec))
                         {
-                         dbrefs.b(newfrdrec).a(new ValueEventListener()
+                         dbrefs.child(newfrdrec).addListenerForSingleValueEvent(new ValueEventListener()
                          {
                              @Override
-                             public void a(DataSnapshot dataSnapshot)
+                             public void onDataChange(DataSnapshot dataSnapshot)
                              {
-                                  if(dataSnapshot.a())
+                                  if(dataSnapshot.exists())
                                   {
                                       try {
                                           // Same int cast and overwrite as in onCreateView.
-                                          int messgeorder = (int) dataSnapshot.c();
+                                          int messgeorder = (int) dataSnapshot.getChildrenCount();
                                           String rcvdmessages = Integer.toString(messgeorder);
                                           boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
                                           if (isUpdated)
@@ -1480,7 +1480,7 @@ public class UserlistFragment extends Fragment  {
                                   }
                              }
                             @Override
-                             public void a(DatabaseError databaseError)
+                             public void onCancelled(DatabaseError databaseError)
                              {
                                }
                            });
@@ -1488,26 +1488,26 @@ public class UserlistFragment extends Fragment  {
                       {
                          try
                          {
-                         final DatabaseReference dtf=FirebaseDatabase.a().a("messagestr").b(usernamefield).b(newfrdrec);
-                         final DatabaseReference useStatusRef=FirebaseDatabase.a().a("userstatus").b(newfrdrec);
-                         FirebaseDatabase.a().a("allusers").b(newfrdrec).a(new ValueEventListener()
+                         final DatabaseReference dtf=FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield).child(newfrdrec);
+                         final DatabaseReference useStatusRef=FirebaseDatabase.getInstance().getReference("userstatus").child(newfrdrec);
+                         FirebaseDatabase.getInstance().getReference("allusers").child(newfrdrec).addListenerForSingleValueEvent(new ValueEventListener()
                            {
                             @Override
-                            public void a(DataSnapshot dataSnapshot) {
-                             if(dataSnapshot.a())
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                             if(dataSnapshot.exists())
                              {
-                               final String imgrefs=dataSnapshot.a("imageurls").a(String.class);
-                                 useStatusRef.a(new ValueEventListener()
+                               final String imgrefs=dataSnapshot.child("imageurls").getValue(String.class);
+                                 useStatusRef.addListenerForSingleValueEvent(new ValueEventListener()
                              {
                                 @Override
-                              public void a(DataSnapshot dataSnapshot)
+                              public void onDataChange(DataSnapshot dataSnapshot)
                                {
                                   try
                                   {
                                      String newststr = "";
-                                    if (dataSnapshot.a())
+                                    if (dataSnapshot.exists())
                                       {
-                                         String parts[] = dataSnapshot.a(String.class).split("\u25d9");
+                                         String parts[] = dataSnapshot.getValue(String.class).split("\u25d9");
                                          newststr = parts[0];
                                       }
                                     String nname = "+" + newfrdrec;
@@ -1516,19 +1516,19 @@ public class UserlistFragment extends Fragment  {
                                     boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
                                     if (isInserted)
                                      {
-                                        dtf.a(new ValueEventListener() {
+                                        dtf.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
-                                         public void a(DataSnapshot dataSnapshot)
+                                         public void onDataChange(DataSnapshot dataSnapshot)
                                          {
-                                          if (dataSnapshot.a())
+                                          if (dataSnapshot.exists())
                                           {
-                                             if (dataSnapshot.c() > 0)
+                                             if (dataSnapshot.getChildrenCount() > 0)
                                               {
-                                                  for (DataSnapshot dum : dataSnapshot.b())
+                                                  for (DataSnapshot dum : dataSnapshot.getChildren())
                                                   {
-                                                         String str_msgtype = dum.a("flag").a(String.class);
-                                                         String str_msgstr = dum.a("msg").a(String.class);
-                                                         String str_timestamp = dum.a("time").a(String.class);
+                                                         String str_msgtype = dum.child("flag").getValue(String.class);
+                                                         String str_msgstr = dum.child("msg").getValue(String.class);
+                                                         String str_timestamp = dum.child("time").getValue(String.class);
                                                          if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.endsWith(""))
                                                          {
                                                            try
@@ -1567,7 +1567,7 @@ public class UserlistFragment extends Fragment  {
                                             }
                                         }
                                           @Override
-                                          public void a(DatabaseError databaseError) {
+                                          public void onCancelled(DatabaseError databaseError) {
 
                                           }
                                        });
@@ -1578,7 +1578,7 @@ public class UserlistFragment extends Fragment  {
                                 }
 
                                  @Override
-                                 public void a(DatabaseError databaseError)
+                                 public void onCancelled(DatabaseError databaseError)
                                   {
                                  }
                              });
@@ -1586,7 +1586,7 @@ public class UserlistFragment extends Fragment  {
                             }
 
                              @Override
-                              public void a( DatabaseError databaseError) {
+                              public void onCancelled(DatabaseError databaseError) {
                             }
                             });
                            } catch (Exception e) {
@@ -1603,7 +1603,7 @@ public class UserlistFragment extends Fragment  {
                       }
                 }
                 @Override
-                public void a(DatabaseError databaseError)
+                public void onCancelled(DatabaseError databaseError)
                  {
                  }
              });
@@ -1618,27 +1618,27 @@ public class UserlistFragment extends Fragment  {
             // to "dumpmessage", then update "groupmessagestr".
             String fullnamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
             String sstat = Crypto.encrypt("new", kkey );
-            FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).a(new ValueEventListener()
+            FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).addValueEventListener(new ValueEventListener()
             {
                 @Override
-                public void a(DataSnapshot dataSnapshot)
+                public void onDataChange(DataSnapshot dataSnapshot)
                 {
-                    if (dataSnapshot.a())
+                    if (dataSnapshot.exists())
                     {
-                        if(dataSnapshot.c()>0L)
+                        if(dataSnapshot.getChildrenCount()>0L)
                         {
-                            for (DataSnapshot dum : dataSnapshot.b())
+                            for (DataSnapshot dum : dataSnapshot.getChildren())
                             {
-                                dum.d().toString();
-                                for (DataSnapshot ds : dum.b())
+                                dum.getKey().toString();
+                                for (DataSnapshot ds : dum.getChildren())
                                 {
-                                    final String str_grpid=ds.d().toString();
-                                    for (DataSnapshot gm : ds.b())
+                                    final String str_grpid=ds.getKey().toString();
+                                    for (DataSnapshot gm : ds.getChildren())
                                     {
-                                        final String str_msgtype = gm.a("flag").a(String.class);
-                                        final String groupname = gm.a("group").a(String.class);
-                                        final String str_msgstr = gm.a("msg").a(String.class);
-                                        final String str_timestamp = gm.a("time").a(String.class);
+                                        final String str_msgtype = gm.child("flag").getValue(String.class);
+                                        final String groupname = gm.child("group").getValue(String.class);
+                                        final String str_msgstr = gm.child("msg").getValue(String.class);
+                                        final String str_timestamp = gm.child("time").getValue(String.class);
                                         // Same rule as in onCreateView: every field except msg
                                         // must be non-empty.
                                         if (!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(str_timestamp) && !str_timestamp.equals("") && !TextUtils.isEmpty(str_grpid) && !str_grpid.equals(""))
@@ -1659,15 +1659,15 @@ public class UserlistFragment extends Fragment  {
                                                     {
                                                         // Same timestamp-keyed "dumpmessage" node as in
                                                         // onCreateView.
-                                                        DatabaseReference refd = FirebaseDatabase.a().a("dumpmessage").b("groupmessage").b("deletedmessage").b(fullnamefield).b(str_timestamp);
-                                                        refd.a(dstring, new DatabaseReference.CompletionListener() {
+                                                        DatabaseReference refd = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(fullnamefield).child(str_timestamp);
+                                                        refd.setValue(dstring, new DatabaseReference.CompletionListener() {
                                                             @Override
-                                                            public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                                                            public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                 if (databaseError == null) {
-                                                                    DatabaseReference rgn = FirebaseDatabase.a().a("groupmessagestr").b(fullnamefield).b(groupname).b(str_grpid).b(str_timestamp);
-                                                                    rgn.a(new DatabaseReference.CompletionListener() {
+                                                                    DatabaseReference rgn = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).child(groupname).child(str_grpid).child(str_timestamp);
+                                                                    rgn.removeValue(new DatabaseReference.CompletionListener() {
                                                                         @Override
-                                                                        public void a(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                                                                        public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                             if (databaseError == null) {
                                                                                 try {
                                                                                     userItems.clear();
@@ -1716,7 +1716,7 @@ public class UserlistFragment extends Fragment  {
                     }
                 }
                 @Override
-                public void a(DatabaseError databaseError)
+                public void onCancelled(DatabaseError databaseError)
                 {
 
                 }

@@ -1,0 +1,260 @@
+/*
+ * Stand-in for the Realtime Database's DataSnapshot (part of the in-process replacement described
+ * in FirebaseDatabase): an immutable copy of one node of the tree, and the mapping between the
+ * tree (maps, strings, numbers, booleans) and the app's model classes (public fields, getters).
+ */
+package com.google.firebase.database;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class DataSnapshot {
+    /** Children in the server's key order: integer keys by value first, then the rest as text. */
+    private static final Comparator<String> KEY_ORDER = (a, b) -> {
+        boolean aNumber = a.matches("-?\\d{1,18}");
+        boolean bNumber = b.matches("-?\\d{1,18}");
+        if (aNumber && bNumber) {
+            int byValue = Long.compare(Long.parseLong(a), Long.parseLong(b));
+            return byValue != 0 ? byValue : a.compareTo(b);
+        }
+        return aNumber ? -1 : bNumber ? 1 : a.compareTo(b);
+    };
+
+    private final DatabaseReference ref;
+    private final Object value;
+
+    DataSnapshot(DatabaseReference ref, Object value) {
+        this.ref = ref;
+        this.value = value;
+    }
+
+    public boolean exists() {
+        return value != null;
+    }
+
+    public String getKey() {
+        return ref.getKey();
+    }
+
+    public DataSnapshot child(String path) {
+        Object node = value;
+        for (String key : FirebaseDatabase.segments(path)) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        }
+        return new DataSnapshot(ref.child(path), node);
+    }
+
+    public boolean hasChild(String path) {
+        return child(path).exists();
+    }
+
+    public long getChildrenCount() {
+        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
+    }
+
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        if (value instanceof Map) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
+                children.add(new DataSnapshot(ref.child(entry.getKey()), entry.getValue()));
+            }
+        }
+        return children;
+    }
+
+    /** The node as plain Java: a Map of its children, or a String, Long, Double or Boolean. */
+    public Object getValue() {
+        return toPlain(value);
+    }
+
+    public <T> T getValue(Class<T> type) {
+        return convert(value, type);
+    }
+
+    static Map<String, Object> newNode() {
+        return new TreeMap<>(KEY_ORDER);
+    }
+
+    static Map<String, Object> fromJson(JSONObject json) throws Exception {
+        Map<String, Object> node = newNode();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object child = json.get(key);
+            node.put(key, child instanceof JSONObject ? fromJson((JSONObject) child) : toTree(child));
+        }
+        return node;
+    }
+
+    static Object copy(Object node) {
+        if (!(node instanceof Map)) {
+            return node;
+        }
+        Map<String, Object> copy = newNode();
+        for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
+            copy.put(entry.getKey(), copy(entry.getValue()));
+        }
+        return copy;
+    }
+
+    private static Object toPlain(Object node) {
+        if (!(node instanceof Map)) {
+            return node;
+        }
+        Map<String, Object> plain = new HashMap<>();
+        for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
+            plain.put(entry.getKey(), toPlain(entry.getValue()));
+        }
+        return plain;
+    }
+
+    /** A value as the app hands it to setValue, in the tree's form; null where it holds nothing. */
+    static Object toTree(Object value) {
+        if (value == null || value == JSONObject.NULL) {
+            return null;
+        }
+        if (value instanceof String || value instanceof Boolean) {
+            return value;
+        }
+        if (value instanceof Number) {
+            double number = ((Number) value).doubleValue();
+            if (value instanceof Float || value instanceof Double) {
+                return number == Math.rint(number) && !Double.isInfinite(number) ? (Object) (long) number : number;
+            }
+            return ((Number) value).longValue();
+        }
+        Map<String, Object> node = newNode();
+        if (value instanceof Map) {
+            Map<?, ?> map = (Map<?, ?>) value;
+            if (map.size() == 1 && ServerValue.TIMESTAMP.equals(map)) {
+                return System.currentTimeMillis();
+            }
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                putChild(node, String.valueOf(entry.getKey()), entry.getValue());
+            }
+        } else if (value instanceof List) {
+            List<?> list = (List<?>) value;
+            for (int i = 0; i < list.size(); i++) {
+                putChild(node, String.valueOf(i), list.get(i));
+            }
+        } else {
+            try {
+                for (Field field : value.getClass().getFields()) {
+                    if (!Modifier.isStatic(field.getModifiers())) {
+                        putChild(node, field.getName(), field.get(value));
+                    }
+                }
+                for (Method method : value.getClass().getMethods()) {
+                    String property = getterProperty(method);
+                    if (property != null) {
+                        putChild(node, property, method.invoke(value));
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new DatabaseException("Can't serialize " + value.getClass().getName() + ": " + e);
+            }
+        }
+        return node.isEmpty() ? null : node;
+    }
+
+    private static void putChild(Map<String, Object> node, String key, Object value) {
+        Object child = toTree(value);
+        if (child != null) {
+            node.put(key, child);
+        }
+    }
+
+    private static String getterProperty(Method method) {
+        String name = method.getName();
+        if (Modifier.isStatic(method.getModifiers()) || method.getParameterTypes().length != 0
+                || method.getDeclaringClass() == Object.class) {
+            return null;
+        }
+        int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
+        if (prefix == 0 || name.length() == prefix) {
+            return null;
+        }
+        return Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1);
+    }
+
+    private static <T> T convert(Object node, Class<T> type) {
+        if (node == null) {
+            return null;
+        }
+        Object result;
+        if (type == Object.class) {
+            result = toPlain(node);
+        } else if (type == String.class) {
+            if (!(node instanceof String)) {
+                throw mismatch(node, type);
+            }
+            result = node;
+        } else if (type == Long.class || type == long.class || type == Integer.class || type == int.class
+                || type == Double.class || type == double.class || type == Float.class || type == float.class) {
+            if (!(node instanceof Number)) {
+                throw mismatch(node, type);
+            }
+            Number number = (Number) node;
+            result = type == Long.class || type == long.class ? (Object) number.longValue()
+                    : type == Integer.class || type == int.class ? (Object) number.intValue()
+                    : type == Double.class || type == double.class ? (Object) number.doubleValue()
+                    : (Object) number.floatValue();
+        } else if (type == Boolean.class || type == boolean.class) {
+            if (!(node instanceof Boolean)) {
+                throw mismatch(node, type);
+            }
+            result = node;
+        } else if (Map.class.isAssignableFrom(type)) {
+            result = toPlain(node);
+        } else {
+            if (!(node instanceof Map)) {
+                throw mismatch(node, type);
+            }
+            result = toBean((Map<String, Object>) node, type);
+        }
+        return (T) result;
+    }
+
+    private static Object toBean(Map<String, Object> node, Class<?> type) {
+        try {
+            Object bean = type.getConstructor().newInstance();
+            for (Map.Entry<String, Object> entry : node.entrySet()) {
+                Field field = publicField(type, entry.getKey());
+                if (field != null) {
+                    field.set(bean, convert(entry.getValue(), field.getType()));
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new DatabaseException("Can't map onto " + type.getName() + ": " + e);
+        }
+    }
+
+    private static Field publicField(Class<?> type, String name) {
+        try {
+            Field field = type.getField(name);
+            return Modifier.isStatic(field.getModifiers()) ? null : field;
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
+    }
+
+    private static DatabaseException mismatch(Object node, Class<?> type) {
+        return new DatabaseException("Failed to convert value of type " + node.getClass().getName()
+                + " to " + type.getName());
+    }
+
+    @Override
+    public String toString() {
+        return "DataSnapshot { key = " + getKey() + ", value = " + value + " }";
+    }
+}
