@@ -197,10 +197,10 @@ public class Main15Activity extends AppCompatActivity {
                 // The image is made square, with each side equal to the screen width in pixels.
                 profileImage.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(width, width));
                 BitmapDrawable dr = new BitmapDrawable(getResources(), bitmap);
-                Glide.b(appContext)
-                        .a(Uri.parse(imgUrl))
-                        .a(new RequestOptions().a(dr))
-                        .a(profileImage);
+                Glide.with(appContext)
+                        .load(Uri.parse(imgUrl))
+                        .apply(new RequestOptions().placeholder(dr))
+                        .into(profileImage);
             }catch (Exception ee){
 
                 Toast.makeText(getApplicationContext(), "Error 1501", Toast.LENGTH_LONG).show();
@@ -209,9 +209,9 @@ public class Main15Activity extends AppCompatActivity {
         }
 
 
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 try {
                     // Offsets run from 0 (expanded) down to minus the scroll range (collapsed), so
                     // equal magnitudes mean fully collapsed.
@@ -356,9 +356,9 @@ public class Main15Activity extends AppCompatActivity {
                             imageView.setLayoutParams(new LinearLayout.LayoutParams(DpPx.toPx(60), DpPx.toPx(60)));
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             imageView.setBackgroundColor(Color.GRAY);
-                            Glide.b(getApplicationContext())
-                                    .a(Uri.parse(mediaUrl))
-                                    .a(new RequestOptions().a(DpPx.toPx(60), DpPx.toPx(60)))
+                            Glide.with(getApplicationContext())
+                                    .load(Uri.parse(mediaUrl))
+                                    .apply(new RequestOptions().override(DpPx.toPx(60), DpPx.toPx(60)))
                                     .a(imageView);
 
                             LinearLayout linearLayout = new LinearLayout(appContext);

@@ -292,7 +292,7 @@ public class Main16Activity extends AppCompatActivity {
                 if(!TextUtils.isEmpty(decryptedUrl)){
                     if(!decryptedUrl.equals("")){
                         Glide.with(getApplicationContext()).load(Uri.parse(decryptedUrl))
-                                .apply(new RequestOptions().a(recentProfileDrawable)).into(profileImageView);
+                                .apply(new RequestOptions().placeholder(recentProfileDrawable)).into(profileImageView);
                     }
 
                 }

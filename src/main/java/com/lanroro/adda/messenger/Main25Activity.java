@@ -640,8 +640,8 @@ public class Main25Activity extends AppCompatActivity {
                     RequestBody body = RequestBody.create(Main12Activity.JSON_MEDIA_TYPE, json_.toString());
                     Request request = new Request.Builder()
                             .url("https://functions.example/sendMessages")
-                            .a("Content-Type", "application/json")
-                            .a(body)
+                            .addHeader("Content-Type", "application/json")
+                            .post(body)
                             .build();
                     Response response = client.newCall(request).execute();
                     // string() reads the whole body and closes it.

@@ -36,7 +36,7 @@ public class Main26Activity extends AppCompatActivity {
 
                     try{
                         cropView.setImageUriAsync(selectedImage);
-                        cropView.b(1, 1);
+                        cropView.setAspectRatio(1, 1);
 
                     } catch (Exception e){
                         Toast toast = Toast.makeText(getApplicationContext(), "Error 2603", Toast.LENGTH_LONG);

@@ -109,10 +109,10 @@ public class Main27Activity extends AppCompatActivity {
 
                             FirebaseAuth auth = FirebaseAuth.getInstance();
 
-                            auth.a(inputEmail).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            auth.sendPasswordResetEmail(inputEmail).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    if (task.e()) {
+                                    if (task.isSuccessful()) {
                                         Toast.makeText(getApplicationContext(), "sent", Toast.LENGTH_SHORT).show();
                                         // Disabled once the task passes e(), so the request cannot
                                         // be repeated from this screen.

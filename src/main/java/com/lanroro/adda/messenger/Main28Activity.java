@@ -68,7 +68,7 @@ public class Main28Activity extends AppCompatActivity {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
 
-                                        if (task.e()) {
+                                        if (task.isSuccessful()) {
                                             // Cleared after success so the same code cannot be
                                             // submitted twice from this screen.
                                             oobCode = null;

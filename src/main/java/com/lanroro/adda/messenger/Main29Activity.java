@@ -175,9 +175,9 @@ public class Main29Activity extends AppCompatActivity {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
                                         String gp_image_url = dataSnapshot.getValue(String.class);
-                                        Glide.b(appContext)
+                                        Glide.with(appContext)
                                                 .load(Uri.parse(gp_image_url))
-                                                .apply(new RequestOptions().a(iconDrawable))
+                                                .apply(new RequestOptions().placeholder(iconDrawable))
                                                 .into(groupIcon);
                                     }
                                 }
@@ -319,7 +319,7 @@ public class Main29Activity extends AppCompatActivity {
                             imageView.setLayoutParams(layoutParams);
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             imageView.setBackgroundColor(Color.GRAY);
-                            Glide.b(getApplicationContext())
+                            Glide.with(getApplicationContext())
                                     .load(Uri.parse(resultant_url))
                                     .apply(new RequestOptions().override(DpPx.dpToPx(60), DpPx.dpToPx(60)))
                                     .into(imageView);
@@ -436,7 +436,7 @@ public class Main29Activity extends AppCompatActivity {
         }
 
 
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                 try {
@@ -742,7 +742,7 @@ public class Main29Activity extends AppCompatActivity {
                             String encodedimage = groupcursor.getString(groupcursor.getColumnIndex("imageurl"));
                             if (!TextUtils.isEmpty(encodedimage) && !encodedimage.equals("")) {
                                 String decodedimage = Crypto.decrypt(encodedimage, encryptionKey);
-                                Glide.b(appContext)
+                                Glide.with(appContext)
                                         .load(Uri.parse(decodedimage))
                                         .into(groupIcon);
                             }

@@ -447,10 +447,10 @@ public class Main30Activity extends AppCompatActivity {
                     RequestBody body = RequestBody.create(Main12Activity.JSON_MEDIA_TYPE, postObj.toString());
 
                     Request request = new Request.Builder()
-                            .b("https://push-functions.example/sendMessages")
-                            .a("Content-Type", "application/json")
-                            .a(body)
-                            .a();
+                            .url("https://push-functions.example/sendMessages")
+                            .addHeader("Content-Type", "application/json")
+                            .post(body)
+                            .build();
 
                     okhttp3.Response responses = null;
 
@@ -458,7 +458,7 @@ public class Main30Activity extends AppCompatActivity {
                     // doInBackground.
                     responses = client.newCall(request).execute();
 
-                    res = responses.l().o();
+                    res = responses.body().string();
 
                 } catch (Exception e) {
 

@@ -316,12 +316,12 @@ public class Main31Activity extends AppCompatActivity {
                     RequestBody requestBody = RequestBody
                             .create(Main8Activity.jsonMediaType, jsonObject.toString());
                     Request request = new Request.Builder()
-                            .b("https://functions.example/sendMessages")
-                            .a("Content-Type", "application/json")
-                            .a(requestBody)
-                            .a();
+                            .url("https://functions.example/sendMessages")
+                            .addHeader("Content-Type", "application/json")
+                            .post(requestBody)
+                            .build();
                     Response response = okHttpClient.newCall(request).execute();
-                    res = response.l().o();
+                    res = response.body().string();
                 }catch (Exception ex){
                 }
                 // Any exception leaves res as "". Only a body of exactly "success" shows "sent";

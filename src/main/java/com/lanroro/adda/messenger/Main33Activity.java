@@ -141,9 +141,9 @@ public class Main33Activity extends AppCompatActivity {
 
                                                                     // The user records are written only after sign-in
                                                                     // succeeds.
-                                                                    if(task.e()){
+                                                                    if(task.isSuccessful()){
                                                                         final String userId =
-                                                                                mAuth.a().G();
+                                                                                mAuth.getCurrentUser().getUid();
                                                                         final DatabaseReference userRef =
                                                                                 FirebaseDatabase.getInstance()
                                                                                         .getReference("allusers")

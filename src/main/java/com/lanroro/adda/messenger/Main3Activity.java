@@ -146,15 +146,15 @@ public class Main3Activity extends AppCompatActivity {
                         Toast.makeText(appContext, "Empty email/password fields", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getApplicationContext(),"wait",Toast.LENGTH_SHORT).show();
-                        Task<AuthResult> task = firebaseAuth.b(emailString, passwordString);
+                        Task<AuthResult> task = firebaseAuth.createUserWithEmailAndPassword(emailString, passwordString);
                         task.addOnCompleteListener(Main3Activity.this,new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(@NonNull Task<AuthResult> task)
                             {
-                                if (task.e()) {
+                                if (task.isSuccessful()) {
                                     try {
                                         progressDialog.show();
-                                        String userId=firebaseAuth.a().G();
+                                        String userId=firebaseAuth.getCurrentUser().getUid();
                                         // The local row stores the encrypted user id, while the
                                         // server record below gets the plain userId.
                                         String encryptedId=Crypto.encrypt(userId,decryptionKey);

@@ -766,7 +766,7 @@ public class Main4Activity extends Activity implements LocationListener {
                                 .buildShortDynamicLink().addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                             @Override
                             public void onSuccess(ShortDynamicLink shortDynamicLink) {
-                                shortLink[0] = shortDynamicLink.D();
+                                shortLink[0] = shortDynamicLink.getShortLink();
                             }
                         });
                         AlertDialog.Builder builder = new AlertDialog.Builder(Main4Activity.this);

@@ -106,7 +106,7 @@ public class Main6Activity extends AppCompatActivity {
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
 
                 // 0 is the success status code
-                if (status.E() == 0) {
+                if (status.getStatusCode() == 0) {
                     // Get SMS message contents
                     try {
                         String myOTp = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
@@ -239,15 +239,15 @@ public class Main6Activity extends AppCompatActivity {
 
 
         try {
-            Task<Void> task = SmsRetriever.a(getApplicationContext()).f();
-            task.a(new OnSuccessListener<Void>() {
+            Task<Void> task = SmsRetriever.getClient(getApplicationContext()).startSmsRetriever();
+            task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void a(Void aVoid) {
+                public void onSuccess(Void aVoid) {
                 }
             });
-            task.a(new OnFailureListener() {
+            task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void a(@NonNull Exception e) {
+                public void onFailure(@NonNull Exception e) {
                 }
             });
         } catch (Exception e) {
@@ -369,7 +369,7 @@ public class Main6Activity extends AppCompatActivity {
                         final String myenckey = Crypto.encrypt(myn, secretKey);
 
                         FirebaseDatabase.getInstance().getReference("allusers")
-                                .child(myn).setValue("mobile").a(new ValueEventListener() {
+                                .child(myn).child("mobile").addValueEventListener(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -546,7 +546,7 @@ public class Main6Activity extends AppCompatActivity {
                     dialog = new Dialog(Main6Activity.this, R.style.statusDialog);
                     dialog.setContentView(R.layout.ccode);
                     ViewGroup layoutOfPopup = (ViewGroup) dialog.findViewById(R.id.holders6);
-                    Set<String> phoneRegions = PhoneNumberUtil.a().b();
+                    Set<String> phoneRegions = PhoneNumberUtil.getInstance().getSupportedRegions();
                     int listsize = phoneRegions.size();
                     String[] phoneRegionsArray = phoneRegions.toArray(new String[listsize]);
 

@@ -137,10 +137,10 @@ public class Main7Activity extends AppCompatActivity {
                         // Sign-in uses the decrypted email and the plaintext password. The local
                         // login row below stores the encrypted email, the number as displayed, and
                         // the encrypted password.
-                        firebaseAuth.c(email, password).addOnCompleteListener(Main7Activity.this, new OnCompleteListener<AuthResult>() {
+                        firebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(Main7Activity.this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(@NonNull Task<AuthResult> task) {
-                            if (task.e()) {
+                            if (task.isSuccessful()) {
                                 try{
                                     DBHelper mydb = DBHelper.getInstance(getApplicationContext());
                                     if (mydb.insertLogin(emailbase64, number, pass, userIdView.getText().toString() )) {

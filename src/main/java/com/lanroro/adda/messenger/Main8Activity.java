@@ -124,7 +124,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
     /**
      * Content type given to the JSON body that sendMessageToServer posts.
      */
-    public static final MediaType jsonMediaType = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     LocationManager locationManager;
     String locationProvider;
     /**
@@ -421,22 +421,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 String combinedRandomName = Long.toString(firstRandomNumber)
                                         + Long.toString(secondRandomNumber);
                                 String imageRemoteFileName = "sendfile" + combinedRandomName + ".jpg";
-                                final StorageReference imageStorageReference = FirebaseStorage.c().g().a(imageRemoteFileName);
+                                final StorageReference imageStorageReference = FirebaseStorage.getInstance().getReference().child(imageRemoteFileName);
                                 ByteArrayOutputStream imageOutputStream = new ByteArrayOutputStream();
                                 // The whole decoded bitmap is compressed in memory at JPEG quality
                                 // 40 before the upload starts.
                                 receivedImageBitmap.compress(Bitmap.CompressFormat.JPEG, 40, imageOutputStream);
-                                imageStorageReference.a(imageOutputStream.toByteArray()).a(new OnFailureListener() {
+                                imageStorageReference.putBytes(imageOutputStream.toByteArray()).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception storageException) {
                                         Toast.makeText(getApplicationContext(),
                                                 "Update your google play service. Enable all permissions for this apps",
                                                 Toast.LENGTH_SHORT).show();
                                     }
-                                }).a(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot imageUploadTaskSnapshot) {
-                                        imageStorageReference.b().a(new OnSuccessListener<Uri>() {
+                                        imageStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri imageDownloadUri) {
                                                 // Set only once the download URL is known; until
@@ -456,7 +456,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                             // The video is not decoded here. Glide supplies a drawable for the
                             // picked URI, and the whole upload chain starts inside
                             // onResourceReady.
-                            Glide.b(getApplicationContext()).a(selectedFileUri).a(0.7F).a(new SimpleTarget<Drawable>() {
+                            Glide.with(getApplicationContext()).load(selectedFileUri).load(0.7F).load(new SimpleTarget<Drawable>() {
                                 @Override
                                 public void onResourceReady(Drawable videoThumbnailDrawable, Transition<? super Drawable> transition) {
                                     try {
@@ -474,25 +474,25 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 + Long.toString(videoThumbnailRandomSecond);
                                         String videoThumbnailRemoteFileName = "sendfile" + videoThumbnailRandomName + ".jpg";
                                         final StorageReference videoThumbnailStorageReference =
-                                                FirebaseStorage.c().g().a(videoThumbnailRemoteFileName);
+                                                FirebaseStorage.getInstance().getReference().child(videoThumbnailRemoteFileName);
                                         final ByteArrayOutputStream videoThumbnailOutputStream = new ByteArrayOutputStream();
                                         // JPEG quality 10 keeps the thumbnail upload small.
                                         videoThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 10, videoThumbnailOutputStream);
-                                        videoThumbnailStorageReference.a(videoThumbnailOutputStream.toByteArray()).a(new OnFailureListener() {
+                                        videoThumbnailStorageReference.putBytes(videoThumbnailOutputStream.toByteArray()).addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception storageException) {
                                                 Toast.makeText(getApplicationContext(),
                                                         "Update your google play service. Enable all permissions for this apps",
                                                         Toast.LENGTH_SHORT).show();
                                             }
-                                        }).a(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                                        }).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                                             // This uses onComplete rather than onSuccess, so the
                                             // download URL request runs whether or not the
                                             // thumbnail upload succeeded. The video upload starts
                                             // only once that URL is returned.
                                             @Override
                                             public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
-                                                videoThumbnailStorageReference.b().a(new OnSuccessListener<Uri>() {
+                                                videoThumbnailStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                     @Override
                                                     public void onSuccess(Uri thumbnailDownloadUri) {
                                                         try {
@@ -507,22 +507,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                             // with ".mp4".
                                                             String videoFileRemoteName = "sendfile" + videoPathRandomName + ".mp4";
                                                             final StorageReference videoStorageReference =
-                                                                    FirebaseStorage.c().g().a(videoFileRemoteName);
-                                                            videoStorageReference.b(selectedFileUri).a(new OnFailureListener() {
+                                                                    FirebaseStorage.getInstance().getReference().child(videoFileRemoteName);
+                                                            videoStorageReference.putFile(selectedFileUri).addOnFailureListener(new OnFailureListener() {
                                                                 @Override
                                                                 public void onFailure(@NonNull Exception storageException) {
                                                                     Toast.makeText(getApplicationContext(),
                                                                             "Update your google play service. Enable all permissions for this apps",
                                                                             Toast.LENGTH_SHORT).show();
                                                                 }
-                                                            }).a(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                                            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                                                 @Override
                                                                 public void onSuccess(UploadTask.TaskSnapshot videoPathUploadTaskSnapshot) {
-                                                                    videoStorageReference.b().a(new OnSuccessListener<Uri>() {
+                                                                    videoStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                                         @Override
                                                                         public void onSuccess(Uri videoPathDownloadUri) {
                                                                             String downloadVideoPathUrl = videoPathDownloadUri.toString();
-                                                                            Long uploadedVideoFileSizeBytes = videoPathUploadTaskSnapshot.b().g();
+                                                                            Long uploadedVideoFileSizeBytes = videoPathUploadTaskSnapshot.getMetadata().getSizeBytes();
                                                                             String formattedVideoFileSize = formatFileSize(uploadedVideoFileSizeBytes.longValue());
                                                                             String videoMessageEnvelope = videoThumbnailDownloadUrl + "\u25D9" +
                                                                                     downloadVideoPathUrl + "\u25D9" + formattedVideoFileSize;
@@ -555,22 +555,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                             int pdfRandomSecond = pdfRandomGenerator.nextInt(900000000);
                             String pdfRandomName = Long.toString(pdfRandomFirst) + Long.toString(pdfRandomSecond);
                             String pdfRemoteFileName = "sendfile" + pdfRandomName + ".pdf";
-                            final StorageReference pdfStorageReference = FirebaseStorage.c().g().a(pdfRemoteFileName);
-                            pdfStorageReference.b(selectedFileUri).a(new OnFailureListener() {
+                            final StorageReference pdfStorageReference = FirebaseStorage.getInstance().getReference().child(pdfRemoteFileName);
+                            pdfStorageReference.putFile(selectedFileUri).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception storageException) {
                                     Toast.makeText(getApplicationContext(),
                                             "Update your google play service. Enable all permissions" + storageException.toString(), Toast.LENGTH_SHORT).show();
                                 }
-                            }).a(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot pdfUploadTaskSnapshot) {
-                                    pdfStorageReference.b().a(new OnSuccessListener<Uri>() {
+                                    pdfStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                         @Override
                                         public void onSuccess(Uri pdfDownloadUri) {
                                             try {
                                                 String pdfDownloadUrl = pdfDownloadUri.toString();
-                                                Long uploadedPdfSizeBytes = pdfUploadTaskSnapshot.b().g();
+                                                Long uploadedPdfSizeBytes = pdfUploadTaskSnapshot.getMetadata().getSizeBytes();
                                                 String formattedPdfSize = formatFileSize(uploadedPdfSizeBytes.longValue());
                                                 String pdfMessageEnvelope = pdfDownloadUrl + "\u25D8" + formattedPdfSize + "\u25D8" + pdfFileDisplayName;
                                                 attachedPdfUrl = pdfMessageEnvelope;
@@ -591,22 +591,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                             // The remote name always ends in ".mp3", whatever the picked audio
                             // format is.
                             String audioRemoteFileName = "sendfile" + audioRandomName + ".mp3";
-                            final StorageReference audioStorageReference = FirebaseStorage.c().g().a(audioRemoteFileName);
-                            audioStorageReference.b(selectedFileUri).a(new OnFailureListener() {
+                            final StorageReference audioStorageReference = FirebaseStorage.getInstance().getReference().child(audioRemoteFileName);
+                            audioStorageReference.putFile(selectedFileUri).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception storageException) {
                                     Toast.makeText(getApplicationContext(),
                                             "Update your google play service. Enable all permissions for this apps",
                                             Toast.LENGTH_SHORT).show();
                                 }
-                            }).a(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot audioUploadTaskSnapshot) {
-                                    audioStorageReference.b().a(new OnSuccessListener<Uri>() {
+                                    audioStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                         @Override
                                         public void onSuccess(Uri audioDownloadUri) {
                                             String audioDownloadUrl = audioDownloadUri.toString();
-                                            Long uploadedAudioSizeBytes = audioUploadTaskSnapshot.b().g();
+                                            Long uploadedAudioSizeBytes = audioUploadTaskSnapshot.getMetadata().getSizeBytes();
                                             String formattedAudioSize = formatFileSize(uploadedAudioSizeBytes.longValue());
                                             String audioMessageEnvelope = audioDownloadUrl + "\u263C" + formattedAudioSize;
                                             attachedAudioUrl = audioMessageEnvelope;
@@ -1279,8 +1279,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             Toast.makeText(appContext, "Error 018", Toast.LENGTH_LONG).show();
             // The crash report is keyed by the current time in ms, followed by the exception
             // itself.
-            Crashlytics.a(Long.toString(System.currentTimeMillis()), e.toString());
-            Crashlytics.a(e);
+            Crashlytics.setString(Long.toString(System.currentTimeMillis()), e.toString());
+            Crashlytics.logException(e);
         }
         try {
             String clearUserIdPeerMobile = peerMobileText.getText().toString();
@@ -2390,15 +2390,15 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     objectInputForCloudFunction.put("flag", strMessageFlag);
                     objectInputForCloudFunction.put("tyme", strMessageTimeString);
 
-                    RequestBody rB = RequestBody.a(jsonMediaType, objectInputForCloudFunction.toString());
+                    RequestBody rB = RequestBody.create(jsonMediaType, objectInputForCloudFunction.toString());
                     Request request = new Request.Builder()
-                            .b("https://functions.messenger.example/sendMessages")
-                            .a("Content-Type", "application/json")
-                            .a(rB).a();
+                            .url("https://functions.messenger.example/sendMessages")
+                            .addHeader("Content-Type", "application/json")
+                            .post(rB).build();
                     // Any exception while building or executing the request leaves the result as
                     // "", which is reported as failed. Any other response body is reported the
                     // same way.
-                    strOutputFromCloudFunction = okHttpClient.a(request).execute().l().o();
+                    strOutputFromCloudFunction = okHttpClient.newCall(request).execute().body().string();
                 } catch (Exception ex) {
                 }
                 return strOutputFromCloudFunction;

@@ -730,9 +730,9 @@ public class Main9Activity extends AppCompatActivity {
                     // The media type is shared with Main8Activity.
                     RequestBody body = RequestBody.create(Main8Activity.jsonMediaType,json.toString());
                     Request request = new Request.Builder()
-                            .b("https://functions.example/sendMessages")
-                            .a("Content-Type", "application/json")
-                            .a(body)
+                            .url("https://functions.example/sendMessages")
+                            .addHeader("Content-Type", "application/json")
+                            .post(body)
                             .build();
                     response = client.newCall(request)
                             .execute().body().string();

@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         if (dataSnapshot.exists()) {
                                             String imageUri = dataSnapshot.getValue(String.class);
 
-                                            Glide.b(appContext).a().a(Uri.parse(imageUri)).a(new SimpleTarget<Bitmap>() {
+                                            Glide.with(appContext).asBitmap().load(Uri.parse(imageUri)).load(new SimpleTarget<Bitmap>() {
                                                 // Only the ready callback is overridden, so the
                                                 // notification appears only once the image has
                                                 // loaded.

@@ -62,7 +62,7 @@ public class MyGridviewAdapter extends SimpleAdapter{
 
             uri = (String) map.get("uri");
 
-            Glide.b(context).a(Uri.parse(uri)).a(gpimage);
+            Glide.with(context).load(Uri.parse(uri)).into(gpimage);
 
             txtView2.setText((String) map.get("B"));
             String txt = (String) map.get("A");
@@ -94,7 +94,7 @@ public class MyGridviewAdapter extends SimpleAdapter{
 
             uri = (String) map.get("uri");
 
-            Glide.b(context).a(Uri.parse(uri)).a(gpimage);
+            Glide.with(context).load(Uri.parse(uri)).into(gpimage);
 
             txtView2.setText((String) map.get("B"));
             String txt = (String) map.get("A");

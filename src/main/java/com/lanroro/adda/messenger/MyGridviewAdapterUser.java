@@ -64,7 +64,7 @@ public class MyGridviewAdapterUser extends SimpleAdapter {
 
             uri = (String) map.get("uri");
 
-            Glide.b(context).a(Uri.parse(uri)).a(gpimage);
+            Glide.with(context).load(Uri.parse(uri)).into(gpimage);
 
             txtView2.setText((String) map.get("B"));
             txtView3.setText((String) map.get("A"));
@@ -93,7 +93,7 @@ public class MyGridviewAdapterUser extends SimpleAdapter {
 
             uri = (String) map.get("uri");
 
-            Glide.b(context).a(Uri.parse(uri)).a(gpimage);
+            Glide.with(context).load(Uri.parse(uri)).into(gpimage);
 
             txtView2.setText((String) map.get("B"));
             txtView3.setText((String) map.get("A"));

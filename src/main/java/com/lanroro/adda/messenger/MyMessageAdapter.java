@@ -461,7 +461,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         if ( !file.exists() ){
                             // download file
-                            StorageReference dl = FirebaseStorage.getInstance().a(messageText);
+                            StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(messageText);
                             dl.getFile(file).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
@@ -640,7 +640,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     final File mp4file=new File(myDir,fname);
                     if ( !mp4file.exists() ){
                         // download file
-                        StorageReference dl = FirebaseStorage.getInstance().a(image4);
+                        StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(image4);
                         dl.getFile(mp4file).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
@@ -802,7 +802,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (!file.exists()) {
 
                     // download file
-                    StorageReference dl = FirebaseStorage.getInstance().a(pdfText);
+                    StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(pdfText);
                     dl.getFile(file).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
@@ -961,7 +961,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         progressDialog.show();
 
-                    StorageReference dl = FirebaseStorage.getInstance().a(audioText);
+                    StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(audioText);
 
                     dl.getFile(file).addOnFailureListener(new OnFailureListener() {
                         @Override

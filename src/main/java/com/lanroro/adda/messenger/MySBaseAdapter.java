@@ -91,7 +91,7 @@ public class MySBaseAdapter extends BaseAdapter {
             // With an empty or missing "uri", Glide is not called and the ImageView keeps the
             // image from the layout.
             if(!TextUtils.isEmpty(imageUri)) {
-                Glide.with(this.activity).load(Uri.parse(imageUri)).apply(new RequestOptions().b(R.drawable.ic_user_solo_icon).a(R.drawable.ic_user_solo_icon)).into(adu);
+                Glide.with(this.activity).load(Uri.parse(imageUri)).apply(new RequestOptions().error(R.drawable.ic_user_solo_icon).placeholder(R.drawable.ic_user_solo_icon)).into(adu);
             }
             final TextView adu1=vi.findViewById(R.id.textView12);
             adu1.setText((String)myData.get("B"));
@@ -320,7 +320,7 @@ public class MySBaseAdapter extends BaseAdapter {
             final ImageView adu=vi.findViewById(R.id.ibRow);
             String imageUri=(String)myData.get("uri");
             if(!TextUtils.isEmpty(imageUri)) {
-                Glide.with(this.activity).load(Uri.parse(imageUri)).apply(new RequestOptions().b(R.drawable.ic_user_solo_icon).a(R.drawable.ic_user_solo_icon)).into(adu);
+                Glide.with(this.activity).load(Uri.parse(imageUri)).apply(new RequestOptions().error(R.drawable.ic_user_solo_icon).placeholder(R.drawable.ic_user_solo_icon)).into(adu);
             }
 
             final TextView adu1=vi.findViewById(R.id.textView12);

@@ -68,7 +68,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                 SomeFragment.this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 MarkerOptions options = new MarkerOptions().position(new LatLng(Double.parseDouble("23.5"),
                         Double.parseDouble("87.4"))).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_loc_icon))
-                        .b(n).b(false);
+                        .title(n).visible(false);
                 SomeFragment.this.marker = SomeFragment.this.googleMap.addMarker(options);
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
         View view = i.inflate(R.layout.fragment_some, container, false);
 
         mapView = (MapView) view.findViewById(R.id.mapView2);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(SomeFragment.this);
         // This must be "start" before the first post, because the runnable reschedules itself only
         // while status equals "start".
@@ -140,9 +140,9 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                                             // permission.
                                             if (SomeFragment.this.marker != null) {
                                                 MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource
-                                                        (R.drawable.ic_loc_icon)).b(true);
+                                                        (R.drawable.ic_loc_icon)).visible(true);
                                                 SomeFragment.this.marker = googleMap.addMarker(options);
-                                                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
+                                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
                                             }
                                             // The last values are updated even when nothing was
                                             // drawn. A position seen before the map is ready is
@@ -177,19 +177,19 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.a();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.c();
+        mapView.onPause();
         status = "stop";
         // Drops any pending tick. onResume sets status back to "start" but posts nothing, so
         // polling restarts only when onCreateView runs again.
@@ -199,7 +199,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onResume() {
-        mapView.d();
+        mapView.onResume();
         super.onResume();
         status = "start";
     }

@@ -70,7 +70,7 @@ class Taskss {
             String encryptedText = params[1];
             try {
               return owner.keystoreHelper.decrypt(encryptedText, alias);
-            } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException
+            } catch (NoSuchPaddingException | NoSuchAlgorithmException
                     | InvalidKeyException | IOException | UnrecoverableEntryException
                     | KeyStoreException e) {
                 failed = true;

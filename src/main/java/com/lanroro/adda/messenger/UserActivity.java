@@ -97,7 +97,7 @@ public class UserActivity extends Fragment {
             final String iurl = imageUrlText.getText().toString();
             // An empty URL leaves the default profile image.
             if (!TextUtils.isEmpty(iurl)) {
-                Glide.b(getActivity().getApplicationContext()).a(Uri.parse(iurl)).a(profileImage);
+                Glide.with(getActivity().getApplicationContext()).load(Uri.parse(iurl)).into(profileImage);
             }
         } catch (Exception e) {
 

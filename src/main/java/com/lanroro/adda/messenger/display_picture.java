@@ -47,7 +47,7 @@ public class display_picture extends AppCompatActivity {
             // Without extras imageUrl is null and new File(null) throws. The exception is caught
             // below and leaves the image empty.
             File file = new File(imageUrl);
-            Glide.b(getApplicationContext()).a(file).a(imageView);
+            Glide.with(getApplicationContext()).load(file).into(imageView);
 
         } catch (Exception e) {
         }

@@ -99,7 +99,7 @@ public class profilepicture extends AppCompatActivity {
 
             Glide.with(getApplicationContext())
                     .load(Uri.parse(getHisImage))
-                    .apply(new RequestOptions().a(avatarDrawable))
+                    .apply(new RequestOptions().placeholder(avatarDrawable))
                     .into(profilePhoto);
 
 
