@@ -83,6 +83,8 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String ACTIVITY_NO = "activityno";
     private static final String NUMBER = "number";
     private static final String LAST_SEEN = "lastseen";
+    public static final String Login_Mobile_Number = MOBILE;
+    public static final String Login_User_ID = USERID;
 
     private static final String userTable = "CREATE TABLE IF NOT EXISTS myUser(fullname VARCHAR,mobile VARCHAR unique,imageurl VARCHAR,userId VARCHAR,mystatus VARCHAR,col1 VARCHAR,col2 VARCHAR,col3 VARCHAR);";
     private static final String loginTable = "CREATE TABLE IF NOT EXISTS logindb(email VARCHAR,mobile VARCHAR unique,password varchar,userid VARCHAR,col1 VARCHAR,col2 VARCHAR,col3 VARCHAR);";

@@ -58,7 +58,7 @@ class Main8Activity$7$1 implements DatabaseReference.CompletionListener {
                 // Failure undoes the local insert; the delete key is encrypted sender, then time
                 // text, then encrypted peer, joined in that order.
                 String timeKey = encryptedMyMobile + timeText + encryptedPeerMobile;
-                DBHelper.getInstance(outer.outer.getApplicationContext()).deleteMessage(timeKey);
+                DBHelper.getInstance(outer.outer.getApplicationContext()).deleteMessageByUnik(timeKey);
                 outer.outer.messageInput.setText("");
                 messageHolder[0] = null;
             } catch (Exception e) {

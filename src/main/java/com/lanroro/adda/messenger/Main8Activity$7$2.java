@@ -57,7 +57,7 @@ class Main8Activity$7$2 implements DatabaseReference.CompletionListener {
                 // Failure removes the local row, keyed by encrypted sender + time text + encrypted
                 // peer.
                 String timeKey = encryptedMyMobile + timeText + encryptedPeerMobile;
-                DBHelper.getInstance(outer.outer.getApplicationContext()).deleteMessage(timeKey);
+                DBHelper.getInstance(outer.outer.getApplicationContext()).deleteMessageByUnik(timeKey);
                 outer.outer.attachedImageUrl = null;
             } catch (Exception e) {
             }

@@ -878,7 +878,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
-                                                boolean statusCleared = DBHelper.getInstance(appContext).setMessageStatusForContact(encryptedPeerMobile, encryptedOwnerFlag);
+                                                boolean statusCleared = DBHelper.getInstance(appContext).updateMessageStatusForContact(encryptedPeerMobile, encryptedOwnerFlag);
                                                 if (statusCleared) {
                                                     Toast.makeText(appContext, "Cleared", Toast.LENGTH_SHORT).show();
                                                     messageItems.clear();
@@ -1061,7 +1061,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // conversation except "others" rows. No notice row
                                                 // is put first here, unlike onCreate, Clear and
                                                 // Delete.
-                                                boolean markedOldStatus = DBHelper.getInstance(appContext).setMessageStatusForUser(encryptedRestorePeerMobile, restoreOldStatus);
+                                                boolean markedOldStatus = DBHelper.getInstance(appContext).updateMessageStatusForUser(encryptedRestorePeerMobile, restoreOldStatus);
                                                 if (markedOldStatus) {
                                                     Cursor restoreConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedRestorePeerMobile, encryptedRestoreMyMobile, restoreOwnerEncrypted);
                                                     if (restoreConversationCursor.getCount() > 0) {
