@@ -359,7 +359,7 @@ public class Main15Activity extends AppCompatActivity {
                             Glide.with(getApplicationContext())
                                     .load(Uri.parse(mediaUrl))
                                     .apply(new RequestOptions().override(DpPx.toPx(60), DpPx.toPx(60)))
-                                    .a(imageView);
+                                    .into(imageView);
 
                             LinearLayout linearLayout = new LinearLayout(appContext);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -1515,7 +1515,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 }
             }
         });
-        sendButton.setOnClickListener(new SendButtonListener(this));
+        sendButton.setOnClickListener(new Main8Activity$7(this));
 
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1613,7 +1613,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     userImage.setDrawingCacheEnabled(true);
                     userImage.buildDrawingCache();
                     Bitmap userBitmap = userImage.getDrawingCache();
-                    Uri imageUri = GetFileUri.fromBitmap(appContext, userBitmap, peerMobileText.getText().toString());
+                    String imageUri = GetFileUri.fromBitmap(appContext, userBitmap, peerMobileText.getText().toString());
                     openIntent.putExtra("imageData", imageUri);
                     openIntent.putExtra("hisname", senderNameView.getText().toString());
                     openIntent.putExtra("hisno", encryptedPeerMobile);

@@ -120,7 +120,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                     // A tick queries only when the "location" preference is exactly "ON". The loop
                     // keeps rescheduling either way.
                     if ("ON".equals(namePrefs.getString("location", ""))) {
-                        Main5Activity main5Activity = new Main5Activity();
+                        Main5Activity main5Activity = (Main5Activity) getActivity();
                         String encryptednumber = main5Activity.getHisNumber();
                         // A null or empty number skips the lookup for this tick.
                         if (!TextUtils.isEmpty(encryptednumber) && !encryptednumber.equals("")) {

@@ -50,6 +50,10 @@ public class Start {
         ShadowLooper.idleMainLooper();
         for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null;
                 next = shadowOf(screen).getNextStartedActivity()) {
+            System.out.println("Opens: " + next);
+            if (next.getComponent() == null) {
+                continue;
+            }
             screen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
