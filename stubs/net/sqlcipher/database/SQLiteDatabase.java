@@ -46,7 +46,11 @@ public class SQLiteDatabase {
         return database.update(table, values, whereClause, whereArgs);
     }
 
+    /**
+     * SQLCipher keeps a closed database open for the cursors still reading from it, and the app
+     * returns cursors from databases it has closed; here the platform helper's one connection
+     * simply stays open.
+     */
     public void close() {
-        database.close();
     }
 }
