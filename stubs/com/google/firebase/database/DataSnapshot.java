@@ -31,10 +31,16 @@ public class DataSnapshot {
     };
 
     private final DatabaseReference ref;
+    private final String orderByChild;
     private final Object value;
 
-    DataSnapshot(DatabaseReference ref, Object value) {
+    DataSnapshot(Query query, Object value) {
+        this(new DatabaseReference(query.database, query.path), query.orderByChild, value);
+    }
+
+    private DataSnapshot(DatabaseReference ref, String orderByChild, Object value) {
         this.ref = ref;
+        this.orderByChild = orderByChild;
         this.value = value;
     }
 
@@ -51,7 +57,7 @@ public class DataSnapshot {
         for (String key : FirebaseDatabase.segments(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
-        return new DataSnapshot(ref.child(path), node);
+        return new DataSnapshot(ref.child(path), null, node);
     }
 
     public boolean hasChild(String path) {
@@ -62,19 +68,37 @@ public class DataSnapshot {
         return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
     }
 
+    /** In key order, or with orderByChild by that child's value: none, false, true, numbers, text. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map) {
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
-                children.add(new DataSnapshot(ref.child(entry.getKey()), entry.getValue()));
+                children.add(new DataSnapshot(ref.child(entry.getKey()), null, entry.getValue()));
             }
+        }
+        if (orderByChild != null) {
+            children.sort(Comparator.comparing((DataSnapshot child) -> child.child(orderByChild).value,
+                    DataSnapshot::compareValues));
         }
         return children;
     }
 
-    /** The node as plain Java: a Map of its children, or a String, Long, Double or Boolean. */
-    public Object getValue() {
-        return toPlain(value);
+    private static int compareValues(Object a, Object b) {
+        int rank = Integer.compare(rank(a), rank(b));
+        if (rank != 0) {
+            return rank;
+        }
+        if (a instanceof Boolean) {
+            return Boolean.compare((Boolean) a, (Boolean) b);
+        }
+        if (a instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        return a instanceof String ? ((String) a).compareTo((String) b) : 0;
+    }
+
+    private static int rank(Object node) {
+        return node == null ? 0 : node instanceof Boolean ? 1 : node instanceof Number ? 2 : node instanceof String ? 3 : 4;
     }
 
     public <T> T getValue(Class<T> type) {

@@ -4,17 +4,13 @@
  */
 package com.google.firebase.database;
 
-public class DatabaseReference {
+public class DatabaseReference extends Query {
     public interface CompletionListener {
         void onComplete(DatabaseError error, DatabaseReference ref);
     }
 
-    private final FirebaseDatabase database;
-    private final String path;
-
     DatabaseReference(FirebaseDatabase database, String path) {
-        this.database = database;
-        this.path = path;
+        super(database, path, null);
     }
 
     static String normalize(String path) {
@@ -52,15 +48,6 @@ public class DatabaseReference {
     /** The replacement's connection never drops, so what is set here is kept and never written. */
     public OnDisconnect onDisconnect() {
         return new OnDisconnect();
-    }
-
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.listen(path, listener, false);
-        return listener;
-    }
-
-    public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        database.listen(path, listener, true);
     }
 
     @Override

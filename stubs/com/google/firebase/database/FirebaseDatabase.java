@@ -26,12 +26,12 @@ public class FirebaseDatabase {
     private final List<Registration> registrations = new ArrayList<>();
 
     private static final class Registration {
-        final String path;
+        final Query query;
         final ValueEventListener listener;
         Object lastValue;
 
-        Registration(String path, ValueEventListener listener) {
-            this.path = path;
+        Registration(Query query, ValueEventListener listener) {
+            this.query = query;
             this.listener = listener;
         }
     }
@@ -86,7 +86,7 @@ public class FirebaseDatabase {
             writeUnder(root, keys, 0, value);
         }
         for (Registration registration : registrations) {
-            if (within(path, registration.path) || within(registration.path, path)) {
+            if (within(path, registration.query.path) || within(registration.query.path, path)) {
                 deliverIfChanged(registration);
             }
         }
@@ -117,14 +117,13 @@ public class FirebaseDatabase {
         return !node.isEmpty();
     }
 
-    synchronized void listen(String path, ValueEventListener listener, boolean once) {
-        final DatabaseReference ref = new DatabaseReference(this, path);
+    synchronized void listen(Query query, ValueEventListener listener, boolean once) {
         if (once) {
-            final Object value = read(path);
-            post(() -> listener.onDataChange(new DataSnapshot(ref, value)));
+            final Object value = read(query.path);
+            post(() -> listener.onDataChange(new DataSnapshot(query, value)));
             return;
         }
-        Registration registration = new Registration(path, listener);
+        Registration registration = new Registration(query, listener);
         registration.lastValue = new Object();
         registrations.add(registration);
         deliverIfChanged(registration);
@@ -132,13 +131,12 @@ public class FirebaseDatabase {
 
 
     private void deliverIfChanged(final Registration registration) {
-        final Object value = read(registration.path);
+        final Object value = read(registration.query.path);
         if (value == null ? registration.lastValue == null : value.equals(registration.lastValue)) {
             return;
         }
         registration.lastValue = value;
-        final DatabaseReference ref = new DatabaseReference(this, registration.path);
-        post(() -> registration.listener.onDataChange(new DataSnapshot(ref, value)));
+        post(() -> registration.listener.onDataChange(new DataSnapshot(registration.query, value)));
     }
 
     void post(Runnable runnable) {

@@ -1,8 +1,9 @@
 /* Stand-in for Firebase Storage's upload (see FirebaseStorage): the bytes land in the storage folder. */
 package com.google.firebase.storage;
 
-import android.app.Application;
 import android.net.Uri;
+
+import host.Device;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,9 +45,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
 
     /** Reads a picked file through the application's content resolver, as the real client does. */
     private static byte[] read(Uri uri) throws Exception {
-        Application application = (Application) Class.forName("android.app.ActivityThread")
-                .getMethod("currentApplication").invoke(null);
-        try (InputStream in = application.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = Device.application().getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -369,7 +369,7 @@ public class Main6Activity extends AppCompatActivity {
                         final String myenckey = Crypto.encrypt(myn, secretKey);
 
                         FirebaseDatabase.getInstance().getReference("allusers")
-                                .child(myn).child("mobile").addValueEventListener(new ValueEventListener() {
+                                .child(myn).orderByChild("mobile").addValueEventListener(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -668,7 +668,7 @@ public class Main6Activity extends AppCompatActivity {
                     if (!fcc.isEmpty() && !fcc.equals("")) {
 
                         if (fcc.contains("IN")) {
-                            myurl = "https://control.msg91.com/api/sendotp.php?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo;
+                            myurl = MyApplicationClass.smsGatewayUrl() + "?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo;
 
                             URL url = new URL(myurl);
                             urlConnection = (HttpURLConnection) url.openConnection();
@@ -680,7 +680,7 @@ public class Main6Activity extends AppCompatActivity {
                             urlConnection.setRequestMethod("POST");
                             urlConnection.connect();
                         } else {
-                            myurl = "https://control.msg91.com/api/sendotp.php?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo + "&country=0";
+                            myurl = MyApplicationClass.smsGatewayUrl() + "?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo + "&country=0";
 
                             URL url = new URL(myurl);
                             urlConnection = (HttpURLConnection) url.openConnection();

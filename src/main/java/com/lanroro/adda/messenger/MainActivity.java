@@ -191,13 +191,14 @@ public class MainActivity extends Activity {
         }
 
         try {
-            // No saved "isdcode" means country setup was never done, so Main6Activity is started;
-            // onCreate keeps running afterwards.
+            // No saved "isdcode" means country setup was never done, so Main6Activity is started
+            // and nothing more is done here.
             String simvalue=settingsPreferences.getString("isdcode","");
             if (TextUtils.isEmpty(simvalue) && simvalue.equals("")) {
                 Intent sendSetting = new Intent(getApplicationContext(), Main6Activity.class);
                 sendSetting.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(sendSetting);
+                return;
             }
         }catch(Exception e){
             Toast.makeText(this.appContext, "Error 03", Toast.LENGTH_LONG).show();
@@ -224,6 +225,7 @@ public class MainActivity extends Activity {
                 startActivity(mainlogin);
 
                 Toast.makeText(this.appContext, "Verify your mobile number first", Toast.LENGTH_SHORT).show();
+                return;
 
 
             }

@@ -72,6 +72,11 @@ public class MyApplicationClass extends MultiDexApplication implements Lifecycle
         return inForeground;
     }
 
+    /** The SMS gateway's address; the system property adda.sms.gateway points it elsewhere. */
+    public static String smsGatewayUrl() {
+        return System.getProperty("adda.sms.gateway", "https://control.msg91.com/api/sendotp.php");
+    }
+
 
 
 

@@ -24,9 +24,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import host.SmsGateway;
+
 /**
- * The host's part of starting the app (README: mvn test -Dtest=Start): it launches the manifest's
- * launcher activity under Robolectric, follows the screens it opens until one settles, prints that
+ * The host's part of starting the app (README: mvn test -Dtest=Start): it starts the replacement
+ * servers on loopback, launches the manifest's launcher activity under Robolectric, follows the screens it opens until one settles, prints that
  * screen's visible texts by view id and saves a picture of it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ import java.util.List;
 public class Start {
     @Test
     public void start() throws Exception {
+        SmsGateway.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
