@@ -112,9 +112,6 @@ public class Main7Activity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try{
-                    progressDialog.show();
-                    loginButton.setEnabled(false);
-
                     final String number = mobileNumberView.getText().toString();
                     final String password = passwordField.getText().toString();
                     // Encryption and decryption run before any validation, so a Crypto failure
@@ -137,6 +134,8 @@ public class Main7Activity extends AppCompatActivity {
                         // Sign-in uses the decrypted email and the plaintext password. The local
                         // login row below stores the encrypted email, the number as displayed, and
                         // the encrypted password.
+                        progressDialog.show();
+                        loginButton.setEnabled(false);
                         firebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(Main7Activity.this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(@NonNull Task<AuthResult> task) {
@@ -175,7 +174,8 @@ public class Main7Activity extends AppCompatActivity {
                                 }
 
                             } else {
-
+                                progressDialog.dismiss();
+                                loginButton.setEnabled(true);
                                 Toast.makeText(appContext, "Enter proper password", Toast.LENGTH_LONG).show();
 
                             }
