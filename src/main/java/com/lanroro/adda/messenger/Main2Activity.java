@@ -59,7 +59,7 @@ public class Main2Activity extends Activity {
             final String myNos = numberText.getText().toString();
             if (!TextUtils.isEmpty(myNos) && !myNos.equals("")) {
                 final DatabaseReference blockedUsersRef = FirebaseDatabase.getInstance().getReference("blockeduser").child(myNos);
-                blockedUsersRef.addValueEventListener(new ValueEventListener() {
+                blockedUsersRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

@@ -622,8 +622,8 @@ public class Main4Activity extends Activity implements LocationListener {
                     String phonenoSt = phoneNumberText.getText().toString();
                     String decryptedidy= Crypto.decrypt(phonenoSt,decryptedKey);
                     // Turning presence on commits the preference and then starts MainActivity.
-                    // Turning it off writes an empty string under "OnOffline" and flips the label
-                    // only if that write succeeds.
+                    // Turning it off removes the "OnOffline" timestamp and flips the label only if
+                    // that removal succeeds.
                     if ("OFF".equals(presenceToggleString)) {
                         SharedPreferences.Editor presencesp = preferences.edit();
                         presencesp.putString("mypresence","ON");
@@ -638,7 +638,7 @@ public class Main4Activity extends Activity implements LocationListener {
                     } else {
                         if (!TextUtils.isEmpty(decryptedidy) && !decryptedidy.equals("")) {
                             DatabaseReference myref = FirebaseDatabase.getInstance().getReference("OnOffline").child(decryptedidy);
-                            myref.setValue("", new DatabaseReference.CompletionListener() {
+                            myref.removeValue(new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                     if (databaseError == null) {
@@ -848,11 +848,12 @@ public class Main4Activity extends Activity implements LocationListener {
             String toggleState = locationToggle.getText().toString();
             String phonenoSt = phoneNumberText.getText().toString();
             // Positions are uploaded only while the location toggle reads "ON". They are keyed by
-            // the phone text exactly as displayed, and the write result is ignored.
+            // the decrypted number, as the other writers and SomeFragment key them, and the write
+            // result is ignored.
             if ("ON".equals(toggleState)) {
                 Position position = new Position(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
                 if (!TextUtils.isEmpty(phonenoSt) && !phonenoSt.equals("")) {
-                    DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userposition").child(phonenoSt);
+                    DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userposition").child(Crypto.decrypt(phonenoSt, decryptedKey));
                     myref.setValue(position, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {

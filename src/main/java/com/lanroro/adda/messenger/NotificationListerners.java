@@ -56,8 +56,8 @@ public class NotificationListerners extends NotificationListenerService {
         from_whom=sms.split(":")[0];
         bodys=sms.split(":")[1];
         Bundle bundle=new Bundle();
-        bundle.putString("from_whom",from_whom);
-        bundle.putString("bodys",bodys);
+        bundle.putString("myuserid",from_whom);
+        bundle.putString("mymobilenum",bodys);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -54,25 +51,12 @@ public class SignInTest {
         }
     }
 
-    /** Picks India, types the number and asks for a code; returns once the code is sent. */
-    private Main6Activity requestCode(String number) throws Exception {
-        Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        screen.findViewById(R.id.tapcc).performClick();
-        TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "India").performClick();
-        assertEquals("+91", ((TextView) screen.findViewById(R.id.cctv6)).getText().toString());
-        ((EditText) screen.findViewById(R.id.editTextmn)).setText(number);
-        screen.findViewById(R.id.vertifybtn).performClick();
-        TestSupport.waitFor(() -> screen.otpCode != null);
-        return screen;
-    }
-
     @Test
     public void verifiedCodeEnablesTheButtonsThatFitTheNumber() throws Exception {
         FirebaseDatabase.getInstance().getReference("allusers").child("919800000011")
                 .setValue(new User("Known", "919800000011", "known@example.com", "", "u11"));
 
-        Main6Activity wrongThenUnknown = requestCode("9800000010");
+        Main6Activity wrongThenUnknown = TestSupport.requestCode("9800000010");
         Intent stray = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(0))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Code is: 00000\nX");
@@ -85,7 +69,7 @@ public class SignInTest {
         assertTrue(wrongThenUnknown.findViewById(R.id.button2).isEnabled());
         assertTrue(wrongThenUnknown.findViewById(R.id.button_mobile_no6).isEnabled());
 
-        Main6Activity known = requestCode("9800000011");
+        Main6Activity known = TestSupport.requestCode("9800000011");
         ShadowLooper.idleMainLooper(SmsGateway.DELIVERY_MILLIS, TimeUnit.MILLISECONDS);
         assertTrue(known.findViewById(R.id.button2).isEnabled());
         assertFalse(known.findViewById(R.id.button_mobile_no6).isEnabled());

@@ -6,6 +6,10 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -15,9 +19,13 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
+
+import host.SmsGateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +57,78 @@ final class TestSupport {
         SharedPreferences keys = app.getSharedPreferences("keyreference", 0);
         return new DeCryptor(app).decrypt(Base64.decode(keys.getString("key", ""), 0),
                 Base64.decode(keys.getString("initv", ""), 0), "myalias");
+    }
+
+    /** Picks India on the phone screen, types the number and asks for a code; returns once it is sent. */
+    static Main6Activity requestCode(String number) throws Exception {
+        Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        screen.findViewById(R.id.tapcc).performClick();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "India").performClick();
+        ((EditText) screen.findViewById(R.id.editTextmn)).setText(number);
+        screen.findViewById(R.id.vertifybtn).performClick();
+        waitFor(() -> screen.otpCode != null);
+        return screen;
+    }
+
+    /**
+     * A new device on which a new user has verified the Indian number 91+number by SMS and signed
+     * up with name and phone (Main6Activity, then Main33Activity); returns the shared key.
+     */
+    static String signedUpDevice(String number, String name) throws Exception {
+        String key = startedDevice();
+        SmsGateway gateway = SmsGateway.start();
+        try {
+            Main6Activity phone = requestCode(number);
+            ShadowLooper.idleMainLooper(SmsGateway.DELIVERY_MILLIS, TimeUnit.MILLISECONDS);
+            drainStartedScreens();
+            phone.findViewById(R.id.button_mobile_no6).performClick();
+            ShadowLooper.idleMainLooper();
+            Main33Activity signUp = Robolectric.buildActivity(Main33Activity.class, nextScreen()).setup().get();
+            ((EditText) signUp.findViewById(R.id.myname33)).setText(name);
+            signUp.findViewById(R.id.login33).performClick();
+            ShadowLooper.idleMainLooper();
+            drainStartedScreens();
+        } finally {
+            gateway.stop();
+        }
+        return key;
+    }
+
+    /** The home screen as the start opens it for a user signed up with that number and name. */
+    static Main18Activity home(String number, String name) throws Exception {
+        signedUpDevice(number, name);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Main18Activity home = Robolectric.buildActivity(Main18Activity.class, nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    /** Taps the CHAT row with that name and returns the screen it opens. */
+    static Intent openChatRow(Main18Activity home, String name) {
+        ListView chats = (ListView) home.findViewById(R.id.userlistView);
+        for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+            View row = chats.getAdapter().getView(i, null, chats);
+            Button nameButton = (Button) row.findViewById(R.id.bRUS);
+            if (name.contentEquals(nameButton.getText())) {
+                drainStartedScreens();
+                nameButton.performClick();
+                return nextScreen();
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Opens the home screen's overflow menu and picks the item with that title. */
+    static void pickMenu(Main18Activity home, String title) {
+        home.findViewById(R.id.settingsBtn).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
     }
 
     /** What the database replacement holds at path, read once. */

@@ -1,0 +1,34 @@
+package com.lanroro.adda.messenger;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    @Test
+    public void homeListsTheAddressBookContactsThatAreUsersAndSearchNarrowsThem() throws Exception {
+        FirebaseDatabase.getInstance().getReference("allusers").child("919800000042")
+                .setValue(new User("Asha", "919800000042", "", "", "u42"));
+        FirebaseDatabase.getInstance().getReference("allusers").child("919800000043")
+                .setValue(new User("Ravi", "919800000043", "", "", "u43"));
+        AddressBook.hold(new String[] {"Asha Das", "+91 98000 00042"}, new String[] {"Ravi Kumar", "98000 00043"},
+                new String[] {"Stranger", "98000 00099"});
+
+        Main18Activity screen = TestSupport.home("9800000041", "Mina");
+
+        ListView chats = (ListView) screen.findViewById(R.id.userlistView);
+        assertEquals(2, chats.getAdapter().getCount());
+        ((EditText) screen.findViewById(R.id.search_et)).setText("Asha");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, chats.getAdapter().getCount());
+    }
+}

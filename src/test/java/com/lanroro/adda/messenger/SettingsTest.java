@@ -1,0 +1,87 @@
+package com.lanroro.adda.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static Main4Activity settings(Main18Activity home) {
+        TestSupport.pickMenu(home, "Settings");
+        Main4Activity settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        TestSupport.drainStartedScreens();
+        return settings;
+    }
+
+    @Test
+    public void statusFromThePresetsOrTypedGoesToUserstatusAndEmptyIsRefused() throws Exception {
+        Main4Activity settings = settings(TestSupport.home("9800000051", "Lata"));
+
+        RecyclerView presets = (RecyclerView) settings.findViewById(R.id.recycler_view);
+        presets.measure(0, 0);
+        presets.layout(0, 0, 480, 2000);
+        TestSupport.findText(presets, "Busy").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.read("userstatus/919800000051").getValue(String.class).startsWith("Busy\u25d9"));
+
+        settings.findViewById(R.id.editB).performClick();
+        android.app.Dialog panel = ShadowDialog.getLatestDialog();
+        panel.findViewById(R.id.buttonD10).performClick();
+        assertEquals("Enter your status", ShadowToast.getTextOfLatestToast());
+        ((EditText) panel.findViewById(R.id.editTextD10)).setText("Gone fishing");
+        panel.findViewById(R.id.buttonD10).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.read("userstatus/919800000051").getValue(String.class).startsWith("Gone fishing\u25d9"));
+    }
+
+    @Test
+    public void unblockingRemovesTheRowAndThePath() throws Exception {
+        Main4Activity settings = settings(TestSupport.home("9800000052", "Omar"));
+        FirebaseDatabase.getInstance().getReference("blockeduser/919800000052/919800000053").setValue(1L);
+        settings.findViewById(R.id.textView_dwp).performClick();
+        Main2Activity blocked = Robolectric.buildActivity(Main2Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup rows = (ViewGroup) blocked.findViewById(R.id.container);
+        assertEquals(1, rows.getChildCount());
+
+        TestSupport.findText(rows, "+919800000053").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows.getChildCount());
+        assertFalse(TestSupport.read("blockeduser/919800000052/919800000053").exists());
+    }
+
+    @Test
+    public void chosenWallpaperIsWhatTheChatShows() throws Exception {
+        FirebaseDatabase.getInstance().getReference("allusers/919800000055").setValue(new User("Zoya", "919800000055", "", "", "u55"));
+        AddressBook.hold(new String[] {"Zoya", "9800000055"});
+        Main18Activity home = TestSupport.home("9800000054", "Ivan");
+        Main4Activity settings = settings(home);
+        settings.findViewById(R.id.textView_wp).performClick();
+        Main10Activity wallpaper = Robolectric.buildActivity(Main10Activity.class, TestSupport.nextScreen()).setup().get();
+        TestSupport.findText(wallpaper.findViewById(R.id.mat), "Red").performClick();
+
+        Main8Activity chat = Robolectric.buildActivity(Main8Activity.class, TestSupport.openChatRow(home, "Zoya")).setup().get();
+        assertEquals(Color.argb(125, 225, 40, 12),
+                ((ColorDrawable) chat.findViewById(R.id.backg).getBackground()).getColor());
+    }
+}
