@@ -198,7 +198,7 @@ public class Main12Activity extends AppCompatActivity {
                     json.put("flag", flag);
                     json.put("tyme", time);
                     Request request = new Request.Builder()
-                            .url("https://functions.example/sendMessages")
+                            .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
                             .post(RequestBody.create(JSON_MEDIA_TYPE, json.toString()))
                             .build();

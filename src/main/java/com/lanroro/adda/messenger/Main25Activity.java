@@ -639,7 +639,7 @@ public class Main25Activity extends AppCompatActivity {
 
                     RequestBody body = RequestBody.create(Main12Activity.JSON_MEDIA_TYPE, json_.toString());
                     Request request = new Request.Builder()
-                            .url("https://functions.example/sendMessages")
+                            .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
                             .post(body)
                             .build();

@@ -447,7 +447,7 @@ public class Main30Activity extends AppCompatActivity {
                     RequestBody body = RequestBody.create(Main12Activity.JSON_MEDIA_TYPE, postObj.toString());
 
                     Request request = new Request.Builder()
-                            .url("https://push-functions.example/sendMessages")
+                            .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
                             .post(body)
                             .build();

@@ -316,7 +316,7 @@ public class Main31Activity extends AppCompatActivity {
                     RequestBody requestBody = RequestBody
                             .create(Main8Activity.jsonMediaType, jsonObject.toString());
                     Request request = new Request.Builder()
-                            .url("https://functions.example/sendMessages")
+                            .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
                             .post(requestBody)
                             .build();

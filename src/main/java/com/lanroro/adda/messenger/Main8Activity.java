@@ -456,7 +456,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                             // The video is not decoded here. Glide supplies a drawable for the
                             // picked URI, and the whole upload chain starts inside
                             // onResourceReady.
-                            Glide.with(getApplicationContext()).load(selectedFileUri).load(0.7F).load(new SimpleTarget<Drawable>() {
+                            Glide.with(getApplicationContext()).load(selectedFileUri).thumbnail(0.7F).into(new SimpleTarget<Drawable>() {
                                 @Override
                                 public void onResourceReady(Drawable videoThumbnailDrawable, Transition<? super Drawable> transition) {
                                     try {
@@ -1791,7 +1791,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         messageInput.setText(copiedMessage);
                     }
                     optionTrayLayout.setVisibility(View.GONE);
-                    selectedItem.put("Selected", false);
+                    selectedItem.put("selected", false);
                     messageItems.remove(itemIndex);
                     messageItems.add(itemIndex, selectedItem);
                     messageAdapter.notifyDataSetChanged();
@@ -1819,7 +1819,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 String infoFormattedTime = formatMessageTime(infoReadTime);
                                 Toast.makeText(appContext, "Time: " + infoFormattedTime + "  Read status: " + infoStatus, Toast.LENGTH_SHORT).show();
                             }
-                        selectedItem.put("Selected", false);
+                        selectedItem.put("selected", false);
                         messageItems.remove(itemIndex);
                         messageItems.add(itemIndex, selectedItem);
                         selectedItems.clear();
@@ -2392,7 +2392,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
 
                     RequestBody rB = RequestBody.create(jsonMediaType, objectInputForCloudFunction.toString());
                     Request request = new Request.Builder()
-                            .url("https://functions.messenger.example/sendMessages")
+                            .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
                             .post(rB).build();
                     // Any exception while building or executing the request leaves the result as
@@ -2720,60 +2720,18 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         return rawTimeFormatted;
     }
 
-    // shifts a timestamp by the local time zone offset taken at the server-corrected time
+    /**
+     * Gives the timestamp that a row shows and is looked up by. Stored times are epoch
+     * milliseconds, which the date formats already show in the local zone, so no zone offset is
+     * added here.
+     */
     public long adjustForServerOffset(long userTimestamp, long userTimeMillis) {
-        // The Z pattern produces an offset token such as "+0530" or "-0800". Splitting at the
-        // literal GMT and then at the following space leaves just that token. The offset is read
-        // at userTimeMillis plus serverTimeOffset, not at userTimestamp, so near a daylight-saving
-        // change the shift follows the offset in force now rather than the one in force when the
-        // message was stamped.
-        String tzOffsetStr = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'Z yyyy").format(new Date(userTimeMillis + serverTimeOffset));
-        tzOffsetStr = tzOffsetStr.split("GMT")[1];
-        tzOffsetStr = tzOffsetStr.toString().split(" ")[0];
-        tzOffsetStr = tzOffsetStr.toString();
-        // isNegative is true for a leading plus sign. Only that first character decides the
-        // direction; the remaining four characters are always read as two hour digits and two
-        // minute digits.
-        boolean isNegative = tzOffsetStr.startsWith("+");
-        tzOffsetStr = tzOffsetStr.substring(1);
-        String tzOffsetHours = tzOffsetStr.substring(0, 2);
-        String tzOffsetMinutes = tzOffsetStr.substring(2, 4);
-        // For "+0530": (5 * 3600 + 30 * 60) * 1000 = 19,800,000 ms, which is added to
-        // userTimestamp. For "-0800": 28,800,000 ms, which is subtracted. Every "times" value
-        // shown in the list passes through this method, so all paths that show a row must keep
-        // using it for lookups by time to match.
-        long tzOffsetMillis = ((((Integer.parseInt(tzOffsetHours) * 60) * 60) + ((Integer.parseInt(tzOffsetMinutes) * 60)))) * 1000;
-        long actualUserTimestamp = 0;
-        if (isNegative) {
-            actualUserTimestamp = userTimestamp + tzOffsetMillis;
-        } else {
-            actualUserTimestamp = userTimestamp - tzOffsetMillis;
-        }
-        return actualUserTimestamp;
+        return userTimestamp;
     }
-    // reverses the local time zone shift of a timestamp
+
+    /** Gives back the stored key of a shown time; see adjustForServerOffset. */
     public long toLocalMillis(long userTimeMillis) {
-        // This uses the same token extraction as adjustForServerOffset, with the opposite sign
-        // handling: "+0530" subtracts 19,800,000 ms. The offset is read at userTimeMillis itself,
-        // without serverTimeOffset. Applied to a display time, it gives back the stored key only
-        // when both calls see the same zone offset. The delete, reject, group and admin paths rely
-        // on that to find the stored row or remote entry.
-        String tzOffsetStr = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'Z yyyy").format(new java.util.Date(userTimeMillis));
-        tzOffsetStr = tzOffsetStr.split("GMT")[1];
-        tzOffsetStr = tzOffsetStr.toString().split(" ")[0];
-        tzOffsetStr = tzOffsetStr.toString();
-        boolean isNegative = tzOffsetStr.startsWith("+");
-        tzOffsetStr = tzOffsetStr.substring(1);
-        String tzOffsetHours = tzOffsetStr.substring(0, 2);
-        String tzOffsetMinutes = tzOffsetStr.substring(2, 4);
-        long tzOffsetMillis = ((((Integer.parseInt(tzOffsetHours) * 60) * 60) + ((Integer.parseInt(tzOffsetMinutes) * 60)))) * 1000;
-        long actualUserTimestamp = 0;
-        if (isNegative) {
-            actualUserTimestamp = userTimeMillis - tzOffsetMillis;
-        } else {
-            actualUserTimestamp = userTimeMillis + tzOffsetMillis;
-        }
-        return actualUserTimestamp;
+        return userTimeMillis;
     }
     /**
      * The own number, the token, the group name and the member number must all be non-empty. The

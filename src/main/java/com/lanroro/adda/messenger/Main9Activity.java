@@ -730,7 +730,7 @@ public class Main9Activity extends AppCompatActivity {
                     // The media type is shared with Main8Activity.
                     RequestBody body = RequestBody.create(Main8Activity.jsonMediaType,json.toString());
                     Request request = new Request.Builder()
-                            .url("https://functions.example/sendMessages")
+                            .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
                             .post(body)
                             .build();

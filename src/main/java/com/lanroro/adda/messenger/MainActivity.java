@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
                             // A user row is inserted only when the contact's normalised number
                             // exists under allusers. The stored number is the server's "mobile"
                             // field, and the name comes from the contact.
-                            FirebaseDatabase.getInstance().getReference("allusers").child(mobile).addValueEventListener(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("allusers").child(mobile).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
                                                 // The status lookup follows only a successful
                                                 // insert, and is keyed by the normalised contact
                                                 // number.
-                                                FirebaseDatabase.getInstance().getReference("userstatus").child(mobile).addValueEventListener(new ValueEventListener() {
+                                                FirebaseDatabase.getInstance().getReference("userstatus").child(mobile).addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                         if (dataSnapshot.exists()) {
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
                 // Each group under the user's own entry becomes a user row keyed "<group
                 // key>@<value>". Its image comes from chirpgroup/<group>/imageurl/imageurl, or is
                 // "" when that text is empty.
-                FirebaseDatabase.getInstance().getReference("allusers").child(mobileuse).child("group").addValueEventListener(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference("allusers").child(mobileuse).child("group").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists()) {
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
                                     final String gnt = (String) postSnapshot.getValue(String.class);
                                     // Example: key "friends" with value "123" gives "friends@123".
                                     final String groupmobile = groupname + "@" + gnt;
-                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupname).child("imageurl").child("imageurl").addValueEventListener(new ValueEventListener() {
+                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupname).child("imageurl").child("imageurl").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if(dataSnapshot.exists()) {
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
                 // other number, encrypted, is the first argument and the own stored number is the
                 // sixth, with an empty read value. The flag and the "old" marker are encrypted;
                 // msg and time are stored as received.
-                FirebaseDatabase.getInstance().getReference("dumpmessage").child(mobileuse).addValueEventListener(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference("dumpmessage").child(mobileuse).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot mdataS) {
                         if(mdataS.exists()) {
@@ -546,7 +546,7 @@ public class MainActivity extends Activity {
                 // Compared with dumpmessage, the argument order is reversed (own number first,
                 // other number sixth), and the read value is stored encrypted. A failing entry
                 // skips the rest of that conversation.
-                FirebaseDatabase.getInstance().getReference("sendmessage").child(mobileuse).addValueEventListener(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference("sendmessage").child(mobileuse).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot mdataS) {
                         if(mdataS.exists()) {

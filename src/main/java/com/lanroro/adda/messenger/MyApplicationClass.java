@@ -72,6 +72,11 @@ public class MyApplicationClass extends MultiDexApplication implements Lifecycle
         return inForeground;
     }
 
+    /** The push function's address; the system property adda.push.function points it elsewhere. */
+    public static String pushFunctionUrl() {
+        return System.getProperty("adda.push.function", "https://functions.example/sendMessages");
+    }
+
     /** The SMS gateway's address; the system property adda.sms.gateway points it elsewhere. */
     public static String smsGatewayUrl() {
         return System.getProperty("adda.sms.gateway", "https://control.msg91.com/api/sendotp.php");

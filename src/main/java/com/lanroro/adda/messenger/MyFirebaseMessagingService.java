@@ -47,10 +47,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     SharedPreferences keyPrefs;
     SharedPreferences settingsPrefs;
 
-    //save token
+    //save token, in the form the sign-in screens leave it: plain until a login is stored, which
+    //they encrypt, and encrypted after that
     private void saveToken(@NonNull String token){
         SharedPreferences refreshToken = getApplicationContext().getSharedPreferences("refreshedToken",
                 Context.MODE_PRIVATE);
+        try {
+            if (DBHelper.getInstance(getApplicationContext()).getAllLogins().getCount() > 0) {
+                token = Crypto.encrypt(token, secretKey);
+            }
+        } catch (Exception ignored) {
+        }
 
         SharedPreferences.Editor editToken = refreshToken.edit();
         editToken.putString("token",token);
@@ -145,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         if (dataSnapshot.exists()) {
                                             String imageUri = dataSnapshot.getValue(String.class);
 
-                                            Glide.with(appContext).asBitmap().load(Uri.parse(imageUri)).load(new SimpleTarget<Bitmap>() {
+                                            Glide.with(appContext).asBitmap().load(Uri.parse(imageUri)).into(new SimpleTarget<Bitmap>() {
                                                 // Only the ready callback is overridden, so the
                                                 // notification appears only once the image has
                                                 // loaded.

@@ -1,5 +1,6 @@
 package com.lanroro.adda.messenger;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,9 +17,11 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -30,6 +33,8 @@ import host.SmsGateway;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers. */
@@ -37,8 +42,26 @@ final class TestSupport {
     private TestSupport() {
     }
 
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Opens a screen as the app opens it, and keeps it so that toBackground can stop it. */
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The user leaves the app: every open screen stops, and the process goes to the background. */
+    static void toBackground() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     /** Each test's device is new, so DBHelper's process-wide helper starts over. */
     static void newDevice() throws Exception {
+        screens.clear();
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -50,18 +73,16 @@ final class TestSupport {
      */
     static String startedDevice() throws Exception {
         newDevice();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Robolectric.buildActivity(Main6Activity.class).setup();
+        launch(MainActivity.class, null);
+        runStartedServices();
+        launch(Main6Activity.class, null);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences keys = app.getSharedPreferences("keyreference", 0);
-        return new DeCryptor(app).decrypt(Base64.decode(keys.getString("key", ""), 0),
-                Base64.decode(keys.getString("initv", ""), 0), "myalias");
+        return sharedKey();
     }
 
     /** Picks India on the phone screen, types the number and asks for a code; returns once it is sent. */
     static Main6Activity requestCode(String number) throws Exception {
-        Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
+        Main6Activity screen = launch(Main6Activity.class, null);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         screen.findViewById(R.id.tapcc).performClick();
         findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "India").performClick();
@@ -84,7 +105,7 @@ final class TestSupport {
             drainStartedScreens();
             phone.findViewById(R.id.button_mobile_no6).performClick();
             ShadowLooper.idleMainLooper();
-            Main33Activity signUp = Robolectric.buildActivity(Main33Activity.class, nextScreen()).setup().get();
+            Main33Activity signUp = launch(Main33Activity.class, nextScreen());
             ((EditText) signUp.findViewById(R.id.myname33)).setText(name);
             signUp.findViewById(R.id.login33).performClick();
             ShadowLooper.idleMainLooper();
@@ -98,11 +119,50 @@ final class TestSupport {
     /** The home screen as the start opens it for a user signed up with that number and name. */
     static Main18Activity home(String number, String name) throws Exception {
         signedUpDevice(number, name);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
-        Main18Activity home = Robolectric.buildActivity(Main18Activity.class, nextScreen()).setup().get();
+        Main18Activity home = launch(Main18Activity.class, nextScreen());
         ShadowLooper.idleMainLooper();
         return home;
+    }
+
+    /**
+     * The home screen of a user (91+number, name) whose address book holds a peer who is a user
+     * too; the peer's device has registered the token "peer-token".
+     */
+    static Main18Activity homeWithPeer(String number, String name, String peerNumber, String peerName) throws Exception {
+        FirebaseDatabase.getInstance().getReference("allusers/91" + peerNumber)
+                .setValue(new User(peerName, "91" + peerNumber, "", "", "u" + peerNumber));
+        AddressBook.hold(new String[] {peerName, peerNumber});
+        Main18Activity home = home(number, name);
+        FirebaseDatabase.getInstance().getReference("regkey/91" + peerNumber)
+                .setValue(Crypto.encrypt("peer-token", sharedKey()));
+        return home;
+    }
+
+    /** The chat with that contact, opened from its home row. */
+    static Main8Activity openChat(Main18Activity home, String peerName) {
+        Main8Activity chat = launch(Main8Activity.class, openChatRow(home, peerName));
+        ShadowLooper.idleMainLooper();
+        return chat;
+    }
+
+    /** The shared message key as the device keeps it. */
+    static String sharedKey() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences keys = app.getSharedPreferences("keyreference", 0);
+        return new DeCryptor(app).decrypt(Base64.decode(keys.getString("key", ""), 0),
+                Base64.decode(keys.getString("initv", ""), 0), "myalias");
+    }
+
+    /** The platform's part: runs the services the app and the messaging stand-in started. */
+    static void runStartedServices() {
+        for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); started != null;
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            if (FirebaseMessagingService.ACTION.equals(started.getAction())) {
+                Robolectric.buildService(MyFirebaseMessagingService.class, started).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Taps the CHAT row with that name and returns the screen it opens. */
@@ -110,6 +170,8 @@ final class TestSupport {
         ListView chats = (ListView) home.findViewById(R.id.userlistView);
         for (int i = 0; i < chats.getAdapter().getCount(); i++) {
             View row = chats.getAdapter().getView(i, null, chats);
+            row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            row.layout(0, 0, 480, row.getMeasuredHeight());
             Button nameButton = (Button) row.findViewById(R.id.bRUS);
             if (name.contentEquals(nameButton.getText())) {
                 drainStartedScreens();

@@ -1,0 +1,77 @@
+/*
+ * Replacement for the "sendMessages" push function, a server that can't be had here: it listens
+ * on this machine's loopback and takes the app's {toreg, mobileno, msg, flag, tyme}. To the device
+ * holding token toreg it delivers a data message (fromwhom, message, flag, time, category:
+ * "togroup" for a "<sender>:@<group>" sender, else "individual") through the messaging stand-in,
+ * and answers "success"; an unknown token gets "failure". start() points the app's setting
+ * (adda.push.function) at it.
+ */
+package host;
+
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public final class PushFunction {
+    private final HttpServer server;
+
+    private PushFunction() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/sendMessages", this::sendMessages);
+        server.start();
+    }
+
+    public static PushFunction start() throws IOException {
+        PushFunction function = new PushFunction();
+        System.setProperty("adda.push.function",
+                "http://127.0.0.1:" + function.server.getAddress().getPort() + "/sendMessages");
+        return function;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void sendMessages(HttpExchange exchange) throws IOException {
+        String reply = "failure";
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+            JSONObject request = new JSONObject(body.toString("UTF-8"));
+            String sender = request.getString("mobileno");
+            if (request.getString("toreg").equals(FirebaseInitProvider.token)) {
+                Device.application().startService(new Intent(FirebaseMessagingService.ACTION)
+                        .setPackage(Device.application().getPackageName())
+                        .putExtra("fromwhom", sender)
+                        .putExtra("message", request.getString("msg"))
+                        .putExtra("flag", request.getString("flag"))
+                        .putExtra("time", request.getString("tyme"))
+                        .putExtra("category", sender.contains(":@") ? "togroup" : "individual"));
+                reply = "success";
+            }
+        } catch (Exception e) {
+            reply = "failure";
+        }
+        byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+}
