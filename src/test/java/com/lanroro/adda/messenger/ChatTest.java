@@ -1,21 +1,37 @@
 package com.lanroro.adda.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import host.PushFunction;
@@ -74,5 +90,75 @@ public class ChatTest {
         ShadowLooper.idleMainLooper();
         assertEquals("No message content to sent", ShadowToast.getTextOfLatestToast());
         assertTrue(!TestSupport.read("messagestr/919800000082/919800000081").exists());
+    }
+
+    /** The row of the chat list that shows this item, laid out as the screen lays it out. */
+    private static View rowOf(Main8Activity chat, Map<String, Object> item) {
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.msglist);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 3000);
+        return list.findViewHolderForAdapterPosition(chat.messageItems.indexOf(item)).itemView;
+    }
+
+    private static Map<String, Object> itemShowing(Main8Activity chat, String text) {
+        for (Map<String, Object> item : chat.messageItems) {
+            if (text.equals(item.get("messages"))) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    @Test
+    public void deleteRemovesASelectedMessageLocallyAndOnTheServer() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000091", "Ada", "9800000092", "Bo"), "Bo");
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("bye");
+        chat.findViewById(R.id.sendbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, TestSupport.read("sendmessage/919800000091/919800000092").getChildrenCount());
+
+        rowOf(chat, itemShowing(chat, "bye")).findViewById(R.id.volayer1).performLongClick();
+        chat.findViewById(R.id.delBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(listShows(chat, "bye"));
+        assertFalse(TestSupport.read("sendmessage/919800000091/919800000092").exists());
+    }
+
+    @Test
+    public void acceptingAGroupInviteAddsTheGroup() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000101", "Cy", "9800000102", "Di");
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        db.getReference("chirpgroup/hikers/imageurl/imageurl").setValue("file:///hikers.png");
+        db.getReference("chirpgroup/hikers/creator/919800000102").setValue("1700000000000");
+        db.getReference("chirpgroup/hikers/member/919800000102").setValue("admin\u25d9peer-token");
+        db.getReference("allusers/919800000102/imageurls").setValue("file:///di.png");
+        db.getReference("messagestr/919800000101/919800000102/1700000000001").setValue(new MessageString(
+                Crypto.encrypt("hikers@member", TestSupport.sharedKey()), "1700000000001", "invite", "unread"));
+        Main8Activity chat = TestSupport.openChat(home, "Di");
+
+        rowOf(chat, itemShowing(chat, "hikers@member")).findViewById(R.id.vi_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("member", TestSupport.read("allusers/919800000101/group/hikers").getValue(String.class));
+    }
+
+    @Test
+    public void pushedMessageReachesTheServiceAndWithTheBellOnPostsANotification() throws Exception {
+        TestSupport.homeWithPeer("9800000111", "Eve", "9800000112", "Fin");
+        FirebaseDatabase.getInstance().getReference("allusers/919800000112/imageurls").removeValue();
+        JSONObject message = new JSONObject().put("toreg", FirebaseInitProvider.token).put("mobileno", "919800000112")
+                .put("msg", Crypto.encrypt("ping", TestSupport.sharedKey())).put("flag", "text").put("tyme", "1700000000002");
+        HttpURLConnection post = (HttpURLConnection) new URL(MyApplicationClass.pushFunctionUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(message.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals("success", new BufferedReader(new InputStreamReader(post.getInputStream())).readLine());
+
+        TestSupport.runStartedServices();
+        ShadowLooper.idleMainLooper();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 }

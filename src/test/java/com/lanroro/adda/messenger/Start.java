@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import host.PushFunction;
 import host.SmsGateway;
 
 /**
@@ -38,6 +39,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         SmsGateway.start();
+        PushFunction.start();
+        TestSupport.startProviders(true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()

@@ -1,9 +1,11 @@
 package com.lanroro.adda.messenger;
 
-import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -33,8 +34,6 @@ import host.SmsGateway;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers. */
@@ -42,29 +41,30 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Opens a screen as the app opens it, and keeps it so that toBackground can stop it. */
-    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    /** The user leaves the app: every open screen stops, and the process goes to the background. */
-    static void toBackground() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop();
+    /**
+     * Creates the manifest's content providers, as Android does when the app's process starts.
+     * The tests leave out lifecycle's ProcessLifecycleOwnerInitializer: its state lives in
+     * statics that outlast Robolectric's per-test application, so a second start breaks it.
+     */
+    static void startProviders(boolean withLifecycle) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            if (withLifecycle || !provider.name.startsWith("android.arch.lifecycle.")) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
         }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Each test's device is new, so DBHelper's process-wide helper starts over. */
+    /**
+     * A new device whose app process has just started: DBHelper's process-wide helper starts over
+     * and the manifest's providers run.
+     */
     static void newDevice() throws Exception {
-        screens.clear();
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        startProviders(false);
     }
 
     /**
@@ -73,16 +73,16 @@ final class TestSupport {
      */
     static String startedDevice() throws Exception {
         newDevice();
-        launch(MainActivity.class, null);
+        Robolectric.buildActivity(MainActivity.class).setup().get();
         runStartedServices();
-        launch(Main6Activity.class, null);
+        Robolectric.buildActivity(Main6Activity.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return sharedKey();
     }
 
     /** Picks India on the phone screen, types the number and asks for a code; returns once it is sent. */
     static Main6Activity requestCode(String number) throws Exception {
-        Main6Activity screen = launch(Main6Activity.class, null);
+        Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         screen.findViewById(R.id.tapcc).performClick();
         findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "India").performClick();
@@ -105,7 +105,7 @@ final class TestSupport {
             drainStartedScreens();
             phone.findViewById(R.id.button_mobile_no6).performClick();
             ShadowLooper.idleMainLooper();
-            Main33Activity signUp = launch(Main33Activity.class, nextScreen());
+            Main33Activity signUp = Robolectric.buildActivity(Main33Activity.class, nextScreen()).setup().get();
             ((EditText) signUp.findViewById(R.id.myname33)).setText(name);
             signUp.findViewById(R.id.login33).performClick();
             ShadowLooper.idleMainLooper();
@@ -119,9 +119,9 @@ final class TestSupport {
     /** The home screen as the start opens it for a user signed up with that number and name. */
     static Main18Activity home(String number, String name) throws Exception {
         signedUpDevice(number, name);
-        launch(MainActivity.class, null);
+        Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        Main18Activity home = launch(Main18Activity.class, nextScreen());
+        Main18Activity home = Robolectric.buildActivity(Main18Activity.class, nextScreen()).setup().get();
         ShadowLooper.idleMainLooper();
         return home;
     }
@@ -142,7 +142,7 @@ final class TestSupport {
 
     /** The chat with that contact, opened from its home row. */
     static Main8Activity openChat(Main18Activity home, String peerName) {
-        Main8Activity chat = launch(Main8Activity.class, openChatRow(home, peerName));
+        Main8Activity chat = Robolectric.buildActivity(Main8Activity.class, openChatRow(home, peerName)).setup().get();
         ShadowLooper.idleMainLooper();
         return chat;
     }
