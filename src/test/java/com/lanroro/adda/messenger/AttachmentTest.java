@@ -140,6 +140,28 @@ public class AttachmentTest {
     }
 
     @Test
+    public void pickedVideoArrivesWithItsSizeAndOpensThePlayer() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000127", "Max", "9800000128", "Ned"), "Ned");
+        // Robolectric's media framework can't take a frame out of an MP4, which Glide asks of it for
+        // the thumbnail, so the clip's bytes are a picture that Glide can decode in its place.
+
+        byte[] video = Files.readAllBytes(new File("src/main/res/drawable/launcher_icon.png").toPath());
+        pick(chat, R.id.videobtn8, Activity.RESULT_OK, new Intent().setData(pickedFile("clip.mp4", "video/mp4", video)));
+        TestSupport.waitFor(() -> chat.attachedImageUrl != null);
+        chat.findViewById(R.id.sendbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        DataSnapshot atPeer = TestSupport.read("messagestr/919800000128/919800000127").getChildren().iterator().next();
+        String envelope = Crypto.decrypt(atPeer.child("msg").getValue(String.class), TestSupport.sharedKey());
+        assertEquals(chat.formatFileSize(video.length), envelope.split("\u25D9")[2]);
+        TestSupport.drainStartedScreens();
+        lastRow(chat).findViewById(R.id.vvimage3).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent player = TestSupport.nextScreen();
+        assertEquals(Main21Activity.class.getName(), player.getComponent().getClassName());
+        assertArrayEquals(video, Files.readAllBytes(new File(player.getStringExtra("videourl")).toPath()));
+    }
+
+    @Test
     public void cancelledPickSendsNothing() throws Exception {
         Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000123", "Ike", "9800000124", "Jo"), "Jo");
         pick(chat, R.id.pdfbtn8, Activity.RESULT_CANCELED, null);
