@@ -466,7 +466,7 @@ public class Main15Activity extends AppCompatActivity {
                                     // blockeduser/<blocker>/<blocked>.
                                     final DatabaseReference reference = FirebaseDatabase.getInstance().getReference("blockeduser").child(blockedBy).child(blockedUser);
 
-                                    reference.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                                    reference.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             // An existing node writes nothing. Otherwise the

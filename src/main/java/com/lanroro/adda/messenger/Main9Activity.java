@@ -321,6 +321,9 @@ public class Main9Activity extends AppCompatActivity {
 
                                                     }
                                                 });
+                                    } else {
+                                        // a user who blocked me gets no copy of the broadcast
+                                        userNumbers.remove(userMobile);
                                     }
                                 }
 

@@ -173,8 +173,8 @@ final class TestSupport {
         }
     }
 
-    /** Taps the CHAT row with that name and returns the screen it opens. */
-    static Intent openChatRow(Main18Activity home, String name) {
+    /** The name button of the CHAT row with that name, on a row laid out as the list lays it out. */
+    static Button homeRow(Main18Activity home, String name) {
         ListView chats = (ListView) home.findViewById(R.id.userlistView);
         for (int i = 0; i < chats.getAdapter().getCount(); i++) {
             View row = chats.getAdapter().getView(i, null, chats);
@@ -182,12 +182,17 @@ final class TestSupport {
             row.layout(0, 0, 480, row.getMeasuredHeight());
             Button nameButton = (Button) row.findViewById(R.id.bRUS);
             if (name.contentEquals(nameButton.getText())) {
-                drainStartedScreens();
-                nameButton.performClick();
-                return nextScreen();
+                return nameButton;
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Taps the CHAT row with that name and returns the screen it opens. */
+    static Intent openChatRow(Main18Activity home, String name) {
+        drainStartedScreens();
+        homeRow(home, name).performClick();
+        return nextScreen();
     }
 
     /** Opens the home screen's overflow menu and picks the item with that title. */
