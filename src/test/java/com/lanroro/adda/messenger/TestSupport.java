@@ -197,7 +197,12 @@ final class TestSupport {
 
     /** Opens the home screen's overflow menu and picks the item with that title. */
     static void pickMenu(Main18Activity home, String title) {
-        home.findViewById(R.id.settingsBtn).performClick();
+        pickMenu(home.findViewById(R.id.settingsBtn), title);
+    }
+
+    /** Taps a menu button and picks the item with that title from the popup it shows. */
+    static void pickMenu(View menuButton, String title) {
+        menuButton.performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {

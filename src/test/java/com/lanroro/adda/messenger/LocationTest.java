@@ -1,0 +1,62 @@
+package com.lanroro.adda.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import host.PushFunction;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    private PushFunction push;
+
+    @Before
+    public void setUp() throws Exception {
+        push = PushFunction.start();
+    }
+
+    @After
+    public void tearDown() {
+        push.stop();
+    }
+
+    @Test
+    public void contactsSharedPositionShowsAsTheMarkerAndMovesWithIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Main18Activity home = TestSupport.homeWithPeer("9800000151", "Uma", "9800000152", "Vic");
+        TestSupport.pickMenu(home, "Settings");
+        Main4Activity settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
+        settings.findViewById(R.id.toggleButton).performClick();
+        FirebaseDatabase.getInstance().getReference("userposition/919800000152").setValue(new Position("22.57", "88.36"));
+
+        Main8Activity chat = TestSupport.openChat(home, "Vic");
+        TestSupport.drainStartedScreens();
+        TestSupport.pickMenu(chat.findViewById(R.id.imageButtonDot), "Locate");
+        Main5Activity map = Robolectric.buildActivity(Main5Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        SomeFragment fragment = (SomeFragment) map.getSupportFragmentManager().findFragmentById(R.id.somefragment5);
+        assertEquals(22.57, fragment.marker.getPosition().latitude, 1e-9);
+        assertEquals(88.36, fragment.marker.getPosition().longitude, 1e-9);
+
+        FirebaseDatabase.getInstance().getReference("userposition/919800000152").setValue(new Position("22.60", "88.40"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        LatLng moved = fragment.marker.getPosition();
+        assertEquals(22.60, moved.latitude, 1e-9);
+        assertEquals(88.40, moved.longitude, 1e-9);
+    }
+}
