@@ -1,0 +1,124 @@
+package com.lanroro.adda.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import host.PushFunction;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+    private PushFunction push;
+
+    @Before
+    public void setUp() throws Exception {
+        push = PushFunction.start();
+    }
+
+    @After
+    public void tearDown() {
+        push.stop();
+    }
+
+    /** Taps the list row showing that name, as a user picks a contact. */
+    private static void pickRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            row.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.UNSPECIFIED);
+            row.layout(0, 0, 480, row.getMeasuredHeight());
+            if (TestSupport.findText(row, name) != null) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** A home with contacts Ann and Ben, whose devices have registered tokens. */
+    private static Main18Activity homeWithFriends(String number) throws Exception {
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        String[][] contacts = {{"Ann", "9800000162"}, {"Ben", "9800000163"}};
+        for (String[] contact : contacts) {
+            db.getReference("allusers/91" + contact[1]).setValue(new User(contact[0], "91" + contact[1], "", "", "u"));
+        }
+        AddressBook.hold(contacts);
+        Main18Activity home = TestSupport.home(number, "Gia");
+        for (String[] contact : contacts) {
+            db.getReference("regkey/91" + contact[1]).setValue(Crypto.encrypt("token-" + contact[0], TestSupport.sharedKey()));
+        }
+        return home;
+    }
+
+    /** New group: Ann as admin, Ben as member, then the naming screen with a cropped icon. */
+    private static Main25Activity nameScreen(Main18Activity home) throws Exception {
+        TestSupport.pickMenu(home, "New group");
+        Main11Activity admins = Robolectric.buildActivity(Main11Activity.class, TestSupport.nextScreen()).setup().get();
+        pickRow((ListView) admins.findViewById(R.id.gvadmin), "Ann");
+        admins.findViewById(R.id.proceed11).performClick();
+        Main24Activity members = Robolectric.buildActivity(Main24Activity.class, TestSupport.nextScreen()).setup().get();
+        pickRow((ListView) members.findViewById(R.id.memlist), "Ben");
+        members.findViewById(R.id.proceed24).performClick();
+        Main25Activity naming = Robolectric.buildActivity(Main25Activity.class, TestSupport.nextScreen()).setup().get();
+
+        naming.findViewById(R.id.groupimage25).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(naming).getNextStartedActivityForResult();
+        Main26Activity cropper = Robolectric.buildActivity(Main26Activity.class, crop.intent).setup().get();
+        Uri icon = Uri.fromFile(new File("src/main/res/drawable/launcher_icon.png").getAbsoluteFile());
+        shadowOf(cropper).callOnActivityResult(shadowOf(cropper).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_OK, new Intent().setData(icon));
+        ShadowLooper.idleMainLooper();
+        cropper.findViewById(R.id.cropit).performClick();
+        shadowOf(naming).callOnActivityResult(crop.requestCode, shadowOf(cropper).getResultCode(),
+                shadowOf(cropper).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return naming;
+    }
+
+    @Test
+    public void creatingAGroupWritesItsEntriesAndInvitesTheOthersAndItsNameIsThenTaken() throws Exception {
+        Main18Activity home = homeWithFriends("9800000161");
+        Main25Activity naming = nameScreen(home);
+        ((EditText) naming.findViewById(R.id.etma25)).setText("hikers");
+        naming.findViewById(R.id.setall).performClick();
+        ShadowLooper.idleMainLooper();
+        naming.findViewById(R.id.send25).performClick();
+        ShadowLooper.idleMainLooper();
+
+        DataSnapshot group = TestSupport.read("chirpgroup/Hikers");
+        assertTrue(group.child("creator/919800000161").exists());
+        assertTrue(group.child("member/919800000161").exists());
+        assertEquals("admin", TestSupport.read("allusers/919800000161/group/Hikers").getValue(String.class));
+        for (String invited : new String[] {"919800000162", "919800000163"}) {
+            DataSnapshot invite = TestSupport.read("messagestr/" + invited + "/919800000161").getChildren().iterator().next();
+            assertEquals("invite", invite.child("flag").getValue(String.class));
+        }
+
+        Main25Activity again = nameScreen(home);
+        ((EditText) again.findViewById(R.id.etma25)).setText("Hikers");
+        again.findViewById(R.id.setall).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(again.findViewById(R.id.send25).isEnabled());
+    }
+}
