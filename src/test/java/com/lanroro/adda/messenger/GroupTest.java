@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -120,5 +121,55 @@ public class GroupTest {
         again.findViewById(R.id.setall).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(again.findViewById(R.id.send25).isEnabled());
+    }
+
+    /** A group "Hikers" that this user created and Ann joined, opened from a new home screen. */
+    private static ActivityController<Main12Activity> groupChat(Main18Activity home) throws Exception {
+        Main25Activity naming = nameScreen(home);
+        ((EditText) naming.findViewById(R.id.etma25)).setText("hikers");
+        naming.findViewById(R.id.setall).performClick();
+        ShadowLooper.idleMainLooper();
+        naming.findViewById(R.id.send25).performClick();
+        ShadowLooper.idleMainLooper();
+        FirebaseDatabase.getInstance().getReference("chirpgroup/Hikers/member/919800000162").setValue("member\u25d9token-Ann");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Main18Activity newHome = Robolectric.buildActivity(Main18Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        TestSupport.drainStartedScreens();
+        TestSupport.homeRow(newHome, "Hikers").performClick();
+        ActivityController<Main12Activity> chat = Robolectric.buildActivity(Main12Activity.class, TestSupport.nextScreen()).setup();
+        ShadowLooper.idleMainLooper();
+        return chat;
+    }
+
+    @Test
+    public void groupTextIsWrittenTheWayAMembersListReadsGroupMessages() throws Exception {
+        ActivityController<Main12Activity> screen = groupChat(homeWithFriends("9800000171"));
+        Main12Activity chat = screen.get();
+        ((EditText) chat.findViewById(R.id.message12)).setText("trail at six");
+        chat.findViewById(R.id.send12).performClick();
+        ShadowLooper.idleMainLooper();
+        DataSnapshot forAnn = TestSupport.read("groupmessagestr/919800000162/Hikers/919800000171").getChildren().iterator().next();
+        assertEquals("Hikers", forAnn.child("group").getValue(String.class));
+        assertEquals("trail at six", Crypto.decrypt(forAnn.child("msg").getValue(String.class), TestSupport.sharedKey()));
+
+        // Ann answers from her device the same way; this member's list takes it and the chat shows it.
+        String time = Long.toString(System.currentTimeMillis());
+        FirebaseDatabase.getInstance().getReference("groupmessagestr/919800000171/Hikers/919800000162/" + time).setValue(
+                new MessageStringGroup(Crypto.encrypt("see you", TestSupport.sharedKey()), time, "text", "Hikers"));
+        ShadowLooper.idleMainLooper();
+        screen.pause().resume();
+        assertTrue(chatShows(chat, "see you"));
+    }
+
+    private static boolean chatShows(Main12Activity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.messages12);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("text"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
