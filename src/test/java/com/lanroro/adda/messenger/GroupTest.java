@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -171,5 +173,71 @@ public class GroupTest {
             }
         }
         return false;
+    }
+
+    private static int messagesFlagged(String path, String flag) {
+        int count = 0;
+        for (DataSnapshot message : TestSupport.read(path).getChildren()) {
+            count += flag.equals(message.child("flag").getValue(String.class)) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The group's info screen as the group chat opens it. */
+    private static Main29Activity groupInfo(Main12Activity chat) {
+        TestSupport.drainStartedScreens();
+        chat.findViewById(R.id.info12).performClick();
+        Main29Activity info = Robolectric.buildActivity(Main29Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return info;
+    }
+
+    @Test
+    public void adminToolsPromoteRemoveAndAddMembers() throws Exception {
+        Main12Activity chat = groupChat(homeWithFriends("9800000181")).get();
+        Main29Activity info = groupInfo(chat);
+        String key = TestSupport.sharedKey();
+
+        // A member's row in the info screen opens Main30Activity with these extras.
+        Intent member = new Intent(RuntimeEnvironment.getApplication(), Main30Activity.class)
+                .putExtra("gr_n", Crypto.encrypt("Hikers", key)).putExtra("my_r", Crypto.encrypt("admin", key))
+                .putExtra("to_n", Crypto.encrypt("919800000162", key)).putExtra("to_r", Crypto.encrypt("member", key))
+                .putExtra("my_num", Crypto.encrypt("919800000181", key));
+        Main30Activity detail = Robolectric.buildActivity(Main30Activity.class, member).setup().get();
+        detail.findViewById(R.id.gra30).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, messagesFlagged("messagestr/919800000162/919800000181", "update"));
+        detail = Robolectric.buildActivity(Main30Activity.class, member).setup().get();
+        detail.findViewById(R.id.grr30).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(TestSupport.read("chirpgroup/Hikers/member/919800000162").exists());
+
+        TestSupport.drainStartedScreens();
+        info.findViewById(R.id.part_no_29).performClick();
+        Main31Activity add = Robolectric.buildActivity(Main31Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, messagesFlagged("messagestr/919800000163/919800000181", "invite"));
+        pickRow((ListView) add.findViewById(R.id.memberadd), "Ben");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, messagesFlagged("messagestr/919800000163/919800000181", "invite"));
+    }
+
+    @Test
+    public void newGroupPictureLandsAtTheGroupsImageurl() throws Exception {
+        Main29Activity info = groupInfo(groupChat(homeWithFriends("9800000191")).get());
+        String before = TestSupport.read("chirpgroup/Hikers/imageurl/imageurl").getValue(String.class);
+        TestSupport.drainStartedScreens();
+        info.findViewById(R.id.imvv29).performClick();
+        Main13Activity picture = Robolectric.buildActivity(Main13Activity.class, TestSupport.nextScreen()).setup().get();
+        Uri icon = Uri.fromFile(new File("src/main/res/drawable/ic_user_solo_icon.png").getAbsoluteFile());
+        shadowOf(picture).callOnActivityResult(shadowOf(picture).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_OK, new Intent().setData(icon));
+        ShadowLooper.idleMainLooper();
+        picture.findViewById(R.id.cropit13).performClick();
+        ShadowLooper.idleMainLooper();
+        String after = TestSupport.read("chirpgroup/Hikers/imageurl/imageurl").getValue(String.class);
+        assertFalse(after.equals(before));
+        assertTrue(new File(Uri.parse(after).getPath()).isFile());
     }
 }
