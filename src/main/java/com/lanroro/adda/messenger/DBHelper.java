@@ -426,9 +426,9 @@ public class DBHelper extends SQLiteOpenHelper {
             values.put(FONT_COLOR, fontcolor);
             values.put(FONT_SIZE, fontsize);
             // fromuser is the key and fromusername is left unchanged; updateActivityUsername
-            // changes that column
-            db.update(TABLE_ACTIVITY, values, FROM_USER + "=?", new String[]{String.valueOf(fromuser)});
-            return true;
+            // changes that column. Unlike the other updates it reports whether a row matched, so
+            // that callers insert the row that is not there yet
+            return db.update(TABLE_ACTIVITY, values, FROM_USER + "=?", new String[]{String.valueOf(fromuser)}) > 0;
         } catch (Exception e) {
             return false;
         }

@@ -335,10 +335,10 @@ public class Main19Activity extends AppCompatActivity
         }
 
         // Position 0 of each array matches the first-pass default assigned inside its click
-        // handler ("sans-serif", "gray", "20").
+        // handler ("sans-serif", "gray", "18"). The sizes are the labels MySActivityAdapter shows.
         final String[] fonts = {"sans-serif","serif","casual","cursive","monospace"};
         final String[] colors = {"gray","blue","skyblue","yellow","pink","red"};
-        final String[] fontSize = {"20","28","34"};
+        final String[] fontSize = {"18","24","30"};
         // One-element arrays let the anonymous listeners change the counter, since captured locals
         // must be effectively final.
         final int[] index = {0};
@@ -543,9 +543,9 @@ public class Main19Activity extends AppCompatActivity
             {
                 try
                 {
-                    textSize="20";
-                    // The bound 2 is the last index of fontSize. The first click selects "28", and
-                    // after "34" it wraps to "20".
+                    textSize="18";
+                    // The bound 2 is the last index of fontSize. The first click selects "24", and
+                    // after "30" it wraps to "18".
                     if(index4[0] < 2)
                     {
                         index4[0]=index4[0]+1;
@@ -558,17 +558,17 @@ public class Main19Activity extends AppCompatActivity
                         textSize=fontSize[index4[0]].toLowerCase();
                         textSizeText.setText(fontSize[index4[0]].toLowerCase());
                     }
-                    if(textSize.equals("20"))
+                    if(textSize.equals("18"))
                     {
                         // The single-argument setTextSize takes scaled pixels (sp), so the chosen
                         // size follows the user's font scale.
                         statusEditText.setTextSize(20);
                     }
-                    else if (textSize.equals("28"))
+                    else if (textSize.equals("24"))
                     {
                         statusEditText.setTextSize(28);
                     }
-                    else if (textSize.equals("34"))
+                    else if (textSize.equals("30"))
                     {
                         statusEditText.setTextSize(34);
                     }
