@@ -1,6 +1,5 @@
 package com.lanroro.adda.messenger;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,13 +45,7 @@ public class Start {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0);
         String name = launchers.get(0).activityInfo.name;
-        Class<? extends Activity> screenClass;
-        try {
-            screenClass = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            fail(name + " is not built yet: pom.xml excludes it until its missing pieces exist");
-            return;
-        }
+        Class<? extends Activity> screenClass = Class.forName(name).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(screenClass, launch).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null;

@@ -228,12 +228,15 @@ final class TestSupport {
         return snapshot[0];
     }
 
-    /** The next screen the app opened, skipping platform intents such as permission requests. */
+    /** The next screen the app opened, skipping platform intents such as permission requests; it must be declared. */
     static Intent nextScreen() {
         Intent next;
         do {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (next != null && next.getComponent() == null);
+        if (next != null && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null) {
+            throw new AssertionError("not in the manifest: " + next.getComponent());
+        }
         return next;
     }
 
