@@ -15,9 +15,9 @@ import android.webkit.MimeTypeMap;
 
 import com.google.firebase.database.DataSnapshot;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,21 +28,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
-import host.PushFunction;
-
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
-    private PushFunction push;
-
-    @Before
-    public void setUp() throws Exception {
-        push = PushFunction.start();
-    }
-
-    @After
-    public void tearDown() {
-        push.stop();
-    }
+    @Rule
+    public final ExternalResource push = TestSupport.pushFunction();
 
     /** A file as the device's picker hands it over: in external storage, its type known by extension. */
     private static Uri pickedFile(String name, String mimeType, byte[] bytes) throws Exception {

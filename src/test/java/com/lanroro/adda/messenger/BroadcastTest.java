@@ -8,29 +8,18 @@ import android.widget.EditText;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import host.PushFunction;
-
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
-    private PushFunction push;
-
-    @Before
-    public void setUp() throws Exception {
-        push = PushFunction.start();
-    }
-
-    @After
-    public void tearDown() {
-        push.stop();
-    }
+    @Rule
+    public final ExternalResource push = TestSupport.pushFunction();
 
     @Test
     public void broadcastReachesTheSelectedContactsButNotOneWhoBlockedTheSender() throws Exception {

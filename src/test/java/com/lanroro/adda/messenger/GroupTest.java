@@ -14,9 +14,9 @@ import android.widget.ListView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-import host.PushFunction;
-
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
-    private PushFunction push;
-
-    @Before
-    public void setUp() throws Exception {
-        push = PushFunction.start();
-    }
-
-    @After
-    public void tearDown() {
-        push.stop();
-    }
+    @Rule
+    public final ExternalResource push = TestSupport.pushFunction();
 
     /** Taps the list row showing that name, as a user picks a contact. */
     private static void pickRow(ListView list, String name) {

@@ -8,9 +8,9 @@ import android.Manifest;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import host.PushFunction;
-
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
-    private PushFunction push;
-
-    @Before
-    public void setUp() throws Exception {
-        push = PushFunction.start();
-    }
-
-    @After
-    public void tearDown() {
-        push.stop();
-    }
+    @Rule
+    public final ExternalResource push = TestSupport.pushFunction();
 
     @Test
     public void contactsSharedPositionShowsAsTheMarkerAndMovesWithIt() throws Exception {

@@ -8,9 +8,9 @@ import android.app.AlertDialog;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import host.PushFunction;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private PushFunction push;
-
-    @Before
-    public void setUp() throws Exception {
-        push = PushFunction.start();
-    }
-
-    @After
-    public void tearDown() {
-        push.stop();
-    }
+    @Rule
+    public final ExternalResource push = TestSupport.pushFunction();
 
     /** The contact's profile as the chat header opens it. */
     private static Main15Activity profile(Main8Activity chat) {

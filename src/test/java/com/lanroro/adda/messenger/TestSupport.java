@@ -23,6 +23,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
 
+import host.PushFunction;
 import host.SmsGateway;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +228,23 @@ final class TestSupport {
         });
         ShadowLooper.idleMainLooper();
         return snapshot[0];
+    }
+
+    /** Runs the push function's replacement for each test. */
+    static ExternalResource pushFunction() {
+        return new ExternalResource() {
+            private PushFunction push;
+
+            @Override
+            protected void before() throws Exception {
+                push = PushFunction.start();
+            }
+
+            @Override
+            protected void after() {
+                push.stop();
+            }
+        };
     }
 
     /** The next screen the app opened, skipping platform intents such as permission requests; it must be declared. */
