@@ -17,13 +17,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 public final class PushFunction {
     private final HttpServer server;
@@ -47,13 +48,8 @@ public final class PushFunction {
 
     private void sendMessages(HttpExchange exchange) throws IOException {
         String reply = "failure";
-        try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            JSONObject request = new JSONObject(body.toString("UTF-8"));
+        try (BufferedSource in = Okio.buffer(Okio.source(exchange.getRequestBody()))) {
+            JSONObject request = new JSONObject(in.readUtf8());
             String sender = request.getString("mobileno");
             if (request.getString("toreg").equals(FirebaseInitProvider.token)) {
                 Device.application().startService(new Intent(FirebaseMessagingService.ACTION)

@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -130,17 +129,6 @@ public class DataSnapshot {
         return copy;
     }
 
-    private static Object toPlain(Object node) {
-        if (!(node instanceof Map)) {
-            return node;
-        }
-        Map<String, Object> plain = new HashMap<>();
-        for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
-            plain.put(entry.getKey(), toPlain(entry.getValue()));
-        }
-        return plain;
-    }
-
     /** A value as the app hands it to setValue, in the tree's form; null where it holds nothing. */
     static Object toTree(Object value) {
         if (value == null || value == JSONObject.NULL) {
@@ -210,42 +198,22 @@ public class DataSnapshot {
         return Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1);
     }
 
+    /** The node as the types the app reads: String, Long, Double or a model class. */
     private static <T> T convert(Object node, Class<T> type) {
         if (node == null) {
             return null;
         }
-        Object result;
-        if (type == Object.class) {
-            result = toPlain(node);
-        } else if (type == String.class) {
-            if (!(node instanceof String)) {
-                throw mismatch(node, type);
-            }
-            result = node;
-        } else if (type == Long.class || type == long.class || type == Integer.class || type == int.class
-                || type == Double.class || type == double.class || type == Float.class || type == float.class) {
+        if (type == Long.class || type == Double.class) {
             if (!(node instanceof Number)) {
                 throw mismatch(node, type);
             }
             Number number = (Number) node;
-            result = type == Long.class || type == long.class ? (Object) number.longValue()
-                    : type == Integer.class || type == int.class ? (Object) number.intValue()
-                    : type == Double.class || type == double.class ? (Object) number.doubleValue()
-                    : (Object) number.floatValue();
-        } else if (type == Boolean.class || type == boolean.class) {
-            if (!(node instanceof Boolean)) {
-                throw mismatch(node, type);
-            }
-            result = node;
-        } else if (Map.class.isAssignableFrom(type)) {
-            result = toPlain(node);
-        } else {
-            if (!(node instanceof Map)) {
-                throw mismatch(node, type);
-            }
-            result = toBean((Map<String, Object>) node, type);
+            return (T) (type == Long.class ? (Object) number.longValue() : (Object) number.doubleValue());
         }
-        return (T) result;
+        if (type == String.class ? !(node instanceof String) : !(node instanceof Map)) {
+            throw mismatch(node, type);
+        }
+        return (T) (type == String.class ? node : toBean((Map<String, Object>) node, type));
     }
 
     private static Object toBean(Map<String, Object> node, Class<?> type) {

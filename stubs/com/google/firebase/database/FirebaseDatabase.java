@@ -12,12 +12,12 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
@@ -37,13 +37,8 @@ public class FirebaseDatabase {
     }
 
     private FirebaseDatabase() {
-        try (InputStream in = FirebaseDatabase.class.getResourceAsStream("server-data.json")) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            root.putAll(DataSnapshot.fromJson(new JSONObject(bytes.toString("UTF-8"))));
+        try (BufferedSource in = Okio.buffer(Okio.source(FirebaseDatabase.class.getResourceAsStream("server-data.json")))) {
+            root.putAll(DataSnapshot.fromJson(new JSONObject(in.readUtf8())));
         } catch (Exception e) {
             throw new DatabaseException("server-data.json can't be read: " + e);
         }
@@ -128,7 +123,6 @@ public class FirebaseDatabase {
         registrations.add(registration);
         deliverIfChanged(registration);
     }
-
 
     private void deliverIfChanged(final Registration registration) {
         final Object value = read(registration.query.path);

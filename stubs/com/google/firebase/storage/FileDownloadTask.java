@@ -2,10 +2,8 @@
 package com.google.firebase.storage;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot> {
     public class TaskSnapshot {
@@ -21,12 +19,7 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
 
     @Override
     TaskSnapshot run() throws Exception {
-        try (InputStream in = new FileInputStream(stored); OutputStream out = new FileOutputStream(destination)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
+        Files.copy(stored.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return new TaskSnapshot();
     }
 }

@@ -5,10 +5,11 @@ import android.net.Uri;
 
 import host.Device;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     public class TaskSnapshot {
@@ -45,13 +46,8 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
 
     /** Reads a picked file through the application's content resolver, as the real client does. */
     private static byte[] read(Uri uri) throws Exception {
-        try (InputStream in = Device.application().getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        try (BufferedSource in = Okio.buffer(Okio.source(Device.application().getContentResolver().openInputStream(uri)))) {
+            return in.readByteArray();
         }
     }
 }
