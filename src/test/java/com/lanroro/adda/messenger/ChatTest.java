@@ -40,12 +40,7 @@ public class ChatTest {
     public final ExternalResource push = TestSupport.pushFunction();
 
     private static boolean listShows(Main8Activity chat, String text) {
-        for (Map<String, Object> item : chat.messageItems) {
-            if (text.equals(item.get("messages"))) {
-                return true;
-            }
-        }
-        return false;
+        return itemShowing(chat, text) != null;
     }
 
     @Test
@@ -90,13 +85,14 @@ public class ChatTest {
         return list.findViewHolderForAdapterPosition(chat.messageItems.indexOf(item)).itemView;
     }
 
+    /** The list's item showing this text, or null. */
     private static Map<String, Object> itemShowing(Main8Activity chat, String text) {
         for (Map<String, Object> item : chat.messageItems) {
             if (text.equals(item.get("messages"))) {
                 return item;
             }
         }
-        throw new AssertionError("no item " + text);
+        return null;
     }
 
     @Test
@@ -107,6 +103,7 @@ public class ChatTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, TestSupport.read("sendmessage/919800000091/919800000092").getChildrenCount());
 
+        assertTrue(listShows(chat, "bye"));
         rowOf(chat, itemShowing(chat, "bye")).findViewById(R.id.volayer1).performLongClick();
         chat.findViewById(R.id.delBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -128,6 +125,7 @@ public class ChatTest {
                 Crypto.encrypt("hikers@member", TestSupport.sharedKey()), "1700000000001", "invite", "unread"));
         Main8Activity chat = TestSupport.openChat(home, "Di");
 
+        assertTrue(listShows(chat, "hikers@member"));
         rowOf(chat, itemShowing(chat, "hikers@member")).findViewById(R.id.vi_accept).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("member", TestSupport.read("allusers/919800000101/group/hikers").getValue(String.class));
