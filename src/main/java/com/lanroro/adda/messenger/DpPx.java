@@ -9,8 +9,4 @@ public class DpPx {
     public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
-
-    public static int toPx(int dp) {
-        return dpToPx(dp);
-    }
 }

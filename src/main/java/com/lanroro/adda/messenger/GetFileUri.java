@@ -19,12 +19,4 @@ public class GetFileUri {
         }
         return file.getAbsolutePath();
     }
-
-    public static String getUri(Context context, Bitmap bitmap, String name) throws IOException {
-        return getImageUri(context, bitmap, name);
-    }
-
-    public static String fromBitmap(Context context, Bitmap bitmap, String name) throws IOException {
-        return getImageUri(context, bitmap, name);
-    }
 }

@@ -353,17 +353,17 @@ public class Main15Activity extends AppCompatActivity {
                                 imageView.setTransitionName("imgtrans");
                             }
                             // Each thumbnail is a fixed 60dp square with a gray background.
-                            imageView.setLayoutParams(new LinearLayout.LayoutParams(DpPx.toPx(60), DpPx.toPx(60)));
+                            imageView.setLayoutParams(new LinearLayout.LayoutParams(DpPx.dpToPx(60), DpPx.dpToPx(60)));
                             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             imageView.setBackgroundColor(Color.GRAY);
                             Glide.with(getApplicationContext())
                                     .load(Uri.parse(mediaUrl))
-                                    .apply(new RequestOptions().override(DpPx.toPx(60), DpPx.toPx(60)))
+                                    .apply(new RequestOptions().override(DpPx.dpToPx(60), DpPx.dpToPx(60)))
                                     .into(imageView);
 
                             LinearLayout linearLayout = new LinearLayout(appContext);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            linearLayout.setPadding(DpPx.toPx(2), DpPx.toPx(2), DpPx.toPx(2), DpPx.toPx(5));
+                            linearLayout.setPadding(DpPx.dpToPx(2), DpPx.dpToPx(2), DpPx.dpToPx(2), DpPx.dpToPx(5));
                             linearLayout.setLayoutParams(layoutParams);
                             linearLayout.addView(imageView);
                             mediaBase.addView(linearLayout);
@@ -392,7 +392,7 @@ public class Main15Activity extends AppCompatActivity {
 
                                         imageView.buildDrawingCache();
                                         bitmap = imageView.getDrawingCache();
-                                        it.putExtra("imageData", GetFileUri.getUri(appContext, bitmap, Integer.toString(rnum)));
+                                        it.putExtra("imageData", GetFileUri.getImageUri(appContext, bitmap, Integer.toString(rnum)));
                                         it.putExtra("sendr", st);
                                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         // The shared element name matches the transition name

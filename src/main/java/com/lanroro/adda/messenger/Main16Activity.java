@@ -354,7 +354,7 @@ public class Main16Activity extends AppCompatActivity {
                     // A random name in 0..9999999 keeps each tap's bitmap file name from being
                     // fixed.
                     int zoomImagePosition=zoomImageRandom.nextInt(10000000);
-                    String zoomImageUri= GetFileUri.fromBitmap(getApplicationContext(),profileBitmap,(Integer.toString(zoomImagePosition)));
+                    String zoomImageUri= GetFileUri.getImageUri(getApplicationContext(),profileBitmap,(Integer.toString(zoomImagePosition)));
                     imageViewIntent.putExtra("imageData",zoomImageUri);
                     // The number is passed on still encrypted, in the same form numberView holds
                     // it.

@@ -350,7 +350,7 @@ public class Main29Activity extends AppCompatActivity {
                                         int unique = new Random().nextInt(1000 * 10000);
                                         imageView.buildDrawingCache();
                                         Bitmap bitmap = imageView.getDrawingCache();
-                                        String imageTempUri = GetFileUri.getUri(appContext, bitmap, Integer.toString(unique));
+                                        String imageTempUri = GetFileUri.getImageUri(appContext, bitmap, Integer.toString(unique));
                                         intent.putExtra("imageData", imageTempUri);
                                         intent.putExtra("sendr", sendername);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -163,7 +163,7 @@ public class Main30Activity extends AppCompatActivity {
                             // GetFileUri returns for it.
                             groupImage.buildDrawingCache();
                             Bitmap b = groupImage.getDrawingCache();
-                            String imageString = GetFileUri.getUri(context, b, decToMobile);
+                            String imageString = GetFileUri.getImageUri(context, b, decToMobile);
 
                             Intent passintent = new Intent(context, Main8Activity.class);
                             passintent.putExtra("imageData", imageString);

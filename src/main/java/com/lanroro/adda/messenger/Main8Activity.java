@@ -1613,7 +1613,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     userImage.setDrawingCacheEnabled(true);
                     userImage.buildDrawingCache();
                     Bitmap userBitmap = userImage.getDrawingCache();
-                    String imageUri = GetFileUri.fromBitmap(appContext, userBitmap, peerMobileText.getText().toString());
+                    String imageUri = GetFileUri.getImageUri(appContext, userBitmap, peerMobileText.getText().toString());
                     openIntent.putExtra("imageData", imageUri);
                     openIntent.putExtra("hisname", senderNameView.getText().toString());
                     openIntent.putExtra("hisno", encryptedPeerMobile);
