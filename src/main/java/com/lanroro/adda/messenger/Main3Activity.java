@@ -144,6 +144,8 @@ public class Main3Activity extends AppCompatActivity {
                     final String onlineTimeStamp = Long.toString(new Date().getTime());
                     if (TextUtils.isEmpty(emailString) || emailString.equals("") || TextUtils.isEmpty(passwordString) || passwordString.equals("") ||TextUtils.isEmpty(onlineTimeStamp) || onlineTimeStamp.equals("")) {
                         Toast.makeText(appContext, "Empty email/password fields", Toast.LENGTH_LONG).show();
+                    } else if (TextUtils.isEmpty(nameEditText.getText().toString())) {
+                        Toast.makeText(getApplicationContext(), "Enter your name", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(),"wait",Toast.LENGTH_SHORT).show();
                         Task<AuthResult> task = firebaseAuth.createUserWithEmailAndPassword(emailString, passwordString);
@@ -168,8 +170,7 @@ public class Main3Activity extends AppCompatActivity {
                                         String username = nameEditText.getText().toString();
                                         final String email = Crypto.encrypt(emailString,decryptionKey);
                                         String password = Crypto.encrypt(passwordString,decryptionKey);
-                                        // If the decrypted mobile or the name is empty, nothing is
-                                        // written and no message is shown.
+                                        // If the decrypted mobile is empty, nothing is written.
                                         if (TextUtils.isEmpty(mobile) || mobile.equals("") || TextUtils.isEmpty(username) || username.equals("")) {
                                         } else {
                                             // The server writes happen only after the local insert

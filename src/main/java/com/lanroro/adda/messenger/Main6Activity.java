@@ -176,7 +176,7 @@ public class Main6Activity extends AppCompatActivity {
     }
 
     public String normalizeNumber(String phone) {
-        return phone.replaceAll("[*#-+^()\\s]", "");
+        return phone.replaceAll("[*#\\-+^()\\s]", "");
     }
 
     @Override
@@ -369,7 +369,7 @@ public class Main6Activity extends AppCompatActivity {
                         final String myenckey = Crypto.encrypt(myn, secretKey);
 
                         FirebaseDatabase.getInstance().getReference("allusers")
-                                .child(myn).orderByChild("mobile").addValueEventListener(new ValueEventListener() {
+                                .child(myn).orderByChild("mobile").addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -465,7 +465,7 @@ public class Main6Activity extends AppCompatActivity {
                     {
                         FirebaseDatabase.getInstance().getReference("allusers")
                                 .child(alternateMyn)
-                                .addValueEventListener(new ValueEventListener() {
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

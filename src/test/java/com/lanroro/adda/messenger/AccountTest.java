@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +47,26 @@ public class AccountTest {
 
         assertEquals("ravi@example.com", TestSupport.read("allusers/919800000022/email").getValue(String.class));
         assertEquals(Main4Activity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void emailSignUpAsksForTheNameBeforeMakingTheAccount() throws Exception {
+        String key = TestSupport.startedDevice();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main3Activity.class)
+                .putExtra("mobinum", Crypto.encrypt("919800000023", key));
+        Main3Activity screen = Robolectric.buildActivity(Main3Activity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.editTextEmail)).setText("noname@example.com");
+        ((EditText) screen.findViewById(R.id.editTextPassword)).setText("secret23");
+        screen.findViewById(R.id.checkBox_3).performClick();
+        screen.findViewById(R.id.button3).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter your name", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.editTextName)).setText("Noor");
+        screen.findViewById(R.id.checkBox_3).performClick();
+        screen.findViewById(R.id.checkBox_3).performClick();
+        screen.findViewById(R.id.button3).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Noor", TestSupport.read("allusers/919800000023/fullname").getValue(String.class));
     }
 }

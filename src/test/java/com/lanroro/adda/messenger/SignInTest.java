@@ -2,10 +2,12 @@ package com.lanroro.adda.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
@@ -73,5 +75,28 @@ public class SignInTest {
         ShadowLooper.idleMainLooper(SmsGateway.DELIVERY_MILLIS, TimeUnit.MILLISECONDS);
         assertTrue(known.findViewById(R.id.button2).isEnabled());
         assertFalse(known.findViewById(R.id.button_mobile_no6).isEnabled());
+    }
+
+    @Test
+    public void hyphenatedNumberSignsUpUnderItsDigits() throws Exception {
+        TestSupport.signedUpDevice("98000-00312", "Hana");
+        assertEquals("Hana", TestSupport.read("allusers/919800000312/fullname").getValue(String.class));
+    }
+
+    @Test
+    public void phoneSignUpOpensTheStartOnce() throws Exception {
+        TestSupport.startedDevice();
+        Main6Activity phone = TestSupport.requestCode("9800000313");
+        ShadowLooper.idleMainLooper(SmsGateway.DELIVERY_MILLIS, TimeUnit.MILLISECONDS);
+        TestSupport.drainStartedScreens();
+        phone.findViewById(R.id.button_mobile_no6).performClick();
+        ShadowLooper.idleMainLooper();
+        Main33Activity signUp = Robolectric.buildActivity(Main33Activity.class, TestSupport.nextScreen()).setup().get();
+        ((EditText) signUp.findViewById(R.id.myname33)).setText("Omar");
+        signUp.findViewById(R.id.login33).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(MainActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
+        assertNull(TestSupport.nextScreen());
     }
 }
