@@ -149,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 FirebaseDatabase.getInstance().getReference("allusers").child(formWhom).child("imageurls").addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                        if (dataSnapshot.exists()) {
+                                        if (!TextUtils.isEmpty(dataSnapshot.getValue(String.class))) {
                                             String imageUri = dataSnapshot.getValue(String.class);
 
                                             Glide.with(appContext).asBitmap().load(Uri.parse(imageUri)).into(new SimpleTarget<Bitmap>() {

@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import java.util.Random;
 
 /**
- * Reposts the text of other apps' notifications as its own, opening Main18Activity with the sender
+ * Reposts the text of other apps' notifications as its own, opening the app's start with the sender
  * and the body.
  */
 @SuppressLint("OverrideAbstract")
@@ -33,7 +33,7 @@ public class NotificationListerners extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
 
-        final Intent intent = new Intent(context, Main18Activity.class);
+        final Intent intent = new Intent(context, MainActivity.class);
         Bundle extras = null;
         String sms;
         String from_whom;
@@ -56,8 +56,8 @@ public class NotificationListerners extends NotificationListenerService {
         from_whom=sms.split(":")[0];
         bodys=sms.split(":")[1];
         Bundle bundle=new Bundle();
-        bundle.putString("myuserid",from_whom);
-        bundle.putString("mymobilenum",bodys);
+        bundle.putString("from_whom",from_whom);
+        bundle.putString("bodys",bodys);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -122,14 +122,14 @@ public class UserlistFragment extends Fragment  {
                     // A category other than "individual" or "togroup" is ignored.
                     if(chat_category.equals("individual"))
                     {
-                        // A known contact only has its counter bumped. An unknown sender is looked
-                        // up in Firebase and inserted first.
+                        // A known contact's list is rebuilt; its counter is kept by the
+                        // "messagestr" listener. An unknown sender is looked up in Firebase and
+                        // inserted first.
                         if(mobileList.contains(frommobile))
                         {
-                            // The userId column holds a numeric counter stored as a string, for
-                            // example "4" becomes "5". A null or non-numeric value throws
-                            // NumberFormatException, and the outer catch drops the broadcast.
-                            String rcvdmessages=Integer.toString(Integer.parseInt(DBHelper.getInstance(context).getUserIdByMobile(frommobile))+1);
+                            // The userId column holds the counter as a string; it is written back
+                            // unchanged.
+                            String rcvdmessages=DBHelper.getInstance(context).getUserIdByMobile(frommobile);
                             // Cleared before the update, so the list is empty until the rebuild
                             // below refills it.
                             userItems.clear();
@@ -627,9 +627,9 @@ public class UserlistFragment extends Fragment  {
                                                                    // Same "+"-prefixed display name as in the receiver.
                                                                    String nname = "+" + newfrdrec;
                                                                    // Passes "0" where the receiver passes "1" for a
-                                                                   // sender inserted on arrival. Unlike the receiver,
-                                                                   // this path does not add the partner to mobileList.
+                                                                   // sender inserted on arrival.
                                                                    boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
+                                                                   mobileList.add(newfrdrec);
                                                                    if (isInserted) {
                                                                        dtf.addValueEventListener(new ValueEventListener() {
                                                                            @Override
@@ -641,7 +641,7 @@ public class UserlistFragment extends Fragment  {
                                                                                        {
                                                                                         String str_msgtype = dum.child("flag").getValue(String.class);
                                                                                         String str_msgstr = dum.child("msg").getValue(String.class);
-                                                                                        if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.endsWith(""))
+                                                                                        if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.equals(""))
                                                                                         {
                                                                                              try
                                                                                              {
@@ -1512,8 +1512,8 @@ public class UserlistFragment extends Fragment  {
                                       }
                                     String nname = "+" + newfrdrec;
                                     // Same "+"-prefixed name and "0" as the onCreateView sync.
-                                    // mobileList is not updated here either.
                                     boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
+                                    mobileList.add(newfrdrec);
                                     if (isInserted)
                                      {
                                         dtf.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1529,7 +1529,7 @@ public class UserlistFragment extends Fragment  {
                                                          String str_msgtype = dum.child("flag").getValue(String.class);
                                                          String str_msgstr = dum.child("msg").getValue(String.class);
                                                          String str_timestamp = dum.child("time").getValue(String.class);
-                                                         if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.endsWith(""))
+                                                         if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.equals(""))
                                                          {
                                                            try
                                                            {

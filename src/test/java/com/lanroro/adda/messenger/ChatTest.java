@@ -11,12 +11,11 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.provider.FirebaseInitProvider;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,20 +126,33 @@ public class ChatTest {
     }
 
     @Test
-    public void pushedMessageReachesTheServiceAndWithTheBellOnPostsANotification() throws Exception {
+    public void pushedMessageFromASenderWithoutPictureWithTheBellOnPostsANotification() throws Exception {
         TestSupport.homeWithPeer("9800000111", "Eve", "9800000112", "Fin");
-        FirebaseDatabase.getInstance().getReference("allusers/919800000112/imageurls").removeValue();
-        JSONObject message = new JSONObject().put("toreg", FirebaseInitProvider.token).put("mobileno", "919800000112")
-                .put("msg", Crypto.encrypt("ping", TestSupport.sharedKey())).put("flag", "text").put("tyme", "1700000000002");
-        HttpURLConnection post = (HttpURLConnection) new URL(MyApplicationClass.pushFunctionUrl()).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(message.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals("success", new BufferedReader(new InputStreamReader(post.getInputStream())).readLine());
+        // The peer signed up with email and password, which writes an empty picture address.
+        FirebaseDatabase.getInstance().getReference("allusers/919800000112")
+                .setValue(new User("Fin", "919800000112", "fin@example.com", "", "u112"));
+        TestSupport.peerSends("919800000111", "919800000112", "ping", "1700000000002");
 
-        TestSupport.runStartedServices();
-        ShadowLooper.idleMainLooper();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void eachPushedMessageIsCountedOnceOnTheHomeRow() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000121", "Gia", "9800000122", "Hal");
+        TestSupport.peerSends("919800000121", "919800000122", "one", "1700000000003");
+        TestSupport.peerSends("919800000121", "919800000122", "two", "1700000000004");
+        View row = TestSupport.homeRow(home, "Hal").getRootView();
+        assertEquals("2", ((TextView) row.findViewById(R.id.textView13)).getText().toString());
+    }
+
+    @Test
+    public void aConversationFromSomeoneOutsideTheAddressBookIsListed() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000131", "Ira", "9800000133", "Kim");
+        FirebaseDatabase.getInstance().getReference("allusers/919800000132")
+                .setValue(new User("Jon", "919800000132", "jon@example.com", "", "u132"));
+        TestSupport.peerSends("919800000131", "919800000132", "hello", "1700000000005");
+        TestSupport.homeRow(home, "+919800000132");
     }
 }

@@ -31,4 +31,19 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, chats.getAdapter().getCount());
     }
+
+    @Test
+    public void refreshListsAContactWhoJoinedAfterTheStart() throws Exception {
+        FirebaseDatabase.getInstance().getReference("allusers").child("919800000046")
+                .setValue(new User("Ned", "919800000046", "", "", "u46"));
+        AddressBook.hold(new String[] {"Ned", "98000 00046"}, new String[] {"Uma", "98000 00045"});
+        Main18Activity screen = TestSupport.home("9800000044", "Tia");
+        // Uma's phone sign-up writes these three.
+        FirebaseDatabase.getInstance().getReference("allusers/919800000045/fullname").setValue("Uma");
+        FirebaseDatabase.getInstance().getReference("allusers/919800000045/mobile").setValue("919800000045");
+        FirebaseDatabase.getInstance().getReference("allusers/919800000045/userIds").setValue("u45");
+        TestSupport.pickMenu(screen, "Refresh");
+        ShadowLooper.idleMainLooper();
+        TestSupport.homeRow(screen, "Uma");
+    }
 }

@@ -41,6 +41,7 @@ public class PlatformTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification own = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("see you at six", shadowOf(own).getContentText().toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(own.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

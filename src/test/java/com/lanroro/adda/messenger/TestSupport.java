@@ -22,7 +22,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,9 @@ import host.SmsGateway;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -163,6 +168,24 @@ final class TestSupport {
         SharedPreferences keys = app.getSharedPreferences("keyreference", 0);
         return new DeCryptor(app).decrypt(Base64.decode(keys.getString("key", ""), 0),
                 Base64.decode(keys.getString("initv", ""), 0), "myalias");
+    }
+
+    /**
+     * What the peer's chat does for a text to this device: the copy under messagestr, then the push
+     * request to the push function; then the platform runs the messaging service.
+     */
+    static void peerSends(String me, String peer, String text, String time) throws Exception {
+        String body = Crypto.encrypt(text, sharedKey());
+        FirebaseDatabase.getInstance().getReference("messagestr/" + me + "/" + peer + "/" + time)
+                .setValue(new MessageString(body, time, "text", "unread"));
+        JSONObject message = new JSONObject().put("toreg", FirebaseInitProvider.token).put("mobileno", peer)
+                .put("msg", body).put("flag", "text").put("tyme", time);
+        HttpURLConnection post = (HttpURLConnection) new URL(MyApplicationClass.pushFunctionUrl()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(message.toString().getBytes(StandardCharsets.UTF_8));
+        post.getInputStream().close();
+        runStartedServices();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The platform's part: runs the services the app and the messaging stand-in started. */
