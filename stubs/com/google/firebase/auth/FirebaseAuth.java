@@ -83,6 +83,6 @@ public class FirebaseAuth {
             users.put(account, user);
         }
         currentUser = user;
-        return MainLooperTasks.succeed(new AuthResult(user));
+        return MainLooperTasks.succeed(new AuthResult());
     }
 }

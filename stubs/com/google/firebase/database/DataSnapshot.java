@@ -244,9 +244,4 @@ public class DataSnapshot {
         return new DatabaseException("Failed to convert value of type " + node.getClass().getName()
                 + " to " + type.getName());
     }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + value + " }";
-    }
 }

@@ -49,9 +49,4 @@ public class DatabaseReference extends Query {
     public OnDisconnect onDisconnect() {
         return new OnDisconnect();
     }
-
-    @Override
-    public String toString() {
-        return "/" + path;
-    }
 }

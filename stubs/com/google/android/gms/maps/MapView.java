@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maps view, a renderer whose library needs the Play services app, which no host
- * here has: a plain view with the lifecycle calls; getMapAsync hands over a GoogleMap that keeps
- * its state (map type, markers, camera) and draws nothing.
+ * here has: a plain view with the lifecycle calls; getMapAsync hands over a GoogleMap whose markers
+ * keep their position, and which draws nothing.
  */
 package com.google.android.gms.maps;
 

@@ -14,9 +14,9 @@ import java.io.IOException;
 public class GetFileUri {
     public static String getImageUri(Context context, Bitmap bitmap, String name) throws IOException {
         File file = new File(context.getCacheDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
         return file.getAbsolutePath();
     }
 }

@@ -114,7 +114,7 @@ public class Main27Activity extends AppCompatActivity {
                                 public void onComplete(@NonNull Task<Void> task) {
                                     if (task.isSuccessful()) {
                                         Toast.makeText(getApplicationContext(), "sent", Toast.LENGTH_SHORT).show();
-                                        // Disabled once the task passes e(), so the request cannot
+                                        // Disabled once the task succeeds, so the request cannot
                                         // be repeated from this screen.
                                         resetButton.setEnabled(false);
                                     }

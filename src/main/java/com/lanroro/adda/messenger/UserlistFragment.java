@@ -1423,7 +1423,7 @@ public class UserlistFragment extends Fragment  {
                         String newfrdrec=dt.getKey().toString();//friend mobile number
                         if(!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
                         {
-                        // Known partner: the counter is overwritten with the value from c().
+                        // Known partner: the counter is overwritten with getChildrenCount().
                         // Unknown: the partner is fetched and inserted with "0".
                         if(mobileList.contains(newfrdrec))
                         {

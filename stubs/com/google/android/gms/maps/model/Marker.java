@@ -1,4 +1,4 @@
-/* Stand-in for a maps marker (see maps/MapView): what it was added with. */
+/* Stand-in for a maps marker (see maps/MapView): the position it was added with. */
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -10,13 +10,5 @@ public final class Marker {
 
     public LatLng getPosition() {
         return options.position;
-    }
-
-    public String getTitle() {
-        return options.title;
-    }
-
-    public boolean isVisible() {
-        return options.visible;
     }
 }
