@@ -1044,7 +1044,6 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     if (TextUtils.isEmpty(restorePeerMobile) || restorePeerMobile.equals(""))
                                         return true;
                                     progressDialog.setMessage("Wait...");
-                                    messageItems.clear();
                                     final String encryptedRestorePeerMobile = Crypto.encrypt(restorePeerMobile, secretKey);
                                     final String encryptedRestoreMyMobile = Crypto.encrypt(restoreMyMobile, secretKey);
                                     String restoreOwnerEncrypted = Crypto.encrypt("others", secretKey);
@@ -1056,6 +1055,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
+                                                messageItems.clear();
                                                 // Restore sets the peer's rows to "old" and, only if
                                                 // that reports success, reloads every row of the
                                                 // conversation except "others" rows. No notice row

@@ -114,6 +114,34 @@ public class ChatTest {
     }
 
     @Test
+    public void selectingAMessageLeavesTheListOnScreen() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000121", "Gus", "9800000122", "Hal"), "Hal");
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("first");
+        chat.findViewById(R.id.sendbtn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        rowOf(chat, itemShowing(chat, "first")).findViewById(R.id.volayer1).performLongClick();
+        View screen = chat.findViewById(R.id.backg);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        assertTrue(chat.findViewById(R.id.msglist).getHeight() > 0);
+    }
+
+    @Test
+    public void restoreAnsweredNoKeepsTheMessages() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000123", "Ivy", "9800000124", "Jo"), "Jo");
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("kept");
+        chat.findViewById(R.id.sendbtn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        TestSupport.pickMenu(chat.findViewById(R.id.imageButtonDot), "Restore");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(listShows(chat, "kept"));
+    }
+
+    @Test
     public void acceptingAGroupInviteAddsTheGroup() throws Exception {
         Main18Activity home = TestSupport.homeWithPeer("9800000101", "Cy", "9800000102", "Di");
         FirebaseDatabase db = FirebaseDatabase.getInstance();
