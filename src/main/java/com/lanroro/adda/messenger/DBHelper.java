@@ -193,7 +193,7 @@ public class DBHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(FULL_NAME, fullname);
             values.put(MOBILE, mobile);
-            values.put(IMAGE_URL, imgurl);
+            values.put(IMAGE_URL, TextUtils.isEmpty(imgurl) ? "" : imgurl);
             values.put(USER_ID, userid);
             values.put(MY_STATUS, status);
             db.insertOrThrow(TABLE_USER, null, values);
@@ -214,7 +214,7 @@ public class DBHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(FULL_NAME, fullname);
             values.put(MOBILE, mobile);
-            values.put(IMAGE_URL, imgurl);
+            values.put(IMAGE_URL, TextUtils.isEmpty(imgurl) ? "" : imgurl);
             values.put(USER_ID, userid);
             db.insertOrThrow(TABLE_USER, null, values);
             return true;

@@ -23,10 +23,13 @@ import com.google.firebase.database.ValueEventListener;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -72,14 +75,28 @@ public class Main12Activity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Error 1201", Toast.LENGTH_SHORT).show();
         }
 
-        FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName).child("member")
+        FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         memberNumbers.clear();
-                        for (DataSnapshot member : dataSnapshot.getChildren()) {
+                        for (DataSnapshot member : dataSnapshot.child("member").getChildren()) {
                             memberNumbers.add(member.getKey());
                         }
+                        storeGroupRows(dataSnapshot);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
+
+        // New messages for this group are stored by UserlistFragment; the list follows them.
+        FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).child(groupName)
+                .addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        showMessages();
                     }
 
                     @Override
@@ -126,6 +143,31 @@ public class Main12Activity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         showMessages();
+    }
+
+    /**
+     * Stores the group's info and member rows that Main29Activity shows, from what the app wrote
+     * under chirpgroup/<group>, in the form accepting an invite stores them; stored rows stay.
+     */
+    void storeGroupRows(DataSnapshot group) {
+        try {
+            DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
+            String encryptedGroup = Crypto.encrypt(groupName, secretKey);
+            for (DataSnapshot creator : group.child("creator").getChildren()) {
+                long created = Long.parseLong(creator.getValue(String.class));
+                String day = new SimpleDateFormat("dd/MM/yyyy, HH:mm").format(new Date(created + TimeZone.getDefault().getOffset(created)));
+                dbHelper.insertGroupInfo(encryptedGroup, Crypto.encrypt(creator.getKey(), secretKey), Crypto.encrypt(day, secretKey),
+                        Crypto.encrypt(role, secretKey), Crypto.encrypt(group.child("imageurl").child("imageurl").getValue(String.class), secretKey));
+            }
+            for (DataSnapshot member : group.child("member").getChildren()) {
+                String picture = dbHelper.getImageUrlByMobile(member.getKey());
+                dbHelper.insertGroupMember(encryptedGroup, Crypto.encrypt(member.getKey(), secretKey),
+                        Crypto.encrypt(member.getValue(String.class).split("\u25d9")[0], secretKey),
+                        Crypto.encrypt(TextUtils.isEmpty(picture) ? "" : picture, secretKey));
+            }
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Error 1206", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** Lists the messages stored for this group: sender's name and decrypted text. */

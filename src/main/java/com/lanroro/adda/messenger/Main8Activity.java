@@ -2737,8 +2737,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      * The own number, the token, the group name and the member number must all be non-empty. The
      * chain reads chirpgroup/<name>/imageurl/imageurl and adds the group as a local user; a false
      * insert shows "Already added" and stops. It then walks the creator and member children and
-     * stores them locally, encrypted. The final steps sit inside the member loop, so they start
-     * once for every member whose image URL is found.
+     * stores them locally, encrypted. Once the group's info is stored, the user joins the group
+     * under allusers/<me>/group and chirpgroup/<name>/member, whatever the members' pictures.
      */
     public void addGroupMembers(final String strConfirmedGroupName, final String strConfirmedMemberMobile, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         progressDialog.show();
@@ -2788,6 +2788,54 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             String encryptedGroupImageUrl = Crypto.encrypt(groupImageUrlValue, secretKey);
                                                                             boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedFinalCreatorTimeName, encryptedStrConfirmedMemberMobile, encryptedGroupImageUrl);
                                                                             if (groupInfoInserted) {
+                                                                                final DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
+                                                                                confirmedUserRef.setValue(strConfirmedMemberMobile, new DatabaseReference.CompletionListener() {
+                                                                                    @Override
+                                                                                    public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
+                                                                                        if (firebaseError != null)
+                                                                                            return;
+                                                                                        final DatabaseReference myRegKeyRef = FirebaseDatabase.getInstance().getReference("regkey").child(strMyMobileNo);
+                                                                                        myRegKeyRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                                                                                            @Override
+                                                                                            public void onDataChange(DataSnapshot myRegKeySnapshot) {
+                                                                                                if (myRegKeySnapshot.exists()) {
+                                                                                                    String myFullRegKey = myRegKeySnapshot.getValue(String.class);
+                                                                                                    if (!TextUtils.isEmpty(myFullRegKey) && !myFullRegKey.equals("")) {
+                                                                                                        // Stored under the own member entry: the added
+                                                                                                        // member's number, the separator, and the own key
+                                                                                                        // read from regkey/<me>.
+                                                                                                        String updatedChirpMember = strConfirmedMemberMobile + "◙" + myFullRegKey;
+                                                                                                        FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strMyMobileNo).setValue(updatedChirpMember, new DatabaseReference.CompletionListener() {
+                                                                                                            @Override
+                                                                                                            public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
+                                                                                                                if (firebaseError != null)
+                                                                                                                    return;
+                                                                                                                try {
+                                                                                                                    // messageTimeToDelete is a display time, so the
+                                                                                                                    // local message is deleted at its stored key. Only a
+                                                                                                                    // successful delete dismisses the dialog and shows
+                                                                                                                    // "Added".
+                                                                                                                    String finalToMillisString = Long.toString(toLocalMillis(Long.parseLong(messageTimeToDelete)));
+                                                                                                                    final boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(finalToMillisString);
+                                                                                                                    if (messageDeleted) {
+                                                                                                                        progressDialog.dismiss();
+                                                                                                                        Toast.makeText(appContext, "Added", Toast.LENGTH_SHORT).show();
+                                                                                                                    }
+                                                                                                                } catch (Exception e) {
+                                                                                                                    Toast.makeText(appContext, "Error 048", Toast.LENGTH_SHORT).show();
+                                                                                                                }
+                                                                                                            }
+                                                                                                        });
+                                                                                                    }
+                                                                                                }
+                                                                                            }
+
+                                                                                            @Override
+                                                                                            public void onCancelled(DatabaseError myRegKeyError) {
+                                                                                            }
+                                                                                        });
+                                                                                    }
+                                                                                });
 
                                                                                 final DatabaseReference chirpGroupMemberRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member");
                                                                                 chirpGroupMemberRef.addValueEventListener(new ValueEventListener() {
@@ -2821,57 +2869,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                                                                     String memberImageUrl = memberImageSnapshot.getValue(String.class);
                                                                                                                                     if (!TextUtils.isEmpty(memberImageUrl) && !memberImageUrl.equals("")) {
                                                                                                                                         String encryptedMemberImageUrl = Crypto.encrypt(memberImageUrl, secretKey);
-                                                                                                                                        boolean groupMemberImageUpdated = DBHelper.getInstance(appContext).updateGroupMemberImage(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberImageUrl);
-                                                                                                                                        if (groupMemberImageUpdated) {
-                                                                                                                                            final DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
-                                                                                                                                            confirmedUserRef.setValue(strConfirmedMemberMobile, new DatabaseReference.CompletionListener() {
-                                                                                                                                                @Override
-                                                                                                                                                public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
-                                                                                                                                                    if (firebaseError != null)
-                                                                                                                                                        return;
-                                                                                                                                                    final DatabaseReference myRegKeyRef = FirebaseDatabase.getInstance().getReference("regkey").child(strMyMobileNo);
-                                                                                                                                                    myRegKeyRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                                                                                                                                                        @Override
-                                                                                                                                                        public void onDataChange(DataSnapshot myRegKeySnapshot) {
-                                                                                                                                                            if (myRegKeySnapshot.exists()) {
-                                                                                                                                                                String myFullRegKey = myRegKeySnapshot.getValue(String.class);
-                                                                                                                                                                if (!TextUtils.isEmpty(myFullRegKey) && !myFullRegKey.equals("")) {
-                                                                                                                                                                    // Stored under the own member entry: the added
-                                                                                                                                                                    // member's number, the separator, and the own key
-                                                                                                                                                                    // read from regkey/<me>.
-                                                                                                                                                                    String updatedChirpMember = strConfirmedMemberMobile + "◙" + myFullRegKey;
-                                                                                                                                                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strMyMobileNo).setValue(updatedChirpMember, new DatabaseReference.CompletionListener() {
-                                                                                                                                                                        @Override
-                                                                                                                                                                        public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
-                                                                                                                                                                            if (firebaseError != null)
-                                                                                                                                                                                return;
-                                                                                                                                                                            try {
-                                                                                                                                                                                // messageTimeToDelete is a display time, so the
-                                                                                                                                                                                // local message is deleted at its stored key. Only a
-                                                                                                                                                                                // successful delete dismisses the dialog and shows
-                                                                                                                                                                                // "Added".
-                                                                                                                                                                                String finalToMillisString = Long.toString(toLocalMillis(Long.parseLong(messageTimeToDelete)));
-                                                                                                                                                                                final boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(finalToMillisString);
-                                                                                                                                                                                if (messageDeleted) {
-                                                                                                                                                                                    progressDialog.dismiss();
-                                                                                                                                                                                    Toast.makeText(appContext, "Added", Toast.LENGTH_SHORT).show();
-                                                                                                                                                                                }
-                                                                                                                                                                            } catch (Exception e) {
-                                                                                                                                                                                Toast.makeText(appContext, "Error 048", Toast.LENGTH_SHORT).show();
-                                                                                                                                                                            }
-                                                                                                                                                                        }
-                                                                                                                                                                    });
-                                                                                                                                                                }
-                                                                                                                                                            }
-                                                                                                                                                        }
-
-                                                                                                                                                        @Override
-                                                                                                                                                        public void onCancelled(DatabaseError myRegKeyError) {
-                                                                                                                                                        }
-                                                                                                                                                    });
-                                                                                                                                                }
-                                                                                                                                            });
-                                                                                                                                        }
+                                                                                                                                        DBHelper.getInstance(appContext).updateGroupMemberImage(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberImageUrl);
                                                                                                                                     }
                                                                                                                                 } catch (Exception e) {
                                                                                                                                     Toast.makeText(appContext, "Error 049", Toast.LENGTH_SHORT).show();
@@ -2948,6 +2946,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 final String encryptedConfirmedMember = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
                 final String encryptedMyMobileNo = Crypto.encrypt(myMobileNo, secretKey);
                 final String adminEncrypted = Crypto.encrypt("admin", secretKey);
+                final String encryptedMyFullRegKey = Crypto.encrypt(strMyFullRegKey, secretKey);
                 DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(myMobileNo).child("group").child(strConfirmedMemberMobile);
                 confirmedUserRef.setValue("admin", new DatabaseReference.CompletionListener()
                 {
@@ -2956,7 +2955,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         if (firebaseError != null)
                             return;
                         DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedMemberMobile).child("member").child(myMobileNo);
-                        myChirpGroupRef.setValue("admin◙" + strMyFullRegKey, new DatabaseReference.CompletionListener() {
+                        myChirpGroupRef.setValue("admin◙" + encryptedMyFullRegKey, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                 try {

@@ -369,10 +369,6 @@ public class UserlistFragment extends Fragment  {
                                     }
                                 }
                             }
-                            else
-                            {
-                                Toast.makeText(context, "Error ufr55", Toast.LENGTH_SHORT).show();
-                            }
                         }
                     }
                 }
@@ -1072,7 +1068,7 @@ public class UserlistFragment extends Fragment  {
                                                         if (!TextUtils.isEmpty(navimgref) && !TextUtils.isEmpty(previmgref) && !previmgref.equals(navimgref))
                                                         {
                                                             userItems.clear();
-                                                            DBHelper.getInstance(context).updateGroupImage(remobile, navimgref);
+                                                            DBHelper.getInstance(context).updateUserImageByName(remobile, navimgref);
                                                             Cursor dats = DBHelper.getInstance(context).getAllUsers();
                                                             List<Map<String, Object>> userlist = new ArrayList<>();
                                                             while (dats.moveToNext())

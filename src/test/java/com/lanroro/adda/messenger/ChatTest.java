@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -141,8 +142,7 @@ public class ChatTest {
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         db.getReference("chirpgroup/hikers/imageurl/imageurl").setValue("file:///hikers.png");
         db.getReference("chirpgroup/hikers/creator/919800000102").setValue("1700000000000");
-        db.getReference("chirpgroup/hikers/member/919800000102").setValue("admin\u25d9peer-token");
-        db.getReference("allusers/919800000102/imageurls").setValue("file:///di.png");
+        db.getReference("chirpgroup/hikers/member/919800000102").setValue("admin\u25d9" + Crypto.encrypt("peer-token", TestSupport.sharedKey()));
         db.getReference("messagestr/919800000101/919800000102/1700000000001").setValue(new MessageString(
                 Crypto.encrypt("hikers@member", TestSupport.sharedKey()), "1700000000001", "invite", "unread"));
         Main8Activity chat = TestSupport.openChat(home, "Di");
@@ -151,6 +151,19 @@ public class ChatTest {
         rowOf(chat, itemShowing(chat, "hikers@member")).findViewById(R.id.vi_accept).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("member", TestSupport.read("allusers/919800000101/group/hikers").getValue(String.class));
+        assertTrue(TestSupport.read("chirpgroup/hikers/member/919800000101").exists());
+    }
+
+    @Test
+    public void acceptingAPromotionStoresTheOwnTokenEncrypted() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000141", "Lia", "9800000142", "Max");
+        FirebaseDatabase.getInstance().getReference("messagestr/919800000141/919800000142/1700000000006").setValue(new MessageString(
+                Crypto.encrypt("hikers@919800000142", TestSupport.sharedKey()), "1700000000006", "update", "unread"));
+        Main8Activity chat = TestSupport.openChat(home, "Max");
+        rowOf(chat, itemShowing(chat, "hikers@919800000142")).findViewById(R.id.vi_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        String member = TestSupport.read("chirpgroup/hikers/member/919800000141").getValue(String.class);
+        assertEquals(FirebaseInitProvider.token, Crypto.decrypt(member.split("\u25d9")[1], TestSupport.sharedKey()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -53,7 +55,7 @@ public class GroupTest {
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         String[][] contacts = {{"Ann", "9800000162"}, {"Ben", "9800000163"}};
         for (String[] contact : contacts) {
-            db.getReference("allusers/91" + contact[1]).setValue(new User(contact[0], "91" + contact[1], "", "", "u"));
+            TestSupport.phoneUser("91" + contact[1], contact[0]);
         }
         AddressBook.hold(contacts);
         Main18Activity home = TestSupport.home(number, "Gia");
@@ -122,7 +124,8 @@ public class GroupTest {
         ShadowLooper.idleMainLooper();
         naming.findViewById(R.id.send25).performClick();
         ShadowLooper.idleMainLooper();
-        FirebaseDatabase.getInstance().getReference("chirpgroup/Hikers/member/919800000162").setValue("member\u25d9token-Ann");
+        FirebaseDatabase.getInstance().getReference("chirpgroup/Hikers/member/919800000162")
+                .setValue("member\u25d9" + Crypto.encrypt("token-Ann", TestSupport.sharedKey()));
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         Main18Activity newHome = Robolectric.buildActivity(Main18Activity.class, TestSupport.nextScreen()).setup().get();
@@ -145,13 +148,14 @@ public class GroupTest {
         assertEquals("Hikers", forAnn.child("group").getValue(String.class));
         assertEquals("trail at six", Crypto.decrypt(forAnn.child("msg").getValue(String.class), TestSupport.sharedKey()));
 
-        // Ann answers from her device the same way; this member's list takes it and the chat shows it.
+        // Ann answers from her device the same way; this member's list takes it and the open chat shows it.
         String time = Long.toString(System.currentTimeMillis());
+        String reply = Crypto.encrypt("see you", TestSupport.sharedKey());
         FirebaseDatabase.getInstance().getReference("groupmessagestr/919800000171/Hikers/919800000162/" + time).setValue(
-                new MessageStringGroup(Crypto.encrypt("see you", TestSupport.sharedKey()), time, "text", "Hikers"));
-        ShadowLooper.idleMainLooper();
-        screen.pause().resume();
+                new MessageStringGroup(reply, time, "text", "Hikers"));
+        TestSupport.push("919800000162:@Hikers", reply, time);
         assertTrue(chatShows(chat, "see you"));
+        assertFalse(ShadowToast.showedToast("Error ufr55"));
     }
 
     private static boolean chatShows(Main12Activity chat, String text) {
@@ -185,13 +189,11 @@ public class GroupTest {
     public void adminToolsPromoteRemoveAndAddMembers() throws Exception {
         Main12Activity chat = groupChat(homeWithFriends("9800000181")).get();
         Main29Activity info = groupInfo(chat);
-        String key = TestSupport.sharedKey();
+        assertEquals("2 participants", ((TextView) info.findViewById(R.id.part_no_29)).getText().toString());
 
-        // A member's row in the info screen opens Main30Activity with these extras.
-        Intent member = new Intent(RuntimeEnvironment.getApplication(), Main30Activity.class)
-                .putExtra("gr_n", Crypto.encrypt("Hikers", key)).putExtra("my_r", Crypto.encrypt("admin", key))
-                .putExtra("to_n", Crypto.encrypt("919800000162", key)).putExtra("to_r", Crypto.encrypt("member", key))
-                .putExtra("my_num", Crypto.encrypt("919800000181", key));
+        TestSupport.drainStartedScreens();
+        pickRow((ListView) info.findViewById(R.id.groupmemberlistview), "Ann");
+        Intent member = TestSupport.nextScreen();
         Main30Activity detail = Robolectric.buildActivity(Main30Activity.class, member).setup().get();
         detail.findViewById(R.id.gra30).performClick();
         ShadowLooper.idleMainLooper();
@@ -213,7 +215,7 @@ public class GroupTest {
     }
 
     @Test
-    public void newGroupPictureLandsAtTheGroupsImageurl() throws Exception {
+    public void newGroupPictureLandsAtTheGroupsImageurlAndTheHomeRow() throws Exception {
         Main29Activity info = groupInfo(groupChat(homeWithFriends("9800000191")).get());
         String before = TestSupport.read("chirpgroup/Hikers/imageurl/imageurl").getValue(String.class);
         TestSupport.drainStartedScreens();
@@ -228,5 +230,16 @@ public class GroupTest {
         String after = TestSupport.read("chirpgroup/Hikers/imageurl/imageurl").getValue(String.class);
         assertFalse(after.equals(before));
         assertTrue(new File(Uri.parse(after).getPath()).isFile());
+        TestSupport.drainStartedScreens();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Main18Activity home = Robolectric.buildActivity(Main18Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView chats = (ListView) home.findViewById(R.id.userlistView);
+        boolean shown = false;
+        for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+            shown |= after.equals(((java.util.Map<?, ?>) chats.getAdapter().getItem(i)).get("uri"));
+        }
+        assertTrue(shown);
     }
 }

@@ -34,14 +34,10 @@ public class HomeTest {
 
     @Test
     public void refreshListsAContactWhoJoinedAfterTheStart() throws Exception {
-        FirebaseDatabase.getInstance().getReference("allusers").child("919800000046")
-                .setValue(new User("Ned", "919800000046", "", "", "u46"));
+        TestSupport.phoneUser("919800000046", "Ned");
         AddressBook.hold(new String[] {"Ned", "98000 00046"}, new String[] {"Uma", "98000 00045"});
         Main18Activity screen = TestSupport.home("9800000044", "Tia");
-        // Uma's phone sign-up writes these three.
-        FirebaseDatabase.getInstance().getReference("allusers/919800000045/fullname").setValue("Uma");
-        FirebaseDatabase.getInstance().getReference("allusers/919800000045/mobile").setValue("919800000045");
-        FirebaseDatabase.getInstance().getReference("allusers/919800000045/userIds").setValue("u45");
+        TestSupport.phoneUser("919800000045", "Uma");
         TestSupport.pickMenu(screen, "Refresh");
         ShadowLooper.idleMainLooper();
         TestSupport.homeRow(screen, "Uma");

@@ -146,8 +146,7 @@ final class TestSupport {
      * too; the peer's device has registered the token "peer-token".
      */
     static Main18Activity homeWithPeer(String number, String name, String peerNumber, String peerName) throws Exception {
-        FirebaseDatabase.getInstance().getReference("allusers/91" + peerNumber)
-                .setValue(new User(peerName, "91" + peerNumber, "", "", "u" + peerNumber));
+        phoneUser("91" + peerNumber, peerName);
         AddressBook.hold(new String[] {peerName, peerNumber});
         Main18Activity home = home(number, name);
         FirebaseDatabase.getInstance().getReference("regkey/91" + peerNumber)
@@ -160,6 +159,13 @@ final class TestSupport {
         Main8Activity chat = Robolectric.buildActivity(Main8Activity.class, openChatRow(home, peerName)).setup().get();
         ShadowLooper.idleMainLooper();
         return chat;
+    }
+
+    /** What another user's phone sign-up (Main33Activity) writes under allusers. */
+    static void phoneUser(String number, String name) {
+        FirebaseDatabase.getInstance().getReference("allusers/" + number + "/fullname").setValue(name);
+        FirebaseDatabase.getInstance().getReference("allusers/" + number + "/mobile").setValue(number);
+        FirebaseDatabase.getInstance().getReference("allusers/" + number + "/userIds").setValue("u" + number);
     }
 
     /** The shared message key as the device keeps it. */
@@ -178,7 +184,12 @@ final class TestSupport {
         String body = Crypto.encrypt(text, sharedKey());
         FirebaseDatabase.getInstance().getReference("messagestr/" + me + "/" + peer + "/" + time)
                 .setValue(new MessageString(body, time, "text", "unread"));
-        JSONObject message = new JSONObject().put("toreg", FirebaseInitProvider.token).put("mobileno", peer)
+        push(peer, body, time);
+    }
+
+    /** The push request that a sender's app posts for a text to this device; the platform runs the messaging service. */
+    static void push(String sender, String body, String time) throws Exception {
+        JSONObject message = new JSONObject().put("toreg", FirebaseInitProvider.token).put("mobileno", sender)
                 .put("msg", body).put("flag", "text").put("tyme", time);
         HttpURLConnection post = (HttpURLConnection) new URL(MyApplicationClass.pushFunctionUrl()).openConnection();
         post.setDoOutput(true);
