@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Dynamic Links, whose service can't be had here: a link is built on the
  * device as the domain prefix with the deep link and the package as parameters, and an opened
- * link gives back its deep link. Tasks complete on the main looper.
+ * link, or the store's install referrer (the "referrer" extra: the link's parameters as the link
+ * carries them), gives back its deep link. Tasks complete on the main looper.
  */
 package com.google.firebase.dynamiclinks;
 
@@ -22,9 +23,12 @@ public class FirebaseDynamicLinks {
         return new DynamicLink.Builder();
     }
 
-    /** The deep link that the intent's dynamic link carries (its "link" parameter); null without one. */
+    /** The deep link that the intent's dynamic link or referrer carries (its "link" parameter); null without one. */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
         Uri data = intent == null ? null : intent.getData();
+        if (data == null && intent != null && intent.getStringExtra("referrer") != null) {
+            data = new Uri.Builder().encodedQuery(intent.getStringExtra("referrer")).build();
+        }
         if (data == null) {
             return MainLooperTasks.succeed(null);
         }

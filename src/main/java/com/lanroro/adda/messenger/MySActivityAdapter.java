@@ -163,14 +163,14 @@ public class MySActivityAdapter extends BaseAdapter {
                 else if (fontColor.equals("red"))
                     message2.setTextColor(Color.argb(200, 200, 0, 0));
 
-                // The stored size labels "18", "24" and "30" map to 4, 5 and 6 sp. Any other label
+                // The stored size labels "18", "24" and "30" map to 20, 28 and 34 sp. Any other label
                 // keeps the layout text size.
                 if (fontSize.equals("18"))
-                    message2.setTextSize(4);
+                    message2.setTextSize(20);
                 else if (fontSize.equals("24"))
-                    message2.setTextSize(5);
+                    message2.setTextSize(28);
                 else if (fontSize.equals("30"))
-                    message2.setTextSize(6);
+                    message2.setTextSize(34);
             } else {
 
                 message2.setVisibility(View.VISIBLE);
@@ -216,11 +216,11 @@ public class MySActivityAdapter extends BaseAdapter {
                     message2.setTextColor(Color.argb(200, 200, 0, 0));
 
                 if (fontSize.equals("18"))
-                    message2.setTextSize(4);
+                    message2.setTextSize(20);
                 else if (fontSize.equals("24"))
-                    message2.setTextSize(5);
+                    message2.setTextSize(28);
                 else if (fontSize.equals("30"))
-                    message2.setTextSize(6);
+                    message2.setTextSize(34);
             }
             // The number shown here is read back at click time as "senderNumber", and the name on
             // the button as "sender".
@@ -346,11 +346,11 @@ public class MySActivityAdapter extends BaseAdapter {
                     message2.setTextColor(Color.argb(200,200,0,0));
 
                 if(fontSize.equals("18"))
-                    message2.setTextSize(4);
+                    message2.setTextSize(20);
                 else if(fontSize.equals("24"))
-                    message2.setTextSize(5);
+                    message2.setTextSize(28);
                 else if(fontSize.equals("30"))
-                    message2.setTextSize(6);
+                    message2.setTextSize(34);
             }
             else
             {
@@ -394,11 +394,11 @@ public class MySActivityAdapter extends BaseAdapter {
                     message2.setTextColor(Color.argb(200,200,0,0));
 
                 if(fontSize.equals("18"))
-                    message2.setTextSize(4);
+                    message2.setTextSize(20);
                 else if(fontSize.equals("24"))
-                    message2.setTextSize(5);
+                    message2.setTextSize(28);
                 else if(fontSize.equals("30"))
-                    message2.setTextSize(6);
+                    message2.setTextSize(34);
             }
             numberView.setText(num);
             clickButton.setText(name);

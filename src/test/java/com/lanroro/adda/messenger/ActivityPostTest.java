@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPostTest {
     @Test
-    public void textPostShowsInTheActivitiesListAndOpensWithItsTextAndSize() throws Exception {
+    public void textPostShowsInTheActivitiesListAtItsSizeAndOpensWithItsText() throws Exception {
         AddressBook.hold();
         Main18Activity home = TestSupport.home("9800000211", "Yan");
         UserActivity activities = null;
@@ -40,13 +40,14 @@ public class ActivityPostTest {
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) activities.getView().findViewById(R.id.useractivitylist);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("gone hiking", ((TextView) row.findViewById(R.id.ibRUST)).getText().toString());
+        TextView listed = (TextView) row.findViewById(R.id.ibRUST);
+        assertEquals("gone hiking", listed.getText().toString());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 28, home.getResources().getDisplayMetrics()),
+                listed.getTextSize(), 0.01f);
         TestSupport.drainStartedScreens();
         row.findViewById(R.id.bRUS).performClick();
         Main20Activity post = Robolectric.buildActivity(Main20Activity.class, TestSupport.nextScreen()).setup().get();
         TextView shown = (TextView) post.findViewById(R.id.ibRUST);
         assertEquals("gone hiking", shown.getText().toString());
-        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5, post.getResources().getDisplayMetrics()),
-                shown.getTextSize(), 0.01f);
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -48,12 +47,9 @@ public class PlatformTest {
         Uri deepLink = Uri.parse("https://play.google.com/store/apps/details?id=com.lanroro.adda.messenger&senders=919800000222");
         Uri invite = Uri.parse("https://invites.example").buildUpon().appendQueryParameter("link", deepLink.toString())
                 .appendQueryParameter("apn", "com.lanroro.adda.messenger").build();
-        // The platform finds the manifest's receiver for the broadcast and hands the intent to it.
-        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setData(invite);
-        String receiver = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryBroadcastReceivers(referrer, 0).get(0).activityInfo.name;
-        ((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance())
-                .onReceive(RuntimeEnvironment.getApplication(), referrer);
+        // On install the store hands on the invite's parameters as the broadcast's referrer extra.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", invite.getEncodedQuery()));
         ShadowLooper.idleMainLooper();
         assertEquals("919800000222", RuntimeEnvironment.getApplication().getSharedPreferences("spname", 0)
                 .getString("referrerno", ""));
