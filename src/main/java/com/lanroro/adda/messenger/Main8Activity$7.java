@@ -33,10 +33,10 @@ class Main8Activity$7 implements View.OnClickListener{
             try{
 
                 long millis = System.currentTimeMillis();
-                // Local clock plus serverTimeOffset in milliseconds; for example, a clock of 1000
-                // with an offset of 250 gives "1250". This value keys the local row and both
-                // remote paths.
-                long adjustedTime = millis+outer.serverTimeOffset;
+                // Local clock less the zone offset, plus serverTimeOffset, in milliseconds, as the
+                // app's other writers store a time; adjustForServerOffset adds the zone offset back
+                // for display. This value keys the local row and both remote paths.
+                long adjustedTime = outer.toLocalMillis(millis)+outer.serverTimeOffset;
                 final String timeText = Long.toString(adjustedTime);
                 // The array is handed to the text callbacks, which set its slot to null once the
                 // send finishes.

@@ -2720,18 +2720,60 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         return rawTimeFormatted;
     }
 
-    /**
-     * Gives the timestamp that a row shows and is looked up by. Stored times are epoch
-     * milliseconds, which the date formats already show in the local zone, so no zone offset is
-     * added here.
-     */
+    // shifts a timestamp by the local time zone offset taken at the server-corrected time
     public long adjustForServerOffset(long userTimestamp, long userTimeMillis) {
-        return userTimestamp;
+        // The Z pattern produces an offset token such as "+0530" or "-0800". Splitting at the
+        // literal GMT and then at the following space leaves just that token. The offset is read
+        // at userTimeMillis plus serverTimeOffset, not at userTimestamp, so near a daylight-saving
+        // change the shift follows the offset in force now rather than the one in force when the
+        // message was stamped.
+        String tzOffsetStr = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'Z yyyy").format(new Date(userTimeMillis + serverTimeOffset));
+        tzOffsetStr = tzOffsetStr.split("GMT")[1];
+        tzOffsetStr = tzOffsetStr.toString().split(" ")[0];
+        tzOffsetStr = tzOffsetStr.toString();
+        // isNegative is true for a leading plus sign. Only that first character decides the
+        // direction; the remaining four characters are always read as two hour digits and two
+        // minute digits.
+        boolean isNegative = tzOffsetStr.startsWith("+");
+        tzOffsetStr = tzOffsetStr.substring(1);
+        String tzOffsetHours = tzOffsetStr.substring(0, 2);
+        String tzOffsetMinutes = tzOffsetStr.substring(2, 4);
+        // For "+0530": (5 * 3600 + 30 * 60) * 1000 = 19,800,000 ms, which is added to
+        // userTimestamp. For "-0800": 28,800,000 ms, which is subtracted. Every "times" value
+        // shown in the list passes through this method, so all paths that show a row must keep
+        // using it for lookups by time to match.
+        long tzOffsetMillis = ((((Integer.parseInt(tzOffsetHours) * 60) * 60) + ((Integer.parseInt(tzOffsetMinutes) * 60)))) * 1000;
+        long actualUserTimestamp = 0;
+        if (isNegative) {
+            actualUserTimestamp = userTimestamp + tzOffsetMillis;
+        } else {
+            actualUserTimestamp = userTimestamp - tzOffsetMillis;
+        }
+        return actualUserTimestamp;
     }
-
-    /** Gives back the stored key of a shown time; see adjustForServerOffset. */
+    // reverses the local time zone shift of a timestamp
     public long toLocalMillis(long userTimeMillis) {
-        return userTimeMillis;
+        // This uses the same token extraction as adjustForServerOffset, with the opposite sign
+        // handling: "+0530" subtracts 19,800,000 ms. The offset is read at userTimeMillis itself,
+        // without serverTimeOffset. Applied to a display time, it gives back the stored key only
+        // when both calls see the same zone offset. The delete, reject, group and admin paths rely
+        // on that to find the stored row or remote entry.
+        String tzOffsetStr = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'Z yyyy").format(new java.util.Date(userTimeMillis));
+        tzOffsetStr = tzOffsetStr.split("GMT")[1];
+        tzOffsetStr = tzOffsetStr.toString().split(" ")[0];
+        tzOffsetStr = tzOffsetStr.toString();
+        boolean isNegative = tzOffsetStr.startsWith("+");
+        tzOffsetStr = tzOffsetStr.substring(1);
+        String tzOffsetHours = tzOffsetStr.substring(0, 2);
+        String tzOffsetMinutes = tzOffsetStr.substring(2, 4);
+        long tzOffsetMillis = ((((Integer.parseInt(tzOffsetHours) * 60) * 60) + ((Integer.parseInt(tzOffsetMinutes) * 60)))) * 1000;
+        long actualUserTimestamp = 0;
+        if (isNegative) {
+            actualUserTimestamp = userTimeMillis - tzOffsetMillis;
+        } else {
+            actualUserTimestamp = userTimeMillis + tzOffsetMillis;
+        }
+        return actualUserTimestamp;
     }
     /**
      * The own number, the token, the group name and the member number must all be non-empty. The

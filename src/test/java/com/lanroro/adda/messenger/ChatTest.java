@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -87,6 +90,30 @@ public class ChatTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void ownAndReceivedTextsShowTheClockTimeOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Main18Activity home = TestSupport.homeWithPeer("9800000141", "Uma", "9800000142", "Vic");
+            long now = System.currentTimeMillis();
+            // The peer's app, in the same zone, stores its clock less the zone offset.
+            String peerTime = Long.toString(now - TimeZone.getDefault().getOffset(now));
+            FirebaseDatabase.getInstance().getReference("messagestr/919800000141/919800000142/" + peerTime).setValue(
+                    new MessageString(Crypto.encrypt("theirs", TestSupport.sharedKey()), peerTime, "text", "unread"));
+            Main8Activity chat = TestSupport.openChat(home, "Vic");
+            ((EditText) chat.findViewById(R.id.etMessage)).setText("mine");
+            chat.findViewById(R.id.sendbtn).performClick();
+            ShadowLooper.idleMainLooper();
+
+            String clock = new SimpleDateFormat("HH:mm").format(new Date(now));
+            assertEquals(clock, ((TextView) rowOf(chat, itemShowing(chat, "theirs")).findViewById(R.id.vttime)).getText().toString());
+            assertEquals(clock, ((TextView) rowOf(chat, itemShowing(chat, "mine")).findViewById(R.id.vttime)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
