@@ -1,9 +1,10 @@
 /*
  * Replacement for the "sendMessages" push function, a server that can't be had here: it listens
- * on this machine's loopback and takes the app's {toreg, mobileno, msg, flag, tyme}. To the device
- * holding token toreg it delivers a data message (fromwhom, message, flag, time, category:
- * "togroup" for a "<sender>:@<group>" sender, else "individual") through the messaging stand-in,
- * and answers "success"; an unknown token gets "failure". start() points the app's setting
+ * on this machine's loopback and takes the app's {toreg, mobileno, msg, flag, tyme}, toreg being
+ * one token or several joined by ",". To each device whose token toreg holds it delivers a data
+ * message (fromwhom, message, flag, time, category: "togroup" for a "<sender>:@<group>" sender,
+ * else "individual") through the messaging stand-in, and answers "success"; no known token gets
+ * "failure". start() points the app's setting
  * (adda.push.function) at it.
  */
 package host;
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import okio.BufferedSource;
 import okio.Okio;
@@ -51,7 +53,7 @@ public final class PushFunction {
         try (BufferedSource in = Okio.buffer(Okio.source(exchange.getRequestBody()))) {
             JSONObject request = new JSONObject(in.readUtf8());
             String sender = request.getString("mobileno");
-            if (request.getString("toreg").equals(FirebaseInitProvider.token)) {
+            if (Arrays.asList(request.getString("toreg").split(",")).contains(FirebaseInitProvider.token)) {
                 Device.application().startService(new Intent(FirebaseMessagingService.ACTION)
                         .setPackage(Device.application().getPackageName())
                         .putExtra("fromwhom", sender)

@@ -1932,7 +1932,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
     public void onLocationChanged(Location location) {
         try {
 
-            String locationStatus = locationStatusView.getText().toString();
+            String locationStatus = appPreferences.getString("location", "");
 
             String myMobile = myMobileText.getText().toString();
 
@@ -1941,7 +1941,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             {
 
                 // Coordinates are stored as decimal strings under userposition/<me>. Nothing is
-                // sent unless the location indicator reads "ON" and the own number is known.
+                // sent unless the location setting is "ON" and the own number is known.
                 Position position = new Position(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
 
                 if (!TextUtils.isEmpty(myMobile) && !myMobile.equals("")) {

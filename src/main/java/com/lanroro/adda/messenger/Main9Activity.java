@@ -490,7 +490,7 @@ public class Main9Activity extends AppCompatActivity {
                             final String broadMessage = messageInput.getText().toString();
                             if(TextUtils.isEmpty(broadMessage) || broadMessage.equals("")){
                                 // An empty message falls back to sending the uploaded image.
-                                if(TextUtils.isEmpty(selectedImageUri.toString())){
+                                if(selectedImageUri == null){
                                     Toast.makeText(getApplicationContext(), "Enter message",
                                             Toast.LENGTH_LONG).show();
                                 }else{
@@ -498,8 +498,6 @@ public class Main9Activity extends AppCompatActivity {
 
                                     //broadcast message with image
                                     final String encBroad = Crypto.encrypt(selectedImageUri.toString(), decryptedKey);
-                                    //kept for the callbacks, the uri field is cleared below
-                                    final String imageUrl = selectedImageUri.toString();
                                     //other users
                                     for (final String userMobie : userNumbers) {
                                         if(TextUtils.isEmpty(userMobie) || userMobie.equals("")){
@@ -519,8 +517,7 @@ public class Main9Activity extends AppCompatActivity {
                                                 // The message is written under
                                                 // sendmessage/<me>/<recipient>/<time> first. Only
                                                 // after that succeeds is it mirrored under
-                                                // messagestr/<recipient>/<me>/<time> and the
-                                                // notification sent.
+                                                // messagestr/<recipient>/<me>/<time>.
                                                 FirebaseDatabase.getInstance().getReference("sendmessage")
                                                         .child(encName).child(userMobie)
                                                         .child(encTime).setValue(messageStringCloud,
@@ -528,8 +525,7 @@ public class Main9Activity extends AppCompatActivity {
                                                             @Override
                                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                                 if (databaseError == null) {
-                                                                    //notify receivers & store in cloud db for old message purpose
-                                                                    sendMessageNotification(broadUsers, imageUrl, encName, "pic", encTime);
+                                                                    //store in cloud db for old message purpose
                                                                     FirebaseDatabase.getInstance().getReference("messagestr")
                                                                             .child(userMobie).child(encName).child(encTime)
                                                                             .setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
@@ -565,10 +561,10 @@ public class Main9Activity extends AppCompatActivity {
                                             }
                                         }
                                     }
+                                    //notify receivers once, with every recipient's key
+                                    sendMessageNotification(broadUsers, encBroad, encName, "pic", encTime);
                                     // The bubble is added and the attachment cleared right after
                                     // the writes start, without waiting for their callbacks.
-                                    // imageUrl above holds the URL for those callbacks once the
-                                    // field is null.
                                     addMessageView(selectedImageUri.toString(), false, "pic");
                                     selectedImageUri = null;
                                     // finish is called here straight away, and the completion
@@ -597,8 +593,6 @@ public class Main9Activity extends AppCompatActivity {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                     if(databaseError==null) {
-                                                        //send fcm to receivers to receive message
-                                                        sendMessageNotification(broadUsers, broadMessage, encName, "text", encTime);
                                                         FirebaseDatabase.getInstance().getReference("messagestr")
                                                                 .child(userMobie).child(encName)
                                                                 .child(encTime).setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
@@ -629,6 +623,8 @@ public class Main9Activity extends AppCompatActivity {
                                         }
                                     }
                                 }
+                                //send fcm to receivers once, with every recipient's key
+                                sendMessageNotification(broadUsers, encBroad, encName, "text", encTime);
                                 // As with images, the text bubble is shown and the input cleared
                                 // before any cloud write completes.
                                 addMessageView(broadMessage,false,"text");

@@ -206,6 +206,7 @@ public class profilepicture extends AppCompatActivity {
                         sendInt.putExtra("fullname",fullName.getText().toString());
                         sendInt.putExtra("userMobile",getPhone);
                         sendInt.putExtra("userID","aaa");
+                        sendInt.putExtra("mymobno",myphoneNumber);
                         sendInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(sendInt);
                         finish();

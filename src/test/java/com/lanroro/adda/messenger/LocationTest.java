@@ -1,9 +1,15 @@
 package com.lanroro.adda.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
@@ -47,5 +53,40 @@ public class LocationTest {
         LatLng moved = fragment.marker.getPosition();
         assertEquals(22.60, moved.latitude, 1e-9);
         assertEquals(88.40, moved.longitude, 1e-9);
+    }
+
+    /** The platform's part: a GPS fix, which the screen's location service hands to the listeners registered with it. */
+    private static void deliver(Activity screen, double latitude, double longitude, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(time * 1000000L);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void openHomeAndChatStopPublishingOnceSharingIsSwitchedOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Main18Activity first = TestSupport.homeWithPeer("9800000153", "Wil", "9800000154", "Xan");
+        TestSupport.pickMenu(first, "Settings");
+        Main4Activity settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
+        settings.findViewById(R.id.toggleButton).performClick();
+        // Screens opened while sharing is on: the home from the launcher, and the chat.
+        TestSupport.drainStartedScreens();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Main18Activity home = Robolectric.buildActivity(Main18Activity.class, TestSupport.nextScreen()).setup().get();
+        Main8Activity chat = TestSupport.openChat(home, "Xan");
+        deliver(home, 22.50, 88.30, 1700000000000L);
+        assertTrue(TestSupport.read("userposition/919800000153").exists());
+
+        settings.findViewById(R.id.toggleButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(TestSupport.read("userposition/919800000153").exists());
+        deliver(home, 22.51, 88.31, 1700000010000L);
+        deliver(chat, 22.52, 88.32, 1700000020000L);
+        assertFalse(TestSupport.read("userposition/919800000153").exists());
     }
 }

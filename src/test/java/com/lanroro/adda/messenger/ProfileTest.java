@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.widget.EditText;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -60,5 +61,20 @@ public class ProfileTest {
 
         confirm(profile, R.id.deluser15);
         assertEquals("", DBHelper.getInstance(RuntimeEnvironment.getApplication()).getStoredMobile("919800000134"));
+    }
+
+    @Test
+    public void theQuickViewsMessageButtonOpensAChatThatSends() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000135", "Sol", "9800000136", "Tam");
+        TestSupport.drainStartedScreens();
+        TestSupport.homeRow(home, "Tam").getRootView().findViewById(R.id.ibRow).performClick();
+        profilepicture quickView = Robolectric.buildActivity(profilepicture.class, TestSupport.nextScreen()).setup().get();
+        quickView.findViewById(R.id.msgpp).performClick();
+        Main8Activity chat = Robolectric.buildActivity(Main8Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("hi Tam");
+        chat.findViewById(R.id.sendbtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, TestSupport.read("messagestr/919800000136/919800000135").getChildrenCount());
     }
 }
