@@ -36,7 +36,7 @@ public class BroadcastTest {
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         String[][] contacts = {{"Ann", "9800000142"}, {"Ben", "9800000143"}, {"Cal", "9800000144"}};
         for (String[] contact : contacts) {
-            db.getReference("allusers/91" + contact[1]).setValue(new User(contact[0], "91" + contact[1], "", "", "u"));
+            TestSupport.phoneUser("91" + contact[1], contact[0]);
         }
         AddressBook.hold(contacts);
         Main18Activity home = TestSupport.home("9800000141", "Zed");
@@ -65,8 +65,7 @@ public class BroadcastTest {
     /** The home of a user (91+number, name) whose address book holds these contacts {name, number}, all users. */
     private static Main18Activity homeWith(String number, String name, String[][] contacts) throws Exception {
         for (String[] contact : contacts) {
-            FirebaseDatabase.getInstance().getReference("allusers/91" + contact[1])
-                    .setValue(new User(contact[0], "91" + contact[1], "", "", "u"));
+            TestSupport.phoneUser("91" + contact[1], contact[0]);
         }
         AddressBook.hold(contacts);
         return TestSupport.home(number, name);

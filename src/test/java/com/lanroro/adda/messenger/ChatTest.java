@@ -98,20 +98,20 @@ public class ChatTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
-            Main18Activity home = TestSupport.homeWithPeer("9800000141", "Uma", "9800000142", "Vic");
+            Main18Activity home = TestSupport.homeWithPeer("9800000441", "Uma", "9800000442", "Vic");
             long now = System.currentTimeMillis();
             // The peer's app, in the same zone, stores its clock less the zone offset.
             String peerTime = Long.toString(now - TimeZone.getDefault().getOffset(now));
-            FirebaseDatabase.getInstance().getReference("messagestr/919800000141/919800000142/" + peerTime).setValue(
+            FirebaseDatabase.getInstance().getReference("messagestr/919800000441/919800000442/" + peerTime).setValue(
                     new MessageString(Crypto.encrypt("theirs", TestSupport.sharedKey()), peerTime, "text", "unread"));
             Main8Activity chat = TestSupport.openChat(home, "Vic");
             ((EditText) chat.findViewById(R.id.etMessage)).setText("mine");
             chat.findViewById(R.id.sendbtn).performClick();
             ShadowLooper.idleMainLooper();
 
-            String clock = new SimpleDateFormat("HH:mm").format(new Date(now));
-            assertEquals(clock, ((TextView) rowOf(chat, itemShowing(chat, "theirs")).findViewById(R.id.vttime)).getText().toString());
-            assertEquals(clock, ((TextView) rowOf(chat, itemShowing(chat, "mine")).findViewById(R.id.vttime)).getText().toString());
+            SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
+            assertEquals(clock.format(new Date()), ((TextView) rowOf(chat, itemShowing(chat, "mine")).findViewById(R.id.vttime)).getText().toString());
+            assertEquals(clock.format(new Date(now)), ((TextView) rowOf(chat, itemShowing(chat, "theirs")).findViewById(R.id.vttime)).getText().toString());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -137,7 +137,7 @@ public class ChatTest {
 
     @Test
     public void selectingAMessageLeavesTheListOnScreen() throws Exception {
-        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000121", "Gus", "9800000122", "Hal"), "Hal");
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000451", "Gus", "9800000452", "Hal"), "Hal");
         ((EditText) chat.findViewById(R.id.etMessage)).setText("first");
         chat.findViewById(R.id.sendbtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -152,7 +152,7 @@ public class ChatTest {
 
     @Test
     public void restoreAnsweredNoKeepsTheMessages() throws Exception {
-        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000123", "Ivy", "9800000124", "Jo"), "Jo");
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000453", "Ivy", "9800000454", "Jo"), "Jo");
         ((EditText) chat.findViewById(R.id.etMessage)).setText("kept");
         chat.findViewById(R.id.sendbtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -183,13 +183,13 @@ public class ChatTest {
 
     @Test
     public void acceptingAPromotionStoresTheOwnTokenEncrypted() throws Exception {
-        Main18Activity home = TestSupport.homeWithPeer("9800000141", "Lia", "9800000142", "Max");
-        FirebaseDatabase.getInstance().getReference("messagestr/919800000141/919800000142/1700000000006").setValue(new MessageString(
-                Crypto.encrypt("hikers@919800000142", TestSupport.sharedKey()), "1700000000006", "update", "unread"));
+        Main18Activity home = TestSupport.homeWithPeer("9800000461", "Lia", "9800000462", "Max");
+        FirebaseDatabase.getInstance().getReference("messagestr/919800000461/919800000462/1700000000006").setValue(new MessageString(
+                Crypto.encrypt("hikers@919800000462", TestSupport.sharedKey()), "1700000000006", "update", "unread"));
         Main8Activity chat = TestSupport.openChat(home, "Max");
-        rowOf(chat, itemShowing(chat, "hikers@919800000142")).findViewById(R.id.vi_accept).performClick();
+        rowOf(chat, itemShowing(chat, "hikers@919800000462")).findViewById(R.id.vi_accept).performClick();
         ShadowLooper.idleMainLooper();
-        String member = TestSupport.read("chirpgroup/hikers/member/919800000141").getValue(String.class);
+        String member = TestSupport.read("chirpgroup/hikers/member/919800000461").getValue(String.class);
         assertEquals(FirebaseInitProvider.token, Crypto.decrypt(member.split("\u25d9")[1], TestSupport.sharedKey()));
     }
 
@@ -208,19 +208,19 @@ public class ChatTest {
 
     @Test
     public void eachPushedMessageIsCountedOnceOnTheHomeRow() throws Exception {
-        Main18Activity home = TestSupport.homeWithPeer("9800000121", "Gia", "9800000122", "Hal");
-        TestSupport.peerSends("919800000121", "919800000122", "one", "1700000000003");
-        TestSupport.peerSends("919800000121", "919800000122", "two", "1700000000004");
+        Main18Activity home = TestSupport.homeWithPeer("9800000471", "Gia", "9800000472", "Hal");
+        TestSupport.peerSends("919800000471", "919800000472", "one", "1700000000003");
+        TestSupport.peerSends("919800000471", "919800000472", "two", "1700000000004");
         View row = TestSupport.homeRow(home, "Hal").getRootView();
         assertEquals("2", ((TextView) row.findViewById(R.id.textView13)).getText().toString());
     }
 
     @Test
     public void aConversationFromSomeoneOutsideTheAddressBookIsListed() throws Exception {
-        Main18Activity home = TestSupport.homeWithPeer("9800000131", "Ira", "9800000133", "Kim");
-        FirebaseDatabase.getInstance().getReference("allusers/919800000132")
-                .setValue(new User("Jon", "919800000132", "jon@example.com", "", "u132"));
-        TestSupport.peerSends("919800000131", "919800000132", "hello", "1700000000005");
-        TestSupport.homeRow(home, "+919800000132");
+        Main18Activity home = TestSupport.homeWithPeer("9800000481", "Ira", "9800000483", "Kim");
+        FirebaseDatabase.getInstance().getReference("allusers/919800000482")
+                .setValue(new User("Jon", "919800000482", "jon@example.com", "", "u482"));
+        TestSupport.peerSends("919800000481", "919800000482", "hello", "1700000000005");
+        TestSupport.homeRow(home, "+919800000482");
     }
 }

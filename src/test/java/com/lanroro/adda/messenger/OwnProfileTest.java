@@ -9,17 +9,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
+/** In NATIVE graphics, as the start takes its screens. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnProfileTest {
     /** The own profile, as settings opens it from the home menu. */
     private static Main16Activity ownProfile(String number, String name) throws Exception {
@@ -70,5 +74,14 @@ public class OwnProfileTest {
 
         String address = TestSupport.read("allusers/919800000202/imageurls").getValue(String.class);
         assertTrue(new File(Uri.parse(address).getPath()).isFile());
+    }
+
+    @Test
+    public void ownPictureOpensAtFullSize() throws Exception {
+        Main16Activity profile = ownProfile("9800000203", "Yan");
+        TestSupport.drainStartedScreens();
+        profile.findViewById(R.id.ppiv16).performClick();
+        Main14Activity full = Robolectric.buildActivity(Main14Activity.class, TestSupport.nextScreen()).setup().get();
+        assertEquals("Profile photo", ((TextView) full.findViewById(R.id.pphoto14)).getText().toString());
     }
 }
