@@ -33,23 +33,10 @@ public class BroadcastTest {
 
     @Test
     public void broadcastReachesTheSelectedContactsButNotOneWhoBlockedTheSender() throws Exception {
-        FirebaseDatabase db = FirebaseDatabase.getInstance();
         String[][] contacts = {{"Ann", "9800000142"}, {"Ben", "9800000143"}, {"Cal", "9800000144"}};
-        for (String[] contact : contacts) {
-            TestSupport.phoneUser("91" + contact[1], contact[0]);
-        }
-        AddressBook.hold(contacts);
-        Main18Activity home = TestSupport.home("9800000141", "Zed");
-        for (String[] contact : contacts) {
-            db.getReference("regkey/91" + contact[1]).setValue(Crypto.encrypt("token-" + contact[0], TestSupport.sharedKey()));
-            TestSupport.homeRow(home, contact[0]).performLongClick();
-        }
-        db.getReference("blockeduser/919800000144/919800000141").setValue("1700000000000");
-
-        TestSupport.drainStartedScreens();
-        TestSupport.homeRow(home, "Ann").performClick();
-        Main9Activity broadcast = Robolectric.buildActivity(Main9Activity.class, TestSupport.nextScreen()).setup().get();
-        ShadowLooper.idleMainLooper();
+        Main18Activity home = homeWith("9800000141", "Zed", contacts);
+        FirebaseDatabase.getInstance().getReference("blockeduser/919800000144/919800000141").setValue("1700000000000");
+        Main9Activity broadcast = broadcastTo(home, contacts, "token-Ann", "token-Ben", "token-Cal");
         ((EditText) broadcast.findViewById(R.id.editTextAB)).setText("party at eight");
         broadcast.findViewById(R.id.sendAB).performClick();
         ShadowLooper.idleMainLooper();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Base64;
 import android.support.v4.content.FileProvider;
@@ -46,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Test helpers. */
 final class TestSupport {
@@ -274,9 +276,17 @@ final class TestSupport {
                 push = PushFunction.start();
             }
 
+            /** The screens' push requests (AsyncTask) finish, and their results show, within the test. */
             @Override
             protected void after() {
-                push.stop();
+                ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                try {
+                    waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    push.stop();
+                }
             }
         };
     }
