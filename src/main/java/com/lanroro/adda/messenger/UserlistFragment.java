@@ -641,6 +641,8 @@ public class UserlistFragment extends Fragment  {
                                                                                         {
                                                                                              try
                                                                                              {
+                                                                                                 // The count of waiting messages, as the known-partner path sets it.
+                                                                                                 DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, Long.toString(dataSnapshot.getChildrenCount()));
                                                                                                  userItems.clear();
                                                                                                  List<Map<String, Object>> userlist = new ArrayList<>();
                                                                                                  Cursor dats = DBHelper.getInstance(context).getAllUsers();
@@ -1529,6 +1531,8 @@ public class UserlistFragment extends Fragment  {
                                                          {
                                                            try
                                                            {
+                                                               // The count of waiting messages, as the known-partner path sets it.
+                                                               DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, Long.toString(dataSnapshot.getChildrenCount()));
                                                                userItems.clear();
                                                                List<Map<String, Object>> userlist = new ArrayList<>();
                                                                Cursor dats = DBHelper.getInstance(context).getAllUsers();

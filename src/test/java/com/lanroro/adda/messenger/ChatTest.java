@@ -221,6 +221,7 @@ public class ChatTest {
         FirebaseDatabase.getInstance().getReference("allusers/919800000482")
                 .setValue(new User("Jon", "919800000482", "jon@example.com", "", "u482"));
         TestSupport.peerSends("919800000481", "919800000482", "hello", "1700000000005");
-        TestSupport.homeRow(home, "+919800000482");
+        View row = TestSupport.homeRow(home, "+919800000482").getRootView();
+        assertEquals("1", ((TextView) row.findViewById(R.id.textView13)).getText().toString());
     }
 }
