@@ -127,15 +127,8 @@ public class UserlistFragment extends Fragment  {
                         // inserted first.
                         if(mobileList.contains(frommobile))
                         {
-                            // The userId column holds the counter as a string; it is written back
-                            // unchanged.
-                            String rcvdmessages=DBHelper.getInstance(context).getUserIdByMobile(frommobile);
-                            // Cleared before the update, so the list is empty until the rebuild
-                            // below refills it.
+                            // Cleared before the rebuild below refills it.
                             userItems.clear();
-                            boolean isUpdated=DBHelper.getInstance(context).updateUserIdByMobile(frommobile,rcvdmessages);
-                            if(isUpdated)
-                            {
                                 try
                                 {
                                     // Rebuilds the whole list from the table. Each row becomes a
@@ -169,8 +162,6 @@ public class UserlistFragment extends Fragment  {
                                 {
                                     Toast.makeText(context,"Error ufr49",Toast.LENGTH_SHORT).show();
                                 }
-
-                            }
                         }
                         else
                         {
