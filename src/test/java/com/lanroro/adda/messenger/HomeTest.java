@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class HomeTest {
     @Test
     public void homeListsTheAddressBookContactsThatAreUsersAndSearchNarrowsThem() throws Exception {
-        FirebaseDatabase.getInstance().getReference("allusers").child("919800000042")
-                .setValue(new User("Asha", "919800000042", "", "", "u42"));
-        FirebaseDatabase.getInstance().getReference("allusers").child("919800000043")
-                .setValue(new User("Ravi", "919800000043", "", "", "u43"));
+        TestSupport.phoneUser("919800000042", "Asha");
+        TestSupport.phoneUser("919800000043", "Ravi");
         AddressBook.hold(new String[] {"Asha Das", "+91 98000 00042"}, new String[] {"Ravi Kumar", "98000 00043"},
                 new String[] {"Stranger", "98000 00099"});
 

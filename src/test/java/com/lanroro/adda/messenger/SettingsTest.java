@@ -72,7 +72,7 @@ public class SettingsTest {
 
     @Test
     public void chosenWallpaperIsWhatTheChatShows() throws Exception {
-        FirebaseDatabase.getInstance().getReference("allusers/919800000055").setValue(new User("Zoya", "919800000055", "", "", "u55"));
+        TestSupport.phoneUser("919800000055", "Zoya");
         AddressBook.hold(new String[] {"Zoya", "9800000055"});
         Main18Activity home = TestSupport.home("9800000054", "Ivan");
         Main4Activity settings = settings(home);

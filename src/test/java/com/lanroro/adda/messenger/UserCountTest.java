@@ -21,8 +21,8 @@ public class UserCountTest {
     public void aboutScreenOpensTheCountOfRegisteredUsers() {
         DatabaseReference allUsers = FirebaseDatabase.getInstance().getReference("allusers");
         allUsers.removeValue();
-        allUsers.child("919800000001").setValue(new User("Asha", "919800000001", "", "", "u1"));
-        allUsers.child("919800000002").setValue(new User("Ravi", "919800000002", "", "", "u2"));
+        TestSupport.phoneUser("919800000001", "Asha");
+        TestSupport.phoneUser("919800000002", "Ravi");
 
         Main23Activity about = Robolectric.buildActivity(Main23Activity.class).setup().get();
         about.findViewById(R.id.textView15).performClick();
