@@ -845,11 +845,11 @@ public class Main4Activity extends Activity implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         try {
-            String toggleState = locationToggle.getText().toString();
+            String toggleState = preferences.getString("location", "");
             String phonenoSt = phoneNumberText.getText().toString();
-            // Positions are uploaded only while the location toggle reads "ON". They are keyed by
-            // the decrypted number, as the other writers and SomeFragment key them, and the write
-            // result is ignored.
+            // Positions are uploaded only while the stored location setting reads "ON". They are
+            // keyed by the decrypted number, as the other writers and SomeFragment key them, and
+            // the write result is ignored.
             if ("ON".equals(toggleState)) {
                 Position position = new Position(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
                 if (!TextUtils.isEmpty(phonenoSt) && !phonenoSt.equals("")) {

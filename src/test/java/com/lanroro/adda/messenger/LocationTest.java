@@ -89,4 +89,20 @@ public class LocationTest {
         deliver(chat, 22.52, 88.32, 1700000020000L);
         assertFalse(TestSupport.read("userposition/919800000153").exists());
     }
+
+    @Test
+    public void anEarlierSettingsScreenStopsPublishingOnceALaterOneSwitchesSharingOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Main18Activity home = TestSupport.homeWithPeer("9800000155", "Yul", "9800000156", "Zed");
+        TestSupport.pickMenu(home, "Settings");
+        Main4Activity earlier = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
+        earlier.findViewById(R.id.toggleButton).performClick();
+        TestSupport.drainStartedScreens();
+        TestSupport.pickMenu(home, "Settings");
+        Main4Activity later = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
+        later.findViewById(R.id.toggleButton).performClick();
+        ShadowLooper.idleMainLooper();
+        deliver(earlier, 22.53, 88.33, 1700000030000L);
+        assertFalse(TestSupport.read("userposition/919800000155").exists());
+    }
 }
