@@ -469,13 +469,12 @@ public class UserlistFragment extends Fragment  {
                          userlist.add(item);
                      }
                  }
+            }
             userItems.addAll(userlist);
             adapter=new MySBaseAdapter(activity,userItems,fullname,fullname2);
             lv.setAdapter(adapter);
-            }
-            else
+            if (cursor.getCount() == 0)
             {
-            // Empty table: no adapter is created in this branch.
             Toast.makeText(context,"Add atleast one Adda Messenger user",Toast.LENGTH_SHORT).show();
                 // When the screen count is below 2, the activity finishes with result code 504,
                 // and the "contr" extra carries that count.

@@ -1,15 +1,29 @@
 package com.lanroro.adda.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -38,5 +52,62 @@ public class HomeTest {
         TestSupport.pickMenu(screen, "Refresh");
         ShadowLooper.idleMainLooper();
         TestSupport.homeRow(screen, "Uma");
+    }
+
+    @Test
+    public void refreshFillsAHomeListThatStartedEmpty() throws Exception {
+        AddressBook.hold(new String[] {"Vel", "98000 00048"});
+        TestSupport.signedUpDevice("9800000047", "Sam");
+        // With no contact on the app, the first home closes with its count and the start opens it again.
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Intent first = TestSupport.nextScreen();
+        Main18Activity closed = Robolectric.buildActivity(Main18Activity.class, first).setup().get();
+        start.pause().stop();
+        shadowOf(start.get()).receiveResult(first, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        start.restart().resume();
+        Main18Activity screen = Robolectric.buildActivity(Main18Activity.class, TestSupport.nextScreen()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        TestSupport.phoneUser("919800000048", "Vel");
+        TestSupport.pickMenu(screen, "Refresh");
+        ShadowLooper.idleMainLooper();
+        TestSupport.homeRow(screen, "Vel");
+    }
+
+    @Test
+    public void eachButtonOnAScreenShowsAPictureOfItsOwn() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000049", "Oli", "9800000050", "Pia");
+        List<Activity> screens = new ArrayList<>();
+        TestSupport.drainStartedScreens();
+        TestSupport.pickMenu(home, "New group");
+        screens.add(Robolectric.buildActivity(Main11Activity.class, TestSupport.nextScreen()).setup().get());
+        TestSupport.homeRow(home, "Pia").getRootView().findViewById(R.id.ibRow).performClick();
+        screens.add(Robolectric.buildActivity(profilepicture.class, TestSupport.nextScreen()).setup().get());
+        TestSupport.pickMenu(home, "Settings");
+        Main4Activity settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
+        TestSupport.drainStartedScreens();
+        settings.findViewById(R.id.mmt).performClick();
+        screens.add(Robolectric.buildActivity(Main16Activity.class, TestSupport.nextScreen()).setup().get());
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserActivity) {
+                fragment.getView().findViewById(R.id.taphere).performClick();
+            }
+        }
+        screens.add(Robolectric.buildActivity(Main19Activity.class, TestSupport.nextScreen()).setup().get());
+        for (Activity screen : screens) {
+            List<Drawable.ConstantState> pictures = new ArrayList<>();
+            buttonPictures(screen.getWindow().getDecorView(), pictures);
+            assertEquals(screen.getLocalClassName(), pictures.size(), new HashSet<>(pictures).size());
+        }
+    }
+
+    private static void buttonPictures(View view, List<Drawable.ConstantState> pictures) {
+        if (view instanceof ImageButton) {
+            pictures.add(((ImageButton) view).getDrawable().getConstantState());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            buttonPictures(((ViewGroup) view).getChildAt(i), pictures);
+        }
     }
 }
