@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -30,13 +31,23 @@ public class LocationTest {
     @Rule
     public final ExternalResource push = TestSupport.pushFunction();
 
-    @Test
-    public void contactsSharedPositionShowsAsTheMarkerAndMovesWithIt() throws Exception {
+    @Before
+    public void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Main18Activity home = TestSupport.homeWithPeer("9800000151", "Uma", "9800000152", "Vic");
+    }
+
+    /** Settings opened from the home's menu, with its location toggle tapped once. */
+    private static Main4Activity settingsToggled(Main18Activity home) {
         TestSupport.pickMenu(home, "Settings");
         Main4Activity settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
         settings.findViewById(R.id.toggleButton).performClick();
+        return settings;
+    }
+
+    @Test
+    public void contactsSharedPositionShowsAsTheMarkerAndMovesWithIt() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000151", "Uma", "9800000152", "Vic");
+        settingsToggled(home);
         FirebaseDatabase.getInstance().getReference("userposition/919800000152").setValue(new Position("22.57", "88.36"));
 
         Main8Activity chat = TestSupport.openChat(home, "Vic");
@@ -68,11 +79,8 @@ public class LocationTest {
 
     @Test
     public void openHomeAndChatStopPublishingOnceSharingIsSwitchedOff() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Main18Activity first = TestSupport.homeWithPeer("9800000153", "Wil", "9800000154", "Xan");
-        TestSupport.pickMenu(first, "Settings");
-        Main4Activity settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
-        settings.findViewById(R.id.toggleButton).performClick();
+        Main4Activity settings = settingsToggled(first);
         // Screens opened while sharing is on: the home from the launcher, and the chat.
         TestSupport.drainStartedScreens();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -92,15 +100,10 @@ public class LocationTest {
 
     @Test
     public void anEarlierSettingsScreenStopsPublishingOnceALaterOneSwitchesSharingOff() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Main18Activity home = TestSupport.homeWithPeer("9800000155", "Yul", "9800000156", "Zed");
-        TestSupport.pickMenu(home, "Settings");
-        Main4Activity earlier = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
-        earlier.findViewById(R.id.toggleButton).performClick();
+        Main4Activity earlier = settingsToggled(home);
         TestSupport.drainStartedScreens();
-        TestSupport.pickMenu(home, "Settings");
-        Main4Activity later = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup().get();
-        later.findViewById(R.id.toggleButton).performClick();
+        Main4Activity later = settingsToggled(home);
         ShadowLooper.idleMainLooper();
         deliver(earlier, 22.53, 88.33, 1700000030000L);
         assertFalse(TestSupport.read("userposition/919800000155").exists());
