@@ -42,7 +42,7 @@ public class zza implements IInterface {
     protected final void b(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.a.transact(1, parcel, obtain, 0);
+            this.a.transact(i, parcel, obtain, 0);
             obtain.readException();
         } finally {
             parcel.recycle();

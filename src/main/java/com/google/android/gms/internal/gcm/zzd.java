@@ -28,7 +28,7 @@ public class zzd implements IInterface {
     protected final void a(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.a.transact(2, parcel, obtain, 0);
+            this.a.transact(i, parcel, obtain, 0);
             obtain.readException();
         } finally {
             parcel.recycle();
@@ -38,7 +38,7 @@ public class zzd implements IInterface {
 
     protected final void b(int i, Parcel parcel) throws RemoteException {
         try {
-            this.a.transact(1, parcel, null, 1);
+            this.a.transact(i, parcel, null, 1);
         } finally {
             parcel.recycle();
         }
