@@ -1019,7 +1019,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 STATUS + "=? order by " + TIME + " ASC;",
                 new String[]{String.valueOf(myname), String.valueOf(username), String.valueOf(read),
                         String.valueOf(username), String.valueOf(myname), String.valueOf(read)});
-        db.close();
         return crs;
     }
 
@@ -1033,7 +1032,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 STATUS + "!=? order by " + TIME + " ASC;",
                 new String[]{String.valueOf(myname), String.valueOf(username), String.valueOf(read),
                         String.valueOf(username), String.valueOf(myname), String.valueOf(read)});
-        db.close();
         return crs;
     }
 
@@ -1065,7 +1063,6 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = instance.getReadableDatabase(myrandomkey);
         Cursor crs = db.rawQuery("Select * from " + TABLE_GRP + " where " + GROUP_NAME + "=?;",
                 new String[]{String.valueOf(groupname)});
-        db.close();
         return crs;
     }
 
@@ -1106,8 +1103,7 @@ public class DBHelper extends SQLiteOpenHelper {
         android.database.Cursor crs = db.rawQuery("Select * from " + TABLE_USER + ";", null);
         crs.moveToNext();
         if (crs.getCount() > 0) {
-            // the loop starts after the first row, so the first stored user is left out
-            crs.moveToFirst();
+            crs.moveToPosition(-1);
             while (crs.moveToNext()) {
                 usernumbers.add(crs.getString(crs.getColumnIndex(MOBILE)));
             }

@@ -24,7 +24,7 @@ import javax.crypto.SecretKey;
  */
 
 class EnCryptor {
-    private static byte[] lastIv;
+    private byte[] lastIv;
     public KeyStore keyStore;
     GetKey keyProvider;
 

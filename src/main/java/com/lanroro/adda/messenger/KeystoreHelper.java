@@ -34,11 +34,17 @@ import javax.security.auth.x500.X500Principal;
 class KeystoreHelper {
     private Context appContext;
     private KeyStore keyStore;
+
+    KeystoreHelper(Context appContext) throws KeyStoreException, IOException, NoSuchAlgorithmException, java.security.cert.CertificateException {
+        this.appContext = appContext;
+        keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+    }
+
     public String decrypt(String alias, String en_text) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, NoSuchPaddingException {
         KeyStore.PrivateKeyEntry privateKey = (KeyStore.PrivateKeyEntry)keyStore.getEntry(alias, null);
-        // Plain "RSA" uses the provider's default mode and padding. encrypt asks for the same
-        // string, so both sides agree.
-        Cipher cipher = Cipher.getInstance("RSA");
+        // OAEP padding; encrypt asks for the same string, so both sides agree.
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
         CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(en_text, Base64.DEFAULT)), cipher);
         ArrayList<Byte> values = new ArrayList<Byte>();
@@ -65,7 +71,7 @@ class KeystoreHelper {
         createKeyPairIfAbsent(alias);
         KeyStore.PrivateKeyEntry privateKey = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
         RSAPublicKey pubKey = (RSAPublicKey)privateKey.getCertificate().getPublicKey();
-        Cipher cipher = Cipher.getInstance("RSA");
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         CipherOutputStream cipherOutputStream = new CipherOutputStream(

@@ -14,7 +14,7 @@ public class PlanetViewHolder extends RecyclerView.ViewHolder implements View.On
     }
 
 
-    protected PlanetViewHolder() {
-        super(null);
+    protected PlanetViewHolder(View itemView) {
+        super(itemView);
     }
 }

@@ -35,14 +35,14 @@ class Taskss {
             String alias = params[0];
             String plainText = params[1];
             try {
-                String encryptedText = owner.keystoreHelper.encrypt(plainText, alias);
+                String encryptedText = owner.keystoreHelper.encrypt(alias, plainText);
                 return encryptedText;
             } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException
                     | InvalidKeyException | IOException | UnrecoverableEntryException
                     | KeyStoreException | InvalidAlgorithmParameterException e) {
 
-                // On failure the exception message is returned in place of a result. failed tells
-                // onPostExecute which listener callback gets it.
+                // On failure the exception message is returned in place of a result. failed keeps
+                // onPostExecute from handing it to the listener as one.
                 failed = true;
                 return e.getMessage();
             }
@@ -50,9 +50,7 @@ class Taskss {
 
         @Override
         protected void onPostExecute(String s) {
-            if (failed) {
-                owner.listener.onDecrypted(s);
-            } else {
+            if (!failed) {
                 owner.listener.onEncrypted(s);
             }
         }
@@ -69,7 +67,7 @@ class Taskss {
             // params must be passed as alias first, then the encrypted text.
             String encryptedText = params[1];
             try {
-              return owner.keystoreHelper.decrypt(encryptedText, alias);
+              return owner.keystoreHelper.decrypt(alias, encryptedText);
             } catch (NoSuchPaddingException | NoSuchAlgorithmException
                     | InvalidKeyException | IOException | UnrecoverableEntryException
                     | KeyStoreException e) {
@@ -81,10 +79,8 @@ class Taskss {
 
         @Override
         protected void onPostExecute(String s) {
-            if (failed) {
+            if (!failed) {
                 owner.listener.onDecrypted(s);
-            } else {
-                owner.listener.onEncrypted(s);
             }
         }
     }

@@ -25,5 +25,8 @@ public class CryptorTest {
             fail("decrypted under the other alias");
         } catch (AEADBadTagException expected) {
         }
+        EnCryptor other = new EnCryptor();
+        other.encrypt("other", "dbalias");
+        assertEquals("4711", decryptor.decrypt(sealed, encryptor.getIv(), "dbalias"));
     }
 }

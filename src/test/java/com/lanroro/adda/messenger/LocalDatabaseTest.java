@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {
     @Test
@@ -28,5 +30,8 @@ public class LocalDatabaseTest {
         conversation.moveToFirst();
         assertEquals(1, conversation.getCount());
         assertEquals("hello", conversation.getString(conversation.getColumnIndex("messagebody")));
+        db.insertUser("Ann", "ann-mobile", "", "0", "");
+        db.insertUser("Ben", "ben-mobile", "", "0", "");
+        assertEquals(Arrays.asList("ann-mobile", "ben-mobile"), db.getAllUserMobiles());
     }
 }
