@@ -48,8 +48,8 @@ public class SQLiteDatabase {
 
     /**
      * SQLCipher keeps a closed database open for the cursors still reading from it, and the app
-     * returns cursors from databases it has closed; here the platform helper's one connection
-     * simply stays open.
+     * closes the database after its writes while cursors may still be reading; here the platform
+     * helper's one connection simply stays open.
      */
     public void close() {
     }
