@@ -44,6 +44,7 @@ public class UserActivity extends Fragment {
     SharedPreferences keyPrefs;
     DeCryptor decryptor;
     String decryptedKey;
+    TextWatcher searchWatcher;
 
     /**
      * This is handed to the adapter once. Every reload clears and refills this same instance, then
@@ -145,8 +146,9 @@ public class UserActivity extends Fragment {
             } else {
                 this.listHead.setVisibility(View.GONE);
             }
-            // Rows are collected in a separate list and appended only after the cursor is read. A
-            // failure mid-cursor therefore leaves messages unchanged.
+            // Rows are collected in a separate list and replace the old ones only after the cursor
+            // is read. A failure mid-cursor therefore leaves messages unchanged.
+            this.messages.clear();
             this.messages.addAll(messagelist);
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -173,7 +175,7 @@ public class UserActivity extends Fragment {
         });
 
 
-        searchEditText.addTextChangedListener(new TextWatcher() {
+        searchEditText.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -220,6 +222,7 @@ public class UserActivity extends Fragment {
                         smessagelist.add(datum);
 
                     }
+                    scursors.close();
                     messages.addAll(smessagelist);
                     adapter.notifyDataSetChanged();
 
@@ -306,5 +309,12 @@ public class UserActivity extends Fragment {
     public void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The search box belongs to the host activity and outlives this view.
+        searchEditText.removeTextChangedListener(searchWatcher);
     }
 }

@@ -54,8 +54,8 @@ public class UserlistFragment extends Fragment  {
      */
     public List< Map<String, Object>> userItems=new ArrayList<>();
     /**
-     * Created only in onCreateView, and only when the user table has at least one row. Every later
-     * refresh calls notifyDataSetChanged on it.
+     * Created in onCreateView, also when the user table is empty. Every later refresh calls
+     * notifyDataSetChanged on it.
      */
     public MySBaseAdapter adapter;
     ListView lv;
@@ -83,7 +83,8 @@ public class UserlistFragment extends Fragment  {
      * display.
      */
     String lifecycle;
-    Handler mHandler;
+    Handler mHandler,handler,handler2;
+    TextWatcher searchWatcher;
     /**
      * Handles "intentKey" broadcasts that carry one incoming message. The extras are "data"
      * (encrypted text), "from_whom", "flag_type", "times" and "category". Any exception escapes to
@@ -470,6 +471,7 @@ public class UserlistFragment extends Fragment  {
                      }
                  }
             }
+            userItems.clear();
             userItems.addAll(userlist);
             adapter=new MySBaseAdapter(activity,userItems,fullname,fullname2);
             lv.setAdapter(adapter);
@@ -922,7 +924,7 @@ public class UserlistFragment extends Fragment  {
 
 
         // polls the status of every contact every 20 seconds
-        final Handler handler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // Runs once right away, then reposts itself every 20000 ms (20 s). An exception before the
         // repost line ends the polling for the life of this Handler.
         handler.post(new Runnable()
@@ -986,6 +988,7 @@ public class UserlistFragment extends Fragment  {
                                                             Toast.makeText(context,"Error ufr19",Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
+                                                    dats.close();
                                                     userItems.addAll(userlist);
                                                     adapter.notifyDataSetChanged();
                                                 }
@@ -1006,6 +1009,7 @@ public class UserlistFragment extends Fragment  {
                          }
                      }
                 }
+                dats.close();
                 // Reposted after all rows are queued, whether or not any status changed.
                 handler.postDelayed(this, 20000);
             }
@@ -1017,7 +1021,7 @@ public class UserlistFragment extends Fragment  {
 
         });
         // polls the group images every 30 seconds while groups exist
-        final Handler handler2 = new Handler(Looper.getMainLooper());
+        handler2 = new Handler(Looper.getMainLooper());
         // Runs once right away, then every 30000 ms (30 s), but only while getAdminAndMemberUsers
         // returns rows.
         handler2.post(new Runnable()
@@ -1083,6 +1087,7 @@ public class UserlistFragment extends Fragment  {
                                                                 Toast.makeText(context,"Error ufr23",Toast.LENGTH_SHORT).show();
                                                                 }
                                                             }
+                                                            dats.close();
                                                             userItems.addAll(userlist);
                                                             adapter.notifyDataSetChanged();
                                                         }
@@ -1110,6 +1115,7 @@ public class UserlistFragment extends Fragment  {
                             // too.
                             handler2.postDelayed(this,30000);
                 }
+                dats.close();
             }
             catch (Exception ex)
             {
@@ -1120,8 +1126,7 @@ public class UserlistFragment extends Fragment  {
         });
         // polls the profile images of every contact every 20 seconds
         mHandler=new Handler(Looper.getMainLooper());
-        // Runs once right away, then every 20000 ms (20 s). This is the only poll whose Handler is
-        // kept in a field.
+        // Runs once right away, then every 20000 ms (20 s).
         mHandler.post(new Runnable()
         {
         @Override
@@ -1182,6 +1187,7 @@ public class UserlistFragment extends Fragment  {
                                                                 Toast.makeText(context,"Error ufr28",Toast.LENGTH_SHORT).show();
                                                             }
                                                         }
+                                                        dats.close();
                                                         userItems.addAll(userlist);
                                                         adapter.notifyDataSetChanged();
                                                     }
@@ -1206,6 +1212,7 @@ public class UserlistFragment extends Fragment  {
                                  }
                         }
                     }
+                dats.close();
                 // Reposted after all rows are queued. An exception before this line ends the
                 // polling.
                 mHandler.postDelayed(this, 20000);
@@ -1219,7 +1226,7 @@ public class UserlistFragment extends Fragment  {
         });
         // Each keystroke rebuilds the list from searchUsers using the whole current text, not the
         // changed range.
-        searchEditText.addTextChangedListener(new TextWatcher() {
+        searchEditText.addTextChangedListener(searchWatcher=new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1248,6 +1255,7 @@ public class UserlistFragment extends Fragment  {
                             userlist.add(item);
                         }
                     }
+                    shcursor.close();
                     userItems.addAll(userlist);
                     adapter.notifyDataSetChanged();
                 }
@@ -1750,6 +1758,15 @@ public class UserlistFragment extends Fragment  {
         // Same as onPause: the receiver is detached and the next onResume resyncs.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
         lifecycle="resume";
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The three polls and the search watcher were started for this view in onCreateView.
+        handler.removeCallbacksAndMessages(null);
+        handler2.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
+        searchEditText.removeTextChangedListener(searchWatcher);
     }
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
