@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -107,5 +108,17 @@ public class LocationTest {
         ShadowLooper.idleMainLooper();
         deliver(earlier, 22.53, 88.33, 1700000030000L);
         assertFalse(TestSupport.read("userposition/919800000155").exists());
+    }
+
+    @Test
+    public void aClosedHomeTakesNoMoreFixes() throws Exception {
+        TestSupport.home("9800000157", "Ida");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        ActivityController<Main18Activity> home = Robolectric.buildActivity(Main18Activity.class, TestSupport.nextScreen()).setup();
+        LocationManager locations = (LocationManager) home.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().contains(home.get()));
+        home.pause().stop().destroy();
+        assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().contains(home.get()));
     }
 }
