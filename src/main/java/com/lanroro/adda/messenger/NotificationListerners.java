@@ -61,9 +61,9 @@ public class NotificationListerners extends NotificationListenerService {
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so tapping any of them opens with the latest extras.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code of its own gives each notification its own PendingIntent, so tapping an
+        // older one opens with its own sender and body.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(),intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // The body contains no ":", so this service's own notification fails the check above and

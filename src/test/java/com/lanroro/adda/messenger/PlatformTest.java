@@ -41,6 +41,13 @@ public class PlatformTest {
         Notification own = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("see you at six", shadowOf(own).getContentText().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(own.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // A later text does not change what the earlier notification opens with.
+        Notification later = new Notification.Builder(RuntimeEnvironment.getApplication(), "other")
+                .setContentText("Ravi:on my way").build();
+        listener.onNotificationPosted(new StatusBarNotification("com.other.chat", "com.other.chat", 8, null,
+                Process.myUid(), 0, 0, later, Process.myUserHandle(), 0L));
+        assertEquals("Asha", shadowOf(own.contentIntent).getSavedIntent().getStringExtra("from_whom"));
     }
 
     @Test
