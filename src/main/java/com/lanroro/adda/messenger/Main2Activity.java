@@ -125,10 +125,9 @@ public class Main2Activity extends Activity {
                                                                 @Override
                                                                 public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                     if (databaseError == null) {
-                                                                        // each row's view id is derived from the mobile number
-                                                                        int viewId = Integer.parseInt(mobile.substring(5));
-                                                                        View viewToRemove = findViewById(viewId);
-                                                                        container.removeView(viewToRemove);
+                                                                        // this number's own row, even when another
+                                                                        // row shares its view id
+                                                                        container.removeView(addView);
                                                                         Toast.makeText(Main2Activity.this.getApplicationContext(), "Unblocked", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 }
@@ -163,9 +162,8 @@ public class Main2Activity extends Activity {
                                 // The id is the digits from index 5 on: "919876543210" gives
                                 // 6543210. The number must be at least five characters long and
                                 // the rest must parse as an int, or this throws inside the
-                                // listener. The removal path uses the same derivation to find the
-                                // row. Numbers sharing that tail get the same id, and findViewById
-                                // returns only one of those rows.
+                                // listener. Numbers sharing that tail get the same id, so the
+                                // removal path removes the row itself rather than looking it up.
                                 int viewId = Integer.parseInt(mobile.substring(5));
                                 addView.setId(viewId);
                                 container.addView(addView);
