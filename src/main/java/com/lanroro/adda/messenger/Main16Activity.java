@@ -138,11 +138,11 @@ public class Main16Activity extends AppCompatActivity {
                                                 try{
                                                     String downloadUrl=uri.toString();
                                                     // The server path is keyed by the plain number, so a
-                                                    // wrong or missing key lands in the catch below and
-                                                    // nothing is written.
+                                                    // wrong or missing key lands in the catch below,
+                                                    // which dismisses the dialog; nothing is written.
                                                     String actualNumber=Crypto.decrypt(numberView.getText().toString(),decryptedKey);
                                                     // If either the URL or the number is empty, no write
-                                                    // is made.
+                                                    // is made and the dialog is dismissed.
                                                     if(!TextUtils.isEmpty(downloadUrl) && !downloadUrl.equals("")){
                                                         if(!TextUtils.isEmpty(actualNumber) && !actualNumber.equals("")){
                                                             //good to go
@@ -191,11 +191,26 @@ public class Main16Activity extends AppCompatActivity {
                                                                 }
                                                             });
                                                         }
+                                                        else {
+                                                            progressDialog.dismiss();
+                                                            Toast.makeText(getApplicationContext(),"failed",Toast.LENGTH_LONG).show();
+                                                        }
+                                                    }
+                                                    else {
+                                                        progressDialog.dismiss();
+                                                        Toast.makeText(getApplicationContext(),"failed",Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                                 catch (Exception e){
+                                                    progressDialog.dismiss();
                                                     Toast.makeText(getApplicationContext(),"Error 1607",Toast.LENGTH_LONG).show();
                                                 }
+                                            }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(@NonNull Exception e) {
+                                                Toast.makeText(getApplicationContext(),"failed",Toast.LENGTH_LONG).show();
+                                                progressDialog.dismiss();
                                             }
                                         });
                                     }

@@ -220,6 +220,14 @@ public class Main19Activity extends AppCompatActivity
                                         selectedImageUri=uri;
                                         progressDialog.dismiss();
                                     }
+                                }).addOnFailureListener(new OnFailureListener()
+                                {
+                                    @Override
+                                    public void onFailure(@NonNull Exception ex)
+                                    {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(getApplicationContext(),"try again", Toast.LENGTH_SHORT).show();
+                                    }
                                 });
                             }
                         });

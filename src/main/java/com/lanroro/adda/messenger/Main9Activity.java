@@ -97,7 +97,7 @@ public class Main9Activity extends AppCompatActivity {
                 if(imageUri.toString()!=null) {
                     try {
                         // The dialog is shown before decoding and stays up until the upload
-                        // callbacks dismiss it.
+                        // callbacks, or the catch below, dismiss it.
                         progressDialog.show();
                         Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
                         imageView.setImageBitmap(bitmap);
@@ -140,10 +140,17 @@ public class Main9Activity extends AppCompatActivity {
                                         progressDialog.dismiss();
                                         Toast.makeText(getApplicationContext(), "Ready to send", Toast.LENGTH_SHORT).show();
                                     }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception exception) {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(getApplicationContext(), "not sent", Toast.LENGTH_SHORT).show();
+                                    }
                                 });
                             }
                         });
                     } catch (Exception e) {
+                        progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Error 907",
                                 Toast.LENGTH_LONG).show();
                     }

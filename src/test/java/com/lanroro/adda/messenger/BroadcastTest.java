@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -19,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -99,5 +105,18 @@ public class BroadcastTest {
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("see you at noon", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aPickedPictureThatCannotBeOpenedDoesNotBlockTheScreen() throws Exception {
+        String[][] contacts = {{"Hana", "9800000772"}, {"Ivo", "9800000773"}};
+        Main9Activity broadcast = broadcastTo(homeWith("9800000771", "Wes", contacts), contacts, "token-Hana", "token-Ivo");
+        broadcast.findViewById(R.id.attachAB).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(broadcast).getNextStartedActivityForResult();
+        // The gallery hands back a picture whose file has since been deleted.
+        shadowOf(broadcast).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("deleted-picture.jpg").getAbsoluteFile())));
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
