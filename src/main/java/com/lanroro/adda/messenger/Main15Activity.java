@@ -273,12 +273,13 @@ public class Main15Activity extends AppCompatActivity {
                     if (dataSnapshot.exists()) {
                         String status = dataSnapshot.getValue(String.class);
                         if (!TextUtils.isEmpty(status) && !status.equals("")) {
-                            // Remote status is stored as "text◙time". The time part is parsed as
-                            // epoch millis and shifted by the current zone offset before it is
-                            // formatted.
+                            // Remote status is stored as "text◙time". The time part, after the
+                            // last "◙", is parsed as epoch millis and shifted by the current zone
+                            // offset before it is formatted; a value without a numeric time part
+                            // is skipped.
                             String stat = status.split("◙")[0];
-                            String tym = status.split("◙")[1];
-                            if (!TextUtils.isEmpty(tym) && !tym.equals("")) {
+                            String tym = status.substring(status.lastIndexOf("◙") + 1);
+                            if (!TextUtils.isEmpty(tym) && TextUtils.isDigitsOnly(tym)) {
 
                                 long x = Long.parseLong(tym);
                                 long test = new Date().getTime();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -76,5 +77,15 @@ public class ProfileTest {
         chat.findViewById(R.id.sendbtn).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, TestSupport.read("messagestr/919800000136/919800000135").getChildrenCount());
+    }
+
+    @Test
+    public void aStatusTypedWithTheSeparatorShowsWithItsTime() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000761", "Uli", "9800000762", "Vera"), "Vera");
+        // As the peer's settings write a typed status: the text, "◙", then the time.
+        FirebaseDatabase.getInstance().getReference("userstatus/919800000762").setValue("Out\u25d9back at 5\u25d91700000000000");
+        Main15Activity profile = profile(chat);
+        assertEquals("Out", ((TextView) profile.findViewById(R.id.status15)).getText().toString());
+        assertFalse(((TextView) profile.findViewById(R.id.tyme15)).getText().toString().isEmpty());
     }
 }
