@@ -880,6 +880,13 @@ public class Main4Activity extends Activity implements LocationListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The updates requested at the end of onCreate end with the screen.
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The cached image is reloaded on every resume, so an "imageurl" value changed while

@@ -45,6 +45,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
     DeCryptor decryptor;
     String decryptedKey, status;
     Handler handler;
+    Runnable poller;
     /**
      * These hold the last coordinates drawn. They start null, so the first snapshot always differs
      * (equals(null) is false) and gets drawn.
@@ -96,7 +97,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(SomeFragment.this);
         // This must be "start" before the first post, because the runnable reschedules itself only
-        // while status equals "start".
+        // while status equals "start"; onResume posts it again after onPause stopped it.
         status = "start";
         keyPrefs = context.getSharedPreferences("keyreference", Context.MODE_PRIVATE);
         namePrefs = context.getSharedPreferences("spname", Context.MODE_PRIVATE);
@@ -113,7 +114,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
         // Uses the main looper, so each tick's toasts and map calls run on the UI thread.
         handler = new Handler(Looper.getMainLooper());
         // Polls the stored position every 5 seconds while the fragment is active
-        handler.post(new Runnable() {
+        poller = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -139,6 +140,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                                             // created the first marker, which needs location
                                             // permission.
                                             if (SomeFragment.this.marker != null) {
+                                                SomeFragment.this.marker.remove();
                                                 MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource
                                                         (R.drawable.ic_loc_icon)).visible(true);
                                                 SomeFragment.this.marker = googleMap.addMarker(options);
@@ -170,7 +172,8 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                     handler.postDelayed(this, 5000);
                 }
             }
-        });
+        };
+        handler.post(poller);
         return view;
     }
 
@@ -191,8 +194,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
         super.onPause();
         mapView.onPause();
         status = "stop";
-        // Drops any pending tick. onResume sets status back to "start" but posts nothing, so
-        // polling restarts only when onCreateView runs again.
+        // Drops any pending tick. onResume sets status back to "start" and posts the poller again.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -201,7 +203,11 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
     public void onResume() {
         mapView.onResume();
         super.onResume();
-        status = "start";
+        // The first resume finds the poller already posted by onCreateView.
+        if (!"start".equals(status)) {
+            status = "start";
+            handler.post(poller);
+        }
     }
 
     @Override

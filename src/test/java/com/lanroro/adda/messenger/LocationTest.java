@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -107,5 +108,35 @@ public class LocationTest {
         ShadowLooper.idleMainLooper();
         deliver(earlier, 22.53, 88.33, 1700000030000L);
         assertFalse(TestSupport.read("userposition/919800000155").exists());
+    }
+
+    @Test
+    public void aClosedSettingsScreenNoLongerListensForFixes() throws Exception {
+        Main18Activity home = TestSupport.home("9800000751", "Ava");
+        TestSupport.pickMenu(home, "Settings");
+        ActivityController<Main4Activity> settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup();
+        settings.get().findViewById(R.id.backbtn4).performClick();
+        settings.pause().stop().destroy();
+        LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(settings.get()));
+    }
+
+    @Test
+    public void theMapFollowsTheContactAgainAfterItsScreenComesBack() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000753", "Bea", "9800000752", "Bo");
+        settingsToggled(home);
+        FirebaseDatabase.getInstance().getReference("userposition/919800000752").setValue(new Position("22.57", "88.36"));
+        Main8Activity chat = TestSupport.openChat(home, "Bo");
+        TestSupport.drainStartedScreens();
+        TestSupport.pickMenu(chat.findViewById(R.id.imageButtonDot), "Locate");
+        ActivityController<Main5Activity> map = Robolectric.buildActivity(Main5Activity.class, TestSupport.nextScreen()).setup();
+        ShadowLooper.idleMainLooper();
+        map.pause().stop();
+        map.restart().start().resume();
+        FirebaseDatabase.getInstance().getReference("userposition/919800000752").setValue(new Position("22.60", "88.40"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        SomeFragment fragment = (SomeFragment) map.get().getSupportFragmentManager().findFragmentById(R.id.somefragment5);
+        assertEquals(22.60, fragment.marker.getPosition().latitude, 1e-9);
+        assertEquals(88.40, fragment.marker.getPosition().longitude, 1e-9);
     }
 }

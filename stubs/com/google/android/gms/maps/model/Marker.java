@@ -11,4 +11,7 @@ public final class Marker {
     public LatLng getPosition() {
         return options.position;
     }
+
+    public void remove() {
+    }
 }
