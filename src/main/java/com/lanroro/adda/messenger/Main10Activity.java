@@ -62,6 +62,9 @@ public class Main10Activity extends AppCompatActivity {
                     // Error 104.
                     imageUri = data.getData();
                     if (!TextUtils.isEmpty(imageUri.toString())) {
+                        // The picked document stays readable after a restart only with a
+                        // persisted read grant.
+                        getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         SharedPreferences.Editor editors = prefs.edit();
                         editors.putString("wall_paper", imageUri.toString());
                         // commit writes synchronously. imageUri is cleared and "Ok" shown only

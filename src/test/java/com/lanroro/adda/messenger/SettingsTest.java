@@ -3,10 +3,15 @@ package com.lanroro.adda.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.UriPermission;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -83,5 +91,22 @@ public class SettingsTest {
         Main8Activity chat = Robolectric.buildActivity(Main8Activity.class, TestSupport.openChatRow(home, "Zoya")).setup().get();
         assertEquals(Color.argb(125, 225, 40, 12),
                 ((ColorDrawable) chat.findViewById(R.id.backg).getBackground()).getColor());
+    }
+
+    @Test
+    public void aPictureChosenAsWallpaperStaysReadableAfterARestart() throws Exception {
+        Main4Activity settings = settings(TestSupport.home("9800000781", "Kai"));
+        settings.findViewById(R.id.textView_wp).performClick();
+        Main10Activity wallpaper = Robolectric.buildActivity(Main10Activity.class, TestSupport.nextScreen()).setup().get();
+        wallpaper.findViewById(R.id.textView_wp).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(wallpaper).getNextStartedActivityForResult();
+        // The document picker's answer: the picked document with a read grant that may be kept.
+        Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        shadowOf(wallpaper).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(picture)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        List<UriPermission> kept = wallpaper.getContentResolver().getPersistedUriPermissions();
+        assertEquals(1, kept.size());
+        assertEquals(picture, kept.get(0).getUri());
+        assertTrue(kept.get(0).isReadPermission());
     }
 }
