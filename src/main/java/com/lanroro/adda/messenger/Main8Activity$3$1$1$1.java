@@ -35,7 +35,7 @@ class Main8Activity$3$1$1$1 implements DatabaseReference.CompletionListener {
             messageItem.put("positions", true);
             messageItem.put("flags", outer.outer.flag);
             messageItem.put("times", str);
-            messageItem.put("senders", outer.outer.outer.myMobile);
+            messageItem.put("senders", outer.outer.outer.peerMobile);
             messageItem.put("oldornews", "new");
             messageItem.put("readstatuss", "");
             messageItem.put("selected",false);

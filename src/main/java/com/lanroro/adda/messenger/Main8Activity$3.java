@@ -64,9 +64,9 @@ class Main8Activity$3 implements ValueEventListener {
 
                         // Only a successful local insert starts the remote writes; otherwise the
                         // pending entry stays where it is.
-                        if(DBHelper.getInstance(outer.getApplicationContext()).insertMessage(myMobile1,
+                        if(DBHelper.getInstance(outer.getApplicationContext()).insertMessage(peerMobile1,
                                 message,flag1,messagestatus1,
-                                timeKey,peerMobile1,"")){
+                                timeKey,myMobile1,"")){
 
 
                             messagesRef.child(key).setValue(messageString, new Main8Activity$3$1(Main8Activity$3.this,key,messageTime,message1,flag));
