@@ -253,10 +253,13 @@ public class MySBaseAdapter extends BaseAdapter {
                         }
                         else if(selectedUsers.size()>1) {
                             // The list is copied before clearing, so the extra keeps its entries.
-                            // Only selectedUsers is emptied; the rows' "E" flags keep their
-                            // values.
+                            // The rows' "E" flags are cleared with it.
                             ArrayList<BroadcastedUserInfo> listofusers = new ArrayList<BroadcastedUserInfo>(selectedUsers);
                             selectedUsers.clear();
+                            for (Map<String,Object> row : rows) {
+                                row.put("E",false);
+                            }
+                            notifyDataSetChanged();
 
                             Intent intent = new Intent(activity, Main9Activity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -462,6 +465,10 @@ public class MySBaseAdapter extends BaseAdapter {
                         else if(selectedUsers.size()>1) {
                             ArrayList<BroadcastedUserInfo> listofusers = new ArrayList<BroadcastedUserInfo>(selectedUsers);
                             selectedUsers.clear();
+                            for (Map<String,Object> row : rows) {
+                                row.put("E",false);
+                            }
+                            notifyDataSetChanged();
 
                             Intent intent = new Intent(activity, Main9Activity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

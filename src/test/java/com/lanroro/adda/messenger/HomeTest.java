@@ -1,6 +1,7 @@
 package com.lanroro.adda.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -73,6 +75,22 @@ public class HomeTest {
         TestSupport.pickMenu(screen, "Refresh");
         ShadowLooper.idleMainLooper();
         TestSupport.homeRow(screen, "Vel");
+    }
+
+    @Test
+    public void afterAGroupIsSentOnALongPressSelectsAgain() throws Exception {
+        TestSupport.phoneUser("919800000052", "Bea");
+        TestSupport.phoneUser("919800000053", "Cal");
+        AddressBook.hold(new String[] {"Bea", "98000 00052"}, new String[] {"Cal", "98000 00053"});
+        Main18Activity home = TestSupport.home("9800000051", "Ada");
+        TestSupport.homeRow(home, "Bea").performLongClick();
+        TestSupport.homeRow(home, "Cal").performLongClick();
+        TestSupport.drainStartedScreens();
+        TestSupport.homeRow(home, "Bea").performClick();
+        assertEquals(Main9Activity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
+
+        TestSupport.homeRow(home, "Bea").performLongClick();
+        assertTrue(((CheckBox) TestSupport.homeRow(home, "Bea").getRootView().findViewById(R.id.checkBox1)).isChecked());
     }
 
     @Test
