@@ -153,7 +153,7 @@ class Main8Activity$7 implements View.OnClickListener{
 
                                         // Reached only when the text and all three attachment URLs
                                         // are empty or null.
-                                        if(TextUtils.isEmpty(outer.messageInput.getText().toString())&&TextUtils.isEmpty(outer.attachedImageUrl.toString())&&TextUtils.isEmpty(outer.attachedPdfUrl.toString())&&TextUtils.isEmpty(outer.attachedAudioUrl.toString())){
+                                        if(TextUtils.isEmpty(outer.messageInput.getText().toString())&&TextUtils.isEmpty(outer.attachedImageUrl)&&TextUtils.isEmpty(outer.attachedPdfUrl)&&TextUtils.isEmpty(outer.attachedAudioUrl)){
                                             Toast.makeText(outer.getApplicationContext(),"Enter message",Toast.LENGTH_LONG).show();
                                         }
                                         else

@@ -361,9 +361,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             } else {
                 Intent pdfIntent = new Intent();
                 pdfIntent.setAction(Intent.ACTION_GET_CONTENT);
-                // The picker is asked for the type "file/pdf"; whatever comes back is still routed
-                // by the MIME type it reports.
-                pdfIntent.setType("file/pdf");
+                // Whatever comes back is still routed by the MIME type it reports.
+                pdfIntent.setType("application/pdf");
                 startActivityForResult(pdfIntent, 1);
             }
         } catch (Exception e) {
@@ -432,6 +431,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         Toast.makeText(getApplicationContext(),
                                                 "Update your google play service. Enable all permissions for this apps",
                                                 Toast.LENGTH_SHORT).show();
+                                        progressDialog.dismiss();
                                     }
                                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
@@ -484,6 +484,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 Toast.makeText(getApplicationContext(),
                                                         "Update your google play service. Enable all permissions for this apps",
                                                         Toast.LENGTH_SHORT).show();
+                                                progressDialog.dismiss();
                                             }
                                         }).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                                             // This uses onComplete rather than onSuccess, so the
@@ -514,6 +515,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                     Toast.makeText(getApplicationContext(),
                                                                             "Update your google play service. Enable all permissions for this apps",
                                                                             Toast.LENGTH_SHORT).show();
+                                                                    progressDialog.dismiss();
                                                                 }
                                                             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                                                 @Override
@@ -561,6 +563,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 public void onFailure(@NonNull Exception storageException) {
                                     Toast.makeText(getApplicationContext(),
                                             "Update your google play service. Enable all permissions" + storageException.toString(), Toast.LENGTH_SHORT).show();
+                                    progressDialog.dismiss();
                                 }
                             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
@@ -598,6 +601,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     Toast.makeText(getApplicationContext(),
                                             "Update your google play service. Enable all permissions for this apps",
                                             Toast.LENGTH_SHORT).show();
+                                    progressDialog.dismiss();
                                 }
                             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
@@ -1903,6 +1907,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                     }
                                                                 }
                                                             }
+                                                            getMessageByTimeCursor.close();
                                                         }
                                                     } catch (Exception e) {
                                                         Toast.makeText(appContext, "Error 030" + e.toString(), Toast.LENGTH_SHORT).show();
@@ -1917,6 +1922,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     });
                                 }
                             }
+                            getReadMessagesCursor.close();
                         }
                     // The repost sits inside the try block, so an exception anywhere in this tick
                     // ends the polling loop.
@@ -2148,6 +2154,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                     }
                                                                 }
                                                             }
+                                                            getMessageByTimeCursor.close();
                                                         }
                                                     } catch (Exception e) {
                                                         Toast.makeText(appContext, "Error 035", Toast.LENGTH_SHORT).show();
@@ -2162,6 +2169,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     });
                                 }
                             }
+                            getReadMessagesCursor.close();
                         }
                     // Reposts only while activityState is "pause". After the first resume
                     // following onCreate the state is "create", so this runnable then runs only
@@ -2367,6 +2375,12 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         activityState = "pause";
         readPollHandler.removeCallbacksAndMessages(null);
         presencePollHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
     }
 
     /**
@@ -2783,8 +2797,6 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      * under allusers/<me>/group and chirpgroup/<name>/member, whatever the members' pictures.
      */
     public void addGroupMembers(final String strConfirmedGroupName, final String strConfirmedMemberMobile, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        progressDialog.show();
-        progressDialog.setMessage("wait...");
         final String strMyMobileNo = myMobileText.getText().toString();
         final String strMyFullRegKey = tokenView.getText().toString();
         if (!TextUtils.isEmpty(strMyMobileNo) && !strMyMobileNo.equals(""))
@@ -2792,6 +2804,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 if (!TextUtils.isEmpty(strConfirmedGroupName) && !strConfirmedGroupName.equals(""))
                     if (!TextUtils.isEmpty(strConfirmedMemberMobile) && !strConfirmedMemberMobile.equals(""))
                     {
+                        progressDialog.show();
+                        progressDialog.setMessage("wait...");
                         final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
                         final String encryptedStrConfirmedMemberMobile = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
                         final DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("imageurl").child("imageurl");
@@ -2954,6 +2968,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             });
                                         } else {
                                             Toast.makeText(appContext, "Already added", Toast.LENGTH_SHORT).show();
+                                            progressDialog.dismiss();
                                         }
                                     } catch (Exception e) {
                                         Toast.makeText(appContext, "Error 053", Toast.LENGTH_SHORT).show();
@@ -2976,8 +2991,6 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      * is dismissed only at the very end.
      */
     public void makeAdmin(final String strConfirmedMemberMobile, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        progressDialog.show();
-        progressDialog.setMessage("wait...");
         final String strMyFullRegKey = tokenView.getText().toString();
         final String myMobileNo = myMobileText.getText().toString();
         // This parse runs before the token and number checks, so a non-numeric messageTimeToDelete
@@ -2985,6 +2998,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         final String finalToMillisString = Long.toString(toLocalMillis(Long.parseLong(messageTimeToDelete)));
         if (!TextUtils.isEmpty(strMyFullRegKey) && !strMyFullRegKey.equals(""))
             if (!TextUtils.isEmpty(myMobileNo) && !myMobileNo.equals("")) {
+                progressDialog.show();
+                progressDialog.setMessage("wait...");
                 final String encryptedConfirmedMember = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
                 final String encryptedMyMobileNo = Crypto.encrypt(myMobileNo, secretKey);
                 final String adminEncrypted = Crypto.encrypt("admin", secretKey);

@@ -2,6 +2,7 @@ package com.lanroro.adda.messenger;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -823,7 +824,11 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            activity.startActivity(intent);
+                            try {
+                                activity.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(activity, "No activity found to perform this task", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
@@ -847,7 +852,11 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(activity, "No activity found to perform this task", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 ((Main8Activity) activity).scanMediaFile(myDir.getAbsolutePath());
 

@@ -3,10 +3,14 @@ package com.lanroro.adda.messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +25,9 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +154,43 @@ public class AttachmentTest {
         Intent player = TestSupport.nextScreen();
         assertEquals(Main21Activity.class.getName(), player.getComponent().getClassName());
         assertArrayEquals(video, Files.readAllBytes(new File(player.getStringExtra("videourl")).toPath()));
+    }
+
+    @Test
+    public void thePdfButtonOpensAPickerThatOffersPdfs() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000129", "Ora", "9800000130", "Pam"), "Pam");
+        ComponentName picker = new ComponentName("com.example.files", "com.example.files.PickActivity");
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+        pdfs.addDataType("application/pdf");
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addActivityIfNotPresent(picker);
+        shadowOf(packages).addIntentFilterForActivity(picker, pdfs);
+        chat.findViewById(R.id.attachbtn).performClick();
+        chat.findViewById(R.id.pdfbtn8).performClick();
+        Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertNotNull(packages.resolveActivity(asked, PackageManager.MATCH_DEFAULT_ONLY));
+    }
+
+    @Test
+    public void aPdfThatCannotBeUploadedLeavesTheScreenFree() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000131", "Quin", "9800000132", "Rae"), "Rae");
+        // The picked file is gone by the time the upload reads it.
+        Uri gone = pickedFile("draft.pdf", "application/pdf", new byte[16]);
+        new File(gone.getPath()).delete();
+        pick(chat, R.id.pdfbtn8, Activity.RESULT_OK, new Intent().setData(gone));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPdfOnADeviceWithoutAPdfViewerShowsAMessage() throws Exception {
+        Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000133", "Sol", "9800000134", "Tam"), "Tam");
+        sendPicked(chat, R.id.pdfbtn8, pickedFile("notes.pdf", "application/pdf", "%PDF-1.4 notes".getBytes("UTF-8")),
+                "messagestr/919800000134/919800000133");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        lastRow(chat).findViewById(R.id.pdfbutton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("No activity found to perform this task", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

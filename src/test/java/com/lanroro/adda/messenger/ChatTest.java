@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,9 +23,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +75,7 @@ public class ChatTest {
         Main8Activity chat = TestSupport.openChat(TestSupport.homeWithPeer("9800000081", "Noa", "9800000082", "Ola"), "Ola");
         chat.findViewById(R.id.sendbtn).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("No message content to sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter message", ShadowToast.getTextOfLatestToast());
         assertTrue(!TestSupport.read("messagestr/919800000082/919800000081").exists());
     }
 
@@ -179,6 +184,37 @@ public class ChatTest {
         ShadowLooper.idleMainLooper();
         assertEquals("member", TestSupport.read("allusers/919800000101/group/hikers").getValue(String.class));
         assertTrue(TestSupport.read("chirpgroup/hikers/member/919800000101").exists());
+    }
+
+    @Test
+    public void acceptingASecondInviteToAnAddedGroupLeavesTheScreenFree() throws Exception {
+        Main18Activity home = TestSupport.homeWithPeer("9800000103", "Ela", "9800000104", "Fay");
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        db.getReference("chirpgroup/walkers/imageurl/imageurl").setValue("file:///walkers.png");
+        db.getReference("chirpgroup/walkers/creator/919800000104").setValue("1700000000000");
+        db.getReference("chirpgroup/walkers/member/919800000104").setValue("admin\u25d9" + Crypto.encrypt("peer-token", TestSupport.sharedKey()));
+        for (String time : new String[] {"1700000000007", "1700000000008"}) {
+            db.getReference("messagestr/919800000103/919800000104/" + time).setValue(new MessageString(
+                    Crypto.encrypt("walkers@member", TestSupport.sharedKey()), time, "invite", "unread"));
+        }
+        Main8Activity chat = TestSupport.openChat(home, "Fay");
+        rowOf(chat, itemShowing(chat, "walkers@member")).findViewById(R.id.vi_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        rowOf(chat, itemShowing(chat, "walkers@member")).findViewById(R.id.vi_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Already added", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aClosedChatTakesNoMoreLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Main18Activity home = TestSupport.homeWithPeer("9800000105", "Gil", "9800000106", "Hed");
+        ActivityController<Main8Activity> chat = Robolectric.buildActivity(Main8Activity.class, TestSupport.openChatRow(home, "Hed")).setup();
+        ShadowLooper.idleMainLooper();
+        chat.pause().stop().destroy();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(chat.get()));
     }
 
     @Test
