@@ -384,6 +384,17 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     }
                 });
     }
+    /** Frees the screen when an uploaded attachment's download address can't be fetched. */
+    final OnFailureListener downloadUrlFailure = new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception storageException) {
+            Toast.makeText(getApplicationContext(),
+                    "Update your google play service. Enable all permissions for this apps",
+                    Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
+        }
+    };
+
     /**
      * Handles the item returned under request code 1. Every branch ends in a string stored in
      * attachedImageUrl, attachedPdfUrl or attachedAudioUrl; nothing is sent from here. The type
@@ -445,7 +456,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 attachedImageUrl = imageDownloadUri.toString();
                                                 progressDialog.dismiss();
                                             }
-                                        });
+                                        }).addOnFailureListener(downloadUrlFailure);
                                     }
                                 });
                             } catch (Exception e) {
@@ -531,7 +542,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             attachedImageUrl = videoMessageEnvelope;
                                                                             progressDialog.dismiss();
                                                                         }
-                                                                    });
+                                                                    }).addOnFailureListener(downloadUrlFailure);
                                                                 }
                                                             });
                                                         } catch (Exception e) {
@@ -539,7 +550,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                     "Error 8111", Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
-                                                });
+                                                }).addOnFailureListener(downloadUrlFailure);
                                             }
                                         });
                                     } catch (Exception e) {
@@ -582,7 +593,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 Toast.makeText(getApplicationContext(), "Error 82222", Toast.LENGTH_SHORT).show();
                                             }
                                         }
-                                    });
+                                    }).addOnFailureListener(downloadUrlFailure);
                                 }
                             });
                         } else if (fileMimeType.contains("audio")) {
@@ -616,7 +627,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             attachedAudioUrl = audioMessageEnvelope;
                                             progressDialog.dismiss();
                                         }
-                                    });
+                                    }).addOnFailureListener(downloadUrlFailure);
                                 }
                             });
                         } else {
