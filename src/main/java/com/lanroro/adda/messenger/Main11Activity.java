@@ -161,13 +161,9 @@ public class Main11Activity extends AppCompatActivity {
                     contacts.remove(position);
                     contacts.add(position,item1);
                     adapter.notifyDataSetChanged();
-                    // The chip view id is the number from its fifth character on. For example,
-                    // "12345678901" gives 5678901. That part must be digits only and at most
-                    // 2147483647 to parse.
-                    int id1 = Integer.parseInt(number.substring(4));
-                    View featuredIn = adminContainer.findViewById(id1);
-                    // A chip is added only if none with this id exists, so one number never
-                    // appears twice.
+                    // The chip is tagged with its number. A chip is added only if none with
+                    // this tag exists, so one number never appears twice.
+                    View featuredIn = adminContainer.findViewWithTag(number);
                     if(featuredIn == null) {
                         View tview = inflater.inflate(R.layout.adminicon, null);
                         ImageView adminImage = (ImageView) tview.findViewById(R.id.admin_image_iv);
@@ -179,7 +175,7 @@ public class Main11Activity extends AppCompatActivity {
                         adminImage.setImageBitmap(bmp);
                         adminName.setText(name);
                         adminNumber.setText(number);
-                        tview.setId(Integer.parseInt(number.substring(4)));
+                        tview.setTag(number);
                         // The first chip also makes the container visible. Removing the last chip
                         // hides it again.
                         if(adminContainer.getChildCount()==0) {
@@ -209,8 +205,7 @@ public class Main11Activity extends AppCompatActivity {
                     contacts.remove(position);
                     contacts.add(position,item2);
                     adapter.notifyDataSetChanged();
-                    int id2 = Integer.parseInt(number.substring(4));
-                    View adviewtogo = adminContainer.findViewById(id2);
+                    View adviewtogo = adminContainer.findViewWithTag(number);
                     if (adviewtogo!=null){
                         adminContainer.removeView(adviewtogo);
                         if(adminContainer.getChildCount()<1){

@@ -187,12 +187,8 @@ public class Main24Activity extends AppCompatActivity {
 
                     userAdapter.notifyDataSetChanged();
 
-                    // The chip's view id is the number minus its first four characters, e.g.
-                    // "+1234567890" gives 567890. A shorter number, or a remainder that is not an
-                    // int, throws here uncaught. Two numbers with the same remainder share one
-                    // chip.
-                    int id1 = Integer.parseInt(number.substring(4));
-                    View checkview = memberContainer.findViewById(id1);
+                    // The chip is tagged with its number, so each number has one chip.
+                    View checkview = memberContainer.findViewWithTag(number);
                     if (checkview == null) {
                         View view1 = layoutInflater.inflate(R.layout.membericon, null);
                         ImageView imageView = view1.findViewById(R.id.mem_image_iv);
@@ -201,7 +197,7 @@ public class Main24Activity extends AppCompatActivity {
                         imageView.setImageBitmap(Bitmap.createBitmap(bitmap));
                         nameT.setText(name);
                         num.setText(number);
-                        view1.setId(Integer.parseInt(number.substring(4)));
+                        view1.setTag(number);
 
                         if (memberContainer.getChildCount() == 0) {
                             memberContainer.setVisibility(View.VISIBLE);
@@ -229,8 +225,7 @@ public class Main24Activity extends AppCompatActivity {
 
                     userAdapter.notifyDataSetChanged();
 
-                    int idb = Integer.parseInt(number.substring(4));
-                    View checkb = memberContainer.findViewById(idb);
+                    View checkb = memberContainer.findViewWithTag(number);
                     if (checkb != null) {
                         memberContainer.removeView(checkb);
                         if (memberContainer.getChildCount() < 1) {

@@ -116,6 +116,23 @@ public class GroupTest {
         assertFalse(again.findViewById(R.id.send25).isEnabled());
     }
 
+    @Test
+    public void aContactSignedUpWithTheCountryCodeTypedTwiceCanBePickedAsAdminAndAsMember() throws Exception {
+        // Cai typed "91 98000 00164" after the +91 on her phone screen; her contact card holds 919800000164.
+        TestSupport.phoneUser("91919800000164", "Cai");
+        AddressBook.hold(new String[] {"Cai", "919800000164"});
+        TestSupport.pickMenu(TestSupport.home("9800000165", "Gia"), "New group");
+        Main11Activity admins = Robolectric.buildActivity(Main11Activity.class, TestSupport.nextScreen()).setup().get();
+        pickRow((ListView) admins.findViewById(R.id.gvadmin), "Cai");
+        assertEquals("1 selected", ((TextView) admins.findViewById(R.id.tv_selected)).getText().toString());
+        pickRow((ListView) admins.findViewById(R.id.gvadmin), "Cai");
+        assertEquals("Add admin of this group", ((TextView) admins.findViewById(R.id.tv_selected)).getText().toString());
+        admins.findViewById(R.id.proceed11).performClick();
+        Main24Activity members = Robolectric.buildActivity(Main24Activity.class, TestSupport.nextScreen()).setup().get();
+        pickRow((ListView) members.findViewById(R.id.memlist), "Cai");
+        assertEquals("1 selected", ((TextView) members.findViewById(R.id.ma24member)).getText().toString());
+    }
+
     /** A group "Hikers" that this user created and Ann joined, opened from a new home screen. */
     private static ActivityController<Main12Activity> groupChat(Main18Activity home) throws Exception {
         Main25Activity naming = nameScreen(home);
