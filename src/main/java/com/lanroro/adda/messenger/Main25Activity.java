@@ -140,6 +140,12 @@ public class Main25Activity extends AppCompatActivity {
                                             notification.show();}
 
                                     }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception exception) {
+                                        Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_LONG).show();
+                                        progressDialog.dismiss();
+                                    }
                                 });
                             }
                         });
@@ -380,7 +386,8 @@ public class Main25Activity extends AppCompatActivity {
 
 
                     // The local row is inserted before any remote write. Each failure path below
-                    // removes it with deleteUsersByFullname(groupName).
+                    // removes it with deleteUsersByFullname(groupName) and offers send again.
+                    sendButton.setEnabled(false);
                     DBHelper.getInstance(getApplicationContext()).insertUserWithoutStatus(groupName,adminlap,imageUrl,"0");
                     final DatabaseReference keyRef = FirebaseDatabase.getInstance().getReference("regkey");
                     final DatabaseReference groupRef=FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName);
@@ -394,6 +401,7 @@ public class Main25Activity extends AppCompatActivity {
 
                                 try{
                                     DBHelper.getInstance(getApplicationContext()).deleteUsersByFullname(groupName);
+                                    sendButton.setEnabled(true);
                                     Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                } catch (Exception err){
                                     Toast.makeText(getApplicationContext(), "Error 2503", Toast.LENGTH_SHORT).show();
@@ -417,6 +425,7 @@ public class Main25Activity extends AppCompatActivity {
                                                     if (databaseError==null) {
                                                         try{
                                                             DBHelper.getInstance(getApplicationContext()).deleteUsersByFullname(groupName);
+                                                            sendButton.setEnabled(true);
                                                             Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                         } catch (Exception err){
                                                             Toast.makeText(getApplicationContext(), "Error 2504", Toast.LENGTH_SHORT).show();
@@ -452,6 +461,7 @@ public class Main25Activity extends AppCompatActivity {
                                                                             if (databaseError==null) {
                                                                                 try{
                                                                                     DBHelper.getInstance(getApplicationContext()).deleteUsersByFullname(groupName);
+                                                                                    sendButton.setEnabled(true);
                                                                                     Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                                 } catch (Exception err){
                                                                                     Toast.makeText(getApplicationContext(), "Error 2505", Toast.LENGTH_SHORT).show();

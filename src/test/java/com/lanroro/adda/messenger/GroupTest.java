@@ -117,6 +117,16 @@ public class GroupTest {
     }
 
     @Test
+    public void sendTakesNoSecondTapOnceTheGroupIsSent() throws Exception {
+        Main25Activity naming = nameScreen(homeWithFriends("9800000151"));
+        ((EditText) naming.findViewById(R.id.etma25)).setText("Walkers");
+        naming.findViewById(R.id.send25).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, messagesFlagged("messagestr/919800000162/919800000151", "invite"));
+        assertFalse(naming.findViewById(R.id.send25).isEnabled());
+    }
+
+    @Test
     public void aContactSignedUpWithTheCountryCodeTypedTwiceCanBePickedAsAdminAndAsMember() throws Exception {
         // Cai typed "91 98000 00164" after the +91 on her phone screen; her contact card holds 919800000164.
         TestSupport.phoneUser("91919800000164", "Cai");
