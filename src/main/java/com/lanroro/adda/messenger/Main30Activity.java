@@ -166,6 +166,8 @@ public class Main30Activity extends AppCompatActivity {
                             String imageString = GetFileUri.getImageUri(context, b, decToMobile);
 
                             Intent passintent = new Intent(context, Main8Activity.class);
+                            // Started from the application context, so it needs a new task.
+                            passintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             passintent.putExtra("imageData", imageString);
                             passintent.putExtra("fullname", fullnameStr);
                             passintent.putExtra("userID", "1111");

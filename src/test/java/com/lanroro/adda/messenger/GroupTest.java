@@ -222,6 +222,12 @@ public class GroupTest {
         pickRow((ListView) info.findViewById(R.id.groupmemberlistview), "Ann");
         Intent member = TestSupport.nextScreen();
         Main30Activity detail = Robolectric.buildActivity(Main30Activity.class, member).setup().get();
+        TestSupport.drainStartedScreens();
+        detail.findViewById(R.id.msgbtn30).performClick();
+        Intent toAnn = TestSupport.nextScreen();
+        assertEquals(Main8Activity.class.getName(), toAnn.getComponent().getClassName());
+        assertEquals("919800000162", toAnn.getStringExtra("userMobile"));
+        detail = Robolectric.buildActivity(Main30Activity.class, member).setup().get();
         detail.findViewById(R.id.gra30).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, messagesFlagged("messagestr/919800000162/919800000181", "update"));
