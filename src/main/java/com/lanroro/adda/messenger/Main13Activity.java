@@ -196,8 +196,9 @@ public class Main13Activity extends AppCompatActivity {
                             croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, outStr);
                             byte[] imageData = outStr.toByteArray();
 
-                            // On failure the dialog is dismissed and nothing is written. On
-                            // success the download URL is fetched before anything is stored.
+                            // On failure of the upload, the URL fetch or the writes the dialog is
+                            // dismissed. On success the download URL is fetched before anything
+                            // is stored.
                             storageRef.putBytes(imageData).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
@@ -231,17 +232,23 @@ public class Main13Activity extends AppCompatActivity {
                                                                         try {
                                                                             String encimagestring = Crypto.encrypt(imageUrlString, secretKey);
 
-                                                                            // Only a true result from updateGroupImage dismisses
-                                                                            // the non-cancelable dialog and closes the screen. A
-                                                                            // database error or a false result leaves both in
-                                                                            // place.
+                                                                            // Only a true result from updateGroupImage closes the
+                                                                            // screen. A database error or a false result dismisses
+                                                                            // the non-cancelable dialog and keeps the screen open.
                                                                             if (DBHelper.getInstance(context).updateGroupImage(encryptedGroupName, encimagestring)) {
                                                                                 progressDialog.dismiss();
                                                                                 finish();
+                                                                            } else {
+                                                                                Toast.makeText(context, "not saved", Toast.LENGTH_SHORT).show();
+                                                                                progressDialog.dismiss();
                                                                             }
                                                                         } catch (Exception e) {
                                                                             Toast.makeText(context, "Error 132", Toast.LENGTH_SHORT).show();
+                                                                            progressDialog.dismiss();
                                                                         }
+                                                                    } else {
+                                                                        Toast.makeText(context, "not saved", Toast.LENGTH_SHORT).show();
+                                                                        progressDialog.dismiss();
                                                                     }
                                                                 }
                                                             });
@@ -249,6 +256,12 @@ public class Main13Activity extends AppCompatActivity {
                                             } catch (Exception e) {
                                                 Toast.makeText(getApplicationContext(), "Error 13555", Toast.LENGTH_SHORT).show();
                                             }
+                                        }
+                                    }).addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            Toast.makeText(getApplicationContext(), "not saved", Toast.LENGTH_SHORT).show();
+                                            progressDialog.dismiss();
                                         }
                                     });
 
