@@ -695,6 +695,7 @@ public class Main29Activity extends AppCompatActivity {
                                                                                 memberAdapter.notifyDataSetChanged();
                                                                             }
                                                                         }
+                                                                        newcursor.close();
                                                                     }
                                                                 } catch (Exception e) {
                                                                     Toast.makeText(appContext, "Error 291011", Toast.LENGTH_SHORT).show();
@@ -713,6 +714,7 @@ public class Main29Activity extends AppCompatActivity {
                                 }
                             }
                         }
+                        groupdetailscur.close();
                     }
                 } catch (Exception e) {
                     Toast.makeText(appContext, "Error 29101", Toast.LENGTH_SHORT).show();
