@@ -510,7 +510,7 @@ public class Main25Activity extends AppCompatActivity {
 
                                  // The regkey entry of each number is decrypted with decryptedKey
                                  // and passed as toReg to sendInviteMessage.
-                                 keyRef.child(memberNumber).addValueEventListener(new ValueEventListener() {
+                                 keyRef.child(memberNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.exists()){
@@ -557,7 +557,7 @@ public class Main25Activity extends AppCompatActivity {
                                 // A number in both lists is invited only once, as admin.
                                 if (!admins.contains(memberNumber)) {
 
-                                    keyRef.child(memberNumber).addValueEventListener(new ValueEventListener() {
+                                    keyRef.child(memberNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists() && !TextUtils.isEmpty(memberNumber) && !memberNumber.equals("")){

@@ -224,7 +224,7 @@ public class Main30Activity extends AppCompatActivity {
                             // The recipient's stored registration key is needed for the push. If
                             // that node is missing or empty, nothing is written or sent and no
                             // message shows.
-                            FirebaseDatabase.getInstance().getReference("regkey").child(to_my_mobileno).addValueEventListener(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("regkey").child(to_my_mobileno).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -310,7 +310,7 @@ public class Main30Activity extends AppCompatActivity {
 
                         final MessageString messageStr = new MessageString(encMsg, messageTime, "remove", "unread");
 
-                        FirebaseDatabase.getInstance().getReference("regkey").child(temp_toname).addValueEventListener(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference("regkey").child(temp_toname).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 

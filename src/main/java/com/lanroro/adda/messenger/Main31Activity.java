@@ -228,7 +228,7 @@ public class Main31Activity extends AppCompatActivity {
                                     FirebaseDatabase.getInstance()
                                             .getReference("regkey")
                                             .child(amn)
-                                            .addValueEventListener(new ValueEventListener() {
+                                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if(dataSnapshot.exists()){

@@ -235,6 +235,12 @@ public class GroupTest {
         detail.findViewById(R.id.grr30).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(TestSupport.read("chirpgroup/Hikers/member/919800000162").exists());
+        // Ann joins again, and later her phone registers a new token: that removes no one.
+        FirebaseDatabase.getInstance().getReference("chirpgroup/Hikers/member/919800000162")
+                .setValue("member\u25d9" + Crypto.encrypt("token-Ann", TestSupport.sharedKey()));
+        FirebaseDatabase.getInstance().getReference("regkey/919800000162").setValue(Crypto.encrypt("token-Ann-2", TestSupport.sharedKey()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.read("chirpgroup/Hikers/member/919800000162").exists());
 
         TestSupport.drainStartedScreens();
         info.findViewById(R.id.part_no_29).performClick();
