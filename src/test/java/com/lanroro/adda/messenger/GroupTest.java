@@ -116,6 +116,33 @@ public class GroupTest {
         assertFalse(again.findViewById(R.id.send25).isEnabled());
     }
 
+    @Test
+    public void sendTakesNoSecondTapOnceTheGroupIsSent() throws Exception {
+        Main25Activity naming = nameScreen(homeWithFriends("9800000151"));
+        ((EditText) naming.findViewById(R.id.etma25)).setText("Walkers");
+        naming.findViewById(R.id.send25).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, messagesFlagged("messagestr/919800000162/919800000151", "invite"));
+        assertFalse(naming.findViewById(R.id.send25).isEnabled());
+    }
+
+    @Test
+    public void aContactSignedUpWithTheCountryCodeTypedTwiceCanBePickedAsAdminAndAsMember() throws Exception {
+        // Cai typed "91 98000 00164" after the +91 on her phone screen; her contact card holds 919800000164.
+        TestSupport.phoneUser("91919800000164", "Cai");
+        AddressBook.hold(new String[] {"Cai", "919800000164"});
+        TestSupport.pickMenu(TestSupport.home("9800000165", "Gia"), "New group");
+        Main11Activity admins = Robolectric.buildActivity(Main11Activity.class, TestSupport.nextScreen()).setup().get();
+        pickRow((ListView) admins.findViewById(R.id.gvadmin), "Cai");
+        assertEquals("1 selected", ((TextView) admins.findViewById(R.id.tv_selected)).getText().toString());
+        pickRow((ListView) admins.findViewById(R.id.gvadmin), "Cai");
+        assertEquals("Add admin of this group", ((TextView) admins.findViewById(R.id.tv_selected)).getText().toString());
+        admins.findViewById(R.id.proceed11).performClick();
+        Main24Activity members = Robolectric.buildActivity(Main24Activity.class, TestSupport.nextScreen()).setup().get();
+        pickRow((ListView) members.findViewById(R.id.memlist), "Cai");
+        assertEquals("1 selected", ((TextView) members.findViewById(R.id.ma24member)).getText().toString());
+    }
+
     /** A group "Hikers" that this user created and Ann joined, opened from a new home screen. */
     private static ActivityController<Main12Activity> groupChat(Main18Activity home) throws Exception {
         Main25Activity naming = nameScreen(home);
@@ -195,6 +222,12 @@ public class GroupTest {
         pickRow((ListView) info.findViewById(R.id.groupmemberlistview), "Ann");
         Intent member = TestSupport.nextScreen();
         Main30Activity detail = Robolectric.buildActivity(Main30Activity.class, member).setup().get();
+        TestSupport.drainStartedScreens();
+        detail.findViewById(R.id.msgbtn30).performClick();
+        Intent toAnn = TestSupport.nextScreen();
+        assertEquals(Main8Activity.class.getName(), toAnn.getComponent().getClassName());
+        assertEquals("919800000162", toAnn.getStringExtra("userMobile"));
+        detail = Robolectric.buildActivity(Main30Activity.class, member).setup().get();
         detail.findViewById(R.id.gra30).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, messagesFlagged("messagestr/919800000162/919800000181", "update"));
@@ -202,6 +235,12 @@ public class GroupTest {
         detail.findViewById(R.id.grr30).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(TestSupport.read("chirpgroup/Hikers/member/919800000162").exists());
+        // Ann joins again, and later her phone registers a new token: that removes no one.
+        FirebaseDatabase.getInstance().getReference("chirpgroup/Hikers/member/919800000162")
+                .setValue("member\u25d9" + Crypto.encrypt("token-Ann", TestSupport.sharedKey()));
+        FirebaseDatabase.getInstance().getReference("regkey/919800000162").setValue(Crypto.encrypt("token-Ann-2", TestSupport.sharedKey()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.read("chirpgroup/Hikers/member/919800000162").exists());
 
         TestSupport.drainStartedScreens();
         info.findViewById(R.id.part_no_29).performClick();
