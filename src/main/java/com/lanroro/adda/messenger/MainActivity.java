@@ -47,6 +47,10 @@ public class MainActivity extends Activity {
     DeCryptor decryptor;
     SharedPreferences keyPreferences,settingsPreferences;
     String cryptoKey;
+    Handler handler;
+    // Set when onCreate has opened Main18Activity, so the onResume that follows does not open it
+    // again
+    boolean homeOpened;
 
     /**
      * Strips *, #, -, +, ^, parentheses and whitespace. Example: "+91 98765-43210" becomes
@@ -139,10 +143,11 @@ public class MainActivity extends Activity {
 
                 EnCryptor encryptor = new EnCryptor();
                 SecureRandom r = new SecureRandom();
-                // The database key is a random decimal from 0 to 9,999,999, encrypted under the
-                // "dbalias" alias before it is stored.
-                int randomInt = r.nextInt(10000000);
-                String keyd = Integer.toString(randomInt);
+                // The database key is 32 random bytes in Base64, encrypted under the "dbalias"
+                // alias before it is stored.
+                byte[] randomBytes = new byte[32];
+                r.nextBytes(randomBytes);
+                String keyd = Base64.encodeToString(randomBytes, Base64.NO_WRAP);
                 String encryptedTextd = encryptor.encrypt(keyd, "dbalias");
                 byte[] ivBytesd = encryptor.getIv();
                 String testsd = Base64.encodeToString(ivBytesd, Base64.DEFAULT);
@@ -247,9 +252,9 @@ public class MainActivity extends Activity {
         }
 
         // Refreshes the presence indicator and the online timestamp every 10 seconds
-        final Handler handler = new Handler(Looper.getMainLooper());
-        // Runs once immediately, then reposts itself every 10000 ms on the main looper. Each
-        // onCreate starts a loop of its own.
+        handler = new Handler(Looper.getMainLooper());
+        // Runs once immediately, then reposts itself every 10000 ms on the main looper until
+        // onDestroy removes it.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -339,6 +344,7 @@ public class MainActivity extends Activity {
                     sendVerification.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
 
                     startActivityForResult(sendVerification, 502);
+                    homeOpened = true;
 
 
                 } else {
@@ -592,6 +598,7 @@ public class MainActivity extends Activity {
                     sendVerification.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
 
                     startActivityForResult(sendVerification, 502);
+                    homeOpened = true;
 
 
                 } else {
@@ -622,7 +629,8 @@ public class MainActivity extends Activity {
     }
     /**
      * Below a count of 2, each resume resyncs contact names and reopens Main18Activity, provided
-     * both the number and user id views have text. At 2 or more, the activity finishes.
+     * both the number and user id views have text and onCreate has not just opened it. At 2 or
+     * more, the activity finishes.
      */
     @Override
     protected void onResume(){
@@ -631,7 +639,9 @@ public class MainActivity extends Activity {
             if (((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount() < 2) {
                 String mobi = mobileNumberView.getText().toString();
                 String mname = userIdView.getText().toString();
-                if (TextUtils.isEmpty(mobi) || mobi.equals("")
+                if (homeOpened) {
+                    homeOpened = false;
+                } else if (TextUtils.isEmpty(mobi) || mobi.equals("")
                         || TextUtils.isEmpty(mname) || mname.equals("")) {
                 } else {
                     progressDialog.setMessage("wait...");
@@ -666,6 +676,19 @@ public class MainActivity extends Activity {
         super.onStop();
         ((MyApplicationClass) MainActivity.this.getApplication()).setScreenCount(0);
 
+    }
+
+    /**
+     * Stops the presence refresh and closes the progress dialog, which would otherwise outlive
+     * this activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        progressDialog.dismiss();
     }
 
 

@@ -1,6 +1,7 @@
 package com.lanroro.adda.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,6 +42,16 @@ public class HomeTest {
         ((EditText) screen.findViewById(R.id.search_et)).setText("Asha");
         ShadowLooper.idleMainLooper();
         assertEquals(1, chats.getAdapter().getCount());
+    }
+
+    @Test
+    public void startOpensTheHomeOnce() throws Exception {
+        AddressBook.hold(new String[] {"Ivo", "98000 00502"});
+        TestSupport.signedUpDevice("9800000501", "Kai");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Main18Activity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
+        assertNull(TestSupport.nextScreen());
     }
 
     @Test
