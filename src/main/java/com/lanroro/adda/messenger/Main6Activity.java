@@ -84,6 +84,12 @@ public class Main6Activity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.smsReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.getApplication().unregisterReceiver(smsReceiver);
+    }
+
     public String getDialCodeForIso(String isoCode) {
         String dialingCode = "";
         String[] countryCodesList = getResources().getStringArray(R.array.CountryCodes);
