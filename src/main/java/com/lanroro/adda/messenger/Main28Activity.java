@@ -74,6 +74,8 @@ public class Main28Activity extends AppCompatActivity {
                                             oobCode = null;
                                             resetButton.setEnabled(false);
                                             statusText.setText("Password changed successfully");
+                                        } else {
+                                            Toast.makeText(getApplicationContext(), "Password not changed, try to resend your password", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

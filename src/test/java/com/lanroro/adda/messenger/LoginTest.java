@@ -77,6 +77,12 @@ public class LoginTest {
         reset.findViewById(R.id.passreset).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Password changed successfully", ((TextView) reset.findViewById(R.id.textView38)).getText().toString());
+        Main28Activity again = Robolectric.buildActivity(Main28Activity.class, open).setup().get();
+        ((EditText) again.findViewById(R.id.pass1)).setText("third-pw");
+        ((EditText) again.findViewById(R.id.pass2)).setText("third-pw");
+        again.findViewById(R.id.passreset).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Password not changed, try to resend your password", ShadowToast.getTextOfLatestToast());
 
         logIn(login, "second-pw");
         assertEquals(MainActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
