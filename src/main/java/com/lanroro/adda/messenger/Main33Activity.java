@@ -111,8 +111,8 @@ public class Main33Activity extends AppCompatActivity {
             public void onClick(View view) {
                 // invoking PhoneAuth
                 try{
-                    // The button stays disabled until verification fails or the name check fails,
-                    // which blocks a second verification while one is running.
+                    // The button stays disabled until a step fails or the name check fails, which
+                    // blocks a second verification while one is running.
                     loginButton.setEnabled(false); // disable login button
                     progressDialog.show(); //show progress dialog
                     final String responseName = nameInput.getText().toString();
@@ -208,13 +208,25 @@ public class Main33Activity extends AppCompatActivity {
                                                                                                         // finish this activity on starting main activity
                                                                                                         finish();
                                                                                                     }else{
+                                                                                                        progressDialog.dismiss();
+                                                                                                        loginButton.setEnabled(true);
                                                                                                         Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                                                     }
+                                                                                                }else{
+                                                                                                    progressDialog.dismiss();
+                                                                                                    loginButton.setEnabled(true);
+                                                                                                    Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                                                 }
                                                                                             }catch (Exception ex){
+                                                                                                progressDialog.dismiss();
+                                                                                                loginButton.setEnabled(true);
                                                                                                 Toast.makeText(getApplicationContext(), "E33@1# " + ex.toString(), Toast.LENGTH_SHORT).show();
                                                                                             }
 
+                                                                                        }else{
+                                                                                            progressDialog.dismiss();
+                                                                                            loginButton.setEnabled(true);
+                                                                                            Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                                         }
                                                                                     }
                                                                                 };
@@ -229,13 +241,25 @@ public class Main33Activity extends AppCompatActivity {
                                                                                                 public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                                                     if(databaseError == null){
                                                                                                         userRef.child("userIds").setValue(userId, onComplete);
+                                                                                                    }else{
+                                                                                                        progressDialog.dismiss();
+                                                                                                        loginButton.setEnabled(true);
+                                                                                                        Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                                                     }
                                                                                                 }
                                                                                             });
+                                                                                        }else{
+                                                                                            progressDialog.dismiss();
+                                                                                            loginButton.setEnabled(true);
+                                                                                            Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                                         }
                                                                                     }
                                                                                 });
 
+                                                                    }else{
+                                                                        progressDialog.dismiss();
+                                                                        loginButton.setEnabled(true);
+                                                                        Toast.makeText(getApplicationContext(), "Authentication failed", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 }
                                                             });
@@ -262,6 +286,8 @@ public class Main33Activity extends AppCompatActivity {
                         }
                     }
                 }catch (Exception ex){
+                    progressDialog.dismiss();
+                    loginButton.setEnabled(true);
                     Toast.makeText(getApplicationContext(), "Error " + ex.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
