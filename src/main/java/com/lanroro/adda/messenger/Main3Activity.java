@@ -172,6 +172,8 @@ public class Main3Activity extends AppCompatActivity {
                                         String password = Crypto.encrypt(passwordString,decryptionKey);
                                         // If the decrypted mobile is empty, nothing is written.
                                         if (TextUtils.isEmpty(mobile) || mobile.equals("") || TextUtils.isEmpty(username) || username.equals("")) {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                                         } else {
                                             // The server writes happen only after the local insert
                                             // reports success.
@@ -237,21 +239,33 @@ public class Main3Activity extends AppCompatActivity {
                                                                                 // from Main4Activity does not return to sign-up.
                                                                                 finish();
                                                                             } else {
+                                                                                progressDialog.dismiss();
                                                                                 Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                             }
                                                                         } catch (Exception e) {
+                                                                            progressDialog.dismiss();
                                                                             Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                                                                         }
+                                                                    } else {
+                                                                        progressDialog.dismiss();
+                                                                        Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 }
                                                             });
+                                                        } else {
+                                                            progressDialog.dismiss();
+                                                            Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 });
+                                            } else {
+                                                progressDialog.dismiss();
+                                                Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                                             }
                                         }
 
                                     } catch (Exception e) {
+                                        progressDialog.dismiss();
                                         // Any exception in the success branch is shown as raw text
                                         // in statusTextView instead of a toast.
                                         statusTextView.setText(e.toString());}
