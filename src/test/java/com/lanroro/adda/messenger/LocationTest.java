@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +55,9 @@ public class LocationTest {
         Main8Activity chat = TestSupport.openChat(home, "Vic");
         TestSupport.drainStartedScreens();
         TestSupport.pickMenu(chat.findViewById(R.id.imageButtonDot), "Locate");
-        Main5Activity map = Robolectric.buildActivity(Main5Activity.class, TestSupport.nextScreen()).setup().get();
+        ActivityController<Main5Activity> map = Robolectric.buildActivity(Main5Activity.class, TestSupport.nextScreen()).setup();
         ShadowLooper.idleMainLooper();
-        SomeFragment fragment = (SomeFragment) map.getSupportFragmentManager().findFragmentById(R.id.somefragment5);
+        SomeFragment fragment = (SomeFragment) map.get().getSupportFragmentManager().findFragmentById(R.id.somefragment5);
         assertEquals(22.57, fragment.marker.getPosition().latitude, 1e-9);
         assertEquals(88.36, fragment.marker.getPosition().longitude, 1e-9);
 
@@ -65,6 +66,14 @@ public class LocationTest {
         LatLng moved = fragment.marker.getPosition();
         assertEquals(22.60, moved.latitude, 1e-9);
         assertEquals(88.40, moved.longitude, 1e-9);
+
+        // The map follows the contact again once its screen comes back.
+        map.pause().stop();
+        map.restart().start().resume();
+        FirebaseDatabase.getInstance().getReference("userposition/919800000152").setValue(new Position("22.63", "88.44"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(22.63, fragment.marker.getPosition().latitude, 1e-9);
+        assertEquals(88.44, fragment.marker.getPosition().longitude, 1e-9);
     }
 
     /** The platform's part: a GPS fix, which the screen's location service hands to the listeners registered with it. */
@@ -111,44 +120,21 @@ public class LocationTest {
     }
 
     @Test
-    public void aClosedHomeTakesNoMoreFixes() throws Exception {
-        TestSupport.home("9800000157", "Ida");
+    public void closedHomeSettingsAndChatTakeNoMoreFixes() throws Exception {
+        TestSupport.homeWithPeer("9800000157", "Ida", "9800000158", "Jem");
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         ActivityController<Main18Activity> home = Robolectric.buildActivity(Main18Activity.class, TestSupport.nextScreen()).setup();
-        LocationManager locations = (LocationManager) home.get().getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().contains(home.get()));
-        home.pause().stop().destroy();
-        assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().contains(home.get()));
-    }
-
-    @Test
-    public void aClosedSettingsScreenNoLongerListensForFixes() throws Exception {
-        Main18Activity home = TestSupport.home("9800000751", "Ava");
-        TestSupport.pickMenu(home, "Settings");
-        ActivityController<Main4Activity> settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup();
-        settings.get().findViewById(R.id.backbtn4).performClick();
-        settings.pause().stop().destroy();
-        LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(settings.get()));
-    }
-
-    @Test
-    public void theMapFollowsTheContactAgainAfterItsScreenComesBack() throws Exception {
-        Main18Activity home = TestSupport.homeWithPeer("9800000753", "Bea", "9800000752", "Bo");
-        settingsToggled(home);
-        FirebaseDatabase.getInstance().getReference("userposition/919800000752").setValue(new Position("22.57", "88.36"));
-        Main8Activity chat = TestSupport.openChat(home, "Bo");
-        TestSupport.drainStartedScreens();
-        TestSupport.pickMenu(chat.findViewById(R.id.imageButtonDot), "Locate");
-        ActivityController<Main5Activity> map = Robolectric.buildActivity(Main5Activity.class, TestSupport.nextScreen()).setup();
         ShadowLooper.idleMainLooper();
-        map.pause().stop();
-        map.restart().start().resume();
-        FirebaseDatabase.getInstance().getReference("userposition/919800000752").setValue(new Position("22.60", "88.40"));
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        SomeFragment fragment = (SomeFragment) map.get().getSupportFragmentManager().findFragmentById(R.id.somefragment5);
-        assertEquals(22.60, fragment.marker.getPosition().latitude, 1e-9);
-        assertEquals(88.40, fragment.marker.getPosition().longitude, 1e-9);
+        TestSupport.pickMenu(home.get(), "Settings");
+        ActivityController<Main4Activity> settings = Robolectric.buildActivity(Main4Activity.class, TestSupport.nextScreen()).setup();
+        ActivityController<Main8Activity> chat = Robolectric.buildActivity(Main8Activity.class, TestSupport.openChatRow(home.get(), "Jem")).setup();
+        ShadowLooper.idleMainLooper();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (ActivityController<? extends Activity> screen : Arrays.asList(home, settings, chat)) {
+            assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(screen.get()));
+            screen.pause().stop().destroy();
+            assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(screen.get()));
+        }
     }
 }
