@@ -171,8 +171,10 @@ public class ChatTest {
         db.getReference("chirpgroup/hikers/imageurl/imageurl").setValue("file:///hikers.png");
         db.getReference("chirpgroup/hikers/creator/919800000102").setValue("1700000000000");
         db.getReference("chirpgroup/hikers/member/919800000102").setValue("admin\u25d9" + Crypto.encrypt("peer-token", TestSupport.sharedKey()));
-        db.getReference("messagestr/919800000101/919800000102/1700000000001").setValue(new MessageString(
-                Crypto.encrypt("hikers@member", TestSupport.sharedKey()), "1700000000001", "invite", "unread"));
+        for (String time : new String[] {"1700000000001", "1700000000007"}) {
+            db.getReference("messagestr/919800000101/919800000102/" + time).setValue(new MessageString(
+                    Crypto.encrypt("hikers@member", TestSupport.sharedKey()), time, "invite", "unread"));
+        }
         Main8Activity chat = TestSupport.openChat(home, "Di");
 
         assertTrue(listShows(chat, "hikers@member"));
@@ -180,23 +182,9 @@ public class ChatTest {
         ShadowLooper.idleMainLooper();
         assertEquals("member", TestSupport.read("allusers/919800000101/group/hikers").getValue(String.class));
         assertTrue(TestSupport.read("chirpgroup/hikers/member/919800000101").exists());
-    }
 
-    @Test
-    public void acceptingASecondInviteToAnAddedGroupLeavesTheScreenFree() throws Exception {
-        Main18Activity home = TestSupport.homeWithPeer("9800000103", "Ela", "9800000104", "Fay");
-        FirebaseDatabase db = FirebaseDatabase.getInstance();
-        db.getReference("chirpgroup/walkers/imageurl/imageurl").setValue("file:///walkers.png");
-        db.getReference("chirpgroup/walkers/creator/919800000104").setValue("1700000000000");
-        db.getReference("chirpgroup/walkers/member/919800000104").setValue("admin\u25d9" + Crypto.encrypt("peer-token", TestSupport.sharedKey()));
-        for (String time : new String[] {"1700000000007", "1700000000008"}) {
-            db.getReference("messagestr/919800000103/919800000104/" + time).setValue(new MessageString(
-                    Crypto.encrypt("walkers@member", TestSupport.sharedKey()), time, "invite", "unread"));
-        }
-        Main8Activity chat = TestSupport.openChat(home, "Fay");
-        rowOf(chat, itemShowing(chat, "walkers@member")).findViewById(R.id.vi_accept).performClick();
-        ShadowLooper.idleMainLooper();
-        rowOf(chat, itemShowing(chat, "walkers@member")).findViewById(R.id.vi_accept).performClick();
+        // A second invite to the group just joined leaves the screen free.
+        rowOf(chat, itemShowing(chat, "hikers@member")).findViewById(R.id.vi_accept).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Already added", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
