@@ -384,8 +384,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     }
                 });
     }
-    /** Frees the screen when an uploaded attachment's download address can't be fetched. */
-    final OnFailureListener downloadUrlFailure = new OnFailureListener() {
+    /** Frees the screen when an attachment's upload, or the fetch of its download address, fails. */
+    final OnFailureListener storageFailure = new OnFailureListener() {
         @Override
         public void onFailure(@NonNull Exception storageException) {
             Toast.makeText(getApplicationContext(),
@@ -436,15 +436,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 // The whole decoded bitmap is compressed in memory at JPEG quality
                                 // 40 before the upload starts.
                                 receivedImageBitmap.compress(Bitmap.CompressFormat.JPEG, 40, imageOutputStream);
-                                imageStorageReference.putBytes(imageOutputStream.toByteArray()).addOnFailureListener(new OnFailureListener() {
-                                    @Override
-                                    public void onFailure(@NonNull Exception storageException) {
-                                        Toast.makeText(getApplicationContext(),
-                                                "Update your google play service. Enable all permissions for this apps",
-                                                Toast.LENGTH_SHORT).show();
-                                        progressDialog.dismiss();
-                                    }
-                                }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                imageStorageReference.putBytes(imageOutputStream.toByteArray()).addOnFailureListener(storageFailure).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot imageUploadTaskSnapshot) {
                                         imageStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -456,7 +448,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 attachedImageUrl = imageDownloadUri.toString();
                                                 progressDialog.dismiss();
                                             }
-                                        }).addOnFailureListener(downloadUrlFailure);
+                                        }).addOnFailureListener(storageFailure);
                                     }
                                 });
                             } catch (Exception e) {
@@ -489,15 +481,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         final ByteArrayOutputStream videoThumbnailOutputStream = new ByteArrayOutputStream();
                                         // JPEG quality 10 keeps the thumbnail upload small.
                                         videoThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 10, videoThumbnailOutputStream);
-                                        videoThumbnailStorageReference.putBytes(videoThumbnailOutputStream.toByteArray()).addOnFailureListener(new OnFailureListener() {
-                                            @Override
-                                            public void onFailure(@NonNull Exception storageException) {
-                                                Toast.makeText(getApplicationContext(),
-                                                        "Update your google play service. Enable all permissions for this apps",
-                                                        Toast.LENGTH_SHORT).show();
-                                                progressDialog.dismiss();
-                                            }
-                                        }).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                                        videoThumbnailStorageReference.putBytes(videoThumbnailOutputStream.toByteArray()).addOnFailureListener(storageFailure).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                                             // This uses onComplete rather than onSuccess, so the
                                             // download URL request runs whether or not the
                                             // thumbnail upload succeeded. The video upload starts
@@ -520,15 +504,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                             String videoFileRemoteName = "sendfile" + videoPathRandomName + ".mp4";
                                                             final StorageReference videoStorageReference =
                                                                     FirebaseStorage.getInstance().getReference().child(videoFileRemoteName);
-                                                            videoStorageReference.putFile(selectedFileUri).addOnFailureListener(new OnFailureListener() {
-                                                                @Override
-                                                                public void onFailure(@NonNull Exception storageException) {
-                                                                    Toast.makeText(getApplicationContext(),
-                                                                            "Update your google play service. Enable all permissions for this apps",
-                                                                            Toast.LENGTH_SHORT).show();
-                                                                    progressDialog.dismiss();
-                                                                }
-                                                            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                                            videoStorageReference.putFile(selectedFileUri).addOnFailureListener(storageFailure).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                                                 @Override
                                                                 public void onSuccess(UploadTask.TaskSnapshot videoPathUploadTaskSnapshot) {
                                                                     videoStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -542,7 +518,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             attachedImageUrl = videoMessageEnvelope;
                                                                             progressDialog.dismiss();
                                                                         }
-                                                                    }).addOnFailureListener(downloadUrlFailure);
+                                                                    }).addOnFailureListener(storageFailure);
                                                                 }
                                                             });
                                                         } catch (Exception e) {
@@ -550,7 +526,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                     "Error 8111", Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
-                                                }).addOnFailureListener(downloadUrlFailure);
+                                                }).addOnFailureListener(storageFailure);
                                             }
                                         });
                                     } catch (Exception e) {
@@ -593,7 +569,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 Toast.makeText(getApplicationContext(), "Error 82222", Toast.LENGTH_SHORT).show();
                                             }
                                         }
-                                    }).addOnFailureListener(downloadUrlFailure);
+                                    }).addOnFailureListener(storageFailure);
                                 }
                             });
                         } else if (fileMimeType.contains("audio")) {
@@ -606,15 +582,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                             // format is.
                             String audioRemoteFileName = "sendfile" + audioRandomName + ".mp3";
                             final StorageReference audioStorageReference = FirebaseStorage.getInstance().getReference().child(audioRemoteFileName);
-                            audioStorageReference.putFile(selectedFileUri).addOnFailureListener(new OnFailureListener() {
-                                @Override
-                                public void onFailure(@NonNull Exception storageException) {
-                                    Toast.makeText(getApplicationContext(),
-                                            "Update your google play service. Enable all permissions for this apps",
-                                            Toast.LENGTH_SHORT).show();
-                                    progressDialog.dismiss();
-                                }
-                            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            audioStorageReference.putFile(selectedFileUri).addOnFailureListener(storageFailure).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(UploadTask.TaskSnapshot audioUploadTaskSnapshot) {
                                     audioStorageReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -627,7 +595,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             attachedAudioUrl = audioMessageEnvelope;
                                             progressDialog.dismiss();
                                         }
-                                    }).addOnFailureListener(downloadUrlFailure);
+                                    }).addOnFailureListener(storageFailure);
                                 }
                             });
                         } else {
