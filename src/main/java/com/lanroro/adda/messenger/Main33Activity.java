@@ -208,25 +208,17 @@ public class Main33Activity extends AppCompatActivity {
                                                                                                         // finish this activity on starting main activity
                                                                                                         finish();
                                                                                                     }else{
-                                                                                                        progressDialog.dismiss();
-                                                                                                        loginButton.setEnabled(true);
-                                                                                                        Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
+                                                                                                        signUpFailed("Try again");
                                                                                                     }
                                                                                                 }else{
-                                                                                                    progressDialog.dismiss();
-                                                                                                    loginButton.setEnabled(true);
-                                                                                                    Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
+                                                                                                    signUpFailed("Try again");
                                                                                                 }
                                                                                             }catch (Exception ex){
-                                                                                                progressDialog.dismiss();
-                                                                                                loginButton.setEnabled(true);
-                                                                                                Toast.makeText(getApplicationContext(), "E33@1# " + ex.toString(), Toast.LENGTH_SHORT).show();
+                                                                                                signUpFailed("E33@1# " + ex.toString());
                                                                                             }
 
                                                                                         }else{
-                                                                                            progressDialog.dismiss();
-                                                                                            loginButton.setEnabled(true);
-                                                                                            Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
+                                                                                            signUpFailed("Try again");
                                                                                         }
                                                                                     }
                                                                                 };
@@ -242,24 +234,18 @@ public class Main33Activity extends AppCompatActivity {
                                                                                                     if(databaseError == null){
                                                                                                         userRef.child("userIds").setValue(userId, onComplete);
                                                                                                     }else{
-                                                                                                        progressDialog.dismiss();
-                                                                                                        loginButton.setEnabled(true);
-                                                                                                        Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
+                                                                                                        signUpFailed("Try again");
                                                                                                     }
                                                                                                 }
                                                                                             });
                                                                                         }else{
-                                                                                            progressDialog.dismiss();
-                                                                                            loginButton.setEnabled(true);
-                                                                                            Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
+                                                                                            signUpFailed("Try again");
                                                                                         }
                                                                                     }
                                                                                 });
 
                                                                     }else{
-                                                                        progressDialog.dismiss();
-                                                                        loginButton.setEnabled(true);
-                                                                        Toast.makeText(getApplicationContext(), "Authentication failed", Toast.LENGTH_SHORT).show();
+                                                                        signUpFailed("Authentication failed");
                                                                     }
                                                                 }
                                                             });
@@ -272,27 +258,27 @@ public class Main33Activity extends AppCompatActivity {
                                                 public void onVerificationFailed(FirebaseException e) {
                                                     // A failed verification restores the screen so the
                                                     // user can try again.
-                                                    progressDialog.dismiss();
-                                                    loginButton.setEnabled(true);
-                                                    Toast.makeText(getApplicationContext(), "Authentication failed " +
-                                                            e.toString(), Toast.LENGTH_SHORT).show();
+                                                    signUpFailed("Authentication failed " + e.toString());
                                                 }
                                             }
                                     );
                         }else{
-                            progressDialog.dismiss();
-                            loginButton.setEnabled(true);
-                            Toast.makeText(getApplicationContext(), "Enter your name", Toast.LENGTH_SHORT).show();
+                            signUpFailed("Enter your name");
                         }
                     }
                 }catch (Exception ex){
-                    progressDialog.dismiss();
-                    loginButton.setEnabled(true);
-                    Toast.makeText(getApplicationContext(), "Error " + ex.toString(), Toast.LENGTH_SHORT).show();
+                    signUpFailed("Error " + ex.toString());
                 }
             }
         });
 
+    }
+
+    /** Frees the screen after a failed step, so the user can try again, and says what failed. */
+    private void signUpFailed(String message) {
+        progressDialog.dismiss();
+        loginButton.setEnabled(true);
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
 }
