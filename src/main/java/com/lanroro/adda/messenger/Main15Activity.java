@@ -761,4 +761,12 @@ public class Main15Activity extends AppCompatActivity {
         return timee;
     }
 
+    /**
+     * Palette listener whose onGenerated ignores the result entirely.
+     */
+    static class IgnoringPaletteListener implements Palette.PaletteAsyncListener {
+        @Override
+        public void onGenerated(Palette palette) {}
+    }
+
 }
