@@ -1498,7 +1498,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 }
             }
         });
-        sendButton.setOnClickListener(new Main8Activity$7(this));
+        sendButton.setOnClickListener(new SendButtonListener(this));
 
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -7,10 +7,10 @@ import com.google.firebase.database.FirebaseDatabase;
 /**
  * First callback of a text send, run after the sender's copy under sendmessage is written.
  */
-class Main8Activity$7$1 implements DatabaseReference.CompletionListener {
+class TextSendListener implements DatabaseReference.CompletionListener {
 
 
-    Main8Activity$7 outer;
+    SendButtonListener outer;
     final String regKey;
     final String encryptedMessage;
     final String myMobile;
@@ -23,18 +23,18 @@ class Main8Activity$7$1 implements DatabaseReference.CompletionListener {
     String encryptedPeerMobile;
 
 
-    Main8Activity$7$1 (Main8Activity$7 ot, String a, String b, String c, String d, String e, MessageString f, long time, String[] h, String i, String j) {
-        outer = ot;
-        regKey = a;
-        encryptedMessage = b;
-        myMobile = c;
-        timeText = d;
-        peerMobile = e;
-        messageString=f;
+    TextSendListener (SendButtonListener outer, String regKey, String encryptedMessage, String myMobile, String timeText, String peerMobile, MessageString messageString, long time, String[] messageHolder, String encryptedMyMobile, String encryptedPeerMobile) {
+        this.outer = outer;
+        this.regKey = regKey;
+        this.encryptedMessage = encryptedMessage;
+        this.myMobile = myMobile;
+        this.timeText = timeText;
+        this.peerMobile = peerMobile;
+        this.messageString=messageString;
         this.time=time;
-        messageHolder=h;
-        encryptedMyMobile=i;
-        encryptedPeerMobile = j;
+        this.messageHolder=messageHolder;
+        this.encryptedMyMobile=encryptedMyMobile;
+        this.encryptedPeerMobile = encryptedPeerMobile;
 
     }
 
@@ -47,9 +47,9 @@ class Main8Activity$7$1 implements DatabaseReference.CompletionListener {
             // with peer before me in the path, the reverse of sendmessage.
             outer.outer.sendMessageToServer(regKey, encryptedMessage, myMobile, "text", timeText);
 
-            DatabaseReference sourceEmailRef = FirebaseDatabase.getInstance().getReference("messagestr").child(peerMobile).child(myMobile).child(timeText);
+            DatabaseReference copyRef = FirebaseDatabase.getInstance().getReference("messagestr").child(peerMobile).child(myMobile).child(timeText);
 
-            sourceEmailRef.setValue(messageString, new Main8Activity$7$1$1(this));
+            copyRef.setValue(messageString, new TextCopyListener(this));
 
 
         } else {

@@ -12,7 +12,7 @@ import com.google.firebase.database.ValueEventListener;
  * For each incoming pending message: store it locally and copy it to messagesRef. The chained
  * listeners then remove the pending entry, mark it read and show it.
  */
-class Main8Activity$3 implements ValueEventListener {
+class PendingMessageListener implements ValueEventListener {
 
 
     Main8Activity outer;
@@ -20,12 +20,12 @@ class Main8Activity$3 implements ValueEventListener {
     final String peerMobile;
     final DatabaseReference messagesRef;
     final DatabaseReference statusRef;
-    Main8Activity$3 (Main8Activity ot, String a, String b, DatabaseReference c, DatabaseReference d) {
-        outer = ot;
-        myMobile = a;
-        peerMobile = b;
-        messagesRef = c;
-        statusRef = d;
+    PendingMessageListener (Main8Activity outer, String myMobile, String peerMobile, DatabaseReference messagesRef, DatabaseReference statusRef) {
+        this.outer = outer;
+        this.myMobile = myMobile;
+        this.peerMobile = peerMobile;
+        this.messagesRef = messagesRef;
+        this.statusRef = statusRef;
     }
 
     @Override
@@ -51,25 +51,24 @@ class Main8Activity$3 implements ValueEventListener {
                     // Entries with an empty message, flag or key are left untouched.
                     if(!TextUtils.isEmpty(message)&&!message.equals("") && !TextUtils.isEmpty(flag)&&!flag.equals("") && !TextUtils.isEmpty(key)&& !key.equals("") ){
 
-                        String myMobile1 = Crypto.encrypt(myMobile, outer.secretKey);
-                        String flag1 = Crypto.encrypt(flag, outer.secretKey);
-                        String peerMobile1 = Crypto.encrypt(peerMobile, outer.secretKey);
-                        String messagestatus1 = Crypto.encrypt("old", outer.secretKey);
+                        String encryptedMyMobile = Crypto.encrypt(myMobile, outer.secretKey);
+                        String encryptedFlag = Crypto.encrypt(flag, outer.secretKey);
+                        String encryptedPeerMobile = Crypto.encrypt(peerMobile, outer.secretKey);
+                        String encryptedOld = Crypto.encrypt("old", outer.secretKey);
                         // The stored and copied message stays encrypted; only the list gets
-                        // message1.
-                        String message1 = Crypto.decrypt(message,outer.secretKey);
+                        // decryptedMessage.
+                        String decryptedMessage = Crypto.decrypt(message,outer.secretKey);
 
-                        String timeKey = messageTime;
 
 
                         // Only a successful local insert starts the remote writes; otherwise the
                         // pending entry stays where it is.
-                        if(DBHelper.getInstance(outer.getApplicationContext()).insertMessage(peerMobile1,
-                                message,flag1,messagestatus1,
-                                timeKey,myMobile1,"")){
+                        if(DBHelper.getInstance(outer.getApplicationContext()).insertMessage(encryptedPeerMobile,
+                                message,encryptedFlag,encryptedOld,
+                                messageTime,encryptedMyMobile,"")){
 
 
-                            messagesRef.child(key).setValue(messageString, new Main8Activity$3$1(Main8Activity$3.this,key,messageTime,message1,flag));
+                            messagesRef.child(key).setValue(messageString, new PendingCopyListener(PendingMessageListener.this,key,messageTime,decryptedMessage,flag));
 
 
                         }

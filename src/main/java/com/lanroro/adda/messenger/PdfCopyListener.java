@@ -11,14 +11,14 @@ import java.util.Map;
  * Final step of a pdf send: after the messagestr copy succeeds, the plain pdf URL is listed as a
  * sent message.
  */
-class Main8Activity$7$3$1 implements DatabaseReference.CompletionListener {
+class PdfCopyListener implements DatabaseReference.CompletionListener {
 
 
-    Main8Activity$7$3 outer;
+    PdfSendListener outer;
 
 
-    Main8Activity$7$3$1 (Main8Activity$7$3 ot) {
-        outer = ot;
+    PdfCopyListener (PdfSendListener outer) {
+        this.outer = outer;
     }
 
     @Override
@@ -27,18 +27,17 @@ class Main8Activity$7$3$1 implements DatabaseReference.CompletionListener {
         if (error == null) {
 
             long millis = (new Date()).getTime();
-            String timeText = outer.timeText;
             // timeText was built with Long.toString at click time, so parseLong gets a valid
             // number here.
-            long epoch = Long.parseLong(timeText);
+            long epoch = Long.parseLong(outer.timeText);
             long adjustedTime = outer.outer.outer.adjustForServerOffset(epoch, millis);
-            String st = Long.toString(adjustedTime);
+            String shownTime = Long.toString(adjustedTime);
 
                 Map<String, Object> messageItem = new HashMap<>();
                 messageItem.put("messages", outer.attachedUrl);
                 messageItem.put("positions", false);
                 messageItem.put("flags", "pdf");
-                messageItem.put("times", st);
+                messageItem.put("times", shownTime);
                 messageItem.put("senders", "You");
                 messageItem.put("oldornews", "old");
                 messageItem.put("readstatuss", "unread");

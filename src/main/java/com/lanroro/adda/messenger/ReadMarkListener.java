@@ -11,30 +11,30 @@ import java.util.Map;
  * Last step of the receive chain: the message reaches the list only after the copy, the removal
  * and the read marker all succeeded.
  */
-class Main8Activity$3$1$1$1 implements DatabaseReference.CompletionListener {
+class ReadMarkListener implements DatabaseReference.CompletionListener {
 
 
-        Main8Activity$3$1$1 outer;
+        PendingRemoveListener outer;
 
 
-        Main8Activity$3$1$1$1 (Main8Activity$3$1$1 ot) {
-            outer = ot;
+        ReadMarkListener (PendingRemoveListener outer) {
+            this.outer = outer;
         }
 
     @Override
     public void onComplete(DatabaseError error, DatabaseReference ref) {
         if (error == null) {
 
-            long l = (new Date()).getTime();
+            long millis = (new Date()).getTime();
             // messageTime must be a decimal string, or parseLong throws here inside the callback.
-            long adjustedTime = outer.outer.outer.outer.adjustForServerOffset(Long.parseLong(outer.outer.messageTime),l);
+            long adjustedTime = outer.outer.outer.outer.adjustForServerOffset(Long.parseLong(outer.outer.messageTime),millis);
 
-            String str = Long.toString(adjustedTime);
+            String shownTime = Long.toString(adjustedTime);
             Map<String, Object> messageItem = new HashMap<>();
             messageItem.put("messages", outer.outer.decryptedMessage);
             messageItem.put("positions", true);
             messageItem.put("flags", outer.outer.flag);
-            messageItem.put("times", str);
+            messageItem.put("times", shownTime);
             messageItem.put("senders", outer.outer.outer.peerMobile);
             messageItem.put("oldornews", "new");
             messageItem.put("readstatuss", "");

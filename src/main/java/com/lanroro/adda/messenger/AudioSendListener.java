@@ -8,10 +8,10 @@ import com.google.firebase.database.FirebaseDatabase;
  * First callback of an audio send, run after the sender's copy under sendmessage. encryptedUrl
  * goes to the server; attachedUrl is the plain URL for the list.
  */
-class Main8Activity$7$4 implements DatabaseReference.CompletionListener {
+class AudioSendListener implements DatabaseReference.CompletionListener {
 
 
-    Main8Activity$7 outer;
+    SendButtonListener outer;
     final String regKey;
     final String encryptedUrl;
     final String myMobile;
@@ -23,17 +23,17 @@ class Main8Activity$7$4 implements DatabaseReference.CompletionListener {
     String encryptedPeerMobile;
 
 
-    Main8Activity$7$4 (Main8Activity$7 ot, String a, String b, String c, String d, String e, MessageString f, String g, String h, String i) {
-        outer = ot;
-        regKey = a;
-        encryptedUrl = b;
-        myMobile = c;
-        this.timeText = d;
-        peerMobile = e;
-        messageString=f;
-        attachedUrl = g;
-        encryptedMyMobile=h;
-        encryptedPeerMobile = i;
+    AudioSendListener (SendButtonListener outer, String regKey, String encryptedUrl, String myMobile, String timeText, String peerMobile, MessageString messageString, String attachedUrl, String encryptedMyMobile, String encryptedPeerMobile) {
+        this.outer = outer;
+        this.regKey = regKey;
+        this.encryptedUrl = encryptedUrl;
+        this.myMobile = myMobile;
+        this.timeText = timeText;
+        this.peerMobile = peerMobile;
+        this.messageString=messageString;
+        this.attachedUrl = attachedUrl;
+        this.encryptedMyMobile=encryptedMyMobile;
+        this.encryptedPeerMobile = encryptedPeerMobile;
 
     }
 
@@ -46,9 +46,9 @@ class Main8Activity$7$4 implements DatabaseReference.CompletionListener {
             // messagestr with peer and me swapped.
             outer.outer.sendMessageToServer(regKey, encryptedUrl, myMobile, "audio", timeText);
 
-            DatabaseReference sourceEmailRef = FirebaseDatabase.getInstance().getReference("messagestr").child(peerMobile).child(myMobile).child(timeText);
+            DatabaseReference copyRef = FirebaseDatabase.getInstance().getReference("messagestr").child(peerMobile).child(myMobile).child(timeText);
 
-            sourceEmailRef.setValue(messageString, new Main8Activity$7$4$1(this));
+            copyRef.setValue(messageString, new AudioCopyListener(this));
 
 
         } else {

@@ -11,13 +11,13 @@ import com.google.firebase.database.FirebaseDatabase;
  * Send button handler. A click sends at most one item, checked in this order: typed text, then
  * image, pdf and audio URL.
  */
-class Main8Activity$7 implements View.OnClickListener{
+class SendButtonListener implements View.OnClickListener{
 
 
     Main8Activity outer;
 
-    Main8Activity$7 (Main8Activity ot) {
-        outer = ot;
+    SendButtonListener (Main8Activity outer) {
+        this.outer = outer;
     }
 
     @Override
@@ -75,9 +75,9 @@ class Main8Activity$7 implements View.OnClickListener{
                         // The remote copy carries the encrypted body but a plain flag and status.
                         final MessageString messageString = new MessageString(encryptedMessage,timeText,"text",statusmsg);
 
-                        DatabaseReference Ref = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
+                        DatabaseReference sendRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
 
-                        Ref.setValue(messageString, new Main8Activity$7$1(this,regKey,encryptedMessage,myMobile,timeText,peerMobile,messageString,adjustedTime,messageHolder,encryptedMyMobile,encryptedPeerMobile));
+                        sendRef.setValue(messageString, new TextSendListener(this,regKey,encryptedMessage,myMobile,timeText,peerMobile,messageString,adjustedTime,messageHolder,encryptedMyMobile,encryptedPeerMobile));
 
 
                     }}
@@ -85,9 +85,9 @@ class Main8Activity$7 implements View.OnClickListener{
                     if(!TextUtils.isEmpty(outer.attachedImageUrl)&&!outer.attachedImageUrl.equals(""))
                     {
 
-                        final String str = outer.attachedImageUrl;
+                        final String attachedUrl = outer.attachedImageUrl;
                         final String encryptedFlag = Crypto.encrypt("pic", outer.secretKey);
-                        final String encryptedUrl = Crypto.encrypt(str, outer.secretKey);
+                        final String encryptedUrl = Crypto.encrypt(attachedUrl, outer.secretKey);
                         final String encryptedUnread = Crypto.encrypt("unread", outer.secretKey);
                         // The attachment is cleared before the insert, so this click consumes it
                         // whether or not the insert succeeds.
@@ -99,9 +99,9 @@ class Main8Activity$7 implements View.OnClickListener{
                             String statusmsg = "unread";
                             final MessageString messageString = new MessageString(encryptedUrl,timeText,"pic",statusmsg);
 
-                            DatabaseReference Ref = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
+                            DatabaseReference sendRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
 
-                            Ref.setValue(messageString, new Main8Activity$7$2(this,regKey,encryptedUrl,myMobile,timeText,peerMobile,messageString,str,encryptedMyMobile,encryptedPeerMobile));
+                            sendRef.setValue(messageString, new ImageSendListener(this,regKey,encryptedUrl,myMobile,timeText,peerMobile,messageString,attachedUrl,encryptedMyMobile,encryptedPeerMobile));
 
 
                         }}
@@ -109,9 +109,9 @@ class Main8Activity$7 implements View.OnClickListener{
                         if(!TextUtils.isEmpty(outer.attachedPdfUrl)&&!outer.attachedPdfUrl.equals(""))
                         {
 
-                            final String str = outer.attachedPdfUrl;
+                            final String attachedUrl = outer.attachedPdfUrl;
                             final String encryptedFlag = Crypto.encrypt("pdf", outer.secretKey);
-                            final String encryptedUrl = Crypto.encrypt(str, outer.secretKey);
+                            final String encryptedUrl = Crypto.encrypt(attachedUrl, outer.secretKey);
                             final String encryptedUnread = Crypto.encrypt("unread", outer.secretKey);
                             outer.attachedPdfUrl = null;
 
@@ -121,9 +121,9 @@ class Main8Activity$7 implements View.OnClickListener{
                                 String statusmsg = "unread";
                                 final MessageString messageString = new MessageString(encryptedUrl,timeText,"pdf",statusmsg);
 
-                                DatabaseReference Ref = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
+                                DatabaseReference sendRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
 
-                                Ref.setValue(messageString, new Main8Activity$7$3(this,regKey,encryptedUrl,myMobile,timeText,peerMobile,messageString,str,encryptedMyMobile,encryptedPeerMobile));
+                                sendRef.setValue(messageString, new PdfSendListener(this,regKey,encryptedUrl,myMobile,timeText,peerMobile,messageString,attachedUrl,encryptedMyMobile,encryptedPeerMobile));
 
 
                             }}
@@ -131,9 +131,9 @@ class Main8Activity$7 implements View.OnClickListener{
                                 if(!TextUtils.isEmpty(outer.attachedAudioUrl)&&!outer.attachedAudioUrl.equals(""))
                                 {
 
-                                    final String str = outer.attachedAudioUrl;
+                                    final String attachedUrl = outer.attachedAudioUrl;
                                     final String encryptedFlag = Crypto.encrypt("audio", outer.secretKey);
-                                    final String encryptedUrl = Crypto.encrypt(str, outer.secretKey);
+                                    final String encryptedUrl = Crypto.encrypt(attachedUrl, outer.secretKey);
                                     final String encryptedUnread = Crypto.encrypt("unread", outer.secretKey);
                                     outer.attachedAudioUrl = null;
 
@@ -143,9 +143,9 @@ class Main8Activity$7 implements View.OnClickListener{
                                         String statusmsg = "unread";
                                         final MessageString messageString = new MessageString(encryptedUrl,timeText,"audio",statusmsg);
 
-                                        DatabaseReference Ref = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
+                                        DatabaseReference sendRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(myMobile).child(peerMobile).child(timeText);
 
-                                        Ref.setValue(messageString, new Main8Activity$7$4(this,regKey,encryptedUrl,myMobile,timeText,peerMobile,messageString,str,encryptedMyMobile,encryptedPeerMobile));
+                                        sendRef.setValue(messageString, new AudioSendListener(this,regKey,encryptedUrl,myMobile,timeText,peerMobile,messageString,attachedUrl,encryptedMyMobile,encryptedPeerMobile));
 
 
                                     }}

@@ -10,14 +10,14 @@ import java.util.Map;
 /**
  * Final step of a text send: runs after the copy under messagestr and lists the sent text.
  */
-class Main8Activity$7$1$1 implements DatabaseReference.CompletionListener {
+class TextCopyListener implements DatabaseReference.CompletionListener {
 
 
-    Main8Activity$7$1 outer;
+    TextSendListener outer;
 
 
-    Main8Activity$7$1$1 (Main8Activity$7$1 ot) {
-        outer = ot;
+    TextCopyListener (TextSendListener outer) {
+        this.outer = outer;
     }
 
     @Override
@@ -27,14 +27,14 @@ class Main8Activity$7$1$1 implements DatabaseReference.CompletionListener {
 
 
             // outer.time already includes serverTimeOffset, added at click time.
-            String st =  Long.toString(outer.outer.outer.adjustForServerOffset(outer.time,(new Date()).getTime()));
+            String shownTime =  Long.toString(outer.outer.outer.adjustForServerOffset(outer.time,(new Date()).getTime()));
             outer.outer.outer.messageInput.setText("");
 
             Map<String, Object> messageItem = new HashMap<>();
                 messageItem.put("messages", outer.messageHolder[0]);
                 messageItem.put("positions", false);
                 messageItem.put("flags", "text");
-                messageItem.put("times", st);
+                messageItem.put("times", shownTime);
                 messageItem.put("senders", "You");
                 messageItem.put("oldornews", "old");
                 messageItem.put("readstatuss", "unread");
