@@ -113,8 +113,8 @@ public class Main4Activity extends Activity implements LocationListener {
         statusList = findViewById(R.id.recycler_view);
         statusButton = findViewById(R.id.textView154);
         profileLayout = findViewById(R.id.mmt);
-        preferences = getApplicationContext().getSharedPreferences("spname",0);
-        keyPreferences = getApplicationContext().getSharedPreferences("keyreference",0);
+        preferences = getApplicationContext().getSharedPreferences("spname", Context.MODE_PRIVATE);
+        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", Context.MODE_PRIVATE);
 
         phoneNumberText = findViewById(R.id.textView6);
         inviteView = findViewById(R.id.textsizeg);
@@ -141,11 +141,11 @@ public class Main4Activity extends Activity implements LocationListener {
         // later Crypto call.
         try {
             decryptor = new DeCryptor(getApplicationContext());
-            String strr = keyPreferences.getString("key","");
-            String ss = keyPreferences.getString("initv","");
-            byte [] val = Base64.decode(ss, Base64.DEFAULT);
-            byte [] enc = Base64.decode(strr, Base64.DEFAULT);
-            decryptedKey = decryptor.decrypt(enc, val,"myalias");
+            String encodedKey = keyPreferences.getString("key","");
+            String encodedIv = keyPreferences.getString("initv","");
+            byte [] iv = Base64.decode(encodedIv, Base64.DEFAULT);
+            byte [] encryptedKey = Base64.decode(encodedKey, Base64.DEFAULT);
+            decryptedKey = decryptor.decrypt(encryptedKey, iv,"myalias");
         } catch (Exception e) {
 
         }
@@ -168,9 +168,9 @@ public class Main4Activity extends Activity implements LocationListener {
                                 final String valuePref = dataSnapshot.getValue(String.class);
                                 if (!TextUtils.isEmpty(valuePref)) {
                                     try {
-                                        SharedPreferences.Editor myorgname = preferences.edit();
-                                        myorgname.putString("myoriginalname", valuePref);
-                                        myorgname.commit();
+                                        SharedPreferences.Editor nameEditor = preferences.edit();
+                                        nameEditor.putString("myoriginalname", valuePref);
+                                        nameEditor.commit();
                                         nameText.setText(valuePref);
                                     } catch (Exception e) {
 
@@ -261,25 +261,25 @@ public class Main4Activity extends Activity implements LocationListener {
             // "imageurls" is encrypted before caching but loaded into the view as fetched.
             String imageurl = preferences.getString("imageurl", "");
             if (!TextUtils.isEmpty(imageurl)) {
-                String dim = Crypto.decrypt(imageurl, decryptedKey);
-                Glide.with(this).load(Uri.parse(dim)).into(profileImage);
+                String decryptedUrl = Crypto.decrypt(imageurl, decryptedKey);
+                Glide.with(this).load(Uri.parse(decryptedUrl)).into(profileImage);
             } else {
-                String idystSt = phoneNumberText.getText().toString();
-                String toid = Crypto.decrypt(idystSt, decryptedKey);
-                if (!TextUtils.isEmpty(toid) && !toid.equals("")) {
-                    DatabaseReference myref = FirebaseDatabase.getInstance().getReference("allusers").child(toid).child("imageurls");
+                String encryptedNumber = phoneNumberText.getText().toString();
+                String myNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
+                if (!TextUtils.isEmpty(myNumber) && !myNumber.equals("")) {
+                    DatabaseReference myref = FirebaseDatabase.getInstance().getReference("allusers").child(myNumber).child("imageurls");
                     myref.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
-                                final String edm = dataSnapshot.getValue(String.class);
-                                if (!TextUtils.isEmpty(edm)) {
+                                final String fetchedUrl = dataSnapshot.getValue(String.class);
+                                if (!TextUtils.isEmpty(fetchedUrl)) {
                                     try {
-                                        String gh = Crypto.encrypt(edm, decryptedKey);
-                                        SharedPreferences.Editor imgurl = preferences.edit();
-                                        imgurl.putString("imageurl",gh);
-                                        imgurl.commit();
-                                        Glide.with(getApplicationContext()).load(Uri.parse(edm)).into(profileImage);
+                                        String encryptedUrl = Crypto.encrypt(fetchedUrl, decryptedKey);
+                                        SharedPreferences.Editor urlEditor = preferences.edit();
+                                        urlEditor.putString("imageurl",encryptedUrl);
+                                        urlEditor.commit();
+                                        Glide.with(getApplicationContext()).load(Uri.parse(fetchedUrl)).into(profileImage);
                                     } catch (Exception e) {
 
                                     }
@@ -333,23 +333,23 @@ public class Main4Activity extends Activity implements LocationListener {
             if (!TextUtils.isEmpty(mystatus)) {
                 statusButton.setText(mystatus);
             } else {
-                String idystStatus = phoneNumberText.getText().toString();
-                if (!TextUtils.isEmpty(idystStatus)) {
-                    String fromid = Crypto.decrypt(idystStatus, decryptedKey);
-                    if (!TextUtils.isEmpty(fromid) && !fromid.equals("")) {
-                        DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userstatus").child(fromid);
+                String encryptedNumber = phoneNumberText.getText().toString();
+                if (!TextUtils.isEmpty(encryptedNumber)) {
+                    String myNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
+                    if (!TextUtils.isEmpty(myNumber) && !myNumber.equals("")) {
+                        DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userstatus").child(myNumber);
                         myref.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
-                                    final String edm = dataSnapshot.getValue(String.class);
-                                    if (!TextUtils.isEmpty(edm)) {
+                                    final String statusValue = dataSnapshot.getValue(String.class);
+                                    if (!TextUtils.isEmpty(statusValue)) {
                                         // Stored as "<status>◙<timestamp>"
-                                        String[] ssf = edm.split("◙");
+                                        String[] parts = statusValue.split("◙");
                                         // Only the text before the first "◙" is shown and cached.
                                         // A value without the separator comes back whole from
                                         // split.
-                                        String text = ssf[0];
+                                        String text = parts[0];
                                         statusButton.setText(text);
                                         SharedPreferences.Editor abstatus = preferences.edit();
                                         abstatus.putString("my_status",text);
@@ -375,15 +375,15 @@ public class Main4Activity extends Activity implements LocationListener {
         try {
             // The preset list is built only when a phone number is shown. PlanetAdapter receives
             // the decrypted id and statusButton.
-            String scddjh = phoneNumberText.getText().toString();
-            if (!TextUtils.isEmpty(scddjh) && !scddjh.equals("")) {
-                String crypted = Crypto.decrypt(scddjh, decryptedKey);
+            String encryptedNumber = phoneNumberText.getText().toString();
+            if (!TextUtils.isEmpty(encryptedNumber) && !encryptedNumber.equals("")) {
+                String myNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
                 String[] status = {"Available", "Busy", "At school", "At the movies", "At work", "Battery about to die", "Can't talk, message only", "In a meeting"};
                 List<String> statusVal = new ArrayList<>();
                 for (String strstatus : status) {
                     statusVal.add(strstatus);
                 }
-                PlanetAdapter planetAdapter = new PlanetAdapter(statusVal, getApplicationContext(), crypted, statusButton);
+                PlanetAdapter planetAdapter = new PlanetAdapter(statusVal, getApplicationContext(), myNumber, statusButton);
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
                 statusList.setLayoutManager(layoutManager);
                 DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
@@ -418,13 +418,13 @@ public class Main4Activity extends Activity implements LocationListener {
                         @Override
                         public void onClick(View view) {
                             try {
-                                String scddjh = phoneNumberText.getText().toString();
-                                String iduster = Crypto.decrypt(scddjh, decryptedKey);
+                                String encryptedNumber = phoneNumberText.getText().toString();
+                                String myNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
                                 String statusmsg = statusEdittext.getText().toString();
                                 // Both the typed status and the decrypted id must be non-empty. If
                                 // either is missing, the user gets the same "Enter your status"
                                 // toast.
-                                if (TextUtils.isEmpty(statusmsg) || statusmsg.equals("") || TextUtils.isEmpty(iduster) || iduster.equals("")) {
+                                if (TextUtils.isEmpty(statusmsg) || statusmsg.equals("") || TextUtils.isEmpty(myNumber) || myNumber.equals("")) {
                                     Toast.makeText(getApplicationContext(), "Enter your status", Toast.LENGTH_SHORT).show();
                                 } else {
                                     // The upload is capped at 120 characters, the same limit the
@@ -434,7 +434,7 @@ public class Main4Activity extends Activity implements LocationListener {
                                     }
                                     if (!TextUtils.isEmpty(statusmsg) && !statusmsg.equals("")) {
                                         final String statusTosub = statusmsg;
-                                        DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userstatus").child(iduster);
+                                        DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userstatus").child(myNumber);
                                         myref.setValue(statusmsg + "◙" + messageUniqKey, new DatabaseReference.CompletionListener() {
                                             @Override
                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -564,10 +564,10 @@ public class Main4Activity extends Activity implements LocationListener {
         locationToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String locbuttSt = locationToggle.getText().toString();
-                String phonenoSt = phoneNumberText.getText().toString();
+                String locationLabel = locationToggle.getText().toString();
+                String encryptedNumber = phoneNumberText.getText().toString();
                 // The button label, not the preference, decides which way this toggle goes.
-                if ("OFF".equals(locbuttSt)) {
+                if ("OFF".equals(locationLabel)) {
                     LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         showLocationSettingsDialog();
@@ -584,10 +584,10 @@ public class Main4Activity extends Activity implements LocationListener {
                     }
                 } else {
                     // With no phone text shown, turning location off does nothing.
-                    if (!TextUtils.isEmpty(phonenoSt) && !phonenoSt.equals("")) {
+                    if (!TextUtils.isEmpty(encryptedNumber) && !encryptedNumber.equals("")) {
                         try {
-                            String idystuser = Crypto.decrypt(phonenoSt, decryptedKey);
-                            DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userposition").child(idystuser);
+                            String myNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
+                            DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userposition").child(myNumber);
                             // The stored position is removed first. The preference and label
                             // switch to OFF only after the removal succeeds, so on failure the
                             // toggle stays ON and uploads continue.
@@ -619,8 +619,8 @@ public class Main4Activity extends Activity implements LocationListener {
             public void onClick(View view) {
                 try {
                     String presenceToggleString = presenceToggle.getText().toString();
-                    String phonenoSt = phoneNumberText.getText().toString();
-                    String decryptedidy= Crypto.decrypt(phonenoSt,decryptedKey);
+                    String encryptedNumber = phoneNumberText.getText().toString();
+                    String myNumber= Crypto.decrypt(encryptedNumber,decryptedKey);
                     // Turning presence on commits the preference and then starts MainActivity.
                     // Turning it off removes the "OnOffline" timestamp and flips the label only if
                     // that removal succeeds.
@@ -636,8 +636,8 @@ public class Main4Activity extends Activity implements LocationListener {
                             startActivity(presenceIntent);
                         }
                     } else {
-                        if (!TextUtils.isEmpty(decryptedidy) && !decryptedidy.equals("")) {
-                            DatabaseReference myref = FirebaseDatabase.getInstance().getReference("OnOffline").child(decryptedidy);
+                        if (!TextUtils.isEmpty(myNumber) && !myNumber.equals("")) {
+                            DatabaseReference myref = FirebaseDatabase.getInstance().getReference("OnOffline").child(myNumber);
                             myref.removeValue(new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -677,13 +677,13 @@ public class Main4Activity extends Activity implements LocationListener {
             @Override
             public void onClick(View view) {
                 try {
-                    String idystSt = phoneNumberText.getText().toString();
-                    if (!TextUtils.isEmpty(idystSt) && !idystSt.equals("")) {
+                    String encryptedNumber = phoneNumberText.getText().toString();
+                    if (!TextUtils.isEmpty(encryptedNumber) && !encryptedNumber.equals("")) {
                         // The contacts screen receives the decrypted id as "mynos".
-                        String toid = Crypto.decrypt(idystSt, decryptedKey);
+                        String myNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
                         Intent mainSampleIntent = new Intent(getApplicationContext(), Main2Activity.class);
                         mainSampleIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mainSampleIntent.putExtra("mynos",toid);
+                        mainSampleIntent.putExtra("mynos",myNumber);
                         getApplicationContext().startActivity(mainSampleIntent);
                     }
                 } catch (Exception e) {
@@ -748,12 +748,12 @@ public class Main4Activity extends Activity implements LocationListener {
             @Override
             public void onClick(View view) {
                 try {
-                    String scddjh = phoneNumberText.getText().toString();
-                    String iduster = Crypto.decrypt(scddjh, decryptedKey);
-                    if (!TextUtils.isEmpty(iduster) && !iduster.equals("")) {
+                    String encryptedNumber = phoneNumberText.getText().toString();
+                    String myNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
+                    if (!TextUtils.isEmpty(myNumber) && !myNumber.equals("")) {
                         // The decrypted id rides in the "senders" query parameter of the store
                         // link, which becomes the deep link behind the short URL.
-                        String urlAppDownload = "https://play.google.com/store/apps/details?id=com.lanroro.adda.messenger&senders="+iduster;
+                        String urlAppDownload = "https://play.google.com/store/apps/details?id=com.lanroro.adda.messenger&senders="+myNumber;
                         // Filled asynchronously once the short link has been built
                         final Uri[] shortLink = new Uri[1];
                         // The short link is built asynchronously while the dialog below is already
@@ -846,14 +846,14 @@ public class Main4Activity extends Activity implements LocationListener {
     public void onLocationChanged(Location location) {
         try {
             String toggleState = preferences.getString("location", "");
-            String phonenoSt = phoneNumberText.getText().toString();
+            String encryptedNumber = phoneNumberText.getText().toString();
             // Positions are uploaded only while the stored location setting reads "ON". They are
             // keyed by the decrypted number, as the other writers and SomeFragment key them, and
             // the write result is ignored.
             if ("ON".equals(toggleState)) {
                 Position position = new Position(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()));
-                if (!TextUtils.isEmpty(phonenoSt) && !phonenoSt.equals("")) {
-                    DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userposition").child(Crypto.decrypt(phonenoSt, decryptedKey));
+                if (!TextUtils.isEmpty(encryptedNumber) && !encryptedNumber.equals("")) {
+                    DatabaseReference myref = FirebaseDatabase.getInstance().getReference("userposition").child(Crypto.decrypt(encryptedNumber, decryptedKey));
                     myref.setValue(position, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -894,8 +894,8 @@ public class Main4Activity extends Activity implements LocationListener {
         try {
             String imageurl = preferences.getString("imageurl","");
             if (!TextUtils.isEmpty(imageurl)) {
-                String dim = Crypto.decrypt(imageurl, decryptedKey);
-                Glide.with(getApplicationContext()).load(Uri.parse(dim)).into(profileImage);
+                String decryptedUrl = Crypto.decrypt(imageurl, decryptedKey);
+                Glide.with(getApplicationContext()).load(Uri.parse(decryptedUrl)).into(profileImage);
             }
         } catch (Exception e) {
 
