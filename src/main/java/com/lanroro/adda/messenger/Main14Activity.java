@@ -51,11 +51,11 @@ public class Main14Activity extends AppCompatActivity {
 
         try {
             decryptor = new DeCryptor(getApplicationContext());
-            String getenstring = keyPrefs.getString("key", "");
-            String getivstring = keyPrefs.getString("initv", "");
-            byte[] enc = Base64.decode(getenstring, Base64.DEFAULT);
-            byte[] iv = Base64.decode(getivstring, Base64.DEFAULT);
-            secretKey = decryptor.decrypt(enc, iv, "myalias");
+            String encodedKey = keyPrefs.getString("key", "");
+            String encodedIv = keyPrefs.getString("initv", "");
+            byte[] encryptedKey = Base64.decode(encodedKey, Base64.DEFAULT);
+            byte[] iv = Base64.decode(encodedIv, Base64.DEFAULT);
+            secretKey = decryptor.decrypt(encryptedKey, iv, "myalias");
         } catch (Exception e) {
         }
 

@@ -44,13 +44,13 @@ public class Main32Activity extends AppCompatActivity {
         try{
             decryptor = new DeCryptor(getApplicationContext());
             // get key values from preference
-            String sk = keyPrefs.getString("key", "");
-            String sine = keyPrefs.getString("initv", "");
+            String encodedKey = keyPrefs.getString("key", "");
+            String encodedIv = keyPrefs.getString("initv", "");
             // formatting key values
-            byte[] efinv = Base64.decode(sine, Base64.DEFAULT);
-            byte[] sefin = Base64.decode(sk, Base64.DEFAULT);
+            byte[] iv = Base64.decode(encodedIv, Base64.DEFAULT);
+            byte[] encryptedKey = Base64.decode(encodedKey, Base64.DEFAULT);
             // using same secret key for entire application
-            secretKey = decryptor.decrypt(sefin, efinv, "myalias");
+            secretKey = decryptor.decrypt(encryptedKey, iv, "myalias");
         }catch (Exception ex){
 
         }

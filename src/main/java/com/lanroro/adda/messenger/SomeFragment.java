@@ -105,10 +105,10 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
         // decryptedKey stays null.
         try {
             decryptor = new DeCryptor(getActivity().getApplicationContext());
-            String decryyyyy = keyPrefs.getString("key", "");
+            String encodedKey = keyPrefs.getString("key", "");
             byte[] iv = Base64.decode(keyPrefs.getString("initv", ""), Base64.DEFAULT);
-            byte[] encKey = Base64.decode(decryyyyy,Base64.DEFAULT);
-            decryptedKey = decryptor.decrypt(encKey, iv, "myalias");
+            byte[] encryptedKey = Base64.decode(encodedKey,Base64.DEFAULT);
+            decryptedKey = decryptor.decrypt(encryptedKey, iv, "myalias");
         } catch (Exception e) {
         }
         // Uses the main looper, so each tick's toasts and map calls run on the UI thread.

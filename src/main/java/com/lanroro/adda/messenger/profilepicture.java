@@ -70,10 +70,10 @@ public class profilepicture extends AppCompatActivity {
         // Recover the stored encryption key using the saved IV
         try{
             decryptor = new DeCryptor(getApplicationContext());
-            String fixKey = preferences.getString("key","");
-            byte[] getInvc = Base64.decode(preferences.getString("initv",""),Base64.DEFAULT);
-            byte[] getKey = Base64.decode(fixKey,Base64.DEFAULT);
-            decryptedKey = decryptor.decrypt(getKey,getInvc,"myalias");
+            String encodedKey = preferences.getString("key","");
+            byte[] iv = Base64.decode(preferences.getString("initv",""),Base64.DEFAULT);
+            byte[] encryptedKey = Base64.decode(encodedKey,Base64.DEFAULT);
+            decryptedKey = decryptor.decrypt(encryptedKey,iv,"myalias");
 
         }
         catch (Exception e)
