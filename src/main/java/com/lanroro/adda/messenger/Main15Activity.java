@@ -146,11 +146,11 @@ public class Main15Activity extends AppCompatActivity {
         // receives that null.
         try {
             decryptor = new DeCryptor(getApplicationContext());
-            String key = prefs.getString("key", "");
-            String iv = prefs.getString("initv", "");
-            byte[] iiiv = Base64.decode(iv, Base64.DEFAULT);
-            byte[] kkkey = Base64.decode(key, Base64.DEFAULT);
-            secretKey = decryptor.decrypt(kkkey, iiiv, "myalias");
+            String encodedKey = prefs.getString("key", "");
+            String encodedIv = prefs.getString("initv", "");
+            byte[] iv = Base64.decode(encodedIv, Base64.DEFAULT);
+            byte[] encryptedKey = Base64.decode(encodedKey, Base64.DEFAULT);
+            secretKey = decryptor.decrypt(encryptedKey, iv, "myalias");
 
         }catch (Exception e){
 
@@ -179,20 +179,18 @@ public class Main15Activity extends AppCompatActivity {
                 String imgUrl;
                 Bitmap bitmap;
 
-                String ub = Crypto.decrypt(hisno, secretKey);
-                String lo = "+";
-                String uub = lo + ub;
-                userNumberView.setText(uub);
+                String hisNumber = Crypto.decrypt(hisno, secretKey);
+                userNumberView.setText("+" + hisNumber);
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int width = displaymetrics.widthPixels;
                 // The local lookup takes the decrypted number, not the ciphertext held in the
                 // views.
-                imgUrl = DBHelper.getInstance(getApplicationContext()).getImageUrlByMobile(ub);
-                String x = iaintent.getString("imageData");
+                imgUrl = DBHelper.getInstance(getApplicationContext()).getImageUrlByMobile(hisNumber);
+                String imagePath = iaintent.getString("imageData");
                 // A missing "imageData" extra makes new File(null) throw a NullPointerException,
                 // which lands in the catch below as "Error 1501".
-                File file = new File(x);
+                File file = new File(imagePath);
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 // The image is made square, with each side equal to the screen width in pixels.
                 profileImage.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(width, width));
@@ -232,13 +230,13 @@ public class Main15Activity extends AppCompatActivity {
         });
 
         try {
-            String mno = Crypto.decrypt(myNumberView.getText().toString(), secretKey);
-            String hno = Crypto.decrypt(mobileNumberView.getText().toString(), secretKey);
-            if (!TextUtils.isEmpty(mno) && !mno.equals("") &&
-                    !TextUtils.isEmpty(hno) && !hno.equals("")) {
+            String myNumber = Crypto.decrypt(myNumberView.getText().toString(), secretKey);
+            String hisNumber = Crypto.decrypt(mobileNumberView.getText().toString(), secretKey);
+            if (!TextUtils.isEmpty(myNumber) && !myNumber.equals("") &&
+                    !TextUtils.isEmpty(hisNumber) && !hisNumber.equals("")) {
                 // The path is blockeduser/<my number>/<his number> in plain form. An existing node
                 // means this user already blocked the contact, so the block controls are hidden.
-                DatabaseReference reference = FirebaseDatabase.getInstance().getReference("blockeduser").child(mno).child(hno);
+                DatabaseReference reference = FirebaseDatabase.getInstance().getReference("blockeduser").child(myNumber).child(hisNumber);
 
                 reference.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                     @Override
@@ -262,12 +260,12 @@ public class Main15Activity extends AppCompatActivity {
         }
 
         try {
-            String osNo = Crypto.decrypt(mobileNumberView.getText().toString(), secretKey);
+            String hisNumber = Crypto.decrypt(mobileNumberView.getText().toString(), secretKey);
             // The locally cached status is shown first, and the remote value replaces it if one
             // arrives.
-            String initialStatus = DBHelper.getInstance(getApplicationContext()).getStatusByMobile(osNo);
+            String initialStatus = DBHelper.getInstance(getApplicationContext()).getStatusByMobile(hisNumber);
             statusView.setText(initialStatus);
-            FirebaseDatabase.getInstance().getReference("userstatus").child(osNo).addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("userstatus").child(hisNumber).addValueEventListener(new com.google.firebase.database.ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -281,10 +279,10 @@ public class Main15Activity extends AppCompatActivity {
                             String tym = status.substring(status.lastIndexOf("◙") + 1);
                             if (!TextUtils.isEmpty(tym) && TextUtils.isDigitsOnly(tym)) {
 
-                                long x = Long.parseLong(tym);
-                                long test = new Date().getTime();
+                                long sentMillis = Long.parseLong(tym);
+                                long now = new Date().getTime();
 
-                                String adjustedTime = Long.toString(adjustTimeZone(x, test));
+                                String adjustedTime = Long.toString(adjustTimeZone(sentMillis, now));
 
                                 String time = formatTimestamp(adjustedTime);
 
@@ -295,7 +293,7 @@ public class Main15Activity extends AppCompatActivity {
 
                                         statusView.setText(stat);
                                         timeView.setText(time);
-                                        DBHelper.getInstance(appContext).updateUserStatus(osNo, stat);
+                                        DBHelper.getInstance(appContext).updateUserStatus(hisNumber, stat);
                                     }catch (Exception e){
 
                                         Toast.makeText(appContext, "Error 1502", Toast.LENGTH_SHORT).show();
@@ -372,15 +370,15 @@ public class Main15Activity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View view) {
                                     try {
-                                        String st;
+                                        String senderName;
                                         String myno = myNumberView.getText().toString();
                                         // The sender is labelled "You" only when fromname equals
                                         // the encrypted own number exactly as held in
                                         // myNumberView. Otherwise the contact's name is used.
                                         if (myno.equals(fromName)) {
-                                            st = "You";
+                                            senderName = "You";
                                         } else {
-                                            st = fullNameView.getText().toString();
+                                            senderName = fullNameView.getText().toString();
                                         }
                                         Intent it = new Intent(getApplicationContext(), Main32Activity.class);
                                         Random r = new Random();
@@ -394,7 +392,7 @@ public class Main15Activity extends AppCompatActivity {
                                         imageView.buildDrawingCache();
                                         bitmap = imageView.getDrawingCache();
                                         it.putExtra("imageData", GetFileUri.getImageUri(appContext, bitmap, Integer.toString(rnum)));
-                                        it.putExtra("sendr", st);
+                                        it.putExtra("sendr", senderName);
                                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         // The shared element name matches the transition name
                                         // given to this thumbnail above.
@@ -442,8 +440,7 @@ public class Main15Activity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     // The stored block value is the current time shifted by the local zone offset.
-                    long random = getAdjustedTimeMillis();
-                    final String timestamp = Long.toString(random);
+                    final String timestamp = Long.toString(getAdjustedTimeMillis());
                     // The dialog title shows the decrypted number of the contact being blocked.
                     final String blockedUser = Crypto.decrypt(mobileNumberView.getText().toString(), secretKey);
                     final String blockedBy = Crypto.decrypt(myNumberView.getText().toString(), secretKey);
@@ -561,8 +558,7 @@ public class Main15Activity extends AppCompatActivity {
                 try {
 
                     // The report value is the current time shifted by the local zone offset.
-                    long random = getAdjustedTimeMillis();
-                    final String timestamp = Long.toString(random);
+                    final String timestamp = Long.toString(getAdjustedTimeMillis());
                     final String mnoo = myNumberView.getText().toString();
                     final String hnoo = mobileNumberView.getText().toString();
 
@@ -623,9 +619,9 @@ public class Main15Activity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    final String mob = mobileNumberView.getText().toString();
-                    if (!TextUtils.isEmpty(mob) && !mob.equals("")) {
-                        final String mob1 = Crypto.decrypt(mob, secretKey);
+                    final String encryptedNumber = mobileNumberView.getText().toString();
+                    if (!TextUtils.isEmpty(encryptedNumber) && !encryptedNumber.equals("")) {
+                        final String hisNumber = Crypto.decrypt(encryptedNumber, secretKey);
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Main15Activity.this);
 
                         // Setting Dialog Title
@@ -643,12 +639,12 @@ public class Main15Activity extends AppCompatActivity {
                                     // The contact is deleted by its decrypted number. Only a true
                                     // result opens MainActivity, and this screen is not finished
                                     // here.
-                                    if (DBHelper.getInstance(getApplicationContext()).deleteUserByMobile(mob1)) {
-                                        Intent inni890 = new Intent(getApplicationContext(), MainActivity.class);
+                                    if (DBHelper.getInstance(getApplicationContext()).deleteUserByMobile(hisNumber)) {
+                                        Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
                                         // The activity is started from the application context,
                                         // which requires FLAG_ACTIVITY_NEW_TASK.
-                                        inni890.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        getApplicationContext().startActivity(inni890);
+                                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        getApplicationContext().startActivity(mainIntent);
                                     }
                                 }catch (Exception e){
                                     Toast.makeText(getApplicationContext(), "Error 1509", Toast.LENGTH_SHORT).show();
