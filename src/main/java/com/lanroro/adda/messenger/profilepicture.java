@@ -260,8 +260,8 @@ public class profilepicture extends AppCompatActivity {
                     else
                     {
 
-                        String encryptMyNumb = Crypto.encrypt(getPhone,decryptedKey);
-                        String encryptHisNumb=Crypto.encrypt(myphoneNumber,decryptedKey);
+                        String encryptedHisNumber = Crypto.encrypt(getPhone,decryptedKey);
+                        String encryptedMyNumber=Crypto.encrypt(myphoneNumber,decryptedKey);
 
                         profilePhoto.buildDrawingCache();
                         Bitmap bytesData = profilePhoto.getDrawingCache();
@@ -270,8 +270,8 @@ public class profilepicture extends AppCompatActivity {
                         Intent sendInt = new Intent(getApplicationContext(), Main15Activity.class);
                         sendInt.putExtra("imageData",imageUri);
                         sendInt.putExtra("hisname",fullName.getText().toString());
-                        sendInt.putExtra("hisno",encryptMyNumb);
-                        sendInt.putExtra("myno",encryptHisNumb);
+                        sendInt.putExtra("hisno",encryptedHisNumber);
+                        sendInt.putExtra("myno",encryptedMyNumber);
                         sendInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(sendInt);
                         finish();
