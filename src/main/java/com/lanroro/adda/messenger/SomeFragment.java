@@ -55,7 +55,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         try {
-            String n = ((Main5Activity) getActivity()).getHisName();
+            String hisName = ((Main5Activity) getActivity()).getHisName();
             SomeFragment.this.googleMap = googleMap;
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
             // The marker is placed only if fine or coarse location is granted. Otherwise
@@ -69,7 +69,7 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                 SomeFragment.this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 MarkerOptions options = new MarkerOptions().position(new LatLng(Double.parseDouble("23.5"),
                         Double.parseDouble("87.4"))).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_loc_icon))
-                        .title(n).visible(false);
+                        .title(hisName).visible(false);
                 SomeFragment.this.marker = SomeFragment.this.googleMap.addMarker(options);
             }
         } catch (Exception e) {
@@ -90,8 +90,8 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
 
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
-        View view = i.inflate(R.layout.fragment_some, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_some, container, false);
 
         mapView = (MapView) view.findViewById(R.id.mapView2);
         mapView.onCreate(savedInstanceState);
@@ -122,12 +122,12 @@ public class SomeFragment extends Fragment implements OnMapReadyCallback {
                     // keeps rescheduling either way.
                     if ("ON".equals(namePrefs.getString("location", ""))) {
                         Main5Activity main5Activity = (Main5Activity) getActivity();
-                        String encryptednumber = main5Activity.getHisNumber();
+                        String encryptedNumber = main5Activity.getHisNumber();
                         // A null or empty number skips the lookup for this tick.
-                        if (!TextUtils.isEmpty(encryptednumber) && !encryptednumber.equals("")) {
-                            String numberr = Crypto.decrypt(encryptednumber, decryptedKey);
+                        if (!TextUtils.isEmpty(encryptedNumber) && !encryptedNumber.equals("")) {
+                            String hisNumber = Crypto.decrypt(encryptedNumber, decryptedKey);
 
-                            FirebaseDatabase.getInstance().getReference("userposition").child(numberr).addListenerForSingleValueEvent(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("userposition").child(hisNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
