@@ -164,8 +164,8 @@ public class Main19Activity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, so a cancelled pick is ignored without any message.
-        if (resultCode!=0)
+        // A cancelled pick is ignored without any message.
+        if (resultCode!=RESULT_CANCELED)
         {
             if (requestCode==1)
             {
@@ -277,12 +277,12 @@ public class Main19Activity extends AppCompatActivity
         progressDialog.setCancelable(false);
 
         contacts = new ArrayList<>();
-        // Mode 0 is Context.MODE_PRIVATE. The key and IV read below live in this preferences file.
-        preferences=getApplicationContext().getSharedPreferences("keyreference", 0);
+        // The key and IV read below live in this preferences file.
+        preferences=getApplicationContext().getSharedPreferences("keyreference", MODE_PRIVATE);
         try
         {
-            Animation go9=AnimationUtils.loadAnimation(getApplicationContext(),R.anim.popup_in_new);
-            sendButton.startAnimation(go9);
+            Animation popIn=AnimationUtils.loadAnimation(getApplicationContext(),R.anim.popup_in_new);
+            sendButton.startAnimation(popIn);
         }
         catch(Exception ex)
         {
@@ -307,11 +307,11 @@ public class Main19Activity extends AppCompatActivity
 
         // The "mynumber" extra is kept in its encrypted form. The send handler decrypts it for the
         // Firebase path and stores the encrypted form locally.
-        Bundle bundle5 = getIntent().getExtras();
-        if(bundle5!=null)
+        Bundle extras = getIntent().getExtras();
+        if(extras!=null)
         {
-            String s5 = bundle5.getString("mynumber");
-            numberText.setText(s5);
+            String encryptedNumber = extras.getString("mynumber");
+            numberText.setText(encryptedNumber);
         }
 
         try
@@ -323,15 +323,15 @@ public class Main19Activity extends AppCompatActivity
                 while (my_cursor.moveToNext())
                 {
                     Map<String,Object> itemMap = new HashMap<String,Object>();
-                    String imp = my_cursor.getString(my_cursor.getColumnIndex("mobile"));
-                    String imp2 = my_cursor.getString(my_cursor.getColumnIndex("fullname"));
+                    String mobile = my_cursor.getString(my_cursor.getColumnIndex("mobile"));
+                    String fullName = my_cursor.getString(my_cursor.getColumnIndex("fullname"));
                     // Rows with an empty mobile are skipped, so contacts holds only entries with a
                     // number. The keys "mobileno" and "fulnam" are what consumers of this list
                     // must read.
-                    if (!TextUtils.isEmpty(imp))
+                    if (!TextUtils.isEmpty(mobile))
                     {
-                        itemMap.put("mobileno",imp);
-                        itemMap.put("fulnam",imp2);
+                        itemMap.put("mobileno",mobile);
+                        itemMap.put("fulnam",fullName);
                         contacts.add(itemMap);
                     }
                 }
@@ -696,8 +696,7 @@ public class Main19Activity extends AppCompatActivity
                                                     // with the plain status as payload and "text" as the
                                                     // type.
                                                     final String actualYourNumber=Crypto.decrypt(yournumber,secretKey);
-                                                    final String str = status;
-                                                    final String encryptedString = Crypto.encrypt(str, secretKey);
+                                                    final String encryptedString = Crypto.encrypt(status, secretKey);
                                                     if(!TextUtils.isEmpty(encryptedString) && !encryptedString.equals(""))
                                                     {
                                                         // The parentheses around tempTime have no effect.
