@@ -63,7 +63,7 @@ public class PlanetAdapter extends RecyclerView.Adapter<PlanetAdapter.MyViewHold
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         final String item = items.get(position);
         //Get milliseconds format to set as timestamp
-        final String timeZoneOffset=Long.toString(getTimeZoneOffset());
+        final String timestamp=Long.toString(getUtcMillis());
 
         holder.statusText.setText(item);
 
@@ -75,11 +75,11 @@ public class PlanetAdapter extends RecyclerView.Adapter<PlanetAdapter.MyViewHold
 
 
                     // Nothing is written if the item, the number or the time value is empty.
-                    if(!TextUtils.isEmpty(item) && !item.equals("") && !TextUtils.isEmpty(userNumber) && !userNumber.equals("") && !TextUtils.isEmpty(timeZoneOffset) && !timeZoneOffset.equals("")){
+                    if(!TextUtils.isEmpty(item) && !item.equals("") && !TextUtils.isEmpty(userNumber) && !userNumber.equals("") && !TextUtils.isEmpty(timestamp) && !timestamp.equals("")){
                         // The stored value is the status text, a separator character, then the
                         // time value in milliseconds.
-                        final String status=item+"\u25D9"+timeZoneOffset;
-                        final SharedPreferences sharedPreferences=context.getSharedPreferences("spname",0);
+                        final String status=item+"\u25D9"+timestamp;
+                        final SharedPreferences sharedPreferences=context.getSharedPreferences("spname",Context.MODE_PRIVATE);
                         FirebaseDatabase.getInstance().getReference("userstatus").child(userNumber).setValue(status,
                                 new DatabaseReference.CompletionListener() {
                                     @Override
@@ -119,25 +119,25 @@ public class PlanetAdapter extends RecyclerView.Adapter<PlanetAdapter.MyViewHold
     }
 
     //to get status offset format
-    public long getTimeZoneOffset(){
+    public long getUtcMillis(){
         Long timestamp = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT'Z yyyy");
         // Z formats as a sign plus four digits, so splitting on "GMT" and then on a space leaves
         // text like "+0530".
-        String timex=sdf.format(new Date(timestamp)).split("GMT")[1].toString().split(" ")[0].toString();
-        String time6= timex.substring(1);
-        String hour= time6.substring(0, 2);
-        String minute=time6.substring(2,4);
-        // These values are seconds; te becomes milliseconds after the multiplication by 1000.
-        long oneHourInMillis = 3600;
-        long oneMinuteInMillis = 60;
-        long te=(Integer.parseInt(hour)*oneHourInMillis)+(Integer.parseInt(minute)*oneMinuteInMillis);
-        te=te*1000;
-        if(timex.startsWith("+")){
-            return timestamp-te;
+        String zoneOffset=sdf.format(new Date(timestamp)).split("GMT")[1].toString().split(" ")[0].toString();
+        String digits= zoneOffset.substring(1);
+        String hour= digits.substring(0, 2);
+        String minute=digits.substring(2,4);
+        // offsetMillis holds seconds until the multiplication by 1000.
+        long oneHourInSeconds = 3600;
+        long oneMinuteInSeconds = 60;
+        long offsetMillis=(Integer.parseInt(hour)*oneHourInSeconds)+(Integer.parseInt(minute)*oneMinuteInSeconds);
+        offsetMillis=offsetMillis*1000;
+        if(zoneOffset.startsWith("+")){
+            return timestamp-offsetMillis;
         }
-        else if(timex.startsWith("-")){
-            return timestamp+te;
+        else if(zoneOffset.startsWith("-")){
+            return timestamp+offsetMillis;
         }
         // Reached only if the offset text starts with neither "+" nor "-".
         return 0;
