@@ -559,12 +559,12 @@ public class Main15Activity extends AppCompatActivity {
 
                     // The report value is the current time shifted by the local zone offset.
                     final String timestamp = Long.toString(getAdjustedTimeMillis());
-                    final String mnoo = myNumberView.getText().toString();
-                    final String hnoo = mobileNumberView.getText().toString();
+                    final String myEncryptedNumber = myNumberView.getText().toString();
+                    final String hisEncryptedNumber = mobileNumberView.getText().toString();
 
-                    if (!TextUtils.isEmpty(mnoo) && !mnoo.equals("") && !TextUtils.isEmpty(hnoo) && !hnoo.equals("")) {
-                        final String myPlainNumber = Crypto.decrypt(mnoo, secretKey);
-                        final String hisPlainNumber = Crypto.decrypt(hnoo, secretKey);
+                    if (!TextUtils.isEmpty(myEncryptedNumber) && !myEncryptedNumber.equals("") && !TextUtils.isEmpty(hisEncryptedNumber) && !hisEncryptedNumber.equals("")) {
+                        final String myPlainNumber = Crypto.decrypt(myEncryptedNumber, secretKey);
+                        final String hisPlainNumber = Crypto.decrypt(hisEncryptedNumber, secretKey);
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Main15Activity.this);
 
                         // Setting Dialog Title
