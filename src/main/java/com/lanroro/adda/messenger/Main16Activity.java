@@ -277,13 +277,13 @@ public class Main16Activity extends AppCompatActivity {
         }
         catch (Exception e){}
 
-        Bundle intentBudnel=getIntent().getExtras();
+        Bundle extras=getIntent().getExtras();
 
-        if(intentBudnel!=null) {
+        if(extras!=null) {
 
-            String myNumber = intentBudnel.getString("mynumber");
-            String aboutString = intentBudnel.getString("myabouts");
-            String usernameString = intentBudnel.getString("myname");
+            String myNumber = extras.getString("mynumber");
+            String aboutString = extras.getString("myabouts");
+            String usernameString = extras.getString("myname");
             aboutView.setText(aboutString);
             numberView.setText(myNumber);
             usernameView.setText(usernameString);
@@ -296,7 +296,7 @@ public class Main16Activity extends AppCompatActivity {
 
                 // The bitmap passed by the caller is wrapped as a drawable and given to Glide's
                 // request options while the stored URL loads.
-                profileBitmap=intentBudnel.getParcelable("imageData");
+                profileBitmap=extras.getParcelable("imageData");
 
                 BitmapDrawable recentProfileDrawable=new BitmapDrawable(getResources(),profileBitmap);
                 // Shown with a leading "+", e.g. a decrypted "8801..." is shown as "+8801...".
