@@ -102,8 +102,8 @@ public class Main10Activity extends AppCompatActivity {
         // text.
         Bundle bundle = getIntent().getExtras();
         if(bundle!=null) {
-            String mmnumber = bundle.getString("mobnum");
-            numberText.setText(mmnumber);
+            String encryptedNumber = bundle.getString("mobnum");
+            numberText.setText(encryptedNumber);
         }
 
         Display display = getWindowManager().getDefaultDisplay();

@@ -175,8 +175,8 @@ public class Main23Activity extends AppCompatActivity {
                     StringBuilder builder = new StringBuilder();
                     Dialog dialog = new Dialog(Main23Activity.this,R.style.statusDialog);
                     dialog.setContentView(R.layout.license_view);
-                    TextView licenSE = dialog.findViewById(R.id.tvlicen);
-                    licenSE.setMovementMethod(new ScrollingMovementMethod());
+                    TextView licenseText = dialog.findViewById(R.id.tvlicen);
+                    licenseText.setMovementMethod(new ScrollingMovementMethod());
                     reader = new BufferedReader(new InputStreamReader(getAssets().open("license_text.txt")));
                     String mLine;
                     // readLine strips the line terminator, so a '\n' is put back after every line,
@@ -187,7 +187,7 @@ public class Main23Activity extends AppCompatActivity {
                     }
                     // StringBuilder is a CharSequence, so it goes straight to setText without
                     // toString.
-                    licenSE.setText(builder);
+                    licenseText.setText(builder);
                     // The dialog appears only after the whole file has been read. A read that
                     // fails partway shows nothing.
                     dialog.show();
