@@ -40,7 +40,7 @@ public class Main32Activity extends AppCompatActivity {
         myNumberText = findViewById(R.id.mynumber32);
         appContext = getApplicationContext();
         keyPrefs = getApplicationContext().getSharedPreferences(
-                "keyreference", 0);
+                "keyreference", MODE_PRIVATE);
         try{
             decryptor = new DeCryptor(getApplicationContext());
             // get key values from preference

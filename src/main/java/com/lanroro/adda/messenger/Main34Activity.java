@@ -32,9 +32,7 @@ public class Main34Activity extends AppCompatActivity {
                         try{
                             // The count is the number of direct children of allusers. Registration
                             // keys each child by mobile number, so this is one per number.
-                            long cnt = dataSnapshot.getChildrenCount();
-                            String scnt = Long.toString(cnt);
-                            userCountText.setText(scnt);
+                            userCountText.setText(Long.toString(dataSnapshot.getChildrenCount()));
                         }catch (Exception ex){
                             Toast.makeText(getApplicationContext(), "UU$ " + ex.toString(), Toast.LENGTH_SHORT).show();
                         }
