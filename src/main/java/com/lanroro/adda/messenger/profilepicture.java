@@ -70,10 +70,10 @@ public class profilepicture extends AppCompatActivity {
         // Recover the stored encryption key using the saved IV
         try{
             decryptor = new DeCryptor(getApplicationContext());
-            String fixKey = preferences.getString("key","");
-            byte[] getInvc = Base64.decode(preferences.getString("initv",""),Base64.DEFAULT);
-            byte[] getKey = Base64.decode(fixKey,Base64.DEFAULT);
-            decryptedKey = decryptor.decrypt(getKey,getInvc,"myalias");
+            String encodedKey = preferences.getString("key","");
+            byte[] iv = Base64.decode(preferences.getString("initv",""),Base64.DEFAULT);
+            byte[] encryptedKey = Base64.decode(encodedKey,Base64.DEFAULT);
+            decryptedKey = decryptor.decrypt(encryptedKey,iv,"myalias");
 
         }
         catch (Exception e)
@@ -260,8 +260,8 @@ public class profilepicture extends AppCompatActivity {
                     else
                     {
 
-                        String encryptMyNumb = Crypto.encrypt(getPhone,decryptedKey);
-                        String encryptHisNumb=Crypto.encrypt(myphoneNumber,decryptedKey);
+                        String encryptedHisNumber = Crypto.encrypt(getPhone,decryptedKey);
+                        String encryptedMyNumber=Crypto.encrypt(myphoneNumber,decryptedKey);
 
                         profilePhoto.buildDrawingCache();
                         Bitmap bytesData = profilePhoto.getDrawingCache();
@@ -270,8 +270,8 @@ public class profilepicture extends AppCompatActivity {
                         Intent sendInt = new Intent(getApplicationContext(), Main15Activity.class);
                         sendInt.putExtra("imageData",imageUri);
                         sendInt.putExtra("hisname",fullName.getText().toString());
-                        sendInt.putExtra("hisno",encryptMyNumb);
-                        sendInt.putExtra("myno",encryptHisNumb);
+                        sendInt.putExtra("hisno",encryptedHisNumber);
+                        sendInt.putExtra("myno",encryptedMyNumber);
                         sendInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(sendInt);
                         finish();
