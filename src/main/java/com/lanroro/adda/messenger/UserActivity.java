@@ -75,9 +75,9 @@ public class UserActivity extends Fragment {
         // If the key cannot be recovered, decryptedKey stays null and the error is swallowed.
         try {
             decryptor = new DeCryptor(getActivity().getApplicationContext());
-            String decryyyyy = keyPrefs.getString("key", "");
+            String encryptedKeyB64 = keyPrefs.getString("key", "");
             byte[] iv = Base64.decode(keyPrefs.getString("initv", ""), Base64.DEFAULT);
-            byte[] encKey = Base64.decode(decryyyyy, Base64.DEFAULT);
+            byte[] encKey = Base64.decode(encryptedKeyB64, Base64.DEFAULT);
             decryptedKey = decryptor.decrypt(encKey, iv, "myalias");
         } catch (Exception e) {
         }
@@ -95,10 +95,10 @@ public class UserActivity extends Fragment {
         try {
 
 
-            final String iurl = imageUrlText.getText().toString();
+            final String imageUrl = imageUrlText.getText().toString();
             // An empty URL leaves the default profile image.
-            if (!TextUtils.isEmpty(iurl)) {
-                Glide.with(getActivity().getApplicationContext()).load(Uri.parse(iurl)).into(profileImage);
+            if (!TextUtils.isEmpty(imageUrl)) {
+                Glide.with(getActivity().getApplicationContext()).load(Uri.parse(imageUrl)).into(profileImage);
             }
         } catch (Exception e) {
 
@@ -123,20 +123,20 @@ public class UserActivity extends Fragment {
                     datum.put("msg", qurl);
                     datum.put("A", cursors.getString(cursors.getColumnIndex("datetime")));
                     String encflg = cursors.getString(cursors.getColumnIndex("flag"));
-                    String fll = "";
+                    String flag = "";
                     if (!TextUtils.isEmpty(encflg)) {
-                        fll = Crypto.decrypt(encflg, decryptedKey);
+                        flag = Crypto.decrypt(encflg, decryptedKey);
                     }
                     datum.put("Indi", cursors.getString(cursors.getColumnIndex("newindicator")));
-                    datum.put("B", fll);
+                    datum.put("B", flag);
                     datum.put("C", cursors.getString(cursors.getColumnIndex("color")));
                     datum.put("D", cursors.getString(cursors.getColumnIndex("font")));
                     String encfu = cursors.getString(cursors.getColumnIndex("fromuser"));
-                    String fuu = "";
+                    String fromUser = "";
                     if (!TextUtils.isEmpty(encfu)) {
-                        fuu = Crypto.decrypt(encfu, decryptedKey);
+                        fromUser = Crypto.decrypt(encfu, decryptedKey);
                     }
-                    datum.put("G", fuu);
+                    datum.put("G", fromUser);
                     datum.put("F", cursors.getString(cursors.getColumnIndex("fontcolor")));
                     datum.put("H", cursors.getString(cursors.getColumnIndex("fontsize")));
                     datum.put("E", cursors.getString(cursors.getColumnIndex("fromusername")));
@@ -201,20 +201,20 @@ public class UserActivity extends Fragment {
                         datum.put("msg", qurl);
                         datum.put("A", scursors.getString(scursors.getColumnIndex("datetime")));
                         String encflg = scursors.getString(scursors.getColumnIndex("flag"));
-                        String fll = "";
+                        String flag = "";
                         if (!TextUtils.isEmpty(encflg)) {
-                            fll = Crypto.decrypt(encflg, decryptedKey);
+                            flag = Crypto.decrypt(encflg, decryptedKey);
                         }
                         datum.put("Indi", scursors.getString(scursors.getColumnIndex("newindicator")));
-                        datum.put("B", fll);
+                        datum.put("B", flag);
                         datum.put("C", scursors.getString(scursors.getColumnIndex("color")));
                         datum.put("D", scursors.getString(scursors.getColumnIndex("font")));
                         String encfu = scursors.getString(scursors.getColumnIndex("fromuser"));
-                        String fuu = "";
+                        String fromUser = "";
                         if (!TextUtils.isEmpty(encfu)) {
-                            fuu = Crypto.decrypt(encfu, decryptedKey);
+                            fromUser = Crypto.decrypt(encfu, decryptedKey);
                         }
-                        datum.put("G", fuu);
+                        datum.put("G", fromUser);
                         datum.put("F", scursors.getString(scursors.getColumnIndex("fontcolor")));
                         datum.put("H", scursors.getString(scursors.getColumnIndex("fontsize")));
                         datum.put("E", scursors.getString(scursors.getColumnIndex("fromusername")));
@@ -264,20 +264,20 @@ public class UserActivity extends Fragment {
                             datum.put("msg", qurl);
                             datum.put("A", cursors.getString(cursors.getColumnIndex("datetime")));
                             String encflg = cursors.getString(cursors.getColumnIndex("flag"));
-                            String fll = "";
+                            String flag = "";
                             if (!TextUtils.isEmpty(encflg)) {
-                                fll = Crypto.decrypt(encflg, decryptedKey);
+                                flag = Crypto.decrypt(encflg, decryptedKey);
                             }
                             datum.put("Indi", cursors.getString(cursors.getColumnIndex("newindicator")));
-                            datum.put("B", fll);
+                            datum.put("B", flag);
                             datum.put("C", cursors.getString(cursors.getColumnIndex("color")));
                             datum.put("D", cursors.getString(cursors.getColumnIndex("font")));
                             String encfu = cursors.getString(cursors.getColumnIndex("fromuser"));
-                            String fuu = "";
+                            String fromUser = "";
                             if (!TextUtils.isEmpty(encfu)) {
-                                fuu = Crypto.decrypt(encfu, decryptedKey);
+                                fromUser = Crypto.decrypt(encfu, decryptedKey);
                             }
-                            datum.put("G", fuu);
+                            datum.put("G", fromUser);
                             datum.put("F", cursors.getString(cursors.getColumnIndex("fontcolor")));
                             datum.put("H", cursors.getString(cursors.getColumnIndex("fontsize")));
                             datum.put("E", cursors.getString(cursors.getColumnIndex("fromusername")));
