@@ -46,15 +46,15 @@ public class MySActivityAdapter extends BaseAdapter {
 
     Context context;
     private List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-    String accountKey;
+    String myNumber;
 
     //Constructor
-    public MySActivityAdapter(Context c, List<Map<String,Object>> listEntries,String key) {
-        context = c;
+    public MySActivityAdapter(Context context, List<Map<String,Object>> listEntries,String myNumber) {
+        this.context = context;
         // Keeps the caller's list itself rather than a copy, so changes the caller makes show
         // after notifyDataSetChanged.
         rows = listEntries ;
-        accountKey = key;
+        this.myNumber = myNumber;
         // The inflater is fetched once here and reused for every row built in getView.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -75,7 +75,7 @@ public class MySActivityAdapter extends BaseAdapter {
         {
             // Each entry must be a HashMap. The values are assigned to String, so a non-String
             // value under one of the keys read below throws ClassCastException.
-            final HashMap <String,String> kPlay = (HashMap<String, String>) getItem(position);
+            final HashMap <String,String> row = (HashMap<String, String>) getItem(position);
             View rowView= inflater.inflate(R.layout.row_user_status, parent, false);
             final ImageView image = (ImageView) rowView.findViewById(R.id.ibRUS);
             final TextView message2 = (TextView) rowView.findViewById(R.id.ibRUST);
@@ -83,22 +83,22 @@ public class MySActivityAdapter extends BaseAdapter {
             final TextView numberView = (TextView) rowView.findViewById(R.id.unRUS);
             TextView dateView = (TextView) rowView.findViewById(R.id.bRowrus);
 
-            message = kPlay.get("msg");
-            datetime = kPlay.get("A");
-            flag = kPlay.get("B");
-            color = kPlay.get("C");
-            font = kPlay.get("D");
-            name = kPlay.get("E");
-            fontColor = kPlay.get("F");
-            num = kPlay.get("G");
-            fontSize = kPlay.get("H");
-            indicator = kPlay.get("Indi");
+            message = row.get("msg");
+            datetime = row.get("A");
+            flag = row.get("B");
+            color = row.get("C");
+            font = row.get("D");
+            name = row.get("E");
+            fontColor = row.get("F");
+            num = row.get("G");
+            fontSize = row.get("H");
+            indicator = row.get("Indi");
 
             // "A" must be epoch milliseconds as a decimal string, or parseLong throws.
             // Date.toString gives "EEE MMM dd HH:mm:ss zzz yyyy". substring(4) drops the weekday
             // and its space, and the first 12 characters left are "MMM dd HH:mm", which is 3 + 1 +
             // 2 + 1 + 5.
-            dateView.setText(new Date(Long.parseLong(datetime)).toString().toString().substring(4).split("GMT")[0].substring(0, 12));
+            dateView.setText(new Date(Long.parseLong(datetime)).toString().substring(4).split("GMT")[0].substring(0, 12));
             // Rows marked "new" get a green date. A missing marker falls to the dark gray branch
             // rather than throwing, because the literal is the receiver.
             if("new".equals(indicator))
@@ -226,7 +226,6 @@ public class MySActivityAdapter extends BaseAdapter {
             // the button as "sender".
             numberView.setText(num);
             clickButton.setText(name);
-            final String fontColor5=fontColor;
             clickButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -242,13 +241,13 @@ public class MySActivityAdapter extends BaseAdapter {
                             mainIntent.putExtra("flag", flag);
                             mainIntent.putExtra("color", color);
                             mainIntent.putExtra("font", font);
-                            mainIntent.putExtra("fontcol", fontColor5);
+                            mainIntent.putExtra("fontcol", fontColor);
                             mainIntent.putExtra("fontsiz", fontSize);
                             mainIntent.putExtra("sender", clickButton.getText().toString());
                             mainIntent.putExtra("senderNumber", numberView.getText().toString());
-                            // accountKey is the key given to the constructor, the same for every
+                            // myNumber is the number given to the constructor, the same for every
                             // row.
-                            mainIntent.putExtra("mynumber", accountKey);
+                            mainIntent.putExtra("mynumber", myNumber);
                             context.startActivity(mainIntent);
                         } catch(Exception e) {
                             // Any failure while building or starting the intent shows this toast,
@@ -265,7 +264,7 @@ public class MySActivityAdapter extends BaseAdapter {
         else
         {
             // Same steps as the branch above. Keep the two in step.
-            final HashMap <String,String> kPlay = (HashMap<String, String>) getItem(position);
+            final HashMap <String,String> row = (HashMap<String, String>) getItem(position);
             View rowView= inflater.inflate(R.layout.row_user_status, parent, false);
             final ImageView image = (ImageView) rowView.findViewById(R.id.ibRUS);
             final TextView message2 = (TextView) rowView.findViewById(R.id.ibRUST);
@@ -273,19 +272,19 @@ public class MySActivityAdapter extends BaseAdapter {
             final TextView numberView = (TextView) rowView.findViewById(R.id.unRUS);
             TextView dateView = (TextView) rowView.findViewById(R.id.bRowrus);
 
-            message = kPlay.get("msg");
-            datetime = kPlay.get("A");
-            flag = kPlay.get("B");
-            color = kPlay.get("C");
-            font = kPlay.get("D");
-            name = kPlay.get("E");
-            fontColor = kPlay.get("F");
-            num = kPlay.get("G");
-            fontSize = kPlay.get("H");
-            indicator = kPlay.get("Indi");
+            message = row.get("msg");
+            datetime = row.get("A");
+            flag = row.get("B");
+            color = row.get("C");
+            font = row.get("D");
+            name = row.get("E");
+            fontColor = row.get("F");
+            num = row.get("G");
+            fontSize = row.get("H");
+            indicator = row.get("Indi");
 
             // Same date format as the other branch: "MMM dd HH:mm".
-            dateView.setText(new Date(Long.parseLong(datetime)).toString().toString().substring(4).split("GMT")[0].substring(0,12));
+            dateView.setText(new Date(Long.parseLong(datetime)).toString().substring(4).split("GMT")[0].substring(0,12));
             if("new".equals(indicator))
                 dateView.setTextColor(Color.argb(250,0,175,0));
             else
@@ -418,7 +417,7 @@ public class MySActivityAdapter extends BaseAdapter {
                         mainIntent.putExtra("fontsiz", fontSize);
                         mainIntent.putExtra("sender", clickButton.getText().toString());
                         mainIntent.putExtra("senderNumber", numberView.getText().toString());
-                        mainIntent.putExtra("mynumber", accountKey);
+                        mainIntent.putExtra("mynumber", myNumber);
                         context.startActivity(mainIntent);
 
                     } catch(Exception e) {
