@@ -72,8 +72,7 @@ public class MainActivity extends Activity {
         if(mobile.startsWith("+")){
 
         }else{
-            String newmobile = mobilecode+mobile;
-            mobile=newmobile;
+            mobile=mobilecode+mobile;
 
         }
         return mobile;
@@ -89,9 +88,9 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, result);
          if(requestCode == 502) {
             if(resultCode == 504){
-                Bundle gettingl = result.getExtras();
-                if (gettingl != null) {
-                    int counter = gettingl.getInt("contr");
+                Bundle resultExtras = result.getExtras();
+                if (resultExtras != null) {
+                    int counter = resultExtras.getInt("contr");
                     ((MyApplicationClass) MainActivity.this.getApplication()).setScreenCount(((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount() + counter);
 
 
@@ -129,15 +128,15 @@ public class MainActivity extends Activity {
 
         // "keyd" and "initvd" hold the encrypted database key and its IV. "key" and "initv", read
         // further down, hold the key used with Crypto for numbers and messages.
-        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", 0);
+        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", Context.MODE_PRIVATE);
 
         try {
 
-            String keyyy = keyPreferences.getString("keyd", "");
-            String initvvv = keyPreferences.getString("initvd", "");
+            String storedDbKey = keyPreferences.getString("keyd", "");
+            String storedDbIv = keyPreferences.getString("initvd", "");
             // Both entries are empty only on first run. The isEmpty and equals checks test the
             // same condition.
-            if (TextUtils.isEmpty(keyyy) && keyyy.equals("") && TextUtils.isEmpty(initvvv) && initvvv.equals("")) {
+            if (TextUtils.isEmpty(storedDbKey) && storedDbKey.equals("") && TextUtils.isEmpty(storedDbIv) && storedDbIv.equals("")) {
 
                 SharedPreferences.Editor keyEditor = keyPreferences.edit();
 
@@ -150,13 +149,13 @@ public class MainActivity extends Activity {
                 String keyd = Base64.encodeToString(randomBytes, Base64.NO_WRAP);
                 String encryptedTextd = encryptor.encrypt(keyd, "dbalias");
                 byte[] ivBytesd = encryptor.getIv();
-                String testsd = Base64.encodeToString(ivBytesd, Base64.DEFAULT);
+                String ivd = Base64.encodeToString(ivBytesd, Base64.DEFAULT);
                 // The key is committed before the IV. DBHelper is obtained only when both commits
                 // succeed; otherwise dbHelper stays null, and later steps that use it fail inside
                 // their own try blocks.
                 keyEditor.putString("keyd", encryptedTextd);
                 if (keyEditor.commit()) {
-                    keyEditor.putString("initvd", testsd);
+                    keyEditor.putString("initvd", ivd);
                     if (keyEditor.commit()) {
                         dbHelper = DBHelper.getInstance(getApplicationContext());
                     }
@@ -185,8 +184,8 @@ public class MainActivity extends Activity {
             // deleteAllLogins returns true. It gets its own DBHelper instance, so it runs even
             // when dbHelper was not set above.
             if (RootUtility.isDeviceRooted()) {
-                boolean existence = DBHelper.getInstance(this.appContext).deleteAllLogins();
-                if (existence){
+                boolean deleted = DBHelper.getInstance(this.appContext).deleteAllLogins();
+                if (deleted){
                     Toast.makeText(this.appContext, "Adda Messenger deesn't support rooted device", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -198,8 +197,8 @@ public class MainActivity extends Activity {
         try {
             // No saved "isdcode" means country setup was never done, so Main6Activity is started
             // and nothing more is done here.
-            String simvalue=settingsPreferences.getString("isdcode","");
-            if (TextUtils.isEmpty(simvalue) && simvalue.equals("")) {
+            String isdCode=settingsPreferences.getString("isdcode","");
+            if (TextUtils.isEmpty(isdCode) && isdCode.equals("")) {
                 Intent sendSetting = new Intent(getApplicationContext(), Main6Activity.class);
                 sendSetting.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(sendSetting);
@@ -214,15 +213,15 @@ public class MainActivity extends Activity {
             // Each login row overwrites the views, so the last row wins. The number view holds the
             // stored value, which later code passes through Crypto.decrypt. Zero rows sends the
             // user to verification.
-            Cursor si = dbHelper.getAllLogins();
-            int count = si.getCount();
+            Cursor logins = dbHelper.getAllLogins();
+            int count = logins.getCount();
             if (count > 0) {
-                while(si.moveToNext()) {
+                while(logins.moveToNext()) {
 
-                    String mrm = si.getString(si.getColumnIndex(DBHelper.Login_Mobile_Number));
-                    String idnt = si.getString(si.getColumnIndex(DBHelper.Login_User_ID));
-                    mobileNumberView.setText(mrm);
-                    userIdView.setText(idnt);
+                    String mobile = logins.getString(logins.getColumnIndex(DBHelper.Login_Mobile_Number));
+                    String userId = logins.getString(logins.getColumnIndex(DBHelper.Login_User_ID));
+                    mobileNumberView.setText(mobile);
+                    userIdView.setText(userId);
                 }
             } else {
                 Intent mainlogin = new Intent(getApplicationContext(), Main6Activity.class);
@@ -314,7 +313,7 @@ public class MainActivity extends Activity {
             // A missing decrypted number or user id goes to Main6Activity. A non-empty user table
             // only syncs contact names before moving on. An empty user table triggers the full
             // first import from contacts and Firebase.
-            Cursor mycoursor = dbHelper.getAllUsers();
+            Cursor users = dbHelper.getAllUsers();
             final String mobi = mobileNumberView.getText().toString();
             final String mobileuse = Crypto.decrypt(mobi, cryptoKey);
 
@@ -330,7 +329,7 @@ public class MainActivity extends Activity {
                 verify.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(verify);
             }else {
-            if (mycoursor.getCount() > 0) {
+            if (users.getCount() > 0) {
                 // A screen count below 2 opens Main18Activity for a result with request code 502;
                 // otherwise this activity finishes.
                 if (((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount() < 2) {
@@ -378,9 +377,9 @@ public class MainActivity extends Activity {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
                                         try {
-                                            String md = dataSnapshot.child("mobile").getValue(String.class);
-                                            String iurl = dataSnapshot.child("imageurls").getValue(String.class);
-                                            if (dbHelper.insertUserWithoutStatus(userFullName, md, iurl, "0")) {
+                                            String serverMobile = dataSnapshot.child("mobile").getValue(String.class);
+                                            String imageUrl = dataSnapshot.child("imageurls").getValue(String.class);
+                                            if (dbHelper.insertUserWithoutStatus(userFullName, serverMobile, imageUrl, "0")) {
                                                 // The status lookup follows only a successful
                                                 // insert, and is keyed by the normalised contact
                                                 // number.
@@ -399,7 +398,7 @@ public class MainActivity extends Activity {
                                                                     // parts[0] always exists: a status without the
                                                                     // separator splits into itself.
                                                                     String part1 = parts[0];
-                                                                    dbHelper.updateUserStatus(md, part1);
+                                                                    dbHelper.updateUserStatus(serverMobile, part1);
 
                                                                 }
                                                             } catch (Exception e) {
@@ -448,20 +447,20 @@ public class MainActivity extends Activity {
                                 try {
                                     progressDialog.show();
                                     final String groupname = postSnapshot.getKey().toString();
-                                    final String gnt = (String) postSnapshot.getValue(String.class);
+                                    final String groupValue = postSnapshot.getValue(String.class);
                                     // Example: key "friends" with value "123" gives "friends@123".
-                                    final String groupmobile = groupname + "@" + gnt;
+                                    final String groupmobile = groupname + "@" + groupValue;
                                     FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupname).child("imageurl").child("imageurl").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if(dataSnapshot.exists()) {
                                                 try {
-                                                    String grps = (String) dataSnapshot.getValue(String.class);
-                                                    if (TextUtils.isEmpty(grps)) {
+                                                    String imageUrl = dataSnapshot.getValue(String.class);
+                                                    if (TextUtils.isEmpty(imageUrl)) {
                                                         dbHelper.insertUserWithoutStatus(groupname, groupmobile, "", "0");
 
                                                     } else {
-                                                        dbHelper.insertUserWithoutStatus(groupname, groupmobile, grps, "0");
+                                                        dbHelper.insertUserWithoutStatus(groupname, groupmobile, imageUrl, "0");
                                                     }
                                                 } catch (Exception e) {
                                                     Toast.makeText(getApplicationContext(), "Error 08", Toast.LENGTH_SHORT).show();
@@ -498,20 +497,20 @@ public class MainActivity extends Activity {
                 // msg and time are stored as received.
                 FirebaseDatabase.getInstance().getReference("dumpmessage").child(mobileuse).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(DataSnapshot mdataS) {
-                        if(mdataS.exists()) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if(dataSnapshot.exists()) {
                             progressDialog.show();
-                            for (DataSnapshot mdataS1 : mdataS.getChildren()) {
+                            for (DataSnapshot conversation : dataSnapshot.getChildren()) {
                                 try {
-                                    final String sndRecieverNum = mdataS1.getKey().toString();
-                                    for (DataSnapshot mdataS2 : mdataS1.getChildren()) {
+                                    final String otherNumber = conversation.getKey().toString();
+                                    for (DataSnapshot message : conversation.getChildren()) {
                                         try {
-                                            final String user_num = Crypto.encrypt(sndRecieverNum, cryptoKey);
-                                            final String msg = mdataS2.child("msg").getValue(String.class);
-                                            final String flg = mdataS2.child("flag").getValue(String.class);
+                                            final String encOtherNumber = Crypto.encrypt(otherNumber, cryptoKey);
+                                            final String msg = message.child("msg").getValue(String.class);
+                                            final String flg = message.child("flag").getValue(String.class);
                                             final String cflag = Crypto.encrypt(flg, cryptoKey);
-                                            final String t_i_m_e34 = mdataS2.child("time").getValue(String.class);
-                                            final String rd = Crypto.encrypt("old", cryptoKey);
+                                            final String time = message.child("time").getValue(String.class);
+                                            final String oldMarker = Crypto.encrypt("old", cryptoKey);
                                             // The flag is tested in plain text; only the encrypted
                                             // copy is stored. Entries flagged invite, update or
                                             // remove are skipped.
@@ -520,7 +519,7 @@ public class MainActivity extends Activity {
 
                                             } else {
 
-                                                dbHelper.insertMessage(user_num, msg, cflag, rd, t_i_m_e34, mobi, "");
+                                                dbHelper.insertMessage(encOtherNumber, msg, cflag, oldMarker, time, mobi, "");
 
                                             }
 
@@ -554,23 +553,23 @@ public class MainActivity extends Activity {
                 // skips the rest of that conversation.
                 FirebaseDatabase.getInstance().getReference("sendmessage").child(mobileuse).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(DataSnapshot mdataS) {
-                        if(mdataS.exists()) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if(dataSnapshot.exists()) {
                             progressDialog.show();
-                            for (DataSnapshot mdataS1 : mdataS.getChildren()) {
+                            for (DataSnapshot conversation : dataSnapshot.getChildren()) {
                                 try {
-                                    final String sndRecieverNum = mdataS1.getKey().toString();
-                                    for (DataSnapshot mdataS2 : mdataS1.getChildren()) {
+                                    final String otherNumber = conversation.getKey().toString();
+                                    for (DataSnapshot message : conversation.getChildren()) {
 
-                                        final String user_num = Crypto.encrypt(sndRecieverNum, cryptoKey);
-                                        final String msg = mdataS2.child("msg").getValue(String.class);
-                                        final String flg = mdataS2.child("flag").getValue(String.class);
+                                        final String encOtherNumber = Crypto.encrypt(otherNumber, cryptoKey);
+                                        final String msg = message.child("msg").getValue(String.class);
+                                        final String flg = message.child("flag").getValue(String.class);
                                         final String cflag = Crypto.encrypt(flg, cryptoKey);
-                                        final String t_i_m_e34 = mdataS2.child("time").getValue(String.class);
-                                        final String red = mdataS2.child("read").getValue(String.class);
-                                        final String erd = Crypto.encrypt(red, cryptoKey);
-                                        final String rd = Crypto.encrypt("old", cryptoKey);
-                                        dbHelper.insertMessage(mobi, msg, cflag, rd, t_i_m_e34, user_num, erd);
+                                        final String time = message.child("time").getValue(String.class);
+                                        final String read = message.child("read").getValue(String.class);
+                                        final String encRead = Crypto.encrypt(read, cryptoKey);
+                                        final String oldMarker = Crypto.encrypt("old", cryptoKey);
+                                        dbHelper.insertMessage(mobi, msg, cflag, oldMarker, time, encOtherNumber, encRead);
 
                                     }
                                 } catch (Exception e) {
