@@ -111,7 +111,7 @@ public class UserlistFragment extends Fragment  {
                 // Still encrypted at this point. Only its emptiness is checked below, while the
                 // decrypted form is what the self-row filter compares against.
                 final String usernameenc=mobileView.getText().toString();
-                final String fullname=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                final String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
                 // Status stored with a new group message. It is encrypted with the same key as the
                 // other stored fields.
                 final String msgstatusnew=Crypto.encrypt("new",kkey);
@@ -151,7 +151,7 @@ public class UserlistFragment extends Fragment  {
                                         // Skips the row whose mobile equals the decrypted
                                         // tv_mobileno text. A row with a null mobile throws here
                                         // and aborts the whole rebuild into the catch.
-                                        if(!mobile.equals(fullname))
+                                        if(!mobile.equals(myNumber))
                                         {
                                             userlist.add(item);
                                         }
@@ -225,7 +225,7 @@ public class UserlistFragment extends Fragment  {
                                                                     item.put("E",false);
                                                                     // Same self-row filter as above, using the decrypted
                                                                     // tv_mobileno text.
-                                                                    if(!mobile.equals(fullname))
+                                                                    if(!mobile.equals(myNumber))
                                                                     {
                                                                         userlist.add(item);
                                                                     }
@@ -275,14 +275,14 @@ public class UserlistFragment extends Fragment  {
                         // Both halves must be non-empty. For example, ":@g42" is rejected.
                         if (!TextUtils.isEmpty(groupnamefield) && !groupnamefield.equals("") && !TextUtils.isEmpty(groupnodefield) && !groupnodefield.equals(""))
                         {
-                            final String fromgroupnamee = Crypto.encrypt(groupnamefield, kkey);
-                            final String fromgroupnodee = Crypto.encrypt(groupnodefield, kkey);
+                            final String encGroupName = Crypto.encrypt(groupnamefield, kkey);
+                            final String encGroupNode = Crypto.encrypt(groupnodefield, kkey);
                             // Counter read and incremented before the insert, but written only
                             // after the insert succeeds. For example "2" becomes "3".
                             String rcvdgroup_messages = Integer.toString(Integer.parseInt(DBHelper.getInstance(context).getUserIdByName(groupnodefield)) + 1);
                             // Group name, message type, status and group id are stored encrypted.
                             // The time is stored as received.
-                            boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(fromgroupnamee, ennewmessage, msgtypet, msgstatusnew, chat_time, fromgroupnodee, fromgroupnodee);
+                            boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(encGroupName, ennewmessage, msgtypet, msgstatusnew, chat_time, encGroupNode, encGroupNode);
                             if (isInserted)
                             {
                                 // Record for the "dumpmessage" write below. It is built from the
@@ -300,8 +300,8 @@ public class UserlistFragment extends Fragment  {
                                         // completes without error: first this node, then the
                                         // "dumpmessage" write, then the list rebuild. A failure at
                                         // any step leaves the list cleared until another refresh.
-                                        DatabaseReference r2 = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullname).child(groupnodefield).child(groupnamefield).child(chat_time);
-                                        r2.removeValue(new DatabaseReference.CompletionListener()
+                                        DatabaseReference pendingRef = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).child(groupnodefield).child(groupnamefield).child(chat_time);
+                                        pendingRef.removeValue(new DatabaseReference.CompletionListener()
                                         {
                                             @Override
                                             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
@@ -311,8 +311,8 @@ public class UserlistFragment extends Fragment  {
                                                     // Node keyed by user, time and the full "from_whom"
                                                     // string. Two messages with the same time and sender
                                                     // share one node.
-                                                    DatabaseReference dt1 = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(fullname).child(chat_time).child(frommobile);
-                                                    dt1.setValue(dumpmessagegg, new DatabaseReference.CompletionListener() {
+                                                    DatabaseReference dumpRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(myNumber).child(chat_time).child(frommobile);
+                                                    dumpRef.setValue(dumpmessagegg, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
                                                         {
@@ -334,7 +334,7 @@ public class UserlistFragment extends Fragment  {
                                                                         item.put("E", false);
                                                                         // Same self-row filter, using the decrypted
                                                                         // tv_mobileno text.
-                                                                        if (!mobile.equals(fullname))
+                                                                        if (!mobile.equals(myNumber))
                                                                         {
                                                                             userlist.add(item);
                                                                         }
@@ -449,8 +449,8 @@ public class UserlistFragment extends Fragment  {
             Cursor cursor = DBHelper.getInstance(context).getAllUsers();
             // Self-row filter value. It is also passed to the adapter together with the decrypted
             // tv1 text.
-            String fullname=Crypto.decrypt(mobileView.getText().toString(),kkey);
-            String fullname2=Crypto.decrypt(tv1.getText().toString(),kkey);
+            String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
+            String myId=Crypto.decrypt(tv1.getText().toString(),kkey);
             List< Map<String, Object>> userlist=new ArrayList<>();
             if (cursor.getCount() > 0)
             {
@@ -465,7 +465,7 @@ public class UserlistFragment extends Fragment  {
                      item.put("D",cursor.getString(cursor.getColumnIndex("mystatus")));
                      item.put("E",false);
                      // Same row layout and self-row filter as every other rebuild in this class.
-                     if(!mobile.equals(fullname))
+                     if(!mobile.equals(myNumber))
                      {
                          userlist.add(item);
                      }
@@ -473,7 +473,7 @@ public class UserlistFragment extends Fragment  {
             }
             userItems.clear();
             userItems.addAll(userlist);
-            adapter=new MySBaseAdapter(activity,userItems,fullname,fullname2);
+            adapter=new MySBaseAdapter(activity,userItems,myNumber,myId);
             lv.setAdapter(adapter);
             if (cursor.getCount() == 0)
             {
@@ -499,27 +499,27 @@ public class UserlistFragment extends Fragment  {
 
            // Decrypted tv_mobileno text, used as this user's key under "messagestr" and as the
            // self-row filter value.
-           String usernamefield = Crypto.decrypt(mobileView.getText().toString(), kkey);
-           final DatabaseReference newRef = FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield);
-           newRef.addValueEventListener(new ValueEventListener() //get all conversations of  newRef user.
+           String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
+           final DatabaseReference conversationsRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber);
+           conversationsRef.addValueEventListener(new ValueEventListener() //get all conversations of this user.
            {
                @Override
                public void onDataChange(DataSnapshot dataSnapshot)
                {
                    if (dataSnapshot.exists())
                    {
-                       for (DataSnapshot dt : dataSnapshot.getChildren())
+                       for (DataSnapshot conversation : dataSnapshot.getChildren())
                        {
                         try
                         {
-                            String newfrdrec = dt.getKey().toString();// mobile number of the conversation partner
+                            String newfrdrec = conversation.getKey().toString();// mobile number of the conversation partner
                             if (!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
                             {
                                 // A known partner gets its counter replaced, not incremented. An
                                 // unknown one is fetched from "allusers" and inserted.
                                 if (mobileList.contains(newfrdrec))
                                 {
-                                    newRef.child(newfrdrec).addValueEventListener(new ValueEventListener()
+                                    conversationsRef.child(newfrdrec).addValueEventListener(new ValueEventListener()
                                     {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot)
@@ -530,8 +530,8 @@ public class UserlistFragment extends Fragment  {
                                                 {
                                                     // The counter is set from this value through an int
                                                     // cast, so it overwrites whatever the table held.
-                                                    int messgeorder = (int) dataSnapshot.getChildrenCount();
-                                                    String rcvdmessages = Integer.toString(messgeorder);
+                                                    int messageCount = (int) dataSnapshot.getChildrenCount();
+                                                    String rcvdmessages = Integer.toString(messageCount);
                                                     boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
                                                     if (isUpdated)
                                                     {
@@ -551,9 +551,9 @@ public class UserlistFragment extends Fragment  {
                                                                     item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                                     item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                                     item.put("E", false);
-                                                                    // Filtered against usernamefield, the same decrypted
+                                                                    // Filtered against myNumber, the same decrypted
                                                                     // tv_mobileno value used in the path above.
-                                                                    if (!mobile.equals(usernamefield)) {
+                                                                    if (!mobile.equals(myNumber)) {
                                                                         userlist.add(item);
                                                                     }
                                                                 }
@@ -587,7 +587,7 @@ public class UserlistFragment extends Fragment  {
                                        try {
                                            // Partner's conversation node, read only after the new
                                            // row is inserted.
-                                           final DatabaseReference dtf = FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield).child(newfrdrec);
+                                           final DatabaseReference conversationRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber).child(newfrdrec);
                                            final DatabaseReference useStatusRef = FirebaseDatabase.getInstance().getReference("userstatus").child(newfrdrec);
                                            FirebaseDatabase.getInstance().getReference("allusers").child(newfrdrec).addValueEventListener(new ValueEventListener()
                                            {
@@ -619,16 +619,16 @@ public class UserlistFragment extends Fragment  {
                                                                    boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
                                                                    mobileList.add(newfrdrec);
                                                                    if (isInserted) {
-                                                                       dtf.addValueEventListener(new ValueEventListener() {
+                                                                       conversationRef.addValueEventListener(new ValueEventListener() {
                                                                            @Override
                                                                            public void onDataChange(DataSnapshot dataSnapshot) {
                                                                                if (dataSnapshot.exists()) {
                                                                                    if (dataSnapshot.getChildrenCount() > 0)
                                                                                    {
-                                                                                       for (DataSnapshot dum : dataSnapshot.getChildren())
+                                                                                       for (DataSnapshot message : dataSnapshot.getChildren())
                                                                                        {
-                                                                                        String str_msgtype = dum.child("flag").getValue(String.class);
-                                                                                        String str_msgstr = dum.child("msg").getValue(String.class);
+                                                                                        String str_msgtype = message.child("flag").getValue(String.class);
+                                                                                        String str_msgstr = message.child("msg").getValue(String.class);
                                                                                         if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.equals(""))
                                                                                         {
                                                                                              try
@@ -649,7 +649,7 @@ public class UserlistFragment extends Fragment  {
                                                                                                          item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                                                                          item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                                                                          item.put("E", false);
-                                                                                                         if (!mobile.equals(usernamefield)) {
+                                                                                                         if (!mobile.equals(myNumber)) {
                                                                                                              userlist.add(item);
                                                                                                          }
                                                                                                      }
@@ -725,11 +725,11 @@ public class UserlistFragment extends Fragment  {
     {
         // Decrypted tv_mobileno text, used as this user's key under "groupmessagestr" and
         // "dumpmessage" and as the self-row filter value.
-        String fullnamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
+        String myNumber= Crypto.decrypt(mobileView.getText().toString(),kkey);
         // Encrypted once and reused as the stored status for every group message found in this
         // pass.
-        String sstat = Crypto.encrypt("new", kkey);
-        FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).addValueEventListener(new ValueEventListener()
+        String newStatus = Crypto.encrypt("new", kkey);
+        FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -738,20 +738,20 @@ public class UserlistFragment extends Fragment  {
                 {
                     if(dataSnapshot.getChildrenCount()>0L)
                     {
-                        for (DataSnapshot dum : dataSnapshot.getChildren())
+                        for (DataSnapshot group : dataSnapshot.getChildren())
                         {
                             // Walks three levels below this user's node. The second-level key is
                             // taken as the group id, and the third level holds messages with
                             // "flag", "group", "msg" and "time".
-                            for (DataSnapshot ds : dum.getChildren())
+                            for (DataSnapshot ds : group.getChildren())
                             {
                                 final String str_grpid=ds.getKey().toString();
-                                for (DataSnapshot gm : ds.getChildren())
+                                for (DataSnapshot message : ds.getChildren())
                                 {
-                                    final String str_msgtype = gm.child("flag").getValue(String.class);
-                                    final String groupname = gm.child("group").getValue(String.class);
-                                    final String str_msgstr = gm.child("msg").getValue(String.class);
-                                    final String str_timestamp = gm.child("time").getValue(String.class);
+                                    final String str_msgtype = message.child("flag").getValue(String.class);
+                                    final String groupname = message.child("group").getValue(String.class);
+                                    final String str_msgstr = message.child("msg").getValue(String.class);
+                                    final String str_timestamp = message.child("time").getValue(String.class);
                                     // flag, group, time and the group id must be non-empty. msg is
                                     // not checked, so a message with empty text is still stored.
                                     if (!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(str_timestamp) && !str_timestamp.equals("") && !TextUtils.isEmpty(str_grpid) && !str_grpid.equals(""))
@@ -764,8 +764,8 @@ public class UserlistFragment extends Fragment  {
                                             String groupnodeenc = Crypto.encrypt(str_grpid, kkey);
                                             String msgtypeenc = Crypto.encrypt(str_msgtype, kkey);
                                             String groupnameenc = Crypto.encrypt(groupname, kkey);
-                                            DumpMessageString dstring = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
-                                            boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, sstat, str_timestamp, groupnameenc, groupnameenc);
+                                            DumpMessageString dumpMessage = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
+                                            boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, newStatus, str_timestamp, groupnameenc, groupnameenc);
                                             if (isInserted)
                                             {
                                                 // Counter looked up and written by group name, and
@@ -778,8 +778,8 @@ public class UserlistFragment extends Fragment  {
                                                     // Keyed by user and timestamp only. Two group
                                                     // messages with the same time string share this
                                                     // node.
-                                                    DatabaseReference refd = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(fullnamefield).child(str_timestamp);
-                                                    refd.setValue(dstring, new DatabaseReference.CompletionListener() {
+                                                    DatabaseReference dumpRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(myNumber).child(str_timestamp);
+                                                    dumpRef.setValue(dumpMessage, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
                                                         {
@@ -789,8 +789,8 @@ public class UserlistFragment extends Fragment  {
                                                                 // without error. The path uses the group name from
                                                                 // the message's "group" field and the second-level
                                                                 // key.
-                                                                DatabaseReference rgn = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).child(groupname).child(str_grpid).child(str_timestamp);
-                                                                rgn.removeValue(new DatabaseReference.CompletionListener()
+                                                                DatabaseReference pendingRef = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).child(groupname).child(str_grpid).child(str_timestamp);
+                                                                pendingRef.removeValue(new DatabaseReference.CompletionListener()
                                                                 {
                                                                     @Override
                                                                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference)
@@ -814,7 +814,7 @@ public class UserlistFragment extends Fragment  {
                                                                                         item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                                                         item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                                                         item.put("E", false);
-                                                                                        if (!mobile.equals(fullnamefield))
+                                                                                        if (!mobile.equals(myNumber))
                                                                                         {
                                                                                             userlist.add(item);
                                                                                         }
@@ -872,14 +872,14 @@ public class UserlistFragment extends Fragment  {
                 // Opened before the Firebase call and iterated inside its completion callback.
                 // Rows are read from before-first at that time.
                 final Cursor cursor1 = DBHelper.getInstance(context).getAllUsers();
-                final String myname=Crypto.decrypt(mobileView.getText().toString(),kkey);
-                String good = sharedPreferences.getString("token", "");
+                final String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                String token = sharedPreferences.getString("token", "");
                 // Nothing is sent when either the decrypted number or the stored token is empty.
-                if(!TextUtils.isEmpty(myname) && !myname.equals("") && !TextUtils.isEmpty(good) && !good.equals(""))
+                if(!TextUtils.isEmpty(myNumber) && !myNumber.equals("") && !TextUtils.isEmpty(token) && !token.equals(""))
                 {
                     // The group member entries below are written only after this call completes
                     // without error.
-                    FirebaseDatabase.getInstance().getReference("regkey").child(myname).setValue(good, new DatabaseReference.CompletionListener()
+                    FirebaseDatabase.getInstance().getReference("regkey").child(myNumber).setValue(token, new DatabaseReference.CompletionListener()
                     {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
@@ -898,9 +898,9 @@ public class UserlistFragment extends Fragment  {
                                              // it is tagged admin even if it also contains
                                              // "@member". Rows with neither tag are skipped.
                                              if (mobile.contains("@admin")) {
-                                                 FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName).child("member").child(myname).setValue((Object) ("admin\u25d9"+good));
+                                                 FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName).child("member").child(myNumber).setValue((Object) ("admin\u25d9"+token));
                                              } else if (mobile.contains("@member")) {
-                                                 FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName).child("member").child(myname).setValue((Object) ("member\u25d9"+good));
+                                                 FirebaseDatabase.getInstance().getReference("chirpgroup").child(groupName).child("member").child(myNumber).setValue((Object) ("member\u25d9"+token));
                                              }
                                          }
                                      } catch (Exception e)
@@ -949,7 +949,7 @@ public class UserlistFragment extends Fragment  {
                             // Rows with an empty mobile are skipped and cause no Firebase lookup.
                             if (!TextUtils.isEmpty(remobile) ) {
                                 try {
-                                    final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                    final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
                                     FirebaseDatabase.getInstance().getReference("userstatus").child(remobile).addListenerForSingleValueEvent(new ValueEventListener()
                                     {
                                         @Override
@@ -958,9 +958,9 @@ public class UserlistFragment extends Fragment  {
                                            if (dataSnapshot.exists())
                                            {
                                             try {
-                                                String dval = dataSnapshot.getValue(String.class);
-                                                if (!dval.equals(mystatus)) {
-                                                    String parts[] = dval.split("\u25d9");
+                                                String remoteStatus = dataSnapshot.getValue(String.class);
+                                                if (!remoteStatus.equals(mystatus)) {
+                                                    String parts[] = remoteStatus.split("\u25d9");
                                                     String newststr = parts[0];
                                                     userItems.clear();
                                                     DBHelper.getInstance(context).updateUserStatus(remobile, newststr);
@@ -980,7 +980,7 @@ public class UserlistFragment extends Fragment  {
                                                             item.put("E", false);
                                                             // Same self-row filter, using the decrypted
                                                             // tv_mobileno text.
-                                                            if (!mobile.equals(myname)) {
+                                                            if (!mobile.equals(myNumber)) {
                                                                 userlist.add(item);
                                                             }
                                                         } catch (Exception e)
@@ -1038,11 +1038,11 @@ public class UserlistFragment extends Fragment  {
                      {
                          try
                          {
-                                final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
                                 // For group rows, the fullname column is the key under
                                 // "chirpgroup".
                                 final String remobile = dats.getString(dats.getColumnIndex("fullname"));
-                                final String previmgref = dats.getString(dats.getColumnIndex("imageurl"));
+                                final String storedImageUrl = dats.getString(dats.getColumnIndex("imageurl"));
                                 if (!TextUtils.isEmpty(remobile) && !remobile.equals(""))
                                 {
                                     try
@@ -1056,15 +1056,15 @@ public class UserlistFragment extends Fragment  {
                                                 {
                                                     try
                                                     {
-                                                        String navimgref = dataSnapshot.getValue(String.class);
+                                                        String remoteImageUrl = dataSnapshot.getValue(String.class);
                                                         // Updates only when both the stored and the remote
                                                         // image references are non-empty and differ. A group
                                                         // row with an empty stored image is never filled by
                                                         // this poll.
-                                                        if (!TextUtils.isEmpty(navimgref) && !TextUtils.isEmpty(previmgref) && !previmgref.equals(navimgref))
+                                                        if (!TextUtils.isEmpty(remoteImageUrl) && !TextUtils.isEmpty(storedImageUrl) && !storedImageUrl.equals(remoteImageUrl))
                                                         {
                                                             userItems.clear();
-                                                            DBHelper.getInstance(context).updateUserImageByName(remobile, navimgref);
+                                                            DBHelper.getInstance(context).updateUserImageByName(remobile, remoteImageUrl);
                                                             Cursor dats = DBHelper.getInstance(context).getAllUsers();
                                                             List<Map<String, Object>> userlist = new ArrayList<>();
                                                             while (dats.moveToNext())
@@ -1079,7 +1079,7 @@ public class UserlistFragment extends Fragment  {
                                                                 item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                                 item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                                 item.put("E", false);
-                                                                if (!mobile.equals(myname))
+                                                                if (!mobile.equals(myNumber))
                                                                     userlist.add(item);
                                                                }
                                                                 catch (Exception ex)
@@ -1142,9 +1142,9 @@ public class UserlistFragment extends Fragment  {
                      {
                          try
                          {
-                                final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
                                 final String remobile = dats.getString(dats.getColumnIndex("mobile"));
-                                final String previmgref = dats.getString(dats.getColumnIndex("imageurl"));
+                                final String storedImageUrl = dats.getString(dats.getColumnIndex("imageurl"));
                                 if (!TextUtils.isEmpty(remobile) && !remobile.equals(""))
                                 {
                                     FirebaseDatabase.getInstance().getReference("allusers").child(remobile).child("imageurls").addListenerForSingleValueEvent(new ValueEventListener()
@@ -1155,14 +1155,14 @@ public class UserlistFragment extends Fragment  {
                                             {
                                                 try
                                                 {
-                                                    String navimgref = dataSnapshot.getValue(String.class);
+                                                    String remoteImageUrl = dataSnapshot.getValue(String.class);
                                                     // Unlike the group image poll, the stored reference
                                                     // may be empty here: any non-empty remote value that
                                                     // differs from it is written.
-                                                    if (!TextUtils.isEmpty(navimgref) && !navimgref.equals("") && !navimgref.equals(previmgref))
+                                                    if (!TextUtils.isEmpty(remoteImageUrl) && !remoteImageUrl.equals("") && !remoteImageUrl.equals(storedImageUrl))
                                                     {
                                                         userItems.clear();
-                                                        DBHelper.getInstance(context).updateUserImageByMobile(remobile, navimgref);
+                                                        DBHelper.getInstance(context).updateUserImageByMobile(remobile, remoteImageUrl);
                                                         Cursor dats = DBHelper.getInstance(context).getAllUsers();
                                                         List<Map<String, Object>> userlist = new ArrayList<>();
                                                         while (dats.moveToNext())
@@ -1177,7 +1177,7 @@ public class UserlistFragment extends Fragment  {
                                                             item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                             item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                             item.put("E", false);
-                                                            if (!mobile.equals(myname))
+                                                            if (!mobile.equals(myNumber))
                                                             {
                                                                 userlist.add(item);
                                                             }
@@ -1235,7 +1235,7 @@ public class UserlistFragment extends Fragment  {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try
                 {
-                    final String myname = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                    final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
                     userItems.clear();
                     Cursor shcursor=DBHelper.getInstance(context).searchUsers(searchEditText.getText().toString());
                     List<Map<String, Object>> userlist = new ArrayList<>();
@@ -1251,7 +1251,7 @@ public class UserlistFragment extends Fragment  {
                         item.put("E", false);
                         // Same self-row filter as the full list, so the current user's row never
                         // shows in search results either.
-                        if (!mobile.equals(myname)) {
+                        if (!mobile.equals(myNumber)) {
                             userlist.add(item);
                         }
                     }
@@ -1279,7 +1279,7 @@ public class UserlistFragment extends Fragment  {
             {
                 try
                 {
-                    String firstscreen=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                    String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
                     userItems.clear();
                     List<Map<String,Object>> userList=new ArrayList<>();
                     Cursor dats=DBHelper.getInstance(context).getAllUsers();
@@ -1295,7 +1295,7 @@ public class UserlistFragment extends Fragment  {
                         item.put("C",dats.getString(dats.getColumnIndex("userId")));
                         item.put("D",dats.getString(dats.getColumnIndex("mystatus")));
                         item.put("E",false);
-                        if(!mobile.equals(firstscreen))
+                        if(!mobile.equals(myNumber))
                         {
                             userList.add(item);
                         }
@@ -1321,7 +1321,7 @@ public class UserlistFragment extends Fragment  {
             {
                 try
                 {
-                    String firstscreen=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                    String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
                     userItems.clear();
                     List<Map<String,Object>> userList=new ArrayList<>();
                     Cursor dats=DBHelper.getInstance(context).getAllUsers();
@@ -1337,7 +1337,7 @@ public class UserlistFragment extends Fragment  {
                             item.put("C",dats.getString(dats.getColumnIndex("userId")));
                             item.put("D",dats.getString(dats.getColumnIndex("mystatus")));
                             item.put("E",false);
-                            if(!mobile.equals(firstscreen))
+                            if(!mobile.equals(myNumber))
                             {
                                 userList.add(item);
                             }
@@ -1403,27 +1403,27 @@ public class UserlistFragment extends Fragment  {
     try
     {
     // Repeats the onCreateView conversation sync, checked against the freshly reloaded mobileList.
-    final String usernamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
-    final DatabaseReference dbrefs=FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield);
-    dbrefs.addListenerForSingleValueEvent(new ValueEventListener() //get all conversations of dbrefs user.
+    final String myNumber= Crypto.decrypt(mobileView.getText().toString(),kkey);
+    final DatabaseReference conversationsRef=FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber);
+    conversationsRef.addListenerForSingleValueEvent(new ValueEventListener() //get all conversations of this user.
        {
         @Override
          public void onDataChange(DataSnapshot dataSnapshot)
           {
             if(dataSnapshot.exists())
               {
-                for (DataSnapshot dt : dataSnapshot.getChildren())
+                for (DataSnapshot conversation : dataSnapshot.getChildren())
                       {
                         try
                         {
-                        String newfrdrec=dt.getKey().toString();//friend mobile number
+                        String newfrdrec=conversation.getKey().toString();//friend mobile number
                         if(!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
                         {
                         // Known partner: the counter is overwritten with getChildrenCount().
                         // Unknown: the partner is fetched and inserted with "0".
                         if(mobileList.contains(newfrdrec))
                         {
-                         dbrefs.child(newfrdrec).addListenerForSingleValueEvent(new ValueEventListener()
+                         conversationsRef.child(newfrdrec).addListenerForSingleValueEvent(new ValueEventListener()
                          {
                              @Override
                              public void onDataChange(DataSnapshot dataSnapshot)
@@ -1432,8 +1432,8 @@ public class UserlistFragment extends Fragment  {
                                   {
                                       try {
                                           // Same int cast and overwrite as in onCreateView.
-                                          int messgeorder = (int) dataSnapshot.getChildrenCount();
-                                          String rcvdmessages = Integer.toString(messgeorder);
+                                          int messageCount = (int) dataSnapshot.getChildrenCount();
+                                          String rcvdmessages = Integer.toString(messageCount);
                                           boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
                                           if (isUpdated)
                                           {
@@ -1453,7 +1453,7 @@ public class UserlistFragment extends Fragment  {
                                                           item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                           item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                           item.put("E", false);
-                                                          if (!mobile.equals(usernamefield)) {
+                                                          if (!mobile.equals(myNumber)) {
                                                               userlist.add(item);
                                                           }
                                                       } catch (Exception e)
@@ -1484,7 +1484,7 @@ public class UserlistFragment extends Fragment  {
                       {
                          try
                          {
-                         final DatabaseReference dtf=FirebaseDatabase.getInstance().getReference("messagestr").child(usernamefield).child(newfrdrec);
+                         final DatabaseReference conversationRef=FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber).child(newfrdrec);
                          final DatabaseReference useStatusRef=FirebaseDatabase.getInstance().getReference("userstatus").child(newfrdrec);
                          FirebaseDatabase.getInstance().getReference("allusers").child(newfrdrec).addListenerForSingleValueEvent(new ValueEventListener()
                            {
@@ -1512,7 +1512,7 @@ public class UserlistFragment extends Fragment  {
                                     mobileList.add(newfrdrec);
                                     if (isInserted)
                                      {
-                                        dtf.addListenerForSingleValueEvent(new ValueEventListener() {
+                                        conversationRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                          public void onDataChange(DataSnapshot dataSnapshot)
                                          {
@@ -1520,11 +1520,11 @@ public class UserlistFragment extends Fragment  {
                                           {
                                              if (dataSnapshot.getChildrenCount() > 0)
                                               {
-                                                  for (DataSnapshot dum : dataSnapshot.getChildren())
+                                                  for (DataSnapshot message : dataSnapshot.getChildren())
                                                   {
-                                                         String str_msgtype = dum.child("flag").getValue(String.class);
-                                                         String str_msgstr = dum.child("msg").getValue(String.class);
-                                                         String str_timestamp = dum.child("time").getValue(String.class);
+                                                         String str_msgtype = message.child("flag").getValue(String.class);
+                                                         String str_msgstr = message.child("msg").getValue(String.class);
+                                                         String str_timestamp = message.child("time").getValue(String.class);
                                                          if(!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(str_msgstr) && !str_msgstr.equals(""))
                                                          {
                                                            try
@@ -1545,7 +1545,7 @@ public class UserlistFragment extends Fragment  {
                                                                        item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                                        item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                                        item.put("E", false);
-                                                                        if (!mobile.equals(usernamefield)) {
+                                                                        if (!mobile.equals(myNumber)) {
                                                                             userlist.add(item);
                                                                           }
                                                                        }
@@ -1614,9 +1614,9 @@ public class UserlistFragment extends Fragment  {
         {
             // Repeats the onCreateView group message sync: store, increment by group name, write
             // to "dumpmessage", then update "groupmessagestr".
-            String fullnamefield= Crypto.decrypt(mobileView.getText().toString(),kkey);
-            String sstat = Crypto.encrypt("new", kkey );
-            FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).addValueEventListener(new ValueEventListener()
+            String myNumber= Crypto.decrypt(mobileView.getText().toString(),kkey);
+            String newStatus = Crypto.encrypt("new", kkey );
+            FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).addValueEventListener(new ValueEventListener()
             {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
@@ -1625,18 +1625,18 @@ public class UserlistFragment extends Fragment  {
                     {
                         if(dataSnapshot.getChildrenCount()>0L)
                         {
-                            for (DataSnapshot dum : dataSnapshot.getChildren())
+                            for (DataSnapshot group : dataSnapshot.getChildren())
                             {
-                                dum.getKey().toString();
-                                for (DataSnapshot ds : dum.getChildren())
+                                group.getKey().toString();
+                                for (DataSnapshot ds : group.getChildren())
                                 {
                                     final String str_grpid=ds.getKey().toString();
-                                    for (DataSnapshot gm : ds.getChildren())
+                                    for (DataSnapshot message : ds.getChildren())
                                     {
-                                        final String str_msgtype = gm.child("flag").getValue(String.class);
-                                        final String groupname = gm.child("group").getValue(String.class);
-                                        final String str_msgstr = gm.child("msg").getValue(String.class);
-                                        final String str_timestamp = gm.child("time").getValue(String.class);
+                                        final String str_msgtype = message.child("flag").getValue(String.class);
+                                        final String groupname = message.child("group").getValue(String.class);
+                                        final String str_msgstr = message.child("msg").getValue(String.class);
+                                        final String str_timestamp = message.child("time").getValue(String.class);
                                         // Same rule as in onCreateView: every field except msg
                                         // must be non-empty.
                                         if (!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(str_timestamp) && !str_timestamp.equals("") && !TextUtils.isEmpty(str_grpid) && !str_grpid.equals(""))
@@ -1645,8 +1645,8 @@ public class UserlistFragment extends Fragment  {
                                                 String groupnodeenc = Crypto.encrypt(str_grpid, kkey);
                                                 String msgtypeenc = Crypto.encrypt(str_msgtype, kkey);
                                                 String groupnameenc = Crypto.encrypt(groupname, kkey);
-                                                final DumpMessageString dstring = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
-                                                boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, sstat, str_timestamp, groupnameenc, groupnameenc);
+                                                final DumpMessageString dumpMessage = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
+                                                boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, newStatus, str_timestamp, groupnameenc, groupnameenc);
                                                 if (isInserted)
                                                 {
                                                     // Incremented only after the insert succeeds. For
@@ -1657,13 +1657,13 @@ public class UserlistFragment extends Fragment  {
                                                     {
                                                         // Same timestamp-keyed "dumpmessage" node as in
                                                         // onCreateView.
-                                                        DatabaseReference refd = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(fullnamefield).child(str_timestamp);
-                                                        refd.setValue(dstring, new DatabaseReference.CompletionListener() {
+                                                        DatabaseReference dumpRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child("groupmessage").child("deletedmessage").child(myNumber).child(str_timestamp);
+                                                        dumpRef.setValue(dumpMessage, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                 if (databaseError == null) {
-                                                                    DatabaseReference rgn = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(fullnamefield).child(groupname).child(str_grpid).child(str_timestamp);
-                                                                    rgn.removeValue(new DatabaseReference.CompletionListener() {
+                                                                    DatabaseReference pendingRef = FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).child(groupname).child(str_grpid).child(str_timestamp);
+                                                                    pendingRef.removeValue(new DatabaseReference.CompletionListener() {
                                                                         @Override
                                                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                             if (databaseError == null) {
@@ -1682,7 +1682,7 @@ public class UserlistFragment extends Fragment  {
                                                                                             item.put("C", dats.getString(dats.getColumnIndex("userId")));
                                                                                             item.put("D", dats.getString(dats.getColumnIndex("mystatus")));
                                                                                             item.put("E", false);
-                                                                                            if (!mobile.equals(fullnamefield)) {
+                                                                                            if (!mobile.equals(myNumber)) {
                                                                                                 userlist.add(item);
                                                                                             }
                                                                                         }
@@ -1727,7 +1727,7 @@ public class UserlistFragment extends Fragment  {
             // Runs synchronously, before any of the Firebase callbacks above, so the list first
             // shows the local table and is rebuilt again as each callback lands.
             try {
-                final String usernstr = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
                 userItems.clear();
                 Cursor cursor1 = DBHelper.getInstance(context).getAllUsers();
                 List<Map<String, Object>> userlist = new ArrayList<>();
@@ -1742,7 +1742,7 @@ public class UserlistFragment extends Fragment  {
                         item.put("D", cursor1.getString(cursor1.getColumnIndex("mystatus")));
                         item.put("E", false);
                         // Self-row filter using this method's own decrypt of tv_mobileno.
-                        if (!mobile.equals(usernstr)) {
+                        if (!mobile.equals(myNumber)) {
                             userlist.add(item);
                         }
                     }
