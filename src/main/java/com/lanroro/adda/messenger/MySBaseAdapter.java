@@ -135,11 +135,11 @@ public class MySBaseAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View view) {
                     String contactname=adu1.getText().toString();
-                    Boolean check6= ! contactname.contains("admin");// avoid loading info to arraylist if that is an admin of group
-                    Boolean check7= ! contactname.contains("member");
+                    Boolean notAdmin= ! contactname.contains("admin");// avoid loading info to arraylist if that is an admin of group
+                    Boolean notMember= ! contactname.contains("member");
                     // Rows whose "B" text contains "admin" or "member" cannot be selected. The
                     // long-press is still consumed, because true is returned either way.
-                    if(check6 & check7){
+                    if(notAdmin & notMember){
                         if(!isSelected[0]){
 
                             // The image file name comes from a random number in 0 to 899,999,999,
@@ -155,7 +155,7 @@ public class MySBaseAdapter extends BaseAdapter {
                             try {
                                  f = GetFileUri.getImageUri(activity,bitmap, randomString);
 
-                            }catch (Exception ee){Toast.makeText(activity,"Error mb1",0).show();}
+                            }catch (Exception ee){Toast.makeText(activity,"Error mb1",Toast.LENGTH_SHORT).show();}
                             BroadcastedUserInfo obj = new BroadcastedUserInfo(adu1.getText().toString(), adu3.getText().toString(),f);
                             selectedUsers.add(obj);
                             // The same map is removed and reinserted at its own index, so list
@@ -202,9 +202,9 @@ public class MySBaseAdapter extends BaseAdapter {
                         // "member", so text containing both opens as admin.
                         if (selectedUsers.isEmpty()) {
                             String grupAdm= adu1.getText().toString();
-                            Boolean check1= grupAdm.contains("admin"); // group where this user is admin
-                            Boolean check2= grupAdm.contains("member");
-                            if(check1) {
+                            Boolean isAdmin= grupAdm.contains("admin"); // group where this user is admin
+                            Boolean isMember= grupAdm.contains("member");
+                            if(isAdmin) {
                                 adu.buildDrawingCache();
                                 Bitmap bitmap = adu.getDrawingCache();
                                 String imgname=adu3.getText().toString();
@@ -219,7 +219,7 @@ public class MySBaseAdapter extends BaseAdapter {
                                 activity.startActivity(mIntent);
                             }
                             //only for members of group
-                            else if(check2){
+                            else if(isMember){
                                 adu.buildDrawingCache();
                                 Bitmap bitmap = adu.getDrawingCache();
                                 String imgname=adu3.getText().toString();
@@ -363,10 +363,10 @@ public class MySBaseAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View view) {
                     String contactname=adu1.getText().toString();
-                    Boolean check6= ! contactname.contains("admin");
-                    Boolean check7= ! contactname.contains("member");
+                    Boolean notAdmin= ! contactname.contains("admin");
+                    Boolean notMember= ! contactname.contains("member");
                     // Same selection rule as above: admin and member rows cannot be selected.
-                    if(check6 & check7){
+                    if(notAdmin & notMember){
                         if(!isSelected[0]){
                             Random rand = new Random();
                             long bign = rand.nextInt(900000000);
@@ -416,9 +416,9 @@ public class MySBaseAdapter extends BaseAdapter {
                     try {
                         if (selectedUsers.isEmpty() ) {
                             String grupAdm= adu1.getText().toString();
-                            Boolean check1= grupAdm.contains("admin");
-                            Boolean check2= grupAdm.contains("member");
-                            if(check1) {
+                            Boolean isAdmin= grupAdm.contains("admin");
+                            Boolean isMember= grupAdm.contains("member");
+                            if(isAdmin) {
                                 adu.buildDrawingCache();
                                 Bitmap bitmap = adu.getDrawingCache();
                                 String imgname=adu3.getText().toString();
@@ -433,7 +433,7 @@ public class MySBaseAdapter extends BaseAdapter {
                                 activity.startActivity(mIntent);
                             }
                             //only for members of group
-                            else if(check2){
+                            else if(isMember){
                                 adu.buildDrawingCache();
                                 Bitmap bitmap = adu.getDrawingCache();
                                 String imgname=adu3.getText().toString();
