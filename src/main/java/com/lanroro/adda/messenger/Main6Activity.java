@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -111,23 +112,22 @@ public class Main6Activity extends AppCompatActivity {
                 Bundle extras = intent.getExtras();
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
 
-                // 0 is the success status code
-                if (status.getStatusCode() == 0) {
+                if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
                     // Get SMS message contents
                     try {
-                        String myOTp = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
-                        myOTp = myOTp.substring(13, 18);
-                        if (!TextUtils.isEmpty(myOTp) && !myOTp.equals("")) {
-                            if (myOTp.equals(otpCode)) {
+                        String receivedCode = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                        receivedCode = receivedCode.substring(13, 18);
+                        if (!TextUtils.isEmpty(receivedCode) && !receivedCode.equals("")) {
+                            if (receivedCode.equals(otpCode)) {
 
                                 dialCodeText.setEnabled(false);
                                 mobileNumberField.setEnabled(false);
-                                String myFinalMobileNumber = fullPhoneNumber.substring(1);
-                                if (!TextUtils.isEmpty(myFinalMobileNumber) && !myFinalMobileNumber.equals("")) {
+                                String mobileNumber = fullPhoneNumber.substring(1);
+                                if (!TextUtils.isEmpty(mobileNumber) && !mobileNumber.equals("")) {
 
                                     FirebaseDatabase.getInstance()
                                             .getReference("allusers")
-                                            .child(myFinalMobileNumber)
+                                            .child(mobileNumber)
                                             .addValueEventListener(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -201,8 +201,8 @@ public class Main6Activity extends AppCompatActivity {
         countryIsoText = (TextView) findViewById(R.id.ccode6);
         verifyButton = (Button) findViewById(R.id.vertifybtn);
 
-        sessionPrefs = getApplicationContext().getSharedPreferences("spname", 0); // 0 - for private mode
-        keyPrefs = getApplicationContext().getSharedPreferences("keyreference", 0);
+        sessionPrefs = getApplicationContext().getSharedPreferences("spname", Context.MODE_PRIVATE);
+        keyPrefs = getApplicationContext().getSharedPreferences("keyreference", Context.MODE_PRIVATE);
         smsAuthKey = "";
         progressDialog = new ProgressDialog(Main6Activity.this);
         progressDialog.setMessage("Wait");
@@ -267,28 +267,27 @@ public class Main6Activity extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
                             if (dataSnapshot.exists()) {
-                                final String myNpionk = dataSnapshot.getValue(String.class);
+                                final String serverKey = dataSnapshot.getValue(String.class);
 
-                                if (!TextUtils.isEmpty(myNpionk) && !myNpionk.equals("")) {
+                                if (!TextUtils.isEmpty(serverKey) && !serverKey.equals("")) {
 
                                     FirebaseDatabase.getInstance().getReference("chirpkey").child("smsauthkey").addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                                             if (dataSnapshot.exists()) {
-                                                String mySmsKey = dataSnapshot.getValue(String.class);
-                                                smsAuthKey = mySmsKey;
+                                                smsAuthKey = dataSnapshot.getValue(String.class);
 
                                                 if (!TextUtils.isEmpty(smsAuthKey) && !smsAuthKey.equals("")) {
 
                                                     try {
-                                                        SharedPreferences.Editor mydeditor = keyPrefs.edit();
-                                                        String myenckoek = encryptor.encrypt(myNpionk, "myalias");
-                                                        String myreadykoek = Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT);
-                                                        mydeditor.putString("key", myenckoek);
-                                                        if (mydeditor.commit()) {
-                                                            mydeditor.putString("initv", myreadykoek);
-                                                            if (mydeditor.commit()) {
+                                                        SharedPreferences.Editor keyEditor = keyPrefs.edit();
+                                                        String encryptedKey = encryptor.encrypt(serverKey, "myalias");
+                                                        String encodedIv = Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT);
+                                                        keyEditor.putString("key", encryptedKey);
+                                                        if (keyEditor.commit()) {
+                                                            keyEditor.putString("initv", encodedIv);
+                                                            if (keyEditor.commit()) {
                                                                 mobileNumberField.setEnabled(true);
 
                                                             }
@@ -322,12 +321,12 @@ public class Main6Activity extends AppCompatActivity {
 
         try {
             TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-            String sDcc;
-            sDcc = manager.getSimCountryIso().toUpperCase();
-            String myNetworkCode = "";
-            myNetworkCode = getDialCodeFromSim();
-            dialCodeText.setText(myNetworkCode);
-            countryIsoText.setText(sDcc);
+            String simCountryIso;
+            simCountryIso = manager.getSimCountryIso().toUpperCase();
+            String simDialCode = "";
+            simDialCode = getDialCodeFromSim();
+            dialCodeText.setText(simDialCode);
+            countryIsoText.setText(simCountryIso);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), "Error 6003", Toast.LENGTH_LONG).show();
         }
@@ -348,8 +347,8 @@ public class Main6Activity extends AppCompatActivity {
                         fullPhoneNumber = myCC + myMobNo;
                         String myFinalOnePhoneNumber = fullPhoneNumber;
                         myFinalOnePhoneNumber = myFinalOnePhoneNumber.substring(1);
-                        String myFcc = countryIsoText.getText().toString();
-                        sendOtp(myFinalOnePhoneNumber, smsAuthKey, myFcc);
+                        String countryIso = countryIsoText.getText().toString();
+                        sendOtp(myFinalOnePhoneNumber, smsAuthKey, countryIso);
                         verifyButton.setEnabled(false);
                         mobileNumberField.setEnabled(false);
                         dialCodeText.setEnabled(false);
@@ -369,13 +368,13 @@ public class Main6Activity extends AppCompatActivity {
                     try {
 
                         final String myPhoneCode = dialCodeText.getText().toString();
-                        String myn = fullPhoneNumber.substring(1);
+                        String mobileNumber = fullPhoneNumber.substring(1);
                         mobileNumberField.setEnabled(false);
                         continueButton.setEnabled(false);
-                        final String myenckey = Crypto.encrypt(myn, secretKey);
+                        final String encryptedNumber = Crypto.encrypt(mobileNumber, secretKey);
 
                         FirebaseDatabase.getInstance().getReference("allusers")
-                                .child(myn).orderByChild("mobile").addListenerForSingleValueEvent(new ValueEventListener() {
+                                .child(mobileNumber).orderByChild("mobile").addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -388,8 +387,8 @@ public class Main6Activity extends AppCompatActivity {
                                         final String myuseridsorg = dataSnapshot.child("userIds").getValue(String.class);
                                         final String myimageurlsorg = dataSnapshot.child("imageurls").getValue(String.class);
 
-                                        String mo = Crypto.encrypt(mymobileorg, secretKey);
-                                        String em = Crypto.encrypt(myemailorg, secretKey);
+                                        String encryptedMobile = Crypto.encrypt(mymobileorg, secretKey);
+                                        String encryptedEmail = Crypto.encrypt(myemailorg, secretKey);
                                         final String myuserids = Crypto.encrypt(myuseridsorg, secretKey);
                                         String myimageurls = "";
 
@@ -398,14 +397,14 @@ public class Main6Activity extends AppCompatActivity {
                                             myimageurls = Crypto.encrypt(myimageurlsorg, secretKey);
                                         }
 
-                                        if (TextUtils.isEmpty(mo) || mo.equals(""))
+                                        if (TextUtils.isEmpty(encryptedMobile) || encryptedMobile.equals(""))
                                         {
                                             SharedPreferences.Editor myspeditor = sessionPrefs.edit();
                                             myspeditor.putString("isdcode",myPhoneCode);
                                             if (myspeditor.commit()){
                                                 Intent myintent = new Intent(getApplicationContext(), Main3Activity.class);
                                                 myintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                myintent.putExtra("mobinum", mo);
+                                                myintent.putExtra("mobinum", encryptedMobile);
                                                 appContext.startActivity(myintent);
                                                 finish();
                                             }
@@ -415,8 +414,8 @@ public class Main6Activity extends AppCompatActivity {
                                             if (myspeditor.commit()){
                                                 Intent myintent3 = new Intent(getApplicationContext(), Main7Activity.class);
                                                 myintent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                myintent3.putExtra("mobile_num", mo);
-                                                myintent3.putExtra("myemails", em);
+                                                myintent3.putExtra("mobile_num", encryptedMobile);
+                                                myintent3.putExtra("myemails", encryptedEmail);
                                                 myintent3.putExtra("myuserids", myuserids);
                                                 myintent3.putExtra("myimageurls", myimageurls);
                                                 appContext.startActivity(myintent3);
@@ -434,7 +433,7 @@ public class Main6Activity extends AppCompatActivity {
 
                                         Intent myintent2 = new Intent(getApplicationContext(), Main3Activity.class);
                                         myintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        myintent2.putExtra("mobinum", myenckey);
+                                        myintent2.putExtra("mobinum", encryptedNumber);
                                         appContext.startActivity(myintent2);
                                         finish();
                                     }
@@ -465,12 +464,12 @@ public class Main6Activity extends AppCompatActivity {
                 try {
 
                     String alternatePhoneCode = dialCodeText.getText().toString();
-                    String alternateMyn = fullPhoneNumber.substring(1);
+                    String mobileNumber = fullPhoneNumber.substring(1);
 
-                    if(!TextUtils.isEmpty(alternateMyn) && !alternateMyn.equals(""))
+                    if(!TextUtils.isEmpty(mobileNumber) && !mobileNumber.equals(""))
                     {
                         FirebaseDatabase.getInstance().getReference("allusers")
-                                .child(alternateMyn)
+                                .child(mobileNumber)
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -486,14 +485,13 @@ public class Main6Activity extends AppCompatActivity {
                                                 try {
                                                     continueButton.setEnabled(false);
                                                     alternateButton.setEnabled(false);
-                                                    final String mykey = alternateMyn;
-                                                    final String myenckey = Crypto.encrypt(mykey, secretKey);
+                                                    final String encryptedNumber = Crypto.encrypt(mobileNumber, secretKey);
                                                     SharedPreferences.Editor myspeditor = sessionPrefs.edit();
                                                     myspeditor.putString("isdcode",alternatePhoneCode);
                                                     if (myspeditor.commit()) {
                                                         Intent myintent2 = new Intent(getApplicationContext(), Main33Activity.class);
                                                         myintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                        myintent2.putExtra("mobile_num", myenckey);
+                                                        myintent2.putExtra("mobile_num", encryptedNumber);
                                                         appContext.startActivity(myintent2);
                                                         finish();
                                                     }
@@ -506,15 +504,14 @@ public class Main6Activity extends AppCompatActivity {
                                             try {
                                                 continueButton.setEnabled(false);
                                                 alternateButton.setEnabled(false);
-                                                final String mykey = alternateMyn;
-                                                final String myenckey = Crypto.encrypt(mykey, secretKey);
+                                                final String encryptedNumber = Crypto.encrypt(mobileNumber, secretKey);
 
                                                 SharedPreferences.Editor myspeditor = sessionPrefs.edit();
                                                 myspeditor.putString("isdcode",alternatePhoneCode);
                                                 if (myspeditor.commit()) {
                                                     Intent myintent2 = new Intent(getApplicationContext(), Main33Activity.class);
                                                     myintent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                    myintent2.putExtra("mobile_num", myenckey);
+                                                    myintent2.putExtra("mobile_num", encryptedNumber);
                                                     appContext.startActivity(myintent2);
                                                     finish();
                                                 }
@@ -557,8 +554,8 @@ public class Main6Activity extends AppCompatActivity {
                     String[] phoneRegionsArray = phoneRegions.toArray(new String[listsize]);
 
                     for (int i = 0; i < phoneRegionsArray.length; i++) {
-                        final String region1 = phoneRegionsArray[i];
-                        final Locale region2 = new Locale("en", phoneRegionsArray[i]);
+                        final String regionCode = phoneRegionsArray[i];
+                        final Locale regionLocale = new Locale("en", phoneRegionsArray[i]);
                         LinearLayout myll2 = new LinearLayout(getApplicationContext());
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -570,17 +567,17 @@ public class Main6Activity extends AppCompatActivity {
 
                         TextView tv = new TextView(getApplicationContext());
 
-                        CardView tv2 = new CardView(getApplicationContext());
+                        CardView card = new CardView(getApplicationContext());
                         FrameLayout.LayoutParams framelp = new FrameLayout.LayoutParams(
 
                                 FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT
                         );
-                        tv2.setLayoutParams(framelp);
-                        tv2.setRadius(3);
-                        tv2.setCardBackgroundColor(Color.WHITE);
-                        if (Build.VERSION.SDK_INT >= 21) {
-                            tv2.setElevation(10);
+                        card.setLayoutParams(framelp);
+                        card.setRadius(3);
+                        card.setCardBackgroundColor(Color.WHITE);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            card.setElevation(10);
                         }
 
                         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
@@ -589,8 +586,8 @@ public class Main6Activity extends AppCompatActivity {
                                 LinearLayout.LayoutParams.MATCH_PARENT
                         );
                         tv.setLayoutParams(lp2);
-                        String cn = region2.getDisplayCountry();
-                        tv.setText(cn);
+                        String countryName = regionLocale.getDisplayCountry();
+                        tv.setText(countryName);
                         tv.setTextColor(Color.rgb(0, 125, 0));
                         tv.setPadding(15, 10, 15, 10);
 
@@ -599,9 +596,9 @@ public class Main6Activity extends AppCompatActivity {
                             public void onClick(View v) {
                                 try {
 
-                                    String ddc = getDialCodeForIso(region1);
-                                    countryIsoText.setText(region1);
-                                    dialCodeText.setText(ddc);
+                                    String dialCode = getDialCodeForIso(regionCode);
+                                    countryIsoText.setText(regionCode);
+                                    dialCodeText.setText(dialCode);
 
                                     dialog.dismiss();
                                 } catch (Exception ex) {
@@ -609,9 +606,9 @@ public class Main6Activity extends AppCompatActivity {
                                 }
                             }
                         });
-                        tv2.addView(tv);
+                        card.addView(tv);
 
-                        myll2.addView(tv2);
+                        myll2.addView(card);
 
                         layoutOfPopup.addView(myll2);
                     }
@@ -624,57 +621,56 @@ public class Main6Activity extends AppCompatActivity {
 
             }
         });
-        final boolean[] finalmydonegenkey = {false};
+        final boolean[] keyReady = {false};
          handler = new Handler(Looper.getMainLooper());
         // Retry every 3 seconds until the stored key can be decrypted
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String mykoek = keyPrefs.getString("key", "");
-                    String myioeio = keyPrefs.getString("initv", "");
-                    byte[] initr = Base64.decode(myioeio, Base64.DEFAULT);
-                    byte[] bytewKoek = Base64.decode(mykoek, Base64.DEFAULT);
-                    String mykey = decryptor.decrypt(bytewKoek, initr, "myalias");
-                    secretKey = mykey;
+                    String storedKey = keyPrefs.getString("key", "");
+                    String storedIv = keyPrefs.getString("initv", "");
+                    byte[] iv = Base64.decode(storedIv, Base64.DEFAULT);
+                    byte[] keyBytes = Base64.decode(storedKey, Base64.DEFAULT);
+                    secretKey = decryptor.decrypt(keyBytes, iv, "myalias");
                     if (!TextUtils.isEmpty(secretKey) && !secretKey.equals("")) {
                         verifyButton.setEnabled(true);
-                        finalmydonegenkey[0] = true;
+                        keyReady[0] = true;
                     } else {
                         verifyButton.setEnabled(false);
-                        finalmydonegenkey[0] = false;
+                        keyReady[0] = false;
                     }
 
                 } catch (Exception e) {
                 }
-                if (!finalmydonegenkey[0]) {
+                if (!keyReady[0]) {
                     handler.postDelayed(this, 3000);
                 }
             }
         });
     }
 
-    public void sendOtp(final String mobileno, final String authkey, final String fcc) {
+    public void sendOtp(final String mobileno, final String authkey, final String countryIso) {
 
 
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
-                String myre = "";
+                String response = "";
                 try {
-                    SecureRandom mYrand = new SecureRandom();
-                    String myo = Long.toString(mYrand.nextInt(90000));
+                    SecureRandom random = new SecureRandom();
+                    String otp = Long.toString(random.nextInt(90000));
                     // The code is read back as five characters from the SMS
-                    while (myo.length() < 5)
+                    while (otp.length() < 5)
                     {
-                        myo = "1"+myo;
+                        otp = "1"+otp;
                     }
                     String myurl = "";
                     HttpURLConnection urlConnection = null;
-                    if (!fcc.isEmpty() && !fcc.equals("")) {
+                    if (!countryIso.isEmpty() && !countryIso.equals("")) {
 
-                        if (fcc.contains("IN")) {
-                            myurl = MyApplicationClass.smsGatewayUrl() + "?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo;
+                        if (countryIso.contains("IN")) {
+                            myurl = MyApplicationClass.smsGatewayUrl() + "?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + otp + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + otp;
 
                             URL url = new URL(myurl);
                             urlConnection = (HttpURLConnection) url.openConnection();
@@ -686,7 +682,7 @@ public class Main6Activity extends AppCompatActivity {
                             urlConnection.setRequestMethod("POST");
                             urlConnection.connect();
                         } else {
-                            myurl = MyApplicationClass.smsGatewayUrl() + "?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + myo + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + myo + "&country=0";
+                            myurl = MyApplicationClass.smsGatewayUrl() + "?authkey=" + authkey + "&message=%3C%23%3E%20Code%20is%3A%20" + otp + "%0AWbrFYgeJF6z&sender=ADDOTP&mobile=" + mobileno + "&otp=" + otp + "&country=0";
 
                             URL url = new URL(myurl);
                             urlConnection = (HttpURLConnection) url.openConnection();
@@ -704,17 +700,17 @@ public class Main6Activity extends AppCompatActivity {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line = "";
                     while ((line = rd.readLine()) != null) {
-                        myre = line;
+                        response = line;
 
                     }
                     rd.close();
-                    otpCode = myo;
-                    return myre;
+                    otpCode = otp;
+                    return response;
                 } catch (Exception ex) {
-                    myre = ex.toString();
+                    response = ex.toString();
 
                 }
-                return myre;
+                return response;
             }
 
             @Override
