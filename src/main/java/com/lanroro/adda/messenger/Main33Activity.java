@@ -71,13 +71,13 @@ public class Main33Activity extends AppCompatActivity {
         try{
             decryptor = new DeCryptor(getApplicationContext());
             // get key values from preference
-            String sk = keyPrefs.getString("key", "");
-            String sine = keyPrefs.getString("initv", "");
+            String storedKey = keyPrefs.getString("key", "");
+            String storedIv = keyPrefs.getString("initv", "");
             // formatting key values
-            byte[] efinv = Base64.decode(sine, Base64.DEFAULT);
-            byte[] sefin = Base64.decode(sk, Base64.DEFAULT);
+            byte[] iv = Base64.decode(storedIv, Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(storedKey, Base64.DEFAULT);
             // using same secret key for entire application
-            secretKey = decryptor.decrypt(sefin, efinv, "myalias");
+            secretKey = decryptor.decrypt(keyBytes, iv, "myalias");
         }catch (Exception ex){
 
         }
@@ -95,9 +95,9 @@ public class Main33Activity extends AppCompatActivity {
         // If decryption fails, mobileNumber stays null. TextUtils.isEmpty(null) is true, so the
         // check below then shows "Enter your name".
         if(b !=  null){
-            String mn = b.getString("mobile_num");
+            String encryptedMobile = b.getString("mobile_num");
             try{
-                mobileNumber = Crypto.decrypt(mn, secretKey);
+                mobileNumber = Crypto.decrypt(encryptedMobile, secretKey);
                 // The displayed text with its "+" is what gets verified. The database keys use
                 // mobileNumber without the "+".
                 mobileText.setText("+" + mobileNumber);
@@ -160,40 +160,40 @@ public class Main33Activity extends AppCompatActivity {
                                                                                         if(databaseError == null){
                                                                                             try{
                                                                                                 // encrypting valuse before storing to database
-                                                                                                String num = Crypto.encrypt(mobileNumber, secretKey);
-                                                                                                String gpid = Crypto.encrypt(userId, secretKey);
+                                                                                                String encryptedMobile = Crypto.encrypt(mobileNumber, secretKey);
+                                                                                                String encryptedUserId = Crypto.encrypt(userId, secretKey);
                                                                                                 // storing values to database
-                                                                                                boolean flwn = DBHelper.getInstance(getApplicationContext())
-                                                                                                        .insertLogin(num, num, num, gpid);
-                                                                                                if(flwn){
+                                                                                                boolean inserted = DBHelper.getInstance(getApplicationContext())
+                                                                                                        .insertLogin(encryptedMobile, encryptedMobile, encryptedMobile, encryptedUserId);
+                                                                                                if(inserted){
                                                                                                     // The token is read in plain form and written back
                                                                                                     // encrypted under the same key, so later readers
                                                                                                     // must decrypt it.
-                                                                                                    String etok = Crypto.encrypt(tokenPrefs.getString("token", "")
+                                                                                                    String encryptedToken = Crypto.encrypt(tokenPrefs.getString("token", "")
                                                                                                             , secretKey);
-                                                                                                    SharedPreferences.Editor edt = tokenPrefs.edit();
-                                                                                                    edt.putString("token", etok);
+                                                                                                    SharedPreferences.Editor tokenEditor = tokenPrefs.edit();
+                                                                                                    tokenEditor.putString("token", encryptedToken);
                                                                                                     // commit() is synchronous and reports success, so
                                                                                                     // the main screen opens only after the encrypted
                                                                                                     // token is saved.
-                                                                                                    if(edt.commit()){
+                                                                                                    if(tokenEditor.commit()){
                                                                                                         // token saved
                                                                                                         String millis = Long.toString(System.currentTimeMillis());
                                                                                                         SharedPreferences sharedpreferences = getApplicationContext()
                                                                                                                 .getSharedPreferences("spname", 0);
                                                                                                         SharedPreferences.Editor editor2 = sharedpreferences.edit();
-                                                                                                        String refno = sharedpreferences.getString("referrerno", "");
+                                                                                                        String referrerMobile = sharedpreferences.getString("referrerno", "");
                                                                                                         // A stored referrer earns one entry at
                                                                                                         // Reward/<referrer>/<mobileNumber> holding the
                                                                                                         // current millis. Removing referrerno afterwards
                                                                                                         // keeps it from being recorded again.
-                                                                                                        if(!TextUtils.isEmpty(refno) && !refno.equals("") &&
+                                                                                                        if(!TextUtils.isEmpty(referrerMobile) && !referrerMobile.equals("") &&
                                                                                                                 !TextUtils.isEmpty(mobileNumber) && !mobileNumber.equals("")){
                                                                                                             FirebaseDatabase.getInstance()
                                                                                                                     .getReference("Reward")
-                                                                                                                    .child(refno)
+                                                                                                                    .child(referrerMobile)
                                                                                                                     .child(mobileNumber)
-                                                                                                                    .setValue((Object) millis);
+                                                                                                                    .setValue(millis);
                                                                                                             // The reward write is not awaited. The referrer is
                                                                                                             // removed whether or not that write succeeds.
                                                                                                             editor2.remove("referrerno");
