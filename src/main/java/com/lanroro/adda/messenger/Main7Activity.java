@@ -67,12 +67,11 @@ public class Main7Activity extends AppCompatActivity {
             decryptor = new DeCryptor(getApplicationContext());
             String key = keyPreferences.getString("key", "");
             String iv = keyPreferences.getString("initv", "");
-            // The stored "initv" value is decoded into encrypted and "key" into encryptedBytes, so
+            // The stored "initv" value is decoded into ivBytes and "key" into keyBytes, so
             // decrypt receives the key bytes first and the IV bytes second.
-            byte[] encrypted = Base64.decode(iv, Base64.DEFAULT);
-            byte[] encryptedBytes = Base64.decode(key, Base64.DEFAULT);
-            String decryptedKey = decryptor.decrypt(encryptedBytes,encrypted,"myalias");
-            secretKey = decryptedKey;
+            byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
+            secretKey = decryptor.decrypt(keyBytes,ivBytes,"myalias");
 
         }
         catch(Exception m){
@@ -83,27 +82,27 @@ public class Main7Activity extends AppCompatActivity {
         // touched.
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            String value = b.getString("mobile_num");
+            String encryptedMobile = b.getString("mobile_num");
             // The mobile number is shown exactly as received; only realMobileNumberView gets the
             // decrypted form.
-            mobileNumberView.setText(value);
+            mobileNumberView.setText(encryptedMobile);
 
-            String value2 = b.getString("myemails");
-            emailView.setText(value2);
+            String encryptedEmail = b.getString("myemails");
+            emailView.setText(encryptedEmail);
 
-            String value3 = b.getString("myuserids");
-            userIdView.setText(value3);
+            String encryptedUserId = b.getString("myuserids");
+            userIdView.setText(encryptedUserId);
 
-            String value4 = b.getString("myimageurls");
+            String imageUrl = b.getString("myimageurls");
             SharedPreferences.Editor appEditor = appPreferences.edit();
-            appEditor.putString("imageurl",value4);
+            appEditor.putString("imageurl",imageUrl);
             // commit() writes synchronously, so the image URL is stored before the activity goes
             // on.
             appEditor.commit();
 
             // If decryption fails, realMobileNumberView is left unchanged.
             try{
-                String rMobile = Crypto.decrypt(value,secretKey);
+                String rMobile = Crypto.decrypt(encryptedMobile,secretKey);
                 realMobileNumberView.setText("+"+rMobile);
             }  catch (Exception m){ }
         }
@@ -116,16 +115,16 @@ public class Main7Activity extends AppCompatActivity {
                     final String password = passwordField.getText().toString();
                     // Encryption and decryption run before any validation, so a Crypto failure
                     // skips the checks below and shows "Error 003" from the outer catch.
-                    final String pass = Crypto.encrypt(password, secretKey);
-                    final String emailbase64 = emailView.getText().toString();
-                    final String email = Crypto.decrypt(emailbase64, secretKey);
+                    final String encryptedPassword = Crypto.encrypt(password, secretKey);
+                    final String encryptedEmail = emailView.getText().toString();
+                    final String email = Crypto.decrypt(encryptedEmail, secretKey);
 
                     // Password is checked first, so an empty password always gets its own message
                     // even when the other fields are also empty.
                     if(TextUtils.isEmpty(password) || password.equals("")) {
                         Toast.makeText(appContext, "Enter password", Toast.LENGTH_SHORT).show();
                     }
-                    else if (TextUtils.isEmpty(emailbase64) || emailbase64.equals("") || TextUtils.isEmpty(number) || number.equals("") || TextUtils.isEmpty(pass) || pass.equals("") || TextUtils.isEmpty(email) || email.equals(""))
+                    else if (TextUtils.isEmpty(encryptedEmail) || encryptedEmail.equals("") || TextUtils.isEmpty(number) || number.equals("") || TextUtils.isEmpty(encryptedPassword) || encryptedPassword.equals("") || TextUtils.isEmpty(email) || email.equals(""))
                     {
                         Toast.makeText(appContext, "Your mobile/ email is incorrect", Toast.LENGTH_LONG).show();
                     }
@@ -142,13 +141,13 @@ public class Main7Activity extends AppCompatActivity {
                             if (task.isSuccessful()) {
                                 try{
                                     DBHelper mydb = DBHelper.getInstance(getApplicationContext());
-                                    if (mydb.insertLogin(emailbase64, number, pass, userIdView.getText().toString() )) {
+                                    if (mydb.insertLogin(encryptedEmail, number, encryptedPassword, userIdView.getText().toString() )) {
                                         // The stored token is read, encrypted with secretKey and
                                         // written back under the same "token" key.
-                                        String b64tk = tokenPreferences.getString("token","");
-                                        String originaltoken = Crypto.encrypt(b64tk,secretKey);
+                                        String token = tokenPreferences.getString("token","");
+                                        String encryptedToken = Crypto.encrypt(token,secretKey);
                                         SharedPreferences.Editor tokenEditor = tokenPreferences.edit();
-                                        tokenEditor.putString("token",originaltoken);
+                                        tokenEditor.putString("token",encryptedToken);
                                         boolean committed = tokenEditor.commit();
                                         // Navigation happens only when the token write succeeds;
                                         // otherwise no message is shown.
