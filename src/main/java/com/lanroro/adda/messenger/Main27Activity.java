@@ -21,7 +21,7 @@ public class Main27Activity extends AppCompatActivity {
 
     TextView mobileText;
     TextView emailText;
-    TextView encryptedEmailText;
+    TextView maskedEmailText;
     EditText emailInput;
     Button resetButton;
     SharedPreferences prefs;
@@ -35,7 +35,7 @@ public class Main27Activity extends AppCompatActivity {
 
         mobileText = findViewById(R.id.my_mob);
         emailText = findViewById(R.id.my_email);
-        encryptedEmailText = findViewById(R.id.enc_email);
+        maskedEmailText = findViewById(R.id.enc_email);
         emailInput = findViewById(R.id.editText27);
 
         prefs = getApplicationContext().getSharedPreferences("keyreference", Context.MODE_PRIVATE);
@@ -50,9 +50,9 @@ public class Main27Activity extends AppCompatActivity {
             decryptor = new DeCryptor(getApplicationContext());
             String encKey = prefs.getString("key", "");
             String encInitv = prefs.getString("initv", "");
-            byte[] initv = Base64.decode(encInitv, Base64.DEFAULT);
-            byte[] key_temp = Base64.decode(encKey, Base64.DEFAULT);
-            decryptedKey = decryptor.decrypt(key_temp, initv, "myalias");
+            byte[] iv = Base64.decode(encInitv, Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(encKey, Base64.DEFAULT);
+            decryptedKey = decryptor.decrypt(keyBytes, iv, "myalias");
         }catch (Exception e){
         }
 
@@ -86,8 +86,8 @@ public class Main27Activity extends AppCompatActivity {
             String firstChar = email.substring(0, 1);
 
             if (!TextUtils.isEmpty(firstChar) && !TextUtils.isEmpty(domain)) {
-                String encEmail = firstChar + "********" + "@" + domain;
-                encryptedEmailText.setText(encEmail);
+                String maskedEmail = firstChar + "********" + "@" + domain;
+                maskedEmailText.setText(maskedEmail);
             }
 
         } catch (Exception e) {
