@@ -51,14 +51,14 @@ public class Main2Activity extends Activity {
 
             // The "mynos" extra names the node under blockeduser to read. Without it the label
             // stays empty and nothing is loaded.
-            String listOfBlockedUsers = dataBundle.getString("mynos");
-            numberText.setText(listOfBlockedUsers);
+            String myNumber = dataBundle.getString("mynos");
+            numberText.setText(myNumber);
         }
 
         try {
-            final String myNos = numberText.getText().toString();
-            if (!TextUtils.isEmpty(myNos) && !myNos.equals("")) {
-                final DatabaseReference blockedUsersRef = FirebaseDatabase.getInstance().getReference("blockeduser").child(myNos);
+            final String myNumber = numberText.getText().toString();
+            if (!TextUtils.isEmpty(myNumber) && !myNumber.equals("")) {
+                final DatabaseReference blockedUsersRef = FirebaseDatabase.getInstance().getReference("blockeduser").child(myNumber);
                 blockedUsersRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -90,8 +90,7 @@ public class Main2Activity extends Activity {
                                             if (dataSnapshot.exists()) {
                                                 imgUrl = dataSnapshot.getValue(String.class);
                                             }
-                                            String tempStr = "+" + mobile;
-                                            textOut.setText(tempStr);
+                                            textOut.setText("+" + mobile);
                                             Glide.with(getApplicationContext()).load(Uri.parse(imgUrl)).into(imageIcon);
                                         }
 
@@ -110,8 +109,7 @@ public class Main2Activity extends Activity {
                                                 // The title reads the label at click time. Before
                                                 // the lookup above returns, the label does not yet
                                                 // hold the number.
-                                                String unblockStr = "Unblock " + textOut.getText().toString();
-                                                builder.setTitle(unblockStr);
+                                                builder.setTitle("Unblock " + textOut.getText().toString());
                                                 builder.setMessage("Are you sure?");
                                                 builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                                     @Override
