@@ -199,10 +199,10 @@ public class Main3Activity extends AppCompatActivity {
                                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                                     if (databaseError == null) {
                                                                         try {
-                                                                            String bankToken = sharedPreferences.getString("token", "");
-                                                                            bankToken = Crypto.encrypt(bankToken, decryptionKey);
+                                                                            String token = sharedPreferences.getString("token", "");
+                                                                            token = Crypto.encrypt(token, decryptionKey);
                                                                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                                                                            editor.putString("token", bankToken);
+                                                                            editor.putString("token", token);
                                                                             // commit() is used instead of apply() because its
                                                                             // boolean result decides whether to move on. apply()
                                                                             // returns nothing and writes in the background.
@@ -223,7 +223,7 @@ public class Main3Activity extends AppCompatActivity {
                                                                                         // referrer entry is removed right after it without
                                                                                         // waiting for the server, so the reward is attempted
                                                                                         // only once per stored referrer.
-                                                                                        firebaseDatabase.getReference("Reward").child(referrerMobile).child(referredUserMobile).setValue((Object) referrerTimeStamp);
+                                                                                        firebaseDatabase.getReference("Reward").child(referrerMobile).child(referredUserMobile).setValue(referrerTimeStamp);
                                                                                         localEditor.remove("referrerno");
                                                                                         localEditor.apply();
                                                                                     }
