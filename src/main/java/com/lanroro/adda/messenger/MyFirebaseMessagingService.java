@@ -87,9 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         broadcastManager.sendBroadcast(intent);
 
         String flag;
-        String formWhomTemp;
+        String fromWhom;
         String category;
-        String formWhom;
+        String sender;
         String message;
         String header;
 
@@ -107,13 +107,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     //message category
                     category = remoteMessage.getData().get("category");
 
-                    //message from whom Id or formWhomTemp
-                    formWhomTemp = remoteMessage.getData().get("fromwhom");
+                    //message from whom Id or fromWhom
+                    fromWhom = remoteMessage.getData().get("fromwhom");
 
                     //message in the message
                     message = remoteMessage.getData().get("message");
 
-                    if (!TextUtils.isEmpty(formWhomTemp) && !formWhomTemp.equals("")) {
+                    if (!TextUtils.isEmpty(fromWhom) && !fromWhom.equals("")) {
 
                         if (!TextUtils.isEmpty(message) && !message.equals("")) {
 
@@ -121,32 +121,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             final String decryptedBody = Crypto.decrypt(message, secretKey);
 
                             if ("individual".equals(category)) {
-                                //String formWhomTemp in the format of senderId
+                                //String fromWhom in the format of senderId
 
-                                formWhom = formWhomTemp;
+                                sender = fromWhom;
 
                                 // header and flag are assigned exactly once on each path so the
                                 // anonymous callbacks below can capture them. A second assignment
                                 // would stop this compiling.
-                                header = DBHelper.getInstance(appContext).getFullnameByMobile(formWhom);
+                                header = DBHelper.getInstance(appContext).getFullnameByMobile(sender);
                             } else {
 
-                                //formtemp is in the format of  senderid@groupid
-                                formWhom = formWhomTemp.split("@")[0];
-                                formWhom = formWhom.replace(":", "");
-                                String gp = formWhomTemp.split("@")[1];
+                                //fromWhom is in the format of  senderid@groupid
+                                sender = fromWhom.split("@")[0];
+                                sender = sender.replace(":", "");
+                                String groupName = fromWhom.split("@")[1];
 
-                                String hdr = DBHelper.getInstance(appContext).getFullnameByMobile(formWhom);
+                                String senderName = DBHelper.getInstance(appContext).getFullnameByMobile(sender);
 
-                                header = hdr += " @ " + gp;
+                                header = senderName += " @ " + groupName;
                             }
 
                             // Only the group branch can produce an empty sender, e.g. "@friends".
                             // That case skips the lookup and uses the launcher icon.
-                            if (!TextUtils.isEmpty(formWhom) && !formWhom.equals("")) {
+                            if (!TextUtils.isEmpty(sender) && !sender.equals("")) {
 
                                 //get imageURI
-                                FirebaseDatabase.getInstance().getReference("allusers").child(formWhom).child("imageurls").addValueEventListener(new ValueEventListener() {
+                                FirebaseDatabase.getInstance().getReference("allusers").child(sender).child("imageurls").addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         if (!TextUtils.isEmpty(dataSnapshot.getValue(String.class))) {
@@ -275,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
 
 
-            Notification.Builder mBulder = new Notification.Builder(appContext)
+            Notification.Builder builder = new Notification.Builder(appContext)
                     .setSmallIcon(R.drawable.noti_icon)
                     .setContentTitle(header)
                     .setContentText(msg)
@@ -285,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setShowWhen(true)
                     .setAutoCancel(true);
 
-            notificationManager.notify(messageId,mBulder.build());
+            notificationManager.notify(messageId,builder.build());
 
         } else {
             //pending intent for mainActivity
