@@ -19,8 +19,8 @@ public class MessageString implements Serializable {
     /**
      * The argument order is text, time, flag, read, which differs from the field order.
      */
-    public MessageString(String s, String time,String flag,String read) {
-        this.msg=s;
+    public MessageString(String msg, String time,String flag,String read) {
+        this.msg=msg;
         this.time=time;
         this.flag=flag;
         this.read=read;

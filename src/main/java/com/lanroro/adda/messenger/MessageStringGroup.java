@@ -24,8 +24,8 @@ public class MessageStringGroup implements Serializable{
     /**
      * The argument order is text, time, flag, group.
      */
-    public MessageStringGroup(String s, String time,String flag, String group) {
-        this.msg=s;
+    public MessageStringGroup(String msg, String time,String flag, String group) {
+        this.msg=msg;
         this.time=time;
         this.flag=flag;
         this.group=group;

@@ -20,15 +20,12 @@ public class User implements Serializable{
     }
 
 
-/**
- * iurls is stored in imageurls and userids in userIds.
- */
-public User(String fullname,String mobile,String email,String iurls,String userids) {
+public User(String fullname,String mobile,String email,String imageurls,String userIds) {
     this.fullname = fullname;
     this.mobile= mobile;
     this.email= email;
-    this.imageurls= iurls;
-    this.userIds= userids;
+    this.imageurls= imageurls;
+    this.userIds= userIds;
 
 }
 
