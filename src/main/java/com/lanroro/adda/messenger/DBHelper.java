@@ -112,16 +112,16 @@ public class DBHelper extends SQLiteOpenHelper {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // the database passphrase is kept encrypted in shared preferences
-        SharedPreferences sps = context.getSharedPreferences("keyreference", 0);
+        SharedPreferences keyPrefs = context.getSharedPreferences("keyreference", Context.MODE_PRIVATE);
         // the two stored values are passed together to decrypt under "dbalias", so they must be
         // written as a pair before the first construction
-        String stkey = sps.getString("keyd", "");
-        byte[] initv = Base64.decode(sps.getString("initvd", ""), 0);
-        byte[] skey = Base64.decode(stkey, 0);
+        String storedKey = keyPrefs.getString("keyd", "");
+        byte[] iv = Base64.decode(keyPrefs.getString("initvd", ""), Base64.DEFAULT);
+        byte[] keyBytes = Base64.decode(storedKey, Base64.DEFAULT);
         // cryptor and myrandomkey are static, so building a second helper replaces the passphrase
         // used by every existing helper
         cryptor = new DeCryptor(context);
-        myrandomkey = cryptor.decrypt(skey, initv, "dbalias");
+        myrandomkey = cryptor.decrypt(keyBytes, iv, "dbalias");
     }
 
     /**
