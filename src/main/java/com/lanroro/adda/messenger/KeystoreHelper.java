@@ -41,12 +41,12 @@ class KeystoreHelper {
         keyStore.load(null);
     }
 
-    public String decrypt(String alias, String en_text) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, NoSuchPaddingException {
+    public String decrypt(String alias, String encryptedText) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, NoSuchPaddingException {
         KeyStore.PrivateKeyEntry privateKey = (KeyStore.PrivateKeyEntry)keyStore.getEntry(alias, null);
         // OAEP padding; encrypt asks for the same string, so both sides agree.
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey());
-        CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(en_text, Base64.DEFAULT)), cipher);
+        CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encryptedText, Base64.DEFAULT)), cipher);
         ArrayList<Byte> values = new ArrayList<Byte>();
         // Bytes are read until -1 (end of stream) and collected, so multi-byte UTF-8 characters
         // are decoded whole at the end.
