@@ -15,8 +15,8 @@ public class referralBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        SharedPreferences prefe = context.getSharedPreferences("spname",Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editPref = prefe.edit();
+        SharedPreferences prefs = context.getSharedPreferences("spname",Context.MODE_PRIVATE);
+        final SharedPreferences.Editor editPref = prefs.edit();
 
 
         // Store the referrer number carried by the dynamic link
@@ -26,8 +26,8 @@ public class referralBroadcastReceiver extends BroadcastReceiver {
                 if (pendingDynamicLinkData != null)
                 {
                     Uri deepLink = pendingDynamicLinkData.getLink();
-                    String getinviterphone = deepLink.getQueryParameter("senders");
-                   editPref.putString("referrerno",getinviterphone);
+                    String inviterPhone = deepLink.getQueryParameter("senders");
+                   editPref.putString("referrerno",inviterPhone);
                    editPref.apply();
                 }
 
