@@ -36,11 +36,11 @@ public class NotificationListerners extends NotificationListenerService {
         final Intent intent = new Intent(context, MainActivity.class);
         Bundle extras = null;
         String sms;
-        String from_whom;
-        String bodys;
+        String sender;
+        String body;
         Notification notification = sbn.getNotification();
         // Extras are read only from API 19; on earlier versions every call returns below.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             extras = notification.extras;
         }
         if (extras == null) {
@@ -53,11 +53,11 @@ public class NotificationListerners extends NotificationListenerService {
         }
         // Only the first two parts are used: "x:y:z" gives sender "x" and body "y". "x:" splits to
         // one part and is dropped above.
-        from_whom=sms.split(":")[0];
-        bodys=sms.split(":")[1];
+        sender=sms.split(":")[0];
+        body=sms.split(":")[1];
         Bundle bundle=new Bundle();
-        bundle.putString("from_whom",from_whom);
-        bundle.putString("bodys",bodys);
+        bundle.putString("from_whom",sender);
+        bundle.putString("bodys",body);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -71,7 +71,7 @@ public class NotificationListerners extends NotificationListenerService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.noti_icon)
                 .setContentTitle("ThisChirp")
-                .setContentText(bodys)
+                .setContentText(body)
                 .setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Random random = new Random();
