@@ -24,8 +24,7 @@ public class Crypto {
         aes.init(Cipher.ENCRYPT_MODE, toSecretKey(passcode));
         byte[] inputBytes = data.getBytes("UTF-8");
         byte[] aesBytes = aes.doFinal(inputBytes);
-        String converted = Base64.encodeToString(aesBytes, Base64.DEFAULT);
-        return converted;
+        return Base64.encodeToString(aesBytes, Base64.DEFAULT);
     }
 
 
@@ -34,8 +33,7 @@ public class Crypto {
         aes.init(Cipher.DECRYPT_MODE, toSecretKey(passcode));
         byte[] aesBytes = Base64.decode(data, Base64.DEFAULT);
         byte[] inputBytes = aes.doFinal(aesBytes);
-        String converted = new String(inputBytes, "UTF-8");
-        return converted;
+        return new String(inputBytes, "UTF-8");
     }
 
 }

@@ -57,8 +57,7 @@ class EnCryptor {
         cipher.init(Cipher.ENCRYPT_MODE, getSecretKey(keyName)); //Generates IV internally.
         lastIv=cipher.getIV();
         byte[] newByte = cipher.doFinal(message.getBytes("UTF-8"));
-        String converted = Base64.encodeToString(newByte, Base64.DEFAULT);
-        return converted;
+        return Base64.encodeToString(newByte, Base64.DEFAULT);
     }
 
 
