@@ -167,9 +167,9 @@ public class Main29Activity extends AppCompatActivity {
                     // The Firebase child is the decrypted group name, while the local tables are
                     // queried with the encrypted one. iconDrawable wraps the locally decoded
                     // bitmap and is passed to the request options for this load.
-                    String encgroupname = Crypto.decrypt(groupname, encryptionKey);
+                    String plainGroupName = Crypto.decrypt(groupname, encryptionKey);
                     //Load the remote group icon and apply it
-                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(encgroupname).child("imageurl").child("imageurl")
+                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(plainGroupName).child("imageurl").child("imageurl")
                             .addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -209,15 +209,15 @@ public class Main29Activity extends AppCompatActivity {
         // memberAdapter is created only when the user's number is present and decrypts. Otherwise
         // it stays null, and the participant block throws at its first notify, showing Error 2908.
         try {
-            String mynme = myNameView.getText().toString();
-            if(!TextUtils.isEmpty(mynme) && !mynme.equals("")) {
-                String nme = Crypto.decrypt(mynme, encryptionKey);
+            String encMyNumber = myNameView.getText().toString();
+            if(!TextUtils.isEmpty(encMyNumber) && !encMyNumber.equals("")) {
+                String myNumber = Crypto.decrypt(encMyNumber, encryptionKey);
                 //Headings for the list
-                String[] adapter_headings = new String[]{"mem_uri", "mem_name", "mem_no", "mem_role"};
+                String[] headings = new String[]{"mem_uri", "mem_name", "mem_no", "mem_role"};
                 //View ids to display
-                int[] adapter_filednames = new int[]{R.id.memberimage, R.id.membername, R.id.membermobno, R.id.austatus};
+                int[] viewIds = new int[]{R.id.memberimage, R.id.membername, R.id.membermobno, R.id.austatus};
                 //Assign to the adapter to listview
-                memberAdapter = new GroupMemberListAdapter(appContext, memberItems, R.layout.add_user, adapter_headings, adapter_filednames, nme);
+                memberAdapter = new GroupMemberListAdapter(appContext, memberItems, R.layout.add_user, headings, viewIds, myNumber);
                 memberListView.setAdapter(memberAdapter);
             }
         } catch (Exception e) {
@@ -227,41 +227,41 @@ public class Main29Activity extends AppCompatActivity {
 
         //Display admin & basic group info
         try {
-            String mynume = myNameView.getText().toString();
+            String encMyNumber = myNameView.getText().toString();
             String groupname = groupNameView.getText().toString();
-            if(!TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(mynume) && !mynume.equals("")) {
-                String g_name = Crypto.decrypt(groupname, encryptionKey);
-                String mname = Crypto.decrypt(mynume, encryptionKey);
+            if(!TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(encMyNumber) && !encMyNumber.equals("")) {
+                String plainGroupName = Crypto.decrypt(groupname, encryptionKey);
+                String myNumber = Crypto.decrypt(encMyNumber, encryptionKey);
                 DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
                 // The rows are fetched by the encrypted name but matched by comparing decrypted
-                // names, so only the row whose plain name equals g_name is used.
+                // names, so only the row whose plain name equals plainGroupName is used.
                 Cursor groupCursor = dbHelper.getGroupInfo(groupname);
 
                 if (groupCursor.getCount() > 0) {
                     while (groupCursor.moveToNext()) {
                         String encoded_groupname = groupCursor.getString(groupCursor.getColumnIndex("groupname"));
                         if(!TextUtils.isEmpty(encoded_groupname) && !encoded_groupname.equals("")) {
-                            if(g_name.equals(Crypto.decrypt(encoded_groupname,encryptionKey))) {
+                            if(plainGroupName.equals(Crypto.decrypt(encoded_groupname,encryptionKey))) {
                                 ButterKnife.bind(this);
-                                 String grpnam = Crypto.decrypt(groupname, encryptionKey);
+                                 String groupTitle = Crypto.decrypt(groupname, encryptionKey);
                                  String groupcreator = groupCursor.getString(groupCursor.getColumnIndex("creatorname"));
                                  String ctime = groupCursor.getString(groupCursor.getColumnIndex("creationdatetime"));
                                  if(!TextUtils.isEmpty(groupcreator) && !groupcreator.equals("") && !TextUtils.isEmpty(ctime) && !ctime.equals("")) {
                                      String creator = "You";
-                                     String dc = Crypto.decrypt(groupcreator, encryptionKey);
+                                     String creatorNumber = Crypto.decrypt(groupcreator, encryptionKey);
                                      // The creator is shown as "You" when the decrypted creator
                                      // number equals the user's own. Otherwise the full name is
                                      // looked up by that number.
-                                     if (!dc.equals(mname)) {
-                                         creator = dbHelper.getFullnameByMobile(dc);
+                                     if (!creatorNumber.equals(myNumber)) {
+                                         creator = dbHelper.getFullnameByMobile(creatorNumber);
                                      }
                                      String creationday = Crypto.decrypt(ctime, encryptionKey);
                                      String groupsubtitle = "Created by " + creator + " on " + creationday;
                                      try {
                                          collapsingToolbar.setTitle("");
-                                         toolbarTitle.setText(grpnam);
+                                         toolbarTitle.setText(groupTitle);
                                          toolbarSubTitle.setText(groupsubtitle);
-                                         floatTitle.setText(grpnam);
+                                         floatTitle.setText(groupTitle);
                                          floatSubTitle.setText(groupsubtitle);
                                      } catch (Exception e) {
                                          Toast.makeText(getApplicationContext(), "Error 2903", Toast.LENGTH_SHORT).show();
@@ -336,11 +336,11 @@ public class Main29Activity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     try {
                                         String sendername = "You";
-                                        String mname = myNameView.getText().toString();
+                                        String encMyNumber = myNameView.getText().toString();
                                         // Both values are still ciphertext at this point, so "You"
                                         // is chosen when the stored sender equals the user's own
                                         // encrypted number.
-                                        if (!mname.equals(from)) {
+                                        if (!encMyNumber.equals(from)) {
                                             String actualfrom = Crypto.decrypt(from, encryptionKey);
                                             sendername = DBHelper.getInstance(getApplicationContext()).getFullnameByMobile(actualfrom);
                                         }
@@ -383,14 +383,13 @@ public class Main29Activity extends AppCompatActivity {
 
         //Display participants list
         try {
-            String mynm = myNameView.getText().toString();
+            String encMyNumber = myNameView.getText().toString();
             String groupname = groupNameView.getText().toString();
-            if(!TextUtils.isEmpty(mynm) && !mynm.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("")) {
-                String myn = Crypto.decrypt(mynm, encryptionKey);
-                final String gnameenc = groupname;
+            if(!TextUtils.isEmpty(encMyNumber) && !encMyNumber.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("")) {
+                String myNumber = Crypto.decrypt(encMyNumber, encryptionKey);
                 Crypto.decrypt(groupname, encryptionKey);
                 DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());
-                Cursor cursor = dbHelper.getGroupDetailsByGroup(gnameenc);
+                Cursor cursor = dbHelper.getGroupDetailsByGroup(groupname);
                 // One row shows "1 participant" and two or more show "N participants". The count
                 // includes rows that are skipped below for empty fields.
                 participantCountView.setText("0");
@@ -408,21 +407,21 @@ public class Main29Activity extends AppCompatActivity {
                         String membername = cursor.getString(cursor.getColumnIndex("membername"));
                         String memberrole = cursor.getString(cursor.getColumnIndex("memberrole"));
                         if (!TextUtils.isEmpty(memberimageurl) && !memberimageurl.equals("") && !TextUtils.isEmpty(membername) && !membername.equals("") && !TextUtils.isEmpty(memberrole) && !memberrole.equals("")) {
-                            String dcmemname = Crypto.decrypt(membername, encryptionKey);
+                            String number = Crypto.decrypt(membername, encryptionKey);
                             // The user's own row is labelled "You". mem_no keeps the decrypted
                             // number for every row.
-                            String dcmemname2 = "You";
-                            if (!dcmemname.equals(myn)) {
-                                dcmemname2 = DBHelper.getInstance(getApplicationContext()).getFullnameByMobile(dcmemname);
+                            String name = "You";
+                            if (!number.equals(myNumber)) {
+                                name = DBHelper.getInstance(getApplicationContext()).getFullnameByMobile(number);
                             }
 
-                            String deuri = Crypto.decrypt(memberimageurl, encryptionKey);
-                            String eurole = Crypto.decrypt(memberrole, encryptionKey);
+                            String imageUrl = Crypto.decrypt(memberimageurl, encryptionKey);
+                            String plainRole = Crypto.decrypt(memberrole, encryptionKey);
                             //For each member create a list item map
-                            map.put("mem_name", dcmemname2);
-                            map.put("mem_no", dcmemname);
-                            map.put("mem_uri", deuri);
-                            map.put("mem_role", eurole);
+                            map.put("mem_name", name);
+                            map.put("mem_no", number);
+                            map.put("mem_uri", imageUrl);
+                            map.put("mem_role", plainRole);
                             //Add each member to the memberitems list(list of map)
                             memberItems.add(map);
                             //Notify adapter so that it refreshes
@@ -481,28 +480,28 @@ public class Main29Activity extends AppCompatActivity {
                 final ImageView imageView = (ImageView) view.findViewById(R.id.ivgm);
                 imageView.buildDrawingCache();
                 Bitmap bitmap = imageView.getDrawingCache();
-                String mnm = (String) listitems.get("mem_name");
-                String mno = (String) listitems.get("mem_no");
-                String mro = (String) listitems.get("mem_role");
-                String amirole = myRoleView.getText().toString();
-                if(!TextUtils.isEmpty(amirole) && !amirole.equals("") && !TextUtils.isEmpty(mnm) && !mnm.equals("") && !TextUtils.isEmpty(mno) && !mno.equals("") && !TextUtils.isEmpty(mro) && !mro.equals("")) {
+                String memberName = (String) listitems.get("mem_name");
+                String memberNumber = (String) listitems.get("mem_no");
+                String memberRole = (String) listitems.get("mem_role");
+                String encMyRole = myRoleView.getText().toString();
+                if(!TextUtils.isEmpty(encMyRole) && !encMyRole.equals("") && !TextUtils.isEmpty(memberName) && !memberName.equals("") && !TextUtils.isEmpty(memberNumber) && !memberNumber.equals("") && !TextUtils.isEmpty(memberRole) && !memberRole.equals("")) {
                     try {
-                        String myrole = Crypto.decrypt(amirole, encryptionKey);
+                        String myrole = Crypto.decrypt(encMyRole, encryptionKey);
                         final String gname = groupNameView.getText().toString();
                         // The map holds the decrypted number and role, so they are encrypted again
                         // to match the other extras, which are passed as the ciphertext held in
                         // the views.
-                        String number = Crypto.encrypt(mno, encryptionKey);
-                        String role = Crypto.encrypt(mro, encryptionKey);
+                        String number = Crypto.encrypt(memberNumber, encryptionKey);
+                        String role = Crypto.encrypt(memberRole, encryptionKey);
                         String mynum = myNameView.getText().toString();
 
                     /*Send data only if I am admin but the member is participant
                     * Intention is to promote the member from participant to admin */
-                        if ("admin".equals(myrole) && !"admin".equals(mro)) {
+                        if ("admin".equals(myrole) && !"admin".equals(memberRole)) {
                             Intent intent = new Intent(appContext, Main30Activity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("gr_n", gname);
-                            intent.putExtra("my_r", amirole);
+                            intent.putExtra("my_r", encMyRole);
                             intent.putExtra("to_n", number);
                             intent.putExtra("to_r", role);
                             intent.putExtra("my_num", mynum);
@@ -523,15 +522,15 @@ public class Main29Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    String roleen = myRoleView.getText().toString();
-                    if(!TextUtils.isEmpty(roleen) && !roleen.equals("")) {
+                    String encMyRole = myRoleView.getText().toString();
+                    if(!TextUtils.isEmpty(encMyRole) && !encMyRole.equals("")) {
                         // Only an admin opens the group edit screen. The group name is passed
                         // still encrypted.
-                        if ("admin".equals(Crypto.decrypt(roleen, encryptionKey))) {
-                            String groupnme = groupNameView.getText().toString();
+                        if ("admin".equals(Crypto.decrypt(encMyRole, encryptionKey))) {
+                            String groupname = groupNameView.getText().toString();
                             Intent intent = new Intent(getApplicationContext(), Main13Activity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("group_name", groupnme);
+                            intent.putExtra("group_name", groupname);
                             startActivity(intent);
                         }
                     }
@@ -557,9 +556,9 @@ public class Main29Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    String amirole = myRoleView.getText().toString();
-                    if(!TextUtils.isEmpty(amirole) && !amirole.equals("")) {
-                        if ("admin".equals(Crypto.decrypt(amirole, encryptionKey))) {
+                    String encMyRole = myRoleView.getText().toString();
+                    if(!TextUtils.isEmpty(encMyRole) && !encMyRole.equals("")) {
+                        if ("admin".equals(Crypto.decrypt(encMyRole, encryptionKey))) {
                             // This needs the admin role and a non-empty number list from the
                             // extras. A missing list throws here and shows Error 2910.
                             if (memberNumbers.size() > 0) {
@@ -638,25 +637,25 @@ public class Main29Activity extends AppCompatActivity {
                                 String memberimage = groupdetailscur.getString(groupdetailscur.getColumnIndex("memberimageurl"));
                                 String myname = myNameView.getText().toString();
                                 if(!TextUtils.isEmpty(membername) &&!membername.equals("")&& !TextUtils.isEmpty(memberrole) &&!memberrole.equals("")&&!TextUtils.isEmpty(myname) &&!myname.equals("")&& !TextUtils.isEmpty(memberimage) &&!memberimage.equals("")) {
-                                    final String mname = Crypto.decrypt(membername, encryptionKey);
-                                    final String mrole = Crypto.decrypt(memberrole, encryptionKey);
-                                    final String adminname = Crypto.decrypt(myname, encryptionKey);
+                                    final String memberNumber = Crypto.decrypt(membername, encryptionKey);
+                                    final String storedRole = Crypto.decrypt(memberrole, encryptionKey);
+                                    final String myNumber = Crypto.decrypt(myname, encryptionKey);
 
-                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(gname).child("member").child(mname)
+                                    FirebaseDatabase.getInstance().getReference("chirpgroup").child(gname).child("member").child(memberNumber)
                                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if (dataSnapshot.exists()) {
-                                                        String number_name_role = dataSnapshot.getValue(String.class);
-                                                        if (!TextUtils.isEmpty(number_name_role) && !number_name_role.equals("")) {
+                                                        String roleAndToken = dataSnapshot.getValue(String.class);
+                                                        if (!TextUtils.isEmpty(roleAndToken) && !roleAndToken.equals("")) {
                                                             // The remote value is split on a separator
                                                             // character, and only the first field is read as the
                                                             // role. A value without the separator gives the
                                                             // whole string as the role.
-                                                            String[] split = number_name_role.split("\u25d9");
+                                                            String[] split = roleAndToken.split("\u25d9");
                                                             String role = split[0].toString();
                                                             //Remote role differs from the stored one
-                                                            if (!mrole.equals(role)) {
+                                                            if (!storedRole.equals(role)) {
                                                                 try {
                                                                     String enc_role = Crypto.encrypt(role, encryptionKey);
                                                                     //Update the role in member details
@@ -673,22 +672,22 @@ public class Main29Activity extends AppCompatActivity {
                                                                             String newmembername = newcursor.getString(newcursor.getColumnIndex("membername"));
                                                                             String newmemberrole = newcursor.getString(newcursor.getColumnIndex("memberrole"));
                                                                             if (!TextUtils.isEmpty(memberimageurl) && !memberimageurl.equals("") && !TextUtils.isEmpty(newmembername) && !newmembername.equals("") && !TextUtils.isEmpty(newmemberrole) && !newmemberrole.equals("")) {
-                                                                                String dcmemname = Crypto.decrypt(newmembername, encryptionKey);
-                                                                                String dcmemname2 = "You";
-                                                                                // adminname is this user's decrypted number, so the
+                                                                                String number = Crypto.decrypt(newmembername, encryptionKey);
+                                                                                String name = "You";
+                                                                                // myNumber is this user's decrypted number, so the
                                                                                 // user's own row shows "You" instead of a looked-up
                                                                                 // full name.
-                                                                                if (!dcmemname.equals(adminname)) {
-                                                                                    dcmemname2 = DBHelper.getInstance(getApplicationContext()).getFullnameByMobile(dcmemname);
+                                                                                if (!number.equals(myNumber)) {
+                                                                                    name = DBHelper.getInstance(getApplicationContext()).getFullnameByMobile(number);
                                                                                 }
 
-                                                                                String deuri = Crypto.decrypt(memberimageurl, encryptionKey);
-                                                                                String eurole = Crypto.decrypt(newmemberrole, encryptionKey);
+                                                                                String imageUrl = Crypto.decrypt(memberimageurl, encryptionKey);
+                                                                                String plainRole = Crypto.decrypt(newmemberrole, encryptionKey);
                                                                                 //For each member create a list item map
-                                                                                map.put("mem_name", dcmemname2);
-                                                                                map.put("mem_no", dcmemname);
-                                                                                map.put("mem_uri", deuri);
-                                                                                map.put("mem_role", eurole);
+                                                                                map.put("mem_name", name);
+                                                                                map.put("mem_no", number);
+                                                                                map.put("mem_uri", imageUrl);
+                                                                                map.put("mem_role", plainRole);
                                                                                 //Add each member to the memberitems list(list of map)
                                                                                 memberItems.add(map);
                                                                                 //Notify adapter so that it refreshes
