@@ -106,13 +106,13 @@ public class Main25Activity extends AppCompatActivity {
 
 
                         String randomString2 =Long.toString(numberRand3)+Long.toString(numberRand4);
-                        final StorageReference us = storageRef.child("_group_picture"+"_"+randomString2+".jpg");
+                        final StorageReference imageRef = storageRef.child("_group_picture"+"_"+randomString2+".jpg");
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // JPEG at quality 80. The whole encoded image is held in memory as one
                         // byte array for putBytes.
                         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                         byte[] data1 = baos.toByteArray();
-                        UploadTask uploadTask = us.putBytes(data1);
+                        UploadTask uploadTask = imageRef.putBytes(data1);
                         uploadTask.addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
@@ -127,12 +127,11 @@ public class Main25Activity extends AppCompatActivity {
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                 // The download URL is requested only after the upload succeeded.
                                 // imageUrl is written only in this callback.
-                                us.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                imageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri uri) {
                                         try{
-                                            Uri downloadUrl = uri;
-                                            imageUrl = downloadUrl.toString();
+                                            imageUrl = uri.toString();
 
                                             progressDialog.dismiss();
                                         }catch (Exception err){
@@ -277,23 +276,23 @@ public class Main25Activity extends AppCompatActivity {
                     // throws, and "Error 2502" is shown.
                     String localName = groupNameField.getText().toString();
                     if (!TextUtils.isEmpty(localName) && !localName.equals("")) {
-                        String localNumber = stripSymbols(localName);
+                        String strippedName = stripSymbols(localName);
 
-                        String firstLetter = localNumber.substring(0, 1);
-                        String theRest = localNumber.substring(1);
+                        String firstLetter = strippedName.substring(0, 1);
+                        String theRest = strippedName.substring(1);
                         firstLetter = firstLetter.toUpperCase();
                         theRest = theRest.toLowerCase();
 
 
-                        String ok = firstLetter + theRest;
+                        String normalizedName = firstLetter + theRest;
                         // The normalized name is written back, so sending reads the same key that
                         // was just checked.
-                        groupNameField.setText(ok);
+                        groupNameField.setText(normalizedName);
 
-                        if (!TextUtils.isEmpty(ok) && !ok.equals("")) {
+                        if (!TextUtils.isEmpty(normalizedName) && !normalizedName.equals("")) {
 
                             // The send button is only offered while the group name is still free
-                            FirebaseDatabase.getInstance().getReference("chirpgroup").child(ok).addValueEventListener(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("chirpgroup").child(normalizedName).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -366,7 +365,7 @@ public class Main25Activity extends AppCompatActivity {
                     final String final_key = Long.toString(getUtcOffsetMillis());
 
 
-                    String who_str = myNumberView.getText().toString();
+                    String encMyNumber = myNumberView.getText().toString();
                     String token = myTokenView.getText().toString();
                     String groupName=groupNameField.getText().toString();
 
@@ -377,10 +376,10 @@ public class Main25Activity extends AppCompatActivity {
                     Crypto.encrypt(adminlap, decryptedKey);
                     if (!TextUtils.isEmpty(token) && !token.equals("")) {
                         Crypto.decrypt(token, decryptedKey);
-                    if (!TextUtils.isEmpty(who_str) && !who_str.equals("")) {
+                    if (!TextUtils.isEmpty(encMyNumber) && !encMyNumber.equals("")) {
                         // who is the decrypted own number. It is the key under creator, allusers,
                         // member and messagestr.
-                        String who=Crypto.decrypt(who_str, decryptedKey);
+                        String who=Crypto.decrypt(encMyNumber, decryptedKey);
 
                     if (!TextUtils.isEmpty(imageUrl) && !imageUrl.equals("")) {
 
@@ -500,10 +499,8 @@ public class Main25Activity extends AppCompatActivity {
                         // Admins are invited with the group name plus "@admin", members with the
                         // group name plus "@member". These invites start in the same click,
                         // without waiting for the writes above to complete.
-                        String el = Crypto.encrypt(groupName + "@admin", decryptedKey);
-                        final String adminCipher = el;
-                        String e2 = Crypto.encrypt(groupName + "@member", decryptedKey);
-                        final String memberCipher = e2;
+                        final String adminCipher = Crypto.encrypt(groupName + "@admin", decryptedKey);
+                        final String memberCipher = Crypto.encrypt(groupName + "@member", decryptedKey);
 
 
                         for (final String memberNumber:admins){
@@ -515,16 +512,16 @@ public class Main25Activity extends AppCompatActivity {
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.exists()){
                                             try{
-                                            String empKey111 = dataSnapshot.getValue(String.class);
-                                                if (!TextUtils.isEmpty(empKey111) && !empKey111.equals("")) {
-                                                String re = Crypto.decrypt(empKey111, decryptedKey);
+                                            String encRegKey = dataSnapshot.getValue(String.class);
+                                                if (!TextUtils.isEmpty(encRegKey) && !encRegKey.equals("")) {
+                                                String regKey = Crypto.decrypt(encRegKey, decryptedKey);
 
 
 
                                                     MessageString messageString=new MessageString(adminCipher,final_key,"invite","unread");
 
-                                                    if (!TextUtils.isEmpty(re) && !re.equals("") && !TextUtils.isEmpty(adminCipher) && !adminCipher.equals("")) {
-                                                        sendInviteMessage(re, adminCipher, who, "invite", final_key);
+                                                    if (!TextUtils.isEmpty(regKey) && !regKey.equals("") && !TextUtils.isEmpty(adminCipher) && !adminCipher.equals("")) {
+                                                        sendInviteMessage(regKey, adminCipher, who, "invite", final_key);
                                                     }
                                                     if (!TextUtils.isEmpty(memberNumber) && !memberNumber.equals("")) {
                                                         // The path ends in final_key, so each invite from
@@ -563,11 +560,11 @@ public class Main25Activity extends AppCompatActivity {
                                             if (dataSnapshot.exists() && !TextUtils.isEmpty(memberNumber) && !memberNumber.equals("")){
                                                 try{
 
-                                                    final String empKey112 = dataSnapshot.getValue(String.class);
+                                                    final String encRegKey = dataSnapshot.getValue(String.class);
 
-                                                    String re = Crypto.decrypt(empKey112, decryptedKey);
+                                                    String regKey = Crypto.decrypt(encRegKey, decryptedKey);
 
-                                                    sendInviteMessage(re, memberCipher, who, "invite", final_key);
+                                                    sendInviteMessage(regKey, memberCipher, who, "invite", final_key);
                                                     MessageString messageString=new MessageString(memberCipher,final_key,"invite","unread");
 
 
@@ -608,7 +605,7 @@ public class Main25Activity extends AppCompatActivity {
                     }
                     }
 
-                } catch (Exception ry){
+                } catch (Exception e){
 
                     Toast.makeText(getApplicationContext(), "Error 2508", Toast.LENGTH_LONG).show();
                 }
