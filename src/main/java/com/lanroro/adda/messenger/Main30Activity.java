@@ -93,8 +93,8 @@ public class Main30Activity extends AppCompatActivity {
             String encKey = prefs.getString("key", "");
             String encInitv = prefs.getString("initv", "");
             byte[] initv = Base64.decode(encInitv, Base64.DEFAULT);
-            byte[] key_temp = Base64.decode(encKey, Base64.DEFAULT);
-            decryptedKey = decryptor.decrypt(key_temp, initv, "myalias");
+            byte[] keyBytes = Base64.decode(encKey, Base64.DEFAULT);
+            decryptedKey = decryptor.decrypt(keyBytes, initv, "myalias");
         } catch (Exception e) {
         }
 
@@ -128,9 +128,9 @@ public class Main30Activity extends AppCompatActivity {
             String encMobile = toNameText.getText().toString();
             if (!TextUtils.isEmpty(encMobile) && !encMobile.equals("")) {
 
-                String decData = Crypto.decrypt(encMobile, decryptedKey);
+                String toNumber = Crypto.decrypt(encMobile, decryptedKey);
                 DBHelper db = DBHelper.getInstance(getApplicationContext());
-                String name = db.getFullnameByMobile(decData);
+                String name = db.getFullnameByMobile(toNumber);
                 toRealNameText.setText(name);
             }
 
@@ -208,23 +208,22 @@ public class Main30Activity extends AppCompatActivity {
 
                         if (!TextUtils.isEmpty(myName) && !myName.equals("") && !TextUtils.isEmpty(toMobile) && !toMobile.equals("")) {
 
-                            final String temp_group = Crypto.decrypt(groupName, decryptedKey);
+                            final String plainGroupName = Crypto.decrypt(groupName, decryptedKey);
 
-                            final String to_my_mobileno = Crypto.decrypt(toMobile, decryptedKey);
-                            final String my_mobileno = Crypto.decrypt(myName, decryptedKey);
+                            final String toNumber = Crypto.decrypt(toMobile, decryptedKey);
+                            final String myNumber = Crypto.decrypt(myName, decryptedKey);
 
                             // The payload is "group@sender": group "Team" from "919876543210"
                             // gives "Team@919876543210", encrypted before it is stored or sent.
-                            String msg = temp_group + "@" + my_mobileno;
+                            String msg = plainGroupName + "@" + myNumber;
                             final String encMsg = Crypto.encrypt(msg, decryptedKey);
 
                             final MessageString messageStr = new MessageString(encMsg, mstMessageTime, "update", "unread");
 
-                            final String finalMstMessageTime = mstMessageTime;
                             // The recipient's stored registration key is needed for the push. If
                             // that node is missing or empty, nothing is written or sent and no
                             // message shows.
-                            FirebaseDatabase.getInstance().getReference("regkey").child(to_my_mobileno).addListenerForSingleValueEvent(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference("regkey").child(toNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -240,14 +239,14 @@ public class Main30Activity extends AppCompatActivity {
                                                     // messagestr/recipient/sender/timestamp. The push
                                                     // goes out only after this write succeeds, and the
                                                     // screen closes right after the push is started.
-                                                    FirebaseDatabase.getInstance().getReference("messagestr").child(to_my_mobileno).child(my_mobileno).child(finalMstMessageTime).setValue(messageStr, new DatabaseReference.CompletionListener() {
+                                                    FirebaseDatabase.getInstance().getReference("messagestr").child(toNumber).child(myNumber).child(mstMessageTime).setValue(messageStr, new DatabaseReference.CompletionListener() {
                                                         @Override
                                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
                                                             if (databaseError == null) {
                                                                 try {
 
-                                                                    sendPushMessage(decRegKey, encMsg, my_mobileno, "update", finalMstMessageTime);
+                                                                    sendPushMessage(decRegKey, encMsg, myNumber, "update", mstMessageTime);
                                                                     finish();
 
                                                                 } catch (Exception e) {
@@ -301,16 +300,16 @@ public class Main30Activity extends AppCompatActivity {
 
                     if (!TextUtils.isEmpty(groupName) && !groupName.equals("") && !TextUtils.isEmpty(myName) && !myName.equals("") && !TextUtils.isEmpty(toMobile) && !toMobile.equals("") && !TextUtils.isEmpty(messageTime) && !messageTime.equals("")) {
 
-                        final String temp_group = Crypto.decrypt(groupName, decryptedKey);
-                        final String temp_myname = Crypto.decrypt(myName, decryptedKey);
-                        final String temp_toname = Crypto.decrypt(toMobile, decryptedKey);
+                        final String plainGroupName = Crypto.decrypt(groupName, decryptedKey);
+                        final String myNumber = Crypto.decrypt(myName, decryptedKey);
+                        final String toNumber = Crypto.decrypt(toMobile, decryptedKey);
 
-                        String msg = temp_group + "@" + temp_myname;
+                        String msg = plainGroupName + "@" + myNumber;
                         final String encMsg = Crypto.encrypt(msg, decryptedKey);
 
                         final MessageString messageStr = new MessageString(encMsg, messageTime, "remove", "unread");
 
-                        FirebaseDatabase.getInstance().getReference("regkey").child(temp_toname).addListenerForSingleValueEvent(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference("regkey").child(toNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -332,13 +331,13 @@ public class Main30Activity extends AppCompatActivity {
                                                 // and push. Nothing is undone if a later step fails,
                                                 // so a failure midway leaves the earlier removals in
                                                 // place.
-                                                FirebaseDatabase.getInstance().getReference("allusers").child(temp_toname).child("group").child(temp_group).removeValue(new DatabaseReference.CompletionListener() {
+                                                FirebaseDatabase.getInstance().getReference("allusers").child(toNumber).child("group").child(plainGroupName).removeValue(new DatabaseReference.CompletionListener() {
                                                     @Override
                                                     public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
                                                         if (databaseError == null) {
 
-                                                            FirebaseDatabase.getInstance().getReference("chirpgroup").child(temp_group).child("member").child(temp_toname).removeValue(new DatabaseReference.CompletionListener() {
+                                                            FirebaseDatabase.getInstance().getReference("chirpgroup").child(plainGroupName).child("member").child(toNumber).removeValue(new DatabaseReference.CompletionListener() {
                                                                 @Override
                                                                 public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
@@ -353,14 +352,14 @@ public class Main30Activity extends AppCompatActivity {
                                                                             // message.
                                                                             if (db.deleteGroupMember(groupName, toMobile)) {
 
-                                                                                FirebaseDatabase.getInstance().getReference("messagestr").child(temp_toname).child(temp_myname).child(messageTime).setValue(messageStr, new DatabaseReference.CompletionListener() {
+                                                                                FirebaseDatabase.getInstance().getReference("messagestr").child(toNumber).child(myNumber).child(messageTime).setValue(messageStr, new DatabaseReference.CompletionListener() {
                                                                                     @Override
                                                                                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
                                                                                         if (databaseError == null) {
                                                                                             try {
 
-                                                                                                sendPushMessage(decRegKey, encMsg, temp_myname, "remove", messageTime);
+                                                                                                sendPushMessage(decRegKey, encMsg, myNumber, "remove", messageTime);
                                                                                                 finish();
 
                                                                                             } catch (Exception e) {
