@@ -89,13 +89,13 @@ public class Main31Activity extends AppCompatActivity {
         try{
             decryptor = new DeCryptor(getApplicationContext());
             // get key values from preference
-            String sk = keyPrefs.getString("key", "");
-            String sine = keyPrefs.getString("initv", "");
+            String encodedKey = keyPrefs.getString("key", "");
+            String encodedIv = keyPrefs.getString("initv", "");
             // formatting key values
-            byte[] efinv = Base64.decode(sine, Base64.DEFAULT);
-            byte[] sefin = Base64.decode(sk, Base64.DEFAULT);
+            byte[] iv = Base64.decode(encodedIv, Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(encodedKey, Base64.DEFAULT);
             // using same secret key for entire application
-            secretKey = decryptor.decrypt(sefin, efinv, "myalias");
+            secretKey = decryptor.decrypt(keyBytes, iv, "myalias");
         }catch (Exception ex){
 
         }
@@ -112,14 +112,14 @@ public class Main31Activity extends AppCompatActivity {
         }
         // populating members list for adding to group
         try {
-            String mmob, gname, mynumber;
-            mmob = myNumberText.getText().toString();
+            String encMyNumber, gname, mynumber;
+            encMyNumber = myNumberText.getText().toString();
             gname = groupNameText.getText().toString();
             // The extras hold the encrypted number and group name. The text views show them as
             // received and are read again on every item click.
-            if(!TextUtils.isEmpty(mmob) && !mmob.equals("")
+            if(!TextUtils.isEmpty(encMyNumber) && !encMyNumber.equals("")
                     && !TextUtils.isEmpty(gname) && !gname.equals("")){
-                mynumber = Crypto.decrypt(mmob, secretKey);
+                mynumber = Crypto.decrypt(encMyNumber, secretKey);
                 gname = Crypto.decrypt(gname, secretKey);
                 List<Map<String, String>> aList = new ArrayList<>();
                 // calling local database
@@ -141,13 +141,13 @@ public class Main31Activity extends AppCompatActivity {
                                     // The mobile column is compared with the decrypted own number.
                                     // memberNumbers is compared with the raw column value.
                                     if(!amob.equals(mynumber)){
-                                        String afn = c.getString(c.getColumnIndex("fullname"));
-                                        String aiu = c.getString(c.getColumnIndex("imageurl"));
-                                        String aauto = c.getString(c.getColumnIndex("mystatus"));
-                                        hm.put("iu", aiu);
-                                        hm.put("fn", afn);
+                                        String fullName = c.getString(c.getColumnIndex("fullname"));
+                                        String imageUrl = c.getString(c.getColumnIndex("imageurl"));
+                                        String status = c.getString(c.getColumnIndex("mystatus"));
+                                        hm.put("iu", imageUrl);
+                                        hm.put("fn", fullName);
                                         hm.put("mn", amob);
-                                        hm.put("sts", aauto);
+                                        hm.put("sts", status);
                                         aList.add(hm); // adding data
                                     }
                                 }
@@ -191,13 +191,13 @@ public class Main31Activity extends AppCompatActivity {
                             (HashMap<String, String>)adapterView.getItemAtPosition(i);
                     // The item is expected to be a map with key "mn", as built in the member loop
                     // above.
-                    final String amn = hashMap.get("mn");
+                    final String memberNumber = hashMap.get("mn");
                     String mynum = myNumberText.getText().toString();
                     String gnme = groupNameText.getText().toString();
                     // This one value is the child key of the invite under messagestr and the time
                     // field of the notification, so both always carry the same number.
                     String gtime = Long.toString((getAdjustedTime()));
-                    if(!TextUtils.isEmpty(amn) && !amn.equals("") && !TextUtils.isEmpty(mynum)
+                    if(!TextUtils.isEmpty(memberNumber) && !memberNumber.equals("") && !TextUtils.isEmpty(mynum)
                             && !mynum.equals("") && !TextUtils.isEmpty(gnme) && !gnme.equals("")
                             && !TextUtils.isEmpty(gtime) && !gtime.equals("")){
                         final String timeMillis = gtime;
@@ -205,7 +205,7 @@ public class Main31Activity extends AppCompatActivity {
                         // decrypting group name
                         gnme = Crypto.decrypt(gnme, secretKey);
                         // encrypted invite text for this group
-                        final String gGroup = Crypto.encrypt(gnme + "@member", secretKey);
+                        final String inviteText = Crypto.encrypt(gnme + "@member", secretKey);
                         AlertDialog.Builder builder = new AlertDialog.Builder(Main31Activity.this);
                         // Set a title for alert dialog
                         builder.setTitle("Membership request");
@@ -227,23 +227,23 @@ public class Main31Activity extends AppCompatActivity {
                                     // is written.
                                     FirebaseDatabase.getInstance()
                                             .getReference("regkey")
-                                            .child(amn)
+                                            .child(memberNumber)
                                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if(dataSnapshot.exists()){
                                                         try{
-                                                            final String anum = dataSnapshot.getValue(String.class);
-                                                            if(!TextUtils.isEmpty(anum) && !anum.equals("")){
-                                                                final String encNum = Crypto.decrypt(anum, secretKey);
-                                                                if(!TextUtils.isEmpty(gGroup) && !gGroup.equals("")) {
-                                                                    MessageString ms = new MessageString(gGroup, timeMillis, "invite", "unread");
+                                                            final String encRegKey = dataSnapshot.getValue(String.class);
+                                                            if(!TextUtils.isEmpty(encRegKey) && !encRegKey.equals("")){
+                                                                final String regKey = Crypto.decrypt(encRegKey, secretKey);
+                                                                if(!TextUtils.isEmpty(inviteText) && !inviteText.equals("")) {
+                                                                    MessageString ms = new MessageString(inviteText, timeMillis, "invite", "unread");
                                                                     // The invite is stored at messagestr/<member>/<own
                                                                     // decrypted number>/<time>. Two invites written with
                                                                     // the same time key replace each other.
                                                                     FirebaseDatabase.getInstance()
                                                                             .getReference("messagestr")
-                                                                            .child(amn).child(decMobileNum).child(timeMillis)
+                                                                            .child(memberNumber).child(decMobileNum).child(timeMillis)
                                                                             .setValue(ms, new DatabaseReference.CompletionListener() {
                                                                                 @Override
                                                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -252,7 +252,7 @@ public class Main31Activity extends AppCompatActivity {
                                                                                     // nothing further happens and the screen stays open.
                                                                                     if(databaseError == null){
                                                                                         // notifying the member about the invite
-                                                                                        sendMessage(encNum, gGroup, decMobileNum, "invite", timeMillis);
+                                                                                        sendMessage(regKey, inviteText, decMobileNum, "invite", timeMillis);
                                                                                         finish(); // go back
                                                                                     }
                                                                                 }
