@@ -106,10 +106,10 @@ public class Main9Activity extends AppCompatActivity {
                         Random rnd = new Random();
                         // Each part is in [0, 900000000) and they are joined without padding. For
                         // example, 123 and 45 give "sendfile12345.jpg".
-                        int byt = rnd.nextInt(900000000);
-                        int bit = rnd.nextInt(900000000);
-                        String ran = Long.toString(byt) + Long.toString(bit);
-                        String randName = "sendfile"+ ran +".jpg";
+                        int first = rnd.nextInt(900000000);
+                        int second = rnd.nextInt(900000000);
+                        String digits = Long.toString(first) + Long.toString(second);
+                        String randName = "sendfile"+ digits +".jpg";
                         final StorageReference storageRef =  FirebaseStorage.getInstance()
                                 .getReference().child(randName);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -203,12 +203,12 @@ public class Main9Activity extends AppCompatActivity {
                     // knownNumbers is loaded once in onCreate, so a sender missing from it takes
                     // the fetch branch on every message it sends.
                     if (knownNumbers.contains(number)) {
-                        String en = DBHelper.getInstance(getApplicationContext())
+                        String encCount = DBHelper.getInstance(getApplicationContext())
                                 .getUserIdByMobile(number);
                         // For a known sender, the stored value is decrypted, parsed as an integer
                         // and incremented. A value that does not parse ends in the generic handler
                         // below with "Error 906".
-                        int count = Integer.parseInt(Crypto.decrypt(en,decryptedKey))+1;
+                        int count = Integer.parseInt(Crypto.decrypt(encCount,decryptedKey))+1;
                         DBHelper.getInstance(getApplicationContext())
                                 .updateUserIdByMobile(number, Integer.toString(count));
                     } else {
@@ -305,15 +305,15 @@ public class Main9Activity extends AppCompatActivity {
                                                             //reg user
                                                             try{
                                                                 String encryptedKey = dataSnapshot.getValue(String.class);
-                                                                String decryptedKey1 = Crypto.decrypt(encryptedKey, decryptedKey);
-                                                                if(TextUtils.isEmpty(decryptedKey1) || decryptedKey1.equals("")){
+                                                                String regKey = Crypto.decrypt(encryptedKey, decryptedKey);
+                                                                if(TextUtils.isEmpty(regKey) || regKey.equals("")){
 
                                                                 }else{
                                                                     // Keys arrive one asynchronous callback at a time,
                                                                     // so this list only holds the users whose lookups
                                                                     // have finished when send is pressed.
                                                                     registeredUsers.setText(
-                                                                            registeredUsers.getText().toString()+","+decryptedKey1);
+                                                                            registeredUsers.getText().toString()+","+regKey);
                                                                 }
                                                             }catch (Exception e){
                                                                 Toast.makeText(getApplicationContext(), "Error 902",
@@ -347,10 +347,10 @@ public class Main9Activity extends AppCompatActivity {
             // The index keeps imageUrlArray, userNumbers and nameArray aligned. All three are
             // filled in the same loop above, so they have equal length.
             for (String eachPath : imageUrlArray) {
-                String numberh = userNumbers.get(arrayNumber);
-                if (TextUtils.isEmpty(numberh) || numberh.equals("")) {
+                String number = userNumbers.get(arrayNumber);
+                if (TextUtils.isEmpty(number) || number.equals("")) {
 
-                } else if (numberh.contains("admin") && numberh.contains("members")){
+                } else if (number.contains("admin") && number.contains("members")){
 
                 } else{
                     final String userName = nameArray.get(arrayNumber);
@@ -471,16 +471,15 @@ public class Main9Activity extends AppCompatActivity {
                     String encMessageText = Crypto.encrypt("text",decryptedKey);
                     String encMessagePic = Crypto.encrypt("pic",decryptedKey);
 
-                    // Despite the name, this is my plain number. It is used as a path segment and
-                    // as the notification's mobileno, while encMe is the encrypted form stored
-                    // locally.
-                    String encName = myNumber.getText().toString();
+                    // My plain number. It is used as a path segment and as the notification's
+                    // mobileno, while encMe is the encrypted form stored locally.
+                    String me = myNumber.getText().toString();
                     // One timestamp is shared by every recipient in this broadcast. It is both the
                     // cloud child key and part of the local row key.
                     String encTime = Long.toString(getTimezoneAdjustedTime());
 
                     String usersReg = registeredUsers.getText().toString();
-                    if(TextUtils.isEmpty(usersReg) || usersReg.equals("") || TextUtils.isEmpty(encName) || encName.equals("")
+                    if(TextUtils.isEmpty(usersReg) || usersReg.equals("") || TextUtils.isEmpty(me) || me.equals("")
                             || TextUtils.isEmpty(encTime) || encTime.equals("")) {
 
                     } else {
@@ -488,7 +487,7 @@ public class Main9Activity extends AppCompatActivity {
                         // before each key, so dropping the first character gives "key1,key2". This
                         // relies on the view's text starting empty.
                         final String broadUsers = usersReg.substring(1);
-                        String encMe = Crypto.encrypt(encName, decryptedKey);
+                        String encMe = Crypto.encrypt(me, decryptedKey);
                         // An empty list after stripping the comma means no recipient qualified.
                         if(TextUtils.isEmpty(broadUsers) || broadUsers.equals("")){
                             Toast.makeText(getApplicationContext(), "Not sent",
@@ -526,7 +525,7 @@ public class Main9Activity extends AppCompatActivity {
                                                 // after that succeeds is it mirrored under
                                                 // messagestr/<recipient>/<me>/<time>.
                                                 FirebaseDatabase.getInstance().getReference("sendmessage")
-                                                        .child(encName).child(userMobie)
+                                                        .child(me).child(userMobie)
                                                         .child(encTime).setValue(messageStringCloud,
                                                         new DatabaseReference.CompletionListener() {
                                                             @Override
@@ -534,7 +533,7 @@ public class Main9Activity extends AppCompatActivity {
                                                                 if (databaseError == null) {
                                                                     //store in cloud db for old message purpose
                                                                     FirebaseDatabase.getInstance().getReference("messagestr")
-                                                                            .child(userMobie).child(encName).child(encTime)
+                                                                            .child(userMobie).child(me).child(encTime)
                                                                             .setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                                                 @Override
                                                                                 public void onComplete(DatabaseError dbError, DatabaseReference dbReference) {
@@ -569,7 +568,7 @@ public class Main9Activity extends AppCompatActivity {
                                         }
                                     }
                                     //notify receivers once, with every recipient's key
-                                    sendMessageNotification(broadUsers, encBroad, encName, "pic", encTime);
+                                    sendMessageNotification(broadUsers, encBroad, me, "pic", encTime);
                                     // The bubble is added and the attachment cleared right after
                                     // the writes start, without waiting for their callbacks.
                                     addMessageView(selectedImageUri.toString(), false, "pic");
@@ -595,13 +594,13 @@ public class Main9Activity extends AppCompatActivity {
                                             final MessageString messageStringCloud = new MessageString(encBroad, encTime
                                                     ,"text","unread");
                                             FirebaseDatabase.getInstance().getReference("sendmessage")
-                                                    .child(encName).child(userMobie)
+                                                    .child(me).child(userMobie)
                                                     .child(encTime).setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                     if(databaseError==null) {
                                                         FirebaseDatabase.getInstance().getReference("messagestr")
-                                                                .child(userMobie).child(encName)
+                                                                .child(userMobie).child(me)
                                                                 .child(encTime).setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -631,7 +630,7 @@ public class Main9Activity extends AppCompatActivity {
                                     }
                                 }
                                 //send fcm to receivers once, with every recipient's key
-                                sendMessageNotification(broadUsers, encBroad, encName, "text", encTime);
+                                sendMessageNotification(broadUsers, encBroad, me, "text", encTime);
                                 // As with images, the text bubble is shown and the input cleared
                                 // before any cloud write completes.
                                 addMessageView(broadMessage,false,"text");
@@ -884,8 +883,8 @@ public class Main9Activity extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists()){
                             try {
-                                String pathUrl = (String) dataSnapshot.getValue(String.class);
-                                DBHelper.getInstance(getApplicationContext()).updateUserStatus(num, pathUrl);
+                                String status = dataSnapshot.getValue(String.class);
+                                DBHelper.getInstance(getApplicationContext()).updateUserStatus(num, status);
                             } catch (Exception e) {
                                 Toast.makeText(getApplicationContext(), "Error 911",
                                         Toast.LENGTH_SHORT).show();
