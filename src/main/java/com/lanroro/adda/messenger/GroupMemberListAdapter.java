@@ -19,15 +19,15 @@ public class GroupMemberListAdapter extends SimpleAdapter {
 
     private Context context;
     public LayoutInflater inflater = null;
-    String groupId;
+    String myNumber;
 
     public GroupMemberListAdapter(Context applicationContext,
                                   List<Map<String, Object>> data, int resource,
-                                  String[] from, int[] to,String groupId) {
+                                  String[] from, int[] to,String myNumber) {
 
         super(applicationContext, data, resource, from, to);
         context = applicationContext;
-        this.groupId=groupId;
+        this.myNumber=myNumber;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
