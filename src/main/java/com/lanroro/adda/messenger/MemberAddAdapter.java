@@ -21,13 +21,13 @@ import java.util.Map;
  */
 public class MemberAddAdapter extends SimpleAdapter {
     private Context context;
-    public String ownerId;
+    public String groupName;
     public Context viewContext;
     public LayoutInflater inflater = null;
-    public MemberAddAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to, String ownerId, Context viewContext) {
+    public MemberAddAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to, String groupName, Context viewContext) {
         super(context, data, resource, from, to);
         this.context=context;
-        this.ownerId=ownerId;
+        this.groupName=groupName;
         this.viewContext=viewContext;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -45,35 +45,35 @@ public class MemberAddAdapter extends SimpleAdapter {
             final HashMap<String, String> items = (HashMap<String, String>) getItem(position);
 
             view = inflater.inflate(R.layout.add_user, parent, false);
-            ImageView grpImg=(ImageView)view.findViewById(R.id.memberimage);
+            ImageView memberImage=(ImageView)view.findViewById(R.id.memberimage);
             TextView memName=(TextView)view.findViewById(R.id.membername);
             TextView memMob=(TextView)view.findViewById(R.id.membermobno);
             TextView statusu=(TextView)view.findViewById(R.id.austatus);
 
             String imgsrc=items.get("iu");
             // The image is loaded with the adapter's own context, not viewContext.
-            Glide.with(context).load(Uri.parse(imgsrc)).into(grpImg);
-            String grpname = items.get("fn");
+            Glide.with(context).load(Uri.parse(imgsrc)).into(memberImage);
+            String fullName = items.get("fn");
             memMob.setText(items.get("mn"));
             statusu.setText(items.get("sts"));
-            memName.setText(grpname);
+            memName.setText(fullName);
         }
         else
         {
             final HashMap<String, String> items = (HashMap<String, String>) getItem(position);
 
             view = inflater.inflate(R.layout.add_user, parent, false);
-            ImageView grpImg=(ImageView)view.findViewById(R.id.memberimage);
+            ImageView memberImage=(ImageView)view.findViewById(R.id.memberimage);
             TextView memName=(TextView)view.findViewById(R.id.membername);
             TextView memMob=(TextView)view.findViewById(R.id.membermobno);
             TextView statusu=(TextView)view.findViewById(R.id.austatus);
 
             String imgsrc=items.get("iu");
-            Glide.with(context).load(Uri.parse(imgsrc)).into(grpImg);
-            String grpname = items.get("fn");
+            Glide.with(context).load(Uri.parse(imgsrc)).into(memberImage);
+            String fullName = items.get("fn");
             memMob.setText(items.get("mn"));
             statusu.setText(items.get("sts"));
-            memName.setText(grpname);
+            memName.setText(fullName);
         }
         return view;
 
