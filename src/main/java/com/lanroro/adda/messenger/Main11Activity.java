@@ -56,7 +56,7 @@ public class Main11Activity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = (Context)getApplicationContext();
+        context = getApplicationContext();
         setContentView(R.layout.activity_main11);
         selectedNumbers = new ArrayList<>();
         titleText = (TextView)findViewById(R.id.textView10);
@@ -79,8 +79,8 @@ public class Main11Activity extends AppCompatActivity {
         try {
             Bundle bundle = getIntent().getExtras();
             if(bundle!=null) {
-                String mmnumber = bundle.getString("mob_num");
-                myNumberText.setText(mmnumber);
+                String encMyNumber = bundle.getString("mob_num");
+                myNumberText.setText(encMyNumber);
             }
         }catch (Exception ex){
             Toast.makeText(getApplicationContext(),"Error 111",Toast.LENGTH_SHORT).show();
@@ -163,8 +163,8 @@ public class Main11Activity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                     // The chip is tagged with its number. A chip is added only if none with
                     // this tag exists, so one number never appears twice.
-                    View featuredIn = adminContainer.findViewWithTag(number);
-                    if(featuredIn == null) {
+                    View existingChip = adminContainer.findViewWithTag(number);
+                    if(existingChip == null) {
                         View tview = inflater.inflate(R.layout.adminicon, null);
                         ImageView adminImage = (ImageView) tview.findViewById(R.id.admin_image_iv);
                         TextView adminName = (TextView) tview.findViewById(R.id.admin_name_tv);
@@ -205,9 +205,9 @@ public class Main11Activity extends AppCompatActivity {
                     contacts.remove(position);
                     contacts.add(position,item2);
                     adapter.notifyDataSetChanged();
-                    View adviewtogo = adminContainer.findViewWithTag(number);
-                    if (adviewtogo!=null){
-                        adminContainer.removeView(adviewtogo);
+                    View chip = adminContainer.findViewWithTag(number);
+                    if (chip!=null){
+                        adminContainer.removeView(chip);
                         if(adminContainer.getChildCount()<1){
                             adminContainer.setVisibility(View.GONE);
                         }
