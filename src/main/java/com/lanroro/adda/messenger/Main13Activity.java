@@ -123,13 +123,13 @@ public class Main13Activity extends AppCompatActivity {
 
         try {
             decryptor = new DeCryptor(getApplicationContext());
-            String getenstring = prefs.getString("key", "");
-            String getivstring = prefs.getString("initv", "");
-            byte[] enc = Base64.decode(getenstring, Base64.DEFAULT);
-            byte[] iv = Base64.decode(getivstring, Base64.DEFAULT);
+            String encodedKey = prefs.getString("key", "");
+            String encodedIv = prefs.getString("initv", "");
+            byte[] keyBytes = Base64.decode(encodedKey, Base64.DEFAULT);
+            byte[] iv = Base64.decode(encodedIv, Base64.DEFAULT);
             // If any step throws, secretKey stays null and the empty catch lets startup continue.
             // Every later Crypto call then receives null.
-            secretKey = decryptor.decrypt(enc, iv, "myalias");
+            secretKey = decryptor.decrypt(keyBytes, iv, "myalias");
         } catch (Exception e) {
         }
 
