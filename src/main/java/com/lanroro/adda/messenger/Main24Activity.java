@@ -112,9 +112,9 @@ public class Main24Activity extends AppCompatActivity {
 
         try {
 
-            // mye is the result of decrypting the shown number. It is used only to keep the user's
+            // myNumber is the decrypted shown number. It is used only to keep the user's
             // own row out of the list.
-            String mye = Crypto.decrypt(myNumberView.getText().toString(),decryptedKey);
+            String myNumber = Crypto.decrypt(myNumberView.getText().toString(),decryptedKey);
 
             Cursor cursor = DBHelper.getInstance(getApplicationContext()).getAllUsers();
             if (cursor.getCount() > 0) {
@@ -131,7 +131,7 @@ public class Main24Activity extends AppCompatActivity {
                         item.put("S", cursor.getString(cursor.getColumnIndex("mystatus")));
                         item.put("selected", false);
 
-                        if (!number.equals(mye)) {
+                        if (!number.equals(myNumber)) {
                             userItems.add(item);
                         }
                     }
@@ -188,8 +188,8 @@ public class Main24Activity extends AppCompatActivity {
                     userAdapter.notifyDataSetChanged();
 
                     // The chip is tagged with its number, so each number has one chip.
-                    View checkview = memberContainer.findViewWithTag(number);
-                    if (checkview == null) {
+                    View existingChip = memberContainer.findViewWithTag(number);
+                    if (existingChip == null) {
                         View view1 = layoutInflater.inflate(R.layout.membericon, null);
                         ImageView imageView = view1.findViewById(R.id.mem_image_iv);
                         TextView nameT = view1.findViewById(R.id.mem_name_tv);
@@ -225,9 +225,9 @@ public class Main24Activity extends AppCompatActivity {
 
                     userAdapter.notifyDataSetChanged();
 
-                    View checkb = memberContainer.findViewWithTag(number);
-                    if (checkb != null) {
-                        memberContainer.removeView(checkb);
+                    View chip = memberContainer.findViewWithTag(number);
+                    if (chip != null) {
+                        memberContainer.removeView(chip);
                         if (memberContainer.getChildCount() < 1) {
                             memberContainer.setVisibility(View.GONE);
                         }
@@ -256,7 +256,7 @@ public class Main24Activity extends AppCompatActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("numListAdmin", (Serializable) adminNumbers);
                         intent.putExtra("numListMember", (Serializable) memberNumbers);
-                        // Passes the view text as received, not the decrypted mye.
+                        // Passes the view text as received, not the decrypted myNumber.
                         intent.putExtra("my_number", myNumberView.getText().toString());
                         Pair<View, String> pair = Pair.create((View) titleView, "anim1");
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(Main24Activity.this, pair);
