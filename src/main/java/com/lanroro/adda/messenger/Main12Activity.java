@@ -67,7 +67,7 @@ public class Main12Activity extends AppCompatActivity {
                 new String[]{"sender", "text"}, new int[]{android.R.id.text1, android.R.id.text2});
         ((ListView) findViewById(R.id.messages12)).setAdapter(messageAdapter);
         try {
-            SharedPreferences keyPrefs = getApplicationContext().getSharedPreferences("keyreference", 0);
+            SharedPreferences keyPrefs = getApplicationContext().getSharedPreferences("keyreference", MODE_PRIVATE);
             secretKey = new DeCryptor(getApplicationContext()).decrypt(
                     Base64.decode(keyPrefs.getString("key", ""), Base64.DEFAULT),
                     Base64.decode(keyPrefs.getString("initv", ""), Base64.DEFAULT), "myalias");
