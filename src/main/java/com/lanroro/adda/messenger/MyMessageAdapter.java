@@ -48,9 +48,9 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     Activity activity;
     int textSize;
     RelativeLayout selectionBar;
-    String un;
+    String peerName;
     public LayoutInflater inflater = null;
-    String groupId;
+    String myMobile;
     ProgressDialog progressDialog;
 
 
@@ -125,19 +125,19 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     class ViewHolderPdf extends RecyclerView.ViewHolder {
-        public ImageButton ap;
-        public TextView time, pdfName, size;
+        public ImageButton openButton;
+        public TextView time, size, pdfName;
         public LinearLayout layout1;
         public LinearLayout layout2;
         public TextView seenText;
 
         public ViewHolderPdf(View view) {
             super(view);
-            ap = (ImageButton) view.findViewById(R.id.pdfbutton);
+            openButton = (ImageButton) view.findViewById(R.id.pdfbutton);
 
             time = (TextView) view.findViewById(R.id.pdftime);
-            pdfName = (TextView) view.findViewById(R.id.pdfsize);
-            size = (TextView) view.findViewById(R.id.pdftvgui);
+            size = (TextView) view.findViewById(R.id.pdfsize);
+            pdfName = (TextView) view.findViewById(R.id.pdftvgui);
             layout1 = (LinearLayout) view.findViewById(R.id.vpd_lower);
             layout2 = (LinearLayout) view.findViewById(R.id.vpd_upper);
             seenText= (TextView) view.findViewById(R.id.vpd_seen);
@@ -163,15 +163,15 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public MyMessageAdapter(@NonNull Activity activity, int resource, List<Map<String, Object>> message, int textSize, String un,List<Map<String,Object>> selectedMessages,RelativeLayout selectionBar, String groupId) {
+    public MyMessageAdapter(@NonNull Activity activity, int resource, List<Map<String, Object>> message, int textSize, String peerName,List<Map<String,Object>> selectedMessages,RelativeLayout selectionBar, String myMobile) {
 
         this.activity = activity;
         messages = message;
         this.textSize = textSize;
-        this.un = un;
+        this.peerName = peerName;
         this.selectedMessages=selectedMessages;
         this.selectionBar = selectionBar;
-        this.groupId = groupId;
+        this.myMobile = myMobile;
 
        this.inflater =(LayoutInflater)this.activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 
@@ -472,17 +472,17 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                                     progressDialog.dismiss();
-                                    String sen;
+                                    String imageSender;
                                     if(!positions){
-                                        sen="You";
+                                        imageSender="You";
                                     }
                                     else{
-                                        sen=un;
+                                        imageSender=peerName;
                                     }
 
                                     final Intent intent = new Intent(activity, display_picture.class);
                                     intent.putExtra("imageurl", file.getAbsolutePath());
-                                    intent.putExtra("imagesender", sen);
+                                    intent.putExtra("imagesender", imageSender);
                                     intent.putExtra("imagedt", timestamp);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     Pair<View, String> p1 = Pair.create((View) viewHolder2.imageView2, "imtrans");
@@ -504,17 +504,17 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             });
                         } else {
                             progressDialog.dismiss();
-                            String sen;
+                            String imageSender;
                             if(!positions){
-                                sen="You";
+                                imageSender="You";
                             }
                             else{
-                                sen=un;
+                                imageSender=peerName;
                             }
 
                             final Intent intent = new Intent(activity, display_picture.class);
                             intent.putExtra("imageurl", file.getAbsolutePath());
-                            intent.putExtra("imagesender", sen);
+                            intent.putExtra("imagesender", imageSender);
                             intent.putExtra("imagedt", timestamp);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Pair<View, String> p1 = Pair.create((View) viewHolder2.imageView2, "imtrans");
@@ -591,10 +591,10 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (holder.getItemViewType() ==2) {
             final ViewHolderVideo viewHolder3 = (ViewHolderVideo) holder;
             String[] imageSplit=messageText.split("◙");
-            final String image2= imageSplit[0];
-            final String image4= imageSplit[1];
-            final String image1= imageSplit[2];
-            Glide.with(activity).load(Uri.parse(image2)).
+            final String thumbnailUrl= imageSplit[0];
+            final String videoUrl= imageSplit[1];
+            final String videoSize= imageSplit[2];
+            Glide.with(activity).load(Uri.parse(thumbnailUrl)).
                     apply(new RequestOptions().override(DpPx.dpToPx(240), DpPx.dpToPx(240))).
                     into(viewHolder3.imagev3);
 
@@ -609,7 +609,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             viewHolder3.layout2.setBackgroundResource(resource);
             viewHolder3.time.setText(timestamp);
-            viewHolder3.size.setText(image1);
+            viewHolder3.size.setText(videoSize);
 
             try{
                 String root=Environment.getExternalStorageDirectory().toString();
@@ -641,7 +641,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     final File mp4file=new File(myDir,fname);
                     if ( !mp4file.exists() ){
                         // download file
-                        StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(image4);
+                        StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(videoUrl);
                         dl.getFile(mp4file).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
@@ -655,7 +655,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 viewHolder3.imageVideoIcon.setImageResource(android.R.drawable.ic_media_play);
                                 final Intent intent = new Intent(activity, Main21Activity.class);
                                 intent.putExtra("videourl", mp4file.getAbsolutePath());
-                                intent.putExtra("videosender", un);
+                                intent.putExtra("videosender", peerName);
                                 intent.putExtra("videodt", timestamp);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -671,7 +671,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         progressDialog.dismiss();
                         final Intent intent = new Intent(activity, Main21Activity.class);
                         intent.putExtra("videourl", mp4file.getAbsolutePath());
-                        intent.putExtra("videosender", un);
+                        intent.putExtra("videosender", peerName);
                         intent.putExtra("videodt", timestamp);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -759,10 +759,10 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         else if (holder.getItemViewType() == 3) {
             final ViewHolderPdf viewHolder4 = (ViewHolderPdf) holder;
-            String[] pdf_text_name_separator=messageText.split("◘");
-            final String pdfName= pdf_text_name_separator[1];
-            final String sizePdf=pdf_text_name_separator[2];
-            final String pdfText= pdf_text_name_separator[0];
+            String[] pdfParts=messageText.split("◘");
+            final String pdfSize= pdfParts[1];
+            final String pdfName=pdfParts[2];
+            final String pdfUrl= pdfParts[0];
             viewHolder4.seenText.setVisibility(View.GONE);
             viewHolder4.layout1.setGravity(Gravity.LEFT);
             int resource=R.drawable.speech_a;
@@ -773,8 +773,8 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             viewHolder4.layout2.setBackgroundResource(resource);
             viewHolder4.time.setText(timestamp);
+            viewHolder4.size.setText(pdfSize);
             viewHolder4.pdfName.setText(pdfName);
-            viewHolder4.size.setText(sizePdf);
 
 
             viewHolder4.layout1.setBackgroundColor(0);
@@ -787,7 +787,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viewHolder4.seenText.setTextColor(activity.getResources().getColor(R.color.indigo));
             }
 
-            viewHolder4.ap.setOnClickListener(new View.OnClickListener() {
+            viewHolder4.openButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -803,7 +803,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (!file.exists()) {
 
                     // download file
-                    StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(pdfText);
+                    StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(pdfUrl);
                     dl.getFile(file).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
@@ -818,9 +818,9 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         /* This will be executed on all devices running lower than Android 7.0 'Nougat' */
                                 intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                             } else {
-                                Uri apkURI = FileProvider.getUriForFile(activity,"com.lanroro.adda.messenger.fileprovider",file );
+                                Uri pdfUri = FileProvider.getUriForFile(activity,"com.lanroro.adda.messenger.fileprovider",file );
 
-                                intent.setDataAndType(apkURI,"application/pdf");
+                                intent.setDataAndType(pdfUri,"application/pdf");
                             }
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -846,9 +846,9 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         /* This will be executed on all devices running lower than Android 7.0 'Nougat' */
                         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                     } else {
-                        Uri apkURI = FileProvider.getUriForFile(activity,"com.lanroro.adda.messenger.fileprovider",file );
+                        Uri pdfUri = FileProvider.getUriForFile(activity,"com.lanroro.adda.messenger.fileprovider",file );
 
-                        intent.setDataAndType(apkURI,"application/pdf");
+                        intent.setDataAndType(pdfUri,"application/pdf");
                     }
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -929,9 +929,9 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         else if (holder.getItemViewType() ==4) {
 
             final ViewHolderAudio viewHolder5 = (ViewHolderAudio) holder;
-            String[] Audio_text_separaor=messageText.split("☼");
-            final String audioText= Audio_text_separaor[0];
-            final String audioSize=Audio_text_separaor[1];
+            String[] audioParts=messageText.split("☼");
+            final String audioUrl= audioParts[0];
+            final String audioSize=audioParts[1];
             viewHolder5.seenText.setVisibility(View.GONE);
             viewHolder5.layout1.setGravity(Gravity.LEFT);
             int resource=R.drawable.speech_a;
@@ -970,7 +970,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         progressDialog.show();
 
-                    StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(audioText);
+                    StorageReference dl = FirebaseStorage.getInstance().getReferenceFromUrl(audioUrl);
 
                     dl.getFile(file).addOnFailureListener(new OnFailureListener() {
                         @Override
@@ -998,7 +998,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     imageView.buildDrawingCache();
                     Bitmap bitmap = imageView.getDrawingCache();
                     next.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    next.putExtra("fullname", un);
+                    next.putExtra("fullname", peerName);
                     next.putExtra("times", timestamp);
                     next.putExtra("imagedata", bitmap);
                     next.putExtra("filename", fname);
@@ -1134,7 +1134,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (!TextUtils.isEmpty(sentBy) && !sentBy.equals("")) {
                 try{
-                    sentBy = un;
+                    sentBy = peerName;
                 }catch (Exception e){
                     Toast.makeText(activity, "Error ma25", Toast.LENGTH_SHORT).show();
 
@@ -1182,7 +1182,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String sentBy2 = removeSplit[1];
                 if (!TextUtils.isEmpty(sentBy2) && !sentBy2.equals("")) {
                     try{
-                        sentBy2 = un;
+                        sentBy2 = peerName;
                     }catch (Exception e){
                         Toast.makeText(activity, "Error ma28", Toast.LENGTH_SHORT).show();
 
@@ -1191,14 +1191,14 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 final String removeMessage = sentBy2 + " removed you from the group " + groupName3;
                 viewHolderRemove.myMessage.setText(removeMessage);
 
-                ((Main8Activity) activity).createGroup(groupName3, groupId, times);
+                ((Main8Activity) activity).createGroup(groupName3, myMobile, times);
             }catch (Exception e){
                 Toast.makeText(activity,"Error ma29",Toast.LENGTH_SHORT).show();
             }
             }
 
         else {
-            final ViewHolderNotice vhen = (ViewHolderNotice) holder;
+            final ViewHolderNotice noticeHolder = (ViewHolderNotice) holder;
            }
 
     }
