@@ -2627,23 +2627,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         anim.start();
     }
     /**
-     * tmepToMillisString is a display time and is converted to the stored key first. The steps on
-     * allusers/<creator>/group/<name> and then chirpgroup/<name>/member/<creator> run in order.
+     * messageTime is a display time and is converted to the stored key first. The steps on
+     * allusers/<me>/group/<name> and then chirpgroup/<name>/member/<me> run in order.
      * The local cleanup runs only after both report no error: users row by full name, group info,
      * group details, group messages, then the message at the converted time. Each local step runs
      * only if the one before it returned true.
      */
-    public void createGroup(final String strConfirmedGroupName, final String strGroupCreatorNo, String tmepToMillisString) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        tmepToMillisString = Long.toString(toLocalMillis(Long.parseLong(tmepToMillisString)));
-        final String tmepToMillisStringFinal = tmepToMillisString;
+    public void leaveGroup(final String strConfirmedGroupName, final String strMyMobileNo, String messageTime) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        final String storedMessageTime = Long.toString(toLocalMillis(Long.parseLong(messageTime)));
         final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
-        DatabaseReference confirmedUserGroupRef = FirebaseDatabase.getInstance().getReference("allusers").child(strGroupCreatorNo).child("group").child(strConfirmedGroupName);
+        DatabaseReference confirmedUserGroupRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
         confirmedUserGroupRef.removeValue(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                 if (firebaseError != null)
                     return;
-                final DatabaseReference memberRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strGroupCreatorNo);
+                final DatabaseReference memberRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strMyMobileNo);
                 memberRef.removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -2660,7 +2659,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     // true.
                                     if (groupMembersDeleted
                                             && DBHelper.getInstance(getApplicationContext()).deleteGroupMessages(encryptedStrConfirmedGroupName) == deletedGroupInDb) {
-                                        DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(tmepToMillisStringFinal);
+                                        DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(storedMessageTime);
                                     }
                                 }
                             }
@@ -2769,24 +2768,24 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         return actualUserTimestamp;
     }
     /**
-     * The own number, the token, the group name and the member number must all be non-empty. The
+     * The own number, the token, the group name and the role must all be non-empty. The
      * chain reads chirpgroup/<name>/imageurl/imageurl and adds the group as a local user; a false
      * insert shows "Already added" and stops. It then walks the creator and member children and
      * stores them locally, encrypted. Once the group's info is stored, the user joins the group
      * under allusers/<me>/group and chirpgroup/<name>/member, whatever the members' pictures.
      */
-    public void addGroupMembers(final String strConfirmedGroupName, final String strConfirmedMemberMobile, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void addGroupMembers(final String strConfirmedGroupName, final String strConfirmedRole, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final String strMyMobileNo = myMobileText.getText().toString();
         final String strMyFullRegKey = tokenView.getText().toString();
         if (!TextUtils.isEmpty(strMyMobileNo) && !strMyMobileNo.equals(""))
             if (!TextUtils.isEmpty(strMyFullRegKey) && !strMyFullRegKey.equals(""))
                 if (!TextUtils.isEmpty(strConfirmedGroupName) && !strConfirmedGroupName.equals(""))
-                    if (!TextUtils.isEmpty(strConfirmedMemberMobile) && !strConfirmedMemberMobile.equals(""))
+                    if (!TextUtils.isEmpty(strConfirmedRole) && !strConfirmedRole.equals(""))
                     {
                         progressDialog.show();
                         progressDialog.setMessage("wait...");
                         final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
-                        final String encryptedStrConfirmedMemberMobile = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
+                        final String encryptedStrConfirmedRole = Crypto.encrypt(strConfirmedRole, secretKey);
                         final DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("imageurl").child("imageurl");
                         myChirpGroupRef.addValueEventListener(new ValueEventListener() {
                             @Override
@@ -2795,7 +2794,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     try {
                                         final String groupImageUrlValue = groupImageUrlSnapshot.getValue(String.class);
                                         // adds the group to the local user table
-                                        boolean groupUserInserted = DBHelper.getInstance(getApplicationContext()).insertUser(strConfirmedGroupName, strConfirmedGroupName + "@" + strConfirmedMemberMobile, groupImageUrlValue, "0", "");
+                                        boolean groupUserInserted = DBHelper.getInstance(getApplicationContext()).insertUser(strConfirmedGroupName, strConfirmedGroupName + "@" + strConfirmedRole, groupImageUrlValue, "0", "");
                                         if (groupUserInserted) {
                                             final DatabaseReference chirpGroupCreatorRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("creator");
                                             chirpGroupCreatorRef.addValueEventListener(new ValueEventListener() {
@@ -2821,10 +2820,10 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             }
                                                                             String encryptedFinalCreatorTimeName = Crypto.encrypt(finalCreatorTime, secretKey);
                                                                             String encryptedGroupImageUrl = Crypto.encrypt(groupImageUrlValue, secretKey);
-                                                                            boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedFinalCreatorTimeName, encryptedStrConfirmedMemberMobile, encryptedGroupImageUrl);
+                                                                            boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedFinalCreatorTimeName, encryptedStrConfirmedRole, encryptedGroupImageUrl);
                                                                             if (groupInfoInserted) {
                                                                                 final DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
-                                                                                confirmedUserRef.setValue(strConfirmedMemberMobile, new DatabaseReference.CompletionListener() {
+                                                                                confirmedUserRef.setValue(strConfirmedRole, new DatabaseReference.CompletionListener() {
                                                                                     @Override
                                                                                     public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                                                                         if (firebaseError != null)
@@ -2836,10 +2835,10 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                                 if (myRegKeySnapshot.exists()) {
                                                                                                     String myFullRegKey = myRegKeySnapshot.getValue(String.class);
                                                                                                     if (!TextUtils.isEmpty(myFullRegKey) && !myFullRegKey.equals("")) {
-                                                                                                        // Stored under the own member entry: the added
-                                                                                                        // member's number, the separator, and the own key
+                                                                                                        // Stored under the own member entry: the own
+                                                                                                        // role, the separator, and the own key
                                                                                                         // read from regkey/<me>.
-                                                                                                        String updatedChirpMember = strConfirmedMemberMobile + "◙" + myFullRegKey;
+                                                                                                        String updatedChirpMember = strConfirmedRole + "◙" + myFullRegKey;
                                                                                                         FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strMyMobileNo).setValue(updatedChirpMember, new DatabaseReference.CompletionListener() {
                                                                                                             @Override
                                                                                                             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
@@ -2879,22 +2878,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                         if (groupMemberSnapshot.exists()) {
                                                                                             for (DataSnapshot groupMemberChildSnapshot : groupMemberSnapshot.getChildren()) {
                                                                                                 String memberMobileNo = groupMemberChildSnapshot.getKey().toString();
-                                                                                                String newMemCreatedTimeFormatted = groupMemberChildSnapshot.getValue(String.class);
+                                                                                                String memberValue = groupMemberChildSnapshot.getValue(String.class);
                                                                                                 if (!TextUtils.isEmpty(memberMobileNo) && !memberMobileNo.equals(""))
-                                                                                                    if (!TextUtils.isEmpty(newMemCreatedTimeFormatted) && !newMemCreatedTimeFormatted.equals(""))
+                                                                                                    if (!TextUtils.isEmpty(memberValue) && !memberValue.equals(""))
                                                                                                     {
                                                                                                         // Member values have the form "<first part>◙<reg
-                                                                                                        // key>", as built further down ("<member
-                                                                                                        // number>◙<key>") and in makeAdmin ("admin◙<key>").
+                                                                                                        // key>", as built further down ("<role>◙<key>")
+                                                                                                        // and in makeAdmin ("admin◙<key>").
                                                                                                         // Only the part before the separator is kept.
-                                                                                                        String newMemCreatedTime = newMemCreatedTimeFormatted.split("◙")[0].toString();
-                                                                                                        String newMemRole = "";
-                                                                                                        if (!TextUtils.isEmpty(strConfirmedMemberMobile) && !strConfirmedMemberMobile.equals(""))
+                                                                                                        String memberRole = memberValue.split("◙")[0].toString();
+                                                                                                        String initialImageUrl = "";
+                                                                                                        if (!TextUtils.isEmpty(strConfirmedRole) && !strConfirmedRole.equals(""))
                                                                                                         {
                                                                                                             try {
-                                                                                                                String encryptedMemberMobile = Crypto.encrypt(newMemCreatedTime, secretKey);
-                                                                                                                String encryptedNewMemberCreator = Crypto.encrypt(memberMobileNo, secretKey);
-                                                                                                                boolean groupMemberInserted = DBHelper.getInstance(appContext).insertGroupMember(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberMobile, newMemRole);
+                                                                                                                String encryptedMemberRole = Crypto.encrypt(memberRole, secretKey);
+                                                                                                                String encryptedMemberMobile = Crypto.encrypt(memberMobileNo, secretKey);
+                                                                                                                boolean groupMemberInserted = DBHelper.getInstance(appContext).insertGroupMember(encryptedStrConfirmedGroupName, encryptedMemberMobile, encryptedMemberRole, initialImageUrl);
                                                                                                                 if (groupMemberInserted) {
                                                                                                                     FirebaseDatabase.getInstance().getReference("allusers").child(memberMobileNo).child("imageurls").addValueEventListener(new ValueEventListener() {
                                                                                                                         @Override
@@ -2904,7 +2903,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                                                                     String memberImageUrl = memberImageSnapshot.getValue(String.class);
                                                                                                                                     if (!TextUtils.isEmpty(memberImageUrl) && !memberImageUrl.equals("")) {
                                                                                                                                         String encryptedMemberImageUrl = Crypto.encrypt(memberImageUrl, secretKey);
-                                                                                                                                        DBHelper.getInstance(appContext).updateGroupMemberImage(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberImageUrl);
+                                                                                                                                        DBHelper.getInstance(appContext).updateGroupMemberImage(encryptedStrConfirmedGroupName, encryptedMemberMobile, encryptedMemberImageUrl);
                                                                                                                                     }
                                                                                                                                 } catch (Exception e) {
                                                                                                                                     Toast.makeText(appContext, "Error 049", Toast.LENGTH_SHORT).show();
@@ -2963,13 +2962,13 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     }
     }
     /**
-     * strConfirmedMemberMobile is used as the group name in both remote paths. The steps are:
+     * strConfirmedGroupName names the group in both remote paths. The steps are:
      * allusers/<me>/group/<name> with "admin", then chirpgroup/<name>/member/<me> with
      * "admin◙<token>", then the local admin flag and the two role updates, then the local message
      * at the converted time. Each step runs only after the previous one succeeded, and the dialog
      * is dismissed only at the very end.
      */
-    public void makeAdmin(final String strConfirmedMemberMobile, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void makeAdmin(final String strConfirmedGroupName, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final String strMyFullRegKey = tokenView.getText().toString();
         final String myMobileNo = myMobileText.getText().toString();
         // This parse runs before the token and number checks, so a non-numeric messageTimeToDelete
@@ -2979,29 +2978,29 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             if (!TextUtils.isEmpty(myMobileNo) && !myMobileNo.equals("")) {
                 progressDialog.show();
                 progressDialog.setMessage("wait...");
-                final String encryptedConfirmedMember = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
+                final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
                 final String encryptedMyMobileNo = Crypto.encrypt(myMobileNo, secretKey);
                 final String adminEncrypted = Crypto.encrypt("admin", secretKey);
                 final String encryptedMyFullRegKey = Crypto.encrypt(strMyFullRegKey, secretKey);
-                DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(myMobileNo).child("group").child(strConfirmedMemberMobile);
+                DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(myMobileNo).child("group").child(strConfirmedGroupName);
                 confirmedUserRef.setValue("admin", new DatabaseReference.CompletionListener()
                 {
                     @Override
                     public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                         if (firebaseError != null)
                             return;
-                        DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedMemberMobile).child("member").child(myMobileNo);
+                        DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(myMobileNo);
                         myChirpGroupRef.setValue("admin◙" + encryptedMyFullRegKey, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                 try {
                                     if (firebaseError != null)
                                         return;
-                                    boolean otherAdminSet = DBHelper.getInstance(appContext).markUserAsAdmin(strConfirmedMemberMobile);
+                                    boolean otherAdminSet = DBHelper.getInstance(appContext).markUserAsAdmin(strConfirmedGroupName);
                                     if (otherAdminSet) {
-                                        boolean groupAdminUpdated = DBHelper.getInstance(appContext).updateGroupRole(encryptedConfirmedMember, adminEncrypted);
+                                        boolean groupAdminUpdated = DBHelper.getInstance(appContext).updateGroupRole(encryptedStrConfirmedGroupName, adminEncrypted);
                                         if (groupAdminUpdated) {
-                                            boolean groupMemberUpdated = DBHelper.getInstance(appContext).updateGroupMemberRole(encryptedConfirmedMember, encryptedMyMobileNo, adminEncrypted);
+                                            boolean groupMemberUpdated = DBHelper.getInstance(appContext).updateGroupMemberRole(encryptedStrConfirmedGroupName, encryptedMyMobileNo, adminEncrypted);
                                             if (groupMemberUpdated) {
                                                 boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(finalToMillisString);
                                                 if (messageDeleted) {

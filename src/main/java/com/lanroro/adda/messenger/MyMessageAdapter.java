@@ -1191,7 +1191,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 final String removeMessage = sentBy2 + " removed you from the group " + groupName3;
                 viewHolderRemove.myMessage.setText(removeMessage);
 
-                ((Main8Activity) activity).createGroup(groupName3, myMobile, times);
+                ((Main8Activity) activity).leaveGroup(groupName3, myMobile, times);
             }catch (Exception e){
                 Toast.makeText(activity,"Error ma29",Toast.LENGTH_SHORT).show();
             }
