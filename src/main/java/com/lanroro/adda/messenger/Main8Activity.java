@@ -1355,12 +1355,12 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             long presenceDiffInSeconds = (presenceCurrentTimeMs - receivedTimestamp) / 1000;
                                             String presenceCurrentFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(presenceCurrentTimeMs));
                                             // In a "HH:mm:ss dd/MM/yyyy" split, element 1 is the
-                                            // date and element 0 the time. So presenceReceivedDate
+                                            // date and element 0 the time. So presenceReceivedTime
                                             // holds the time, and substring(0, 5) of it is HH:mm.
-                                            String presenceCurrentTime = presenceCurrentFull.split(" ")[1];
+                                            String presenceCurrentDate = presenceCurrentFull.split(" ")[1];
                                             String presenceReceivedFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date(receivedTimestamp));
-                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[1];
-                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[0];
+                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[1];
+                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[0];
                                             String dataDate = new Date(receivedTimestamp).toString();
                                             // Date.toString() has the form "EEE MMM dd HH:mm:ss
                                             // zzz yyyy". Dropping the first four characters and
@@ -1372,11 +1372,11 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // daysBetween gets the two dd/MM/yyyy parts. 0 gives
                                                 // "today", 1 gives "yesterday", and any larger value
                                                 // uses the "MMM dd HH:mm" text.
-                                                int daysAgo = daysBetween(presenceCurrentTime, presenceReceivedTime);
+                                                int daysAgo = daysBetween(presenceCurrentDate, presenceReceivedDate);
                                                 if (daysAgo == 0)
-                                                    presenceText[0] = "last seen today at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen today at " + presenceReceivedTime.substring(0, 5);
                                                 else if (daysAgo == 1)
-                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedTime.substring(0, 5);
                                                 else
                                                     presenceText[0] = "last seen on " + dataDate;
                                             } else {
@@ -2239,19 +2239,19 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             long presenceCurrentTimeMs = System.currentTimeMillis() + serverTimeOffset;
                                             long presenceDiffInSeconds = (presenceCurrentTimeMs - receivedTimestamp) / 1000;
                                             String presenceCurrentFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(presenceCurrentTimeMs));
-                                            String presenceCurrentTime = presenceCurrentFull.split(" ")[1];
+                                            String presenceCurrentDate = presenceCurrentFull.split(" ")[1];
                                             String presenceReceivedFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date(receivedTimestamp));
-                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[1];
-                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[0];
+                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[1];
+                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[0];
                                             String dataDate = new Date(receivedTimestamp).toString();
                                             String[] dataDateArray = dataDate.substring(4).split("GMT");
                                             dataDate = dataDateArray[0].substring(0, 12);
                                             if (presenceDiffInSeconds > 20) {
-                                                int daysAgo = daysBetween(presenceCurrentTime, presenceReceivedTime);
+                                                int daysAgo = daysBetween(presenceCurrentDate, presenceReceivedDate);
                                                 if (daysAgo == 0)
-                                                    presenceText[0] = "last seen today at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen today at " + presenceReceivedTime.substring(0, 5);
                                                 else if (daysAgo == 1)
-                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedTime.substring(0, 5);
                                                 else
                                                     presenceText[0] = "last seen on " + dataDate;
                                             } else {
@@ -2469,16 +2469,16 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
     }
 
     // approximate day difference between two "dd/MM/yyyy" dates
-    public int daysBetween(String currentTime, String receivedTime) {
+    public int daysBetween(String currentDate, String receivedDate) {
         // Both arguments must be "dd/MM/yyyy"; any other shape throws NumberFormatException or
         // ArrayIndexOutOfBoundsException here. Callers pass element 1 of a "HH:mm:ss dd/MM/yyyy"
-        // split, which is the date part despite the parameter names.
-        int currentDay = Integer.parseInt(currentTime.split("/")[0]);
-        int currentMonth = Integer.parseInt(currentTime.split("/")[1]);
-        int currentYear = Integer.parseInt(currentTime.split("/")[2]);
-        int receivedDay = Integer.parseInt(receivedTime.split("/")[0]);
-        int receivedMonth = Integer.parseInt(receivedTime.split("/")[1]);
-        int receivedYear = Integer.parseInt(receivedTime.split("/")[2]);
+        // split, which is the date part.
+        int currentDay = Integer.parseInt(currentDate.split("/")[0]);
+        int currentMonth = Integer.parseInt(currentDate.split("/")[1]);
+        int currentYear = Integer.parseInt(currentDate.split("/")[2]);
+        int receivedDay = Integer.parseInt(receivedDate.split("/")[0]);
+        int receivedMonth = Integer.parseInt(receivedDate.split("/")[1]);
+        int receivedYear = Integer.parseInt(receivedDate.split("/")[2]);
 
         int daysBetween = 0;
         int monthsBetween = 0;
@@ -2691,21 +2691,21 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         if (!TextUtils.isEmpty(rawTime)) {
             long myTimeMill = System.currentTimeMillis();
             String myTimeSt = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(myTimeMill));
-            String myTime = myTimeSt.split(" ")[1];
+            String myDate = myTimeSt.split(" ")[1];
             long theirTimeMill = Long.parseLong(rawTime);
             String theirTimeSt = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date(theirTimeMill));
-            String theirTime = theirTimeSt.split(" ")[1];
-            String theirDate = theirTimeSt.split(" ")[0];
+            String theirDate = theirTimeSt.split(" ")[1];
+            String theirTime = theirTimeSt.split(" ")[0];
 
             String dataDate = new Date(theirTimeMill).toString();
             String[] dataDateArray = dataDate.substring(4).split("GMT");
             dataDate = dataDateArray[0].substring(0, 12);
 
-            int daysAgo = daysBetween(myTime, theirTime);
+            int daysAgo = daysBetween(myDate, theirDate);
             if (daysAgo == 0)
-                rawTimeFormatted = theirDate.substring(0, 5);
+                rawTimeFormatted = theirTime.substring(0, 5);
             else if (daysAgo == 1)
-                rawTimeFormatted = "ystrday " + theirDate.substring(0, 5);
+                rawTimeFormatted = "ystrday " + theirTime.substring(0, 5);
             else
                 rawTimeFormatted = dataDate;
         }
