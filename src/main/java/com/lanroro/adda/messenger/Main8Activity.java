@@ -1123,19 +1123,19 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             final String myMobileForPull = myMobileText.getText().toString();
             if (!TextUtils.isEmpty(myMobileForPull) && !myMobileForPull.equals(""))
                 if (!TextUtils.isEmpty(peerMobileForPull) && !peerMobileForPull.equals("")) {
-                    final DatabaseReference deletedAccessRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobileForPull).child(peerMobileForPull);
+                    final DatabaseReference dumpAccessRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobileForPull).child(peerMobileForPull);
                     final DatabaseReference conversationAccessRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobileForPull).child(peerMobileForPull);
                     conversationAccessRef.addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void onDataChange(DataSnapshot blockedDataSnapshot) {
-                            if (blockedDataSnapshot.exists()) {
-                                for (DataSnapshot messageSnapshot : blockedDataSnapshot.getChildren()) {
+                        public void onDataChange(DataSnapshot conversationSnapshot) {
+                            if (conversationSnapshot.exists()) {
+                                for (DataSnapshot messageSnapshot : conversationSnapshot.getChildren()) {
                                     String firebaseTime = messageSnapshot.getKey().toString();
                                     String firebaseFlag = messageSnapshot.child("flag").getValue(String.class);
                                     String firebaseBody = messageSnapshot.child("msg").getValue(String.class);
-                                    String firebaseTimeAgain = messageSnapshot.child("time").getValue(String.class);
-                                    long tempTimeMillis = new Date().getTime();
-                                    String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), tempTimeMillis));
+                                    String firebaseTimeField = messageSnapshot.child("time").getValue(String.class);
+                                    long localTimeMillis = new Date().getTime();
+                                    String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), localTimeMillis));
                                     if (!TextUtils.isEmpty(firebaseBody) && !firebaseBody.equals("")
                                             && !TextUtils.isEmpty(firebaseFlag) && !firebaseFlag.equals("")) {
                                         try {
@@ -1147,12 +1147,12 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             // The body stays encrypted exactly as it came; only
                                             // the decrypted copy goes into the list.
                                             final MessageString pullMessageString = new MessageString(firebaseBody, firebaseTime, firebaseFlag, "");
-                                            DatabaseReference deleteByTimeRef = deletedAccessRef.child(firebaseTime);
-                                            deleteByTimeRef.setValue(pullMessageString, new DatabaseReference.CompletionListener() {
+                                            DatabaseReference dumpByTimeRef = dumpAccessRef.child(firebaseTime);
+                                            dumpByTimeRef.setValue(pullMessageString, new DatabaseReference.CompletionListener() {
                                                 @Override
-                                                public void onComplete(DatabaseError deleteError, DatabaseReference deleteReference) {
+                                                public void onComplete(DatabaseError dumpError, DatabaseReference dumpReference) {
                                                     try {
-                                                        if (deleteError != null)
+                                                        if (dumpError != null)
                                                             return;
                                                         boolean insertedPullMessage = DBHelper.getInstance(getApplicationContext()).insertMessage(encryptedPeerMobile, firebaseBody, encryptedPulledFlag, encryptedPulledStatus, firebaseTime, encryptedMyMobile, "");
                                                         if (!insertedPullMessage)
@@ -1163,7 +1163,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                             public void onComplete(DatabaseError deleteFromConversationError, DatabaseReference deleteFromConversationReference) {
                                                                 if (deleteFromConversationError != null)
                                                                     return;
-                                                                DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobileForPull).child(myMobileForPull).child(firebaseTimeAgain).child("read");
+                                                                DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobileForPull).child(myMobileForPull).child(firebaseTimeField).child("read");
                                                                 sendMessageRef.setValue("read", new DatabaseReference.CompletionListener() {
                                                                     @Override
                                                                     public void onComplete(DatabaseError readStatusError, DatabaseReference readStatusReference) {
@@ -1199,7 +1199,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         }
 
                         @Override
-                        public void onCancelled(DatabaseError blockedError) {
+                        public void onCancelled(DatabaseError conversationError) {
                         }
                     });
                 }
@@ -1655,8 +1655,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // adjustForServerOffset. toLocalMillis turns them
                                                 // back into the raw key used on every remote path
                                                 // and in the local table.
-                                                long tempVar = Long.parseLong(deleteTime);
-                                                deleteTime = Long.toString(toLocalMillis(tempVar));
+                                                deleteTime = Long.toString(toLocalMillis(Long.parseLong(deleteTime)));
                                                 final String deleteMessageTime = deleteTime;
                                                 String encryptedDeleteFlag = Crypto.encrypt(deleteFlag, secretKey);
                                                 String encryptedDeleteMessageBody = Crypto.encrypt(deleteMessageBody, secretKey);
@@ -1996,9 +1995,9 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         String firebaseTime = childDataSnapshot.getKey().toString();
                                         String firebaseFlag = childDataSnapshot.child("flag").getValue(String.class);
                                         String firebaseBody = childDataSnapshot.child("msg").getValue(String.class);
-                                        String firebaseTimeAgain = childDataSnapshot.child("time").getValue(String.class);
-                                        long tempTimeMillis = new Date().getTime();
-                                        String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), tempTimeMillis));
+                                        String firebaseTimeField = childDataSnapshot.child("time").getValue(String.class);
+                                        long localTimeMillis = new Date().getTime();
+                                        String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), localTimeMillis));
                                         if (!TextUtils.isEmpty(firebaseBody) && !firebaseBody.equals(""))
                                             if (!TextUtils.isEmpty(firebaseFlag) && !firebaseFlag.equals(""))
                                                 try {
@@ -2021,7 +2020,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             return;
                                                                         // The receipt path uses the child's "time" field,
                                                                         // while every other step here uses the child key.
-                                                                        DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobile).child(myMobile).child(firebaseTimeAgain).child("read");
+                                                                        DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobile).child(myMobile).child(firebaseTimeField).child("read");
                                                                         sendMessageRef.setValue("read", new DatabaseReference.CompletionListener() {
                                                                             @Override
                                                                             public void onComplete(DatabaseError sendMessageError, DatabaseReference sendMessageReference) {
@@ -2563,10 +2562,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      */
     public void rejectMessage(final String receivedMessageTime) {
         try {
-            long tempVar = Long.parseLong(receivedMessageTime);
-            String receivedMessageTimeNew = Long.toString(toLocalMillis(tempVar));
-            final String finalReceivedMessageTime = receivedMessageTimeNew;
-            boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(finalReceivedMessageTime);
+            String storedMessageTime = Long.toString(toLocalMillis(Long.parseLong(receivedMessageTime)));
+            boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(storedMessageTime);
             if (messageDeleted) {
                 Toast.makeText(appContext, "Rejected", Toast.LENGTH_SHORT).show();
             }
@@ -2814,8 +2811,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             String encryptedStrGroupCreatorNo = Crypto.encrypt(groupCreatorMobileNo, secretKey);
                                                                             String finalCreatorTime = "1970-01-01 00:00:00";
                                                                             if (!TextUtils.isEmpty(groupCreatorTimeFormatted) && !groupCreatorTimeFormatted.equals("")) {
-                                                                                long tempTimeMillis = new java.util.Date().getTime();
-                                                                                finalCreatorTime = Long.toString(adjustForServerOffset(Long.parseLong(groupCreatorTimeFormatted), tempTimeMillis));
+                                                                                long localTimeMillis = new java.util.Date().getTime();
+                                                                                finalCreatorTime = Long.toString(adjustForServerOffset(Long.parseLong(groupCreatorTimeFormatted), localTimeMillis));
                                                                                 finalCreatorTime = formatDate(finalCreatorTime);
                                                                             }
                                                                             String encryptedFinalCreatorTimeName = Crypto.encrypt(finalCreatorTime, secretKey);
