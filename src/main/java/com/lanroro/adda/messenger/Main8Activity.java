@@ -202,7 +202,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      * Last typing timestamp seen under istyping/<peer>. It is "" until the first one arrives, and
      * the first one only seeds it.
      */
-    String lastTypingUser = "";
+    String lastTypingStamp = "";
     /**
      * Handles local broadcasts with action "intentKey". The receiver is registered in onCreate,
      * re-registered in onResume and unregistered in onStop. The extras read are "data" (the body,
@@ -1414,24 +1414,24 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 String istypingValue = istypingSnapshot.getValue(String.class);
                                 if (!TextUtils.isEmpty(istypingValue) && !istypingValue.equals("")) {
                                     String typingKeyMobile = istypingValue.split("@")[0];
-                                    String typingKeyUser = istypingValue.split("@")[1];
+                                    String typingStamp = istypingValue.split("@")[1];
                                     if (!TextUtils.isEmpty(typingKeyMobile) && !typingKeyMobile.equals("")) {
                                         if (typingKeyMobile.equals(myMobileText.getText().toString())) {
-                                            if (!TextUtils.isEmpty(typingKeyUser) && !typingKeyUser.equals("")) {
+                                            if (!TextUtils.isEmpty(typingStamp) && !typingStamp.equals("")) {
                                                 // "typing..." is shown only when the timestamp
                                                 // differs from the last one seen and an earlier one
                                                 // exists; the first value after start only seeds
-                                                // lastTypingUser. An unchanged timestamp brings back
+                                                // lastTypingStamp. An unchanged timestamp brings back
                                                 // the presence text, so the indicator clears within
                                                 // one 4000 ms tick after the peer stops typing.
-                                                if (!typingKeyUser.equals(lastTypingUser)) {
-                                                    if (TextUtils.isEmpty(lastTypingUser) || lastTypingUser.equals(""))
+                                                if (!typingStamp.equals(lastTypingStamp)) {
+                                                    if (TextUtils.isEmpty(lastTypingStamp) || lastTypingStamp.equals(""))
                                                     {
                                                         statusText.setText(presenceText[0]);
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     } else {
                                                         statusText.setText("typing...");
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     }
                                                 } else {
                                                     statusText.setText(presenceText[0]);
@@ -2284,18 +2284,18 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 String istypingValue = istypingSnapshot.getValue(String.class);
                                 if (!TextUtils.isEmpty(istypingValue) && !istypingValue.equals("")) {
                                     String typingKeyMobile = istypingValue.split("@")[0];
-                                    String typingKeyUser = istypingValue.split("@")[1];
+                                    String typingStamp = istypingValue.split("@")[1];
                                     if (!TextUtils.isEmpty(typingKeyMobile) && !typingKeyMobile.equals("")) {
                                         if (typingKeyMobile.equals(myMobileText.getText().toString())) {
-                                            if (!TextUtils.isEmpty(typingKeyUser) && !typingKeyUser.equals("")) {
-                                                if (!typingKeyUser.equals(lastTypingUser)) {
-                                                    if (TextUtils.isEmpty(lastTypingUser) || lastTypingUser.equals(""))
+                                            if (!TextUtils.isEmpty(typingStamp) && !typingStamp.equals("")) {
+                                                if (!typingStamp.equals(lastTypingStamp)) {
+                                                    if (TextUtils.isEmpty(lastTypingStamp) || lastTypingStamp.equals(""))
                                                     {
                                                         statusText.setText(presenceText[0]);
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     } else {
                                                         statusText.setText("typing...");
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     }
                                                 } else {
                                                     statusText.setText(presenceText[0]);
