@@ -404,8 +404,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
     @Override
     protected void onActivityResult(int attachmentRequestCode, int attachmentResultCode, Intent attachmentDataIntent) {
         super.onActivityResult(attachmentRequestCode, attachmentResultCode, attachmentDataIntent);
-        // 0 is Activity.RESULT_CANCELED. Any other result code goes on to read the returned data.
-        if (attachmentResultCode == 0) {
+        // Any other result code goes on to read the returned data.
+        if (attachmentResultCode == Activity.RESULT_CANCELED) {
             return;
         } else {
             if (attachmentRequestCode == 1) {
@@ -665,8 +665,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(incomingReceiver, new IntentFilter("intentKey"));
         // "keyreference" holds the wrapped key and its IV. "spname" holds the display settings
         // (textsize, location, wall_paper) and "mypresence".
-        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", 0);
-        appPreferences = getApplicationContext().getSharedPreferences("spname", 0);
+        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", Context.MODE_PRIVATE);
+        appPreferences = getApplicationContext().getSharedPreferences("spname", Context.MODE_PRIVATE);
         activityState = "create";
         DatabaseReference istypingRef = FirebaseDatabase.getInstance().getReference("istyping");
         currentActivity = this;
@@ -722,7 +722,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         // further when it is empty.
         try {
             String storedUserCredential = getApplicationContext().getSharedPreferences(
-                    "refreshedToken", 0).getString("token", "");
+                    "refreshedToken", Context.MODE_PRIVATE).getString("token", "");
             if (!TextUtils.isEmpty(storedUserCredential) && !storedUserCredential.equals("")) {
 
                 String userCredential = Crypto.decrypt(storedUserCredential, secretKey);
@@ -1472,7 +1472,6 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 presencePollHandler.postDelayed(this, 4000);
             }
         });
-        final DatabaseReference istypingUpdateRef = istypingRef;
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -1493,7 +1492,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 if (!TextUtils.isEmpty(typingMyMobile) && !typingMyMobile.equals("")) {
                     if (!TextUtils.isEmpty(typingPeerMobile) && !typingPeerMobile.equals("")) {
                         // stores "<peer>@<time>" under the own number
-                        istypingUpdateRef.child(typingMyMobile).setValue((Object) (typingPeerMobile + "@" + typingTimestamp));
+                        istypingRef.child(typingMyMobile).setValue(typingPeerMobile + "@" + typingTimestamp);
                     }
                 }
             }
@@ -1509,7 +1508,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     // On API 21 and above, animateReveal also sets the visibility. Below that, the
                     // slide animations run and the visibility is set directly.
                     if (menusLayout.getVisibility() == View.GONE) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             animateReveal(R.id.menus, 1, true, true);
                         } else {
                             menusLayout.startAnimation(menuSlideUp);
@@ -1517,7 +1516,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         }
 
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             animateReveal(R.id.menus, 1, true, false);
                         } else {
                             menusLayout.startAnimation(menuSlideDown);
@@ -1769,7 +1768,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     String copiedMessage = (String) selectedItem.get("messages");
                     // Only rows flagged "text" are copied into the input; for any other flag the
                     // selection is simply cleared.
-                    if (("text").equals((String) selectedItem.get("flags"))) {
+                    if ("text".equals(selectedItem.get("flags"))) {
                         messageInput.setText(copiedMessage);
                     }
                     optionTrayLayout.setVisibility(View.GONE);
