@@ -682,10 +682,10 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             // "myalias". Any failure is swallowed here, and secretKey then stays null for every
             // later Crypto call in this activity.
             cryptor = new DeCryptor(getApplicationContext());
-            String publicKeyFromPrefs = keyPreferences.getString("key", "");
+            String encryptedKeyFromPrefs = keyPreferences.getString("key", "");
             byte[] ivFromPrefs = Base64.decode(keyPreferences.getString("initv", ""), Base64.DEFAULT);
-            byte[] publicKeyBytes = Base64.decode(publicKeyFromPrefs, Base64.DEFAULT);
-            secretKey = cryptor.decrypt(publicKeyBytes, ivFromPrefs, "myalias");
+            byte[] encryptedKeyBytes = Base64.decode(encryptedKeyFromPrefs, Base64.DEFAULT);
+            secretKey = cryptor.decrypt(encryptedKeyBytes, ivFromPrefs, "myalias");
         } catch (Exception e) {
         }
         // Without extras, both number views stay empty. The blocks below test them before doing
@@ -853,7 +853,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     // Crypto.encrypt gives the same output for the same input and
                                     // key, and the whole local table is queried that way.
                                     final String encryptedPeerMobile = Crypto.encrypt(peerMobileForClear, secretKey);
-                                    String encryptedOwnerFlag = Crypto.encrypt("others", secretKey);
+                                    String encryptedClearedStatus = Crypto.encrypt("others", secretKey);
                                     AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(Main8Activity.this);
                                     clearDialogBuilder.setTitle("Clear ");
                                     clearDialogBuilder.setMessage("Are you sure?");
@@ -861,7 +861,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
-                                                boolean statusCleared = DBHelper.getInstance(appContext).updateMessageStatusForContact(encryptedPeerMobile, encryptedOwnerFlag);
+                                                boolean statusCleared = DBHelper.getInstance(appContext).updateMessageStatusForContact(encryptedPeerMobile, encryptedClearedStatus);
                                                 if (statusCleared) {
                                                     Toast.makeText(appContext, "Cleared", Toast.LENGTH_SHORT).show();
                                                     messageItems.clear();
@@ -919,7 +919,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 try {
                                     final String myMobileForDeleteAll = myMobileText.getText().toString();
                                     final String peerMobileForDeleteAll = peerMobileText.getText().toString();
-                                    String deleteOwnerEncrypted = Crypto.encrypt("others", secretKey);
+                                    String deleteClearedStatus = Crypto.encrypt("others", secretKey);
                                     if (TextUtils.isEmpty(myMobileForDeleteAll) || myMobileForDeleteAll.equals("")
                                             || TextUtils.isEmpty(peerMobileForDeleteAll) || peerMobileForDeleteAll.equals(""))
                                         return true;
@@ -933,7 +933,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 progressDialog.setMessage("wait");
                                                 String encryptedMyMobile = Crypto.encrypt(myMobileForDeleteAll, secretKey);
                                                 String encryptedPeerMobile = Crypto.encrypt(peerMobileForDeleteAll, secretKey);
-                                                Cursor deleteConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedPeerMobile, encryptedMyMobile, deleteOwnerEncrypted);
+                                                Cursor deleteConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedPeerMobile, encryptedMyMobile, deleteClearedStatus);
                                                 if (deleteConversationCursor.getCount() > 0) {
                                                     while (deleteConversationCursor.moveToNext()) {
                                                         final String deleteFromMobile =
@@ -1029,7 +1029,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     progressDialog.setMessage("Wait...");
                                     final String encryptedRestorePeerMobile = Crypto.encrypt(restorePeerMobile, secretKey);
                                     final String encryptedRestoreMyMobile = Crypto.encrypt(restoreMyMobile, secretKey);
-                                    String restoreOwnerEncrypted = Crypto.encrypt("others", secretKey);
+                                    String restoreClearedStatus = Crypto.encrypt("others", secretKey);
                                     final String restoreOldStatus = Crypto.encrypt("old", secretKey);
                                     AlertDialog.Builder restoreDialogBuilder = new AlertDialog.Builder(Main8Activity.this);
                                     restoreDialogBuilder.setTitle("Restore ");
@@ -1046,7 +1046,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // Delete.
                                                 boolean markedOldStatus = DBHelper.getInstance(appContext).updateMessageStatusForUser(encryptedRestorePeerMobile, restoreOldStatus);
                                                 if (markedOldStatus) {
-                                                    Cursor restoreConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedRestorePeerMobile, encryptedRestoreMyMobile, restoreOwnerEncrypted);
+                                                    Cursor restoreConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedRestorePeerMobile, encryptedRestoreMyMobile, restoreClearedStatus);
                                                     if (restoreConversationCursor.getCount() > 0) {
                                                         while (restoreConversationCursor.moveToNext()) {
                                                             long restoreTimeMillis = new java.util.Date().getTime();
@@ -1218,11 +1218,11 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     String encryptedRestoreMyMobileLocal = Crypto.encrypt(restoreMyMobileLocal, secretKey);
                     String encryptedRestorePeerMobileLocal = Crypto.encrypt(restorePeerMobileLocal, secretKey);
                     String restoreOldStatusLocal = Crypto.encrypt("old", secretKey);
-                    String restoreOwnerEncryptedLocal = Crypto.encrypt("others", secretKey);
+                    String restoreClearedStatusLocal = Crypto.encrypt("others", secretKey);
                     messageItems.clear();
                     messageItems.add(noticeMessage);
 
-                    Cursor restoreConversationCursorLocal = DBHelper.getInstance(getApplicationContext()).getConversationNotStatus(encryptedRestorePeerMobileLocal, encryptedRestoreMyMobileLocal, restoreOwnerEncryptedLocal);
+                    Cursor restoreConversationCursorLocal = DBHelper.getInstance(getApplicationContext()).getConversationNotStatus(encryptedRestorePeerMobileLocal, encryptedRestoreMyMobileLocal, restoreClearedStatusLocal);
 
                     if (restoreConversationCursorLocal.getCount() > 0) {
                         while (restoreConversationCursorLocal.moveToNext()) {
@@ -1601,8 +1601,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     openIntent.putExtra("hisno", encryptedPeerMobile);
                     openIntent.putExtra("myno", encryptedMyMobile);
                     openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Pair<View, String> folderPairs = Pair.create((View) userImage, "imagetransitions");
-                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(Main8Activity.this, folderPairs);
+                    Pair<View, String> imagePair = Pair.create((View) userImage, "imagetransitions");
+                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(Main8Activity.this, imagePair);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startActivity(openIntent, optionsCompat.toBundle());
                     } else {
@@ -1981,10 +1981,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         final String encryptedPeerMobile = Crypto.encrypt(peerMobile, secretKey);
                         final String encryptedOldStatus = Crypto.encrypt("old", secretKey);
 
-                        DatabaseReference dumpRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobile).child(peerMobile);
-                        final DatabaseReference storeRef = dumpRef;
-                        DatabaseReference messageRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobile).child(peerMobile);
-                        final DatabaseReference fetchRef = messageRef;
+                        final DatabaseReference storeRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobile).child(peerMobile);
+                        final DatabaseReference fetchRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobile).child(peerMobile);
 
                         fetchRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -2373,19 +2371,18 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 String strOutputFromCloudFunction = "";
                 try {
                     OkHttpClient okHttpClient = new OkHttpClient();
-                    JSONObject objectInputForCloudFunction = null;
-                    objectInputForCloudFunction = new JSONObject();
+                    JSONObject objectInputForCloudFunction = new JSONObject();
                     objectInputForCloudFunction.put("toreg", strReceiverRegistrationKey);
                     objectInputForCloudFunction.put("mobileno", strReceiverMobile);
                     objectInputForCloudFunction.put("msg", strMessageToSend);
                     objectInputForCloudFunction.put("flag", strMessageFlag);
                     objectInputForCloudFunction.put("tyme", strMessageTimeString);
 
-                    RequestBody rB = RequestBody.create(jsonMediaType, objectInputForCloudFunction.toString());
+                    RequestBody requestBody = RequestBody.create(jsonMediaType, objectInputForCloudFunction.toString());
                     Request request = new Request.Builder()
                             .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
-                            .post(rB).build();
+                            .post(requestBody).build();
                     // Any exception while building or executing the request leaves the result as
                     // "", which is reported as failed. Any other response body is reported the
                     // same way.
@@ -2802,21 +2799,21 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                             // and a raw ms time as value. The time is stored as
                                                             // "dd/MM/yyyy, HH:mm" after the display shift.
                                                             String groupCreatorMobileNo = groupChildSnapshot.getKey().toString();
-                                                            String groupCreatorTimeFormatted = groupChildSnapshot.getValue(String.class);
+                                                            String groupCreatorTime = groupChildSnapshot.getValue(String.class);
                                                             if (!TextUtils.isEmpty(groupImageUrlValue) && !groupImageUrlValue.equals(""))
-                                                                if (!TextUtils.isEmpty(groupCreatorTimeFormatted) && !groupCreatorTimeFormatted.equals(""))
+                                                                if (!TextUtils.isEmpty(groupCreatorTime) && !groupCreatorTime.equals(""))
                                                                     if (!TextUtils.isEmpty(groupCreatorMobileNo) && !groupCreatorMobileNo.equals("")) {
                                                                         try {
                                                                             String encryptedStrGroupCreatorNo = Crypto.encrypt(groupCreatorMobileNo, secretKey);
                                                                             String finalCreatorTime = "1970-01-01 00:00:00";
-                                                                            if (!TextUtils.isEmpty(groupCreatorTimeFormatted) && !groupCreatorTimeFormatted.equals("")) {
+                                                                            if (!TextUtils.isEmpty(groupCreatorTime) && !groupCreatorTime.equals("")) {
                                                                                 long localTimeMillis = new java.util.Date().getTime();
-                                                                                finalCreatorTime = Long.toString(adjustForServerOffset(Long.parseLong(groupCreatorTimeFormatted), localTimeMillis));
+                                                                                finalCreatorTime = Long.toString(adjustForServerOffset(Long.parseLong(groupCreatorTime), localTimeMillis));
                                                                                 finalCreatorTime = formatDate(finalCreatorTime);
                                                                             }
-                                                                            String encryptedFinalCreatorTimeName = Crypto.encrypt(finalCreatorTime, secretKey);
+                                                                            String encryptedCreatorTime = Crypto.encrypt(finalCreatorTime, secretKey);
                                                                             String encryptedGroupImageUrl = Crypto.encrypt(groupImageUrlValue, secretKey);
-                                                                            boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedFinalCreatorTimeName, encryptedStrConfirmedRole, encryptedGroupImageUrl);
+                                                                            boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedCreatorTime, encryptedStrConfirmedRole, encryptedGroupImageUrl);
                                                                             if (groupInfoInserted) {
                                                                                 final DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
                                                                                 confirmedUserRef.setValue(strConfirmedRole, new DatabaseReference.CompletionListener() {
