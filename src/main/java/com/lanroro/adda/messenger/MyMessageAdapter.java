@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -106,7 +107,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     class ViewHolderVideo extends RecyclerView.ViewHolder {
-        public ImageView imagev3, imageVideoIcon;
+        public ImageView thumbnailView, imageVideoIcon;
         public TextView time, size;
         public LinearLayout layout1;
         public LinearLayout layout2;
@@ -114,7 +115,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ViewHolderVideo(View view) {
             super(view);
-            imagev3 = (ImageView) view.findViewById(R.id.vvimage3);
+            thumbnailView = (ImageView) view.findViewById(R.id.vvimage3);
             imageVideoIcon=(ImageView) view.findViewById(R.id.vv_video_icon);
             time = (TextView) view.findViewById(R.id.vvtime);
             size = (TextView) view.findViewById(R.id.vvsize);
@@ -184,7 +185,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     class ViewHolderInvite extends RecyclerView.ViewHolder {
 
         public TextView inviteTextView, inviteDate;
-        public LinearLayout l1, l2;
+        public LinearLayout layout1, layout2;
         public Button inviteAcceptButton, inviteRejectButton;
         public ViewHolderInvite(View view) {
             super(view);
@@ -192,8 +193,8 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             inviteDate = (TextView) view.findViewById(R.id.vi_tv_time);
             inviteAcceptButton=(Button) view.findViewById(R.id.vi_accept);
             inviteRejectButton = (Button) view.findViewById(R.id.vi_reject);
-            l1=(LinearLayout) view.findViewById(R.id.vpi_lower);
-            l2 =(LinearLayout) view.findViewById(R.id.vpi_upper);
+            layout1=(LinearLayout) view.findViewById(R.id.vpi_lower);
+            layout2 =(LinearLayout) view.findViewById(R.id.vpi_upper);
         }
     }
 
@@ -347,7 +348,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewHolder.myMessage.setText(messageText);
             viewHolder.myMessage.setTextSize(textSize);
             viewHolder.time.setText(timestamp);
-            viewHolder.layout1.setBackgroundColor(0);
+            viewHolder.layout1.setBackgroundColor(Color.TRANSPARENT);
             viewHolder.seenText.setTextColor(activity.getResources().getColor(R.color.aboutbg));
             if("new".equals(oldornews)){
                 viewHolder.layout1.setBackgroundColor(activity.getResources().getColor(R.color.toptransparent));
@@ -431,7 +432,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             viewHolder2.time.setText(timestamp);
 
-            viewHolder2.layout1.setBackgroundColor(0);
+            viewHolder2.layout1.setBackgroundColor(Color.TRANSPARENT);
             viewHolder2.seenText.setTextColor(activity.getResources().getColor(R.color.aboutbg));
             if("new".equals(oldornews)){
                 viewHolder2.layout1.setBackgroundColor(activity.getResources().getColor(R.color.toptransparent));
@@ -485,9 +486,9 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     intent.putExtra("imagesender", imageSender);
                                     intent.putExtra("imagedt", timestamp);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    Pair<View, String> p1 = Pair.create((View) viewHolder2.imageView2, "imtrans");
+                                    Pair<View, String> transitionPair = Pair.create((View) viewHolder2.imageView2, "imtrans");
                                     ActivityOptionsCompat options = ActivityOptionsCompat
-                                            .makeSceneTransitionAnimation(activity, p1);
+                                            .makeSceneTransitionAnimation(activity, transitionPair);
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                         activity.startActivity(intent, options.toBundle());
 
@@ -517,9 +518,9 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             intent.putExtra("imagesender", imageSender);
                             intent.putExtra("imagedt", timestamp);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            Pair<View, String> p1 = Pair.create((View) viewHolder2.imageView2, "imtrans");
+                            Pair<View, String> transitionPair = Pair.create((View) viewHolder2.imageView2, "imtrans");
                             ActivityOptionsCompat options = ActivityOptionsCompat
-                                    .makeSceneTransitionAnimation(activity, p1);
+                                    .makeSceneTransitionAnimation(activity, transitionPair);
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 activity.startActivity(intent, options.toBundle());
 
@@ -596,7 +597,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final String videoSize= imageSplit[2];
             Glide.with(activity).load(Uri.parse(thumbnailUrl)).
                     apply(new RequestOptions().override(DpPx.dpToPx(240), DpPx.dpToPx(240))).
-                    into(viewHolder3.imagev3);
+                    into(viewHolder3.thumbnailView);
 
             viewHolder3.seenText.setVisibility(View.GONE);
             viewHolder3.layout1.setGravity(Gravity.LEFT);
@@ -628,7 +629,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
 
-            viewHolder3.imagev3.setOnClickListener(new View.OnClickListener() {
+            viewHolder3.thumbnailView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 try{
@@ -686,7 +687,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
-            viewHolder3.layout1.setBackgroundColor(0);
+            viewHolder3.layout1.setBackgroundColor(Color.TRANSPARENT);
             viewHolder3.seenText.setTextColor(activity.getResources().getColor(R.color.aboutbg));
             if("new".equals(oldornews)){
                 viewHolder3.layout1.setBackgroundColor(activity.getResources().getColor(R.color.toptransparent));
@@ -777,7 +778,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewHolder4.pdfName.setText(pdfName);
 
 
-            viewHolder4.layout1.setBackgroundColor(0);
+            viewHolder4.layout1.setBackgroundColor(Color.TRANSPARENT);
             viewHolder4.seenText.setTextColor(activity.getResources().getColor(R.color.aboutbg));
             if("new".equals(oldornews)){
                 viewHolder4.layout1.setBackgroundColor(activity.getResources().getColor
@@ -945,7 +946,7 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             viewHolder5.size.setText(audioSize);
 
-            viewHolder5.layout1.setBackgroundColor(0);
+            viewHolder5.layout1.setBackgroundColor(Color.TRANSPARENT);
             viewHolder5.seenText.setTextColor(activity.getResources().getColor(R.color.aboutbg));
             if("new".equals(oldornews)){
                 viewHolder5.layout1.setBackgroundColor(activity.getResources().getColor(R.color.toptransparent));
@@ -1002,9 +1003,9 @@ public class MyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     next.putExtra("times", timestamp);
                     next.putExtra("imagedata", bitmap);
                     next.putExtra("filename", fname);
-                    Pair<View, String> p1 = Pair.create((View) imageView, "thistwo");
+                    Pair<View, String> transitionPair = Pair.create((View) imageView, "thistwo");
                     ActivityOptionsCompat options = ActivityOptionsCompat
-                            .makeSceneTransitionAnimation(activity, p1);
+                            .makeSceneTransitionAnimation(activity, transitionPair);
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         activity.startActivity(next, options.toBundle());
 
