@@ -2541,15 +2541,15 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      * "3.0 MB". Exactly 1024 KB stays "1024.0 KB", and under 1024 bytes gives "0.0 KB".
      */
     public String formatFileSize(long sizeInBytes) {
-        String formattedFileSie = null;
+        String formattedFileSize = null;
         long finalSizeKb = sizeInBytes / 1024;
         if (finalSizeKb > 1024) {
-            float finalSizeB = finalSizeKb / 1024.0F;
-            formattedFileSie = Float.toString(Math.round(finalSizeB)) + " MB";
+            float finalSizeMb = finalSizeKb / 1024.0F;
+            formattedFileSize = Float.toString(Math.round(finalSizeMb)) + " MB";
         } else {
-            formattedFileSie = Float.toString(Math.round(finalSizeKb)) + " KB";
+            formattedFileSize = Float.toString(Math.round(finalSizeKb)) + " KB";
         }
-        return formattedFileSie;
+        return formattedFileSize;
     }
 
     /**
