@@ -202,7 +202,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      * Last typing timestamp seen under istyping/<peer>. It is "" until the first one arrives, and
      * the first one only seeds it.
      */
-    String lastTypingUser = "";
+    String lastTypingStamp = "";
     /**
      * Handles local broadcasts with action "intentKey". The receiver is registered in onCreate,
      * re-registered in onResume and unregistered in onStop. The extras read are "data" (the body,
@@ -404,8 +404,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
     @Override
     protected void onActivityResult(int attachmentRequestCode, int attachmentResultCode, Intent attachmentDataIntent) {
         super.onActivityResult(attachmentRequestCode, attachmentResultCode, attachmentDataIntent);
-        // 0 is Activity.RESULT_CANCELED. Any other result code goes on to read the returned data.
-        if (attachmentResultCode == 0) {
+        // Any other result code goes on to read the returned data.
+        if (attachmentResultCode == Activity.RESULT_CANCELED) {
             return;
         } else {
             if (attachmentRequestCode == 1) {
@@ -665,8 +665,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(incomingReceiver, new IntentFilter("intentKey"));
         // "keyreference" holds the wrapped key and its IV. "spname" holds the display settings
         // (textsize, location, wall_paper) and "mypresence".
-        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", 0);
-        appPreferences = getApplicationContext().getSharedPreferences("spname", 0);
+        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", Context.MODE_PRIVATE);
+        appPreferences = getApplicationContext().getSharedPreferences("spname", Context.MODE_PRIVATE);
         activityState = "create";
         DatabaseReference istypingRef = FirebaseDatabase.getInstance().getReference("istyping");
         currentActivity = this;
@@ -682,10 +682,10 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             // "myalias". Any failure is swallowed here, and secretKey then stays null for every
             // later Crypto call in this activity.
             cryptor = new DeCryptor(getApplicationContext());
-            String publicKeyFromPrefs = keyPreferences.getString("key", "");
+            String encryptedKeyFromPrefs = keyPreferences.getString("key", "");
             byte[] ivFromPrefs = Base64.decode(keyPreferences.getString("initv", ""), Base64.DEFAULT);
-            byte[] publicKeyBytes = Base64.decode(publicKeyFromPrefs, Base64.DEFAULT);
-            secretKey = cryptor.decrypt(publicKeyBytes, ivFromPrefs, "myalias");
+            byte[] encryptedKeyBytes = Base64.decode(encryptedKeyFromPrefs, Base64.DEFAULT);
+            secretKey = cryptor.decrypt(encryptedKeyBytes, ivFromPrefs, "myalias");
         } catch (Exception e) {
         }
         // Without extras, both number views stay empty. The blocks below test them before doing
@@ -722,7 +722,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         // further when it is empty.
         try {
             String storedUserCredential = getApplicationContext().getSharedPreferences(
-                    "refreshedToken", 0).getString("token", "");
+                    "refreshedToken", Context.MODE_PRIVATE).getString("token", "");
             if (!TextUtils.isEmpty(storedUserCredential) && !storedUserCredential.equals("")) {
 
                 String userCredential = Crypto.decrypt(storedUserCredential, secretKey);
@@ -853,7 +853,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     // Crypto.encrypt gives the same output for the same input and
                                     // key, and the whole local table is queried that way.
                                     final String encryptedPeerMobile = Crypto.encrypt(peerMobileForClear, secretKey);
-                                    String encryptedOwnerFlag = Crypto.encrypt("others", secretKey);
+                                    String encryptedClearedStatus = Crypto.encrypt("others", secretKey);
                                     AlertDialog.Builder clearDialogBuilder = new AlertDialog.Builder(Main8Activity.this);
                                     clearDialogBuilder.setTitle("Clear ");
                                     clearDialogBuilder.setMessage("Are you sure?");
@@ -861,7 +861,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
-                                                boolean statusCleared = DBHelper.getInstance(appContext).updateMessageStatusForContact(encryptedPeerMobile, encryptedOwnerFlag);
+                                                boolean statusCleared = DBHelper.getInstance(appContext).updateMessageStatusForContact(encryptedPeerMobile, encryptedClearedStatus);
                                                 if (statusCleared) {
                                                     Toast.makeText(appContext, "Cleared", Toast.LENGTH_SHORT).show();
                                                     messageItems.clear();
@@ -919,7 +919,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 try {
                                     final String myMobileForDeleteAll = myMobileText.getText().toString();
                                     final String peerMobileForDeleteAll = peerMobileText.getText().toString();
-                                    String deleteOwnerEncrypted = Crypto.encrypt("others", secretKey);
+                                    String deleteClearedStatus = Crypto.encrypt("others", secretKey);
                                     if (TextUtils.isEmpty(myMobileForDeleteAll) || myMobileForDeleteAll.equals("")
                                             || TextUtils.isEmpty(peerMobileForDeleteAll) || peerMobileForDeleteAll.equals(""))
                                         return true;
@@ -933,7 +933,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 progressDialog.setMessage("wait");
                                                 String encryptedMyMobile = Crypto.encrypt(myMobileForDeleteAll, secretKey);
                                                 String encryptedPeerMobile = Crypto.encrypt(peerMobileForDeleteAll, secretKey);
-                                                Cursor deleteConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedPeerMobile, encryptedMyMobile, deleteOwnerEncrypted);
+                                                Cursor deleteConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedPeerMobile, encryptedMyMobile, deleteClearedStatus);
                                                 if (deleteConversationCursor.getCount() > 0) {
                                                     while (deleteConversationCursor.moveToNext()) {
                                                         final String deleteFromMobile =
@@ -1029,7 +1029,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     progressDialog.setMessage("Wait...");
                                     final String encryptedRestorePeerMobile = Crypto.encrypt(restorePeerMobile, secretKey);
                                     final String encryptedRestoreMyMobile = Crypto.encrypt(restoreMyMobile, secretKey);
-                                    String restoreOwnerEncrypted = Crypto.encrypt("others", secretKey);
+                                    String restoreClearedStatus = Crypto.encrypt("others", secretKey);
                                     final String restoreOldStatus = Crypto.encrypt("old", secretKey);
                                     AlertDialog.Builder restoreDialogBuilder = new AlertDialog.Builder(Main8Activity.this);
                                     restoreDialogBuilder.setTitle("Restore ");
@@ -1046,7 +1046,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // Delete.
                                                 boolean markedOldStatus = DBHelper.getInstance(appContext).updateMessageStatusForUser(encryptedRestorePeerMobile, restoreOldStatus);
                                                 if (markedOldStatus) {
-                                                    Cursor restoreConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedRestorePeerMobile, encryptedRestoreMyMobile, restoreOwnerEncrypted);
+                                                    Cursor restoreConversationCursor = DBHelper.getInstance(appContext).getConversationNotStatus(encryptedRestorePeerMobile, encryptedRestoreMyMobile, restoreClearedStatus);
                                                     if (restoreConversationCursor.getCount() > 0) {
                                                         while (restoreConversationCursor.moveToNext()) {
                                                             long restoreTimeMillis = new java.util.Date().getTime();
@@ -1123,19 +1123,19 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             final String myMobileForPull = myMobileText.getText().toString();
             if (!TextUtils.isEmpty(myMobileForPull) && !myMobileForPull.equals(""))
                 if (!TextUtils.isEmpty(peerMobileForPull) && !peerMobileForPull.equals("")) {
-                    final DatabaseReference deletedAccessRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobileForPull).child(peerMobileForPull);
+                    final DatabaseReference dumpAccessRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobileForPull).child(peerMobileForPull);
                     final DatabaseReference conversationAccessRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobileForPull).child(peerMobileForPull);
                     conversationAccessRef.addValueEventListener(new ValueEventListener() {
                         @Override
-                        public void onDataChange(DataSnapshot blockedDataSnapshot) {
-                            if (blockedDataSnapshot.exists()) {
-                                for (DataSnapshot messageSnapshot : blockedDataSnapshot.getChildren()) {
+                        public void onDataChange(DataSnapshot conversationSnapshot) {
+                            if (conversationSnapshot.exists()) {
+                                for (DataSnapshot messageSnapshot : conversationSnapshot.getChildren()) {
                                     String firebaseTime = messageSnapshot.getKey().toString();
                                     String firebaseFlag = messageSnapshot.child("flag").getValue(String.class);
                                     String firebaseBody = messageSnapshot.child("msg").getValue(String.class);
-                                    String firebaseTimeAgain = messageSnapshot.child("time").getValue(String.class);
-                                    long tempTimeMillis = new Date().getTime();
-                                    String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), tempTimeMillis));
+                                    String firebaseTimeField = messageSnapshot.child("time").getValue(String.class);
+                                    long localTimeMillis = new Date().getTime();
+                                    String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), localTimeMillis));
                                     if (!TextUtils.isEmpty(firebaseBody) && !firebaseBody.equals("")
                                             && !TextUtils.isEmpty(firebaseFlag) && !firebaseFlag.equals("")) {
                                         try {
@@ -1147,12 +1147,12 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             // The body stays encrypted exactly as it came; only
                                             // the decrypted copy goes into the list.
                                             final MessageString pullMessageString = new MessageString(firebaseBody, firebaseTime, firebaseFlag, "");
-                                            DatabaseReference deleteByTimeRef = deletedAccessRef.child(firebaseTime);
-                                            deleteByTimeRef.setValue(pullMessageString, new DatabaseReference.CompletionListener() {
+                                            DatabaseReference dumpByTimeRef = dumpAccessRef.child(firebaseTime);
+                                            dumpByTimeRef.setValue(pullMessageString, new DatabaseReference.CompletionListener() {
                                                 @Override
-                                                public void onComplete(DatabaseError deleteError, DatabaseReference deleteReference) {
+                                                public void onComplete(DatabaseError dumpError, DatabaseReference dumpReference) {
                                                     try {
-                                                        if (deleteError != null)
+                                                        if (dumpError != null)
                                                             return;
                                                         boolean insertedPullMessage = DBHelper.getInstance(getApplicationContext()).insertMessage(encryptedPeerMobile, firebaseBody, encryptedPulledFlag, encryptedPulledStatus, firebaseTime, encryptedMyMobile, "");
                                                         if (!insertedPullMessage)
@@ -1163,7 +1163,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                             public void onComplete(DatabaseError deleteFromConversationError, DatabaseReference deleteFromConversationReference) {
                                                                 if (deleteFromConversationError != null)
                                                                     return;
-                                                                DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobileForPull).child(myMobileForPull).child(firebaseTimeAgain).child("read");
+                                                                DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobileForPull).child(myMobileForPull).child(firebaseTimeField).child("read");
                                                                 sendMessageRef.setValue("read", new DatabaseReference.CompletionListener() {
                                                                     @Override
                                                                     public void onComplete(DatabaseError readStatusError, DatabaseReference readStatusReference) {
@@ -1199,7 +1199,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         }
 
                         @Override
-                        public void onCancelled(DatabaseError blockedError) {
+                        public void onCancelled(DatabaseError conversationError) {
                         }
                     });
                 }
@@ -1218,11 +1218,11 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     String encryptedRestoreMyMobileLocal = Crypto.encrypt(restoreMyMobileLocal, secretKey);
                     String encryptedRestorePeerMobileLocal = Crypto.encrypt(restorePeerMobileLocal, secretKey);
                     String restoreOldStatusLocal = Crypto.encrypt("old", secretKey);
-                    String restoreOwnerEncryptedLocal = Crypto.encrypt("others", secretKey);
+                    String restoreClearedStatusLocal = Crypto.encrypt("others", secretKey);
                     messageItems.clear();
                     messageItems.add(noticeMessage);
 
-                    Cursor restoreConversationCursorLocal = DBHelper.getInstance(getApplicationContext()).getConversationNotStatus(encryptedRestorePeerMobileLocal, encryptedRestoreMyMobileLocal, restoreOwnerEncryptedLocal);
+                    Cursor restoreConversationCursorLocal = DBHelper.getInstance(getApplicationContext()).getConversationNotStatus(encryptedRestorePeerMobileLocal, encryptedRestoreMyMobileLocal, restoreClearedStatusLocal);
 
                     if (restoreConversationCursorLocal.getCount() > 0) {
                         while (restoreConversationCursorLocal.moveToNext()) {
@@ -1355,12 +1355,12 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             long presenceDiffInSeconds = (presenceCurrentTimeMs - receivedTimestamp) / 1000;
                                             String presenceCurrentFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(presenceCurrentTimeMs));
                                             // In a "HH:mm:ss dd/MM/yyyy" split, element 1 is the
-                                            // date and element 0 the time. So presenceReceivedDate
+                                            // date and element 0 the time. So presenceReceivedTime
                                             // holds the time, and substring(0, 5) of it is HH:mm.
-                                            String presenceCurrentTime = presenceCurrentFull.split(" ")[1];
+                                            String presenceCurrentDate = presenceCurrentFull.split(" ")[1];
                                             String presenceReceivedFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date(receivedTimestamp));
-                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[1];
-                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[0];
+                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[1];
+                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[0];
                                             String dataDate = new Date(receivedTimestamp).toString();
                                             // Date.toString() has the form "EEE MMM dd HH:mm:ss
                                             // zzz yyyy". Dropping the first four characters and
@@ -1372,11 +1372,11 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // daysBetween gets the two dd/MM/yyyy parts. 0 gives
                                                 // "today", 1 gives "yesterday", and any larger value
                                                 // uses the "MMM dd HH:mm" text.
-                                                int daysAgo = daysBetween(presenceCurrentTime, presenceReceivedTime);
+                                                int daysAgo = daysBetween(presenceCurrentDate, presenceReceivedDate);
                                                 if (daysAgo == 0)
-                                                    presenceText[0] = "last seen today at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen today at " + presenceReceivedTime.substring(0, 5);
                                                 else if (daysAgo == 1)
-                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedTime.substring(0, 5);
                                                 else
                                                     presenceText[0] = "last seen on " + dataDate;
                                             } else {
@@ -1414,24 +1414,24 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 String istypingValue = istypingSnapshot.getValue(String.class);
                                 if (!TextUtils.isEmpty(istypingValue) && !istypingValue.equals("")) {
                                     String typingKeyMobile = istypingValue.split("@")[0];
-                                    String typingKeyUser = istypingValue.split("@")[1];
+                                    String typingStamp = istypingValue.split("@")[1];
                                     if (!TextUtils.isEmpty(typingKeyMobile) && !typingKeyMobile.equals("")) {
                                         if (typingKeyMobile.equals(myMobileText.getText().toString())) {
-                                            if (!TextUtils.isEmpty(typingKeyUser) && !typingKeyUser.equals("")) {
+                                            if (!TextUtils.isEmpty(typingStamp) && !typingStamp.equals("")) {
                                                 // "typing..." is shown only when the timestamp
                                                 // differs from the last one seen and an earlier one
                                                 // exists; the first value after start only seeds
-                                                // lastTypingUser. An unchanged timestamp brings back
+                                                // lastTypingStamp. An unchanged timestamp brings back
                                                 // the presence text, so the indicator clears within
                                                 // one 4000 ms tick after the peer stops typing.
-                                                if (!typingKeyUser.equals(lastTypingUser)) {
-                                                    if (TextUtils.isEmpty(lastTypingUser) || lastTypingUser.equals(""))
+                                                if (!typingStamp.equals(lastTypingStamp)) {
+                                                    if (TextUtils.isEmpty(lastTypingStamp) || lastTypingStamp.equals(""))
                                                     {
                                                         statusText.setText(presenceText[0]);
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     } else {
                                                         statusText.setText("typing...");
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     }
                                                 } else {
                                                     statusText.setText(presenceText[0]);
@@ -1472,7 +1472,6 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 presencePollHandler.postDelayed(this, 4000);
             }
         });
-        final DatabaseReference istypingUpdateRef = istypingRef;
         messageInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -1493,7 +1492,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 if (!TextUtils.isEmpty(typingMyMobile) && !typingMyMobile.equals("")) {
                     if (!TextUtils.isEmpty(typingPeerMobile) && !typingPeerMobile.equals("")) {
                         // stores "<peer>@<time>" under the own number
-                        istypingUpdateRef.child(typingMyMobile).setValue((Object) (typingPeerMobile + "@" + typingTimestamp));
+                        istypingRef.child(typingMyMobile).setValue(typingPeerMobile + "@" + typingTimestamp);
                     }
                 }
             }
@@ -1509,7 +1508,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     // On API 21 and above, animateReveal also sets the visibility. Below that, the
                     // slide animations run and the visibility is set directly.
                     if (menusLayout.getVisibility() == View.GONE) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             animateReveal(R.id.menus, 1, true, true);
                         } else {
                             menusLayout.startAnimation(menuSlideUp);
@@ -1517,7 +1516,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         }
 
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             animateReveal(R.id.menus, 1, true, false);
                         } else {
                             menusLayout.startAnimation(menuSlideDown);
@@ -1602,8 +1601,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     openIntent.putExtra("hisno", encryptedPeerMobile);
                     openIntent.putExtra("myno", encryptedMyMobile);
                     openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Pair<View, String> folderPairs = Pair.create((View) userImage, "imagetransitions");
-                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(Main8Activity.this, folderPairs);
+                    Pair<View, String> imagePair = Pair.create((View) userImage, "imagetransitions");
+                    ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(Main8Activity.this, imagePair);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startActivity(openIntent, optionsCompat.toBundle());
                     } else {
@@ -1655,8 +1654,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                 // adjustForServerOffset. toLocalMillis turns them
                                                 // back into the raw key used on every remote path
                                                 // and in the local table.
-                                                long tempVar = Long.parseLong(deleteTime);
-                                                deleteTime = Long.toString(toLocalMillis(tempVar));
+                                                deleteTime = Long.toString(toLocalMillis(Long.parseLong(deleteTime)));
                                                 final String deleteMessageTime = deleteTime;
                                                 String encryptedDeleteFlag = Crypto.encrypt(deleteFlag, secretKey);
                                                 String encryptedDeleteMessageBody = Crypto.encrypt(deleteMessageBody, secretKey);
@@ -1770,7 +1768,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     String copiedMessage = (String) selectedItem.get("messages");
                     // Only rows flagged "text" are copied into the input; for any other flag the
                     // selection is simply cleared.
-                    if (("text").equals((String) selectedItem.get("flags"))) {
+                    if ("text".equals(selectedItem.get("flags"))) {
                         messageInput.setText(copiedMessage);
                     }
                     optionTrayLayout.setVisibility(View.GONE);
@@ -1983,10 +1981,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                         final String encryptedPeerMobile = Crypto.encrypt(peerMobile, secretKey);
                         final String encryptedOldStatus = Crypto.encrypt("old", secretKey);
 
-                        DatabaseReference dumpRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobile).child(peerMobile);
-                        final DatabaseReference storeRef = dumpRef;
-                        DatabaseReference messageRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobile).child(peerMobile);
-                        final DatabaseReference fetchRef = messageRef;
+                        final DatabaseReference storeRef = FirebaseDatabase.getInstance().getReference("dumpmessage").child(myMobile).child(peerMobile);
+                        final DatabaseReference fetchRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myMobile).child(peerMobile);
 
                         fetchRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -1996,9 +1992,9 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                         String firebaseTime = childDataSnapshot.getKey().toString();
                                         String firebaseFlag = childDataSnapshot.child("flag").getValue(String.class);
                                         String firebaseBody = childDataSnapshot.child("msg").getValue(String.class);
-                                        String firebaseTimeAgain = childDataSnapshot.child("time").getValue(String.class);
-                                        long tempTimeMillis = new Date().getTime();
-                                        String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), tempTimeMillis));
+                                        String firebaseTimeField = childDataSnapshot.child("time").getValue(String.class);
+                                        long localTimeMillis = new Date().getTime();
+                                        String incomingTime = Long.toString(adjustForServerOffset(Long.parseLong(firebaseTime), localTimeMillis));
                                         if (!TextUtils.isEmpty(firebaseBody) && !firebaseBody.equals(""))
                                             if (!TextUtils.isEmpty(firebaseFlag) && !firebaseFlag.equals(""))
                                                 try {
@@ -2021,7 +2017,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                             return;
                                                                         // The receipt path uses the child's "time" field,
                                                                         // while every other step here uses the child key.
-                                                                        DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobile).child(myMobile).child(firebaseTimeAgain).child("read");
+                                                                        DatabaseReference sendMessageRef = FirebaseDatabase.getInstance().getReference("sendmessage").child(peerMobile).child(myMobile).child(firebaseTimeField).child("read");
                                                                         sendMessageRef.setValue("read", new DatabaseReference.CompletionListener() {
                                                                             @Override
                                                                             public void onComplete(DatabaseError sendMessageError, DatabaseReference sendMessageReference) {
@@ -2239,19 +2235,19 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                             long presenceCurrentTimeMs = System.currentTimeMillis() + serverTimeOffset;
                                             long presenceDiffInSeconds = (presenceCurrentTimeMs - receivedTimestamp) / 1000;
                                             String presenceCurrentFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(presenceCurrentTimeMs));
-                                            String presenceCurrentTime = presenceCurrentFull.split(" ")[1];
+                                            String presenceCurrentDate = presenceCurrentFull.split(" ")[1];
                                             String presenceReceivedFull = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date(receivedTimestamp));
-                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[1];
-                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[0];
+                                            String presenceReceivedDate = presenceReceivedFull.split(" ")[1];
+                                            String presenceReceivedTime = presenceReceivedFull.split(" ")[0];
                                             String dataDate = new Date(receivedTimestamp).toString();
                                             String[] dataDateArray = dataDate.substring(4).split("GMT");
                                             dataDate = dataDateArray[0].substring(0, 12);
                                             if (presenceDiffInSeconds > 20) {
-                                                int daysAgo = daysBetween(presenceCurrentTime, presenceReceivedTime);
+                                                int daysAgo = daysBetween(presenceCurrentDate, presenceReceivedDate);
                                                 if (daysAgo == 0)
-                                                    presenceText[0] = "last seen today at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen today at " + presenceReceivedTime.substring(0, 5);
                                                 else if (daysAgo == 1)
-                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedDate.substring(0, 5);
+                                                    presenceText[0] = "last seen yesterday at " + presenceReceivedTime.substring(0, 5);
                                                 else
                                                     presenceText[0] = "last seen on " + dataDate;
                                             } else {
@@ -2285,18 +2281,18 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                 String istypingValue = istypingSnapshot.getValue(String.class);
                                 if (!TextUtils.isEmpty(istypingValue) && !istypingValue.equals("")) {
                                     String typingKeyMobile = istypingValue.split("@")[0];
-                                    String typingKeyUser = istypingValue.split("@")[1];
+                                    String typingStamp = istypingValue.split("@")[1];
                                     if (!TextUtils.isEmpty(typingKeyMobile) && !typingKeyMobile.equals("")) {
                                         if (typingKeyMobile.equals(myMobileText.getText().toString())) {
-                                            if (!TextUtils.isEmpty(typingKeyUser) && !typingKeyUser.equals("")) {
-                                                if (!typingKeyUser.equals(lastTypingUser)) {
-                                                    if (TextUtils.isEmpty(lastTypingUser) || lastTypingUser.equals(""))
+                                            if (!TextUtils.isEmpty(typingStamp) && !typingStamp.equals("")) {
+                                                if (!typingStamp.equals(lastTypingStamp)) {
+                                                    if (TextUtils.isEmpty(lastTypingStamp) || lastTypingStamp.equals(""))
                                                     {
                                                         statusText.setText(presenceText[0]);
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     } else {
                                                         statusText.setText("typing...");
-                                                        lastTypingUser = typingKeyUser;
+                                                        lastTypingStamp = typingStamp;
                                                     }
                                                 } else {
                                                     statusText.setText(presenceText[0]);
@@ -2375,19 +2371,18 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                 String strOutputFromCloudFunction = "";
                 try {
                     OkHttpClient okHttpClient = new OkHttpClient();
-                    JSONObject objectInputForCloudFunction = null;
-                    objectInputForCloudFunction = new JSONObject();
+                    JSONObject objectInputForCloudFunction = new JSONObject();
                     objectInputForCloudFunction.put("toreg", strReceiverRegistrationKey);
                     objectInputForCloudFunction.put("mobileno", strReceiverMobile);
                     objectInputForCloudFunction.put("msg", strMessageToSend);
                     objectInputForCloudFunction.put("flag", strMessageFlag);
                     objectInputForCloudFunction.put("tyme", strMessageTimeString);
 
-                    RequestBody rB = RequestBody.create(jsonMediaType, objectInputForCloudFunction.toString());
+                    RequestBody requestBody = RequestBody.create(jsonMediaType, objectInputForCloudFunction.toString());
                     Request request = new Request.Builder()
                             .url(MyApplicationClass.pushFunctionUrl())
                             .addHeader("Content-Type", "application/json")
-                            .post(rB).build();
+                            .post(requestBody).build();
                     // Any exception while building or executing the request leaves the result as
                     // "", which is reported as failed. Any other response body is reported the
                     // same way.
@@ -2469,16 +2464,16 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
     }
 
     // approximate day difference between two "dd/MM/yyyy" dates
-    public int daysBetween(String currentTime, String receivedTime) {
+    public int daysBetween(String currentDate, String receivedDate) {
         // Both arguments must be "dd/MM/yyyy"; any other shape throws NumberFormatException or
         // ArrayIndexOutOfBoundsException here. Callers pass element 1 of a "HH:mm:ss dd/MM/yyyy"
-        // split, which is the date part despite the parameter names.
-        int currentDay = Integer.parseInt(currentTime.split("/")[0]);
-        int currentMonth = Integer.parseInt(currentTime.split("/")[1]);
-        int currentYear = Integer.parseInt(currentTime.split("/")[2]);
-        int receivedDay = Integer.parseInt(receivedTime.split("/")[0]);
-        int receivedMonth = Integer.parseInt(receivedTime.split("/")[1]);
-        int receivedYear = Integer.parseInt(receivedTime.split("/")[2]);
+        // split, which is the date part.
+        int currentDay = Integer.parseInt(currentDate.split("/")[0]);
+        int currentMonth = Integer.parseInt(currentDate.split("/")[1]);
+        int currentYear = Integer.parseInt(currentDate.split("/")[2]);
+        int receivedDay = Integer.parseInt(receivedDate.split("/")[0]);
+        int receivedMonth = Integer.parseInt(receivedDate.split("/")[1]);
+        int receivedYear = Integer.parseInt(receivedDate.split("/")[2]);
 
         int daysBetween = 0;
         int monthsBetween = 0;
@@ -2546,15 +2541,15 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      * "3.0 MB". Exactly 1024 KB stays "1024.0 KB", and under 1024 bytes gives "0.0 KB".
      */
     public String formatFileSize(long sizeInBytes) {
-        String formattedFileSie = null;
+        String formattedFileSize = null;
         long finalSizeKb = sizeInBytes / 1024;
         if (finalSizeKb > 1024) {
-            float finalSizeB = finalSizeKb / 1024.0F;
-            formattedFileSie = Float.toString(Math.round(finalSizeB)) + " MB";
+            float finalSizeMb = finalSizeKb / 1024.0F;
+            formattedFileSize = Float.toString(Math.round(finalSizeMb)) + " MB";
         } else {
-            formattedFileSie = Float.toString(Math.round(finalSizeKb)) + " KB";
+            formattedFileSize = Float.toString(Math.round(finalSizeKb)) + " KB";
         }
-        return formattedFileSie;
+        return formattedFileSize;
     }
 
     /**
@@ -2563,10 +2558,8 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
      */
     public void rejectMessage(final String receivedMessageTime) {
         try {
-            long tempVar = Long.parseLong(receivedMessageTime);
-            String receivedMessageTimeNew = Long.toString(toLocalMillis(tempVar));
-            final String finalReceivedMessageTime = receivedMessageTimeNew;
-            boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(finalReceivedMessageTime);
+            String storedMessageTime = Long.toString(toLocalMillis(Long.parseLong(receivedMessageTime)));
+            boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(storedMessageTime);
             if (messageDeleted) {
                 Toast.makeText(appContext, "Rejected", Toast.LENGTH_SHORT).show();
             }
@@ -2627,23 +2620,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         anim.start();
     }
     /**
-     * tmepToMillisString is a display time and is converted to the stored key first. The steps on
-     * allusers/<creator>/group/<name> and then chirpgroup/<name>/member/<creator> run in order.
+     * messageTime is a display time and is converted to the stored key first. The steps on
+     * allusers/<me>/group/<name> and then chirpgroup/<name>/member/<me> run in order.
      * The local cleanup runs only after both report no error: users row by full name, group info,
      * group details, group messages, then the message at the converted time. Each local step runs
      * only if the one before it returned true.
      */
-    public void createGroup(final String strConfirmedGroupName, final String strGroupCreatorNo, String tmepToMillisString) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        tmepToMillisString = Long.toString(toLocalMillis(Long.parseLong(tmepToMillisString)));
-        final String tmepToMillisStringFinal = tmepToMillisString;
+    public void leaveGroup(final String strConfirmedGroupName, final String strMyMobileNo, String messageTime) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        final String storedMessageTime = Long.toString(toLocalMillis(Long.parseLong(messageTime)));
         final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
-        DatabaseReference confirmedUserGroupRef = FirebaseDatabase.getInstance().getReference("allusers").child(strGroupCreatorNo).child("group").child(strConfirmedGroupName);
+        DatabaseReference confirmedUserGroupRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
         confirmedUserGroupRef.removeValue(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                 if (firebaseError != null)
                     return;
-                final DatabaseReference memberRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strGroupCreatorNo);
+                final DatabaseReference memberRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strMyMobileNo);
                 memberRef.removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -2660,7 +2652,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     // true.
                                     if (groupMembersDeleted
                                             && DBHelper.getInstance(getApplicationContext()).deleteGroupMessages(encryptedStrConfirmedGroupName) == deletedGroupInDb) {
-                                        DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(tmepToMillisStringFinal);
+                                        DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(storedMessageTime);
                                     }
                                 }
                             }
@@ -2692,21 +2684,21 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         if (!TextUtils.isEmpty(rawTime)) {
             long myTimeMill = System.currentTimeMillis();
             String myTimeSt = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new java.util.Date(myTimeMill));
-            String myTime = myTimeSt.split(" ")[1];
+            String myDate = myTimeSt.split(" ")[1];
             long theirTimeMill = Long.parseLong(rawTime);
             String theirTimeSt = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date(theirTimeMill));
-            String theirTime = theirTimeSt.split(" ")[1];
-            String theirDate = theirTimeSt.split(" ")[0];
+            String theirDate = theirTimeSt.split(" ")[1];
+            String theirTime = theirTimeSt.split(" ")[0];
 
             String dataDate = new Date(theirTimeMill).toString();
             String[] dataDateArray = dataDate.substring(4).split("GMT");
             dataDate = dataDateArray[0].substring(0, 12);
 
-            int daysAgo = daysBetween(myTime, theirTime);
+            int daysAgo = daysBetween(myDate, theirDate);
             if (daysAgo == 0)
-                rawTimeFormatted = theirDate.substring(0, 5);
+                rawTimeFormatted = theirTime.substring(0, 5);
             else if (daysAgo == 1)
-                rawTimeFormatted = "ystrday " + theirDate.substring(0, 5);
+                rawTimeFormatted = "ystrday " + theirTime.substring(0, 5);
             else
                 rawTimeFormatted = dataDate;
         }
@@ -2769,24 +2761,24 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
         return actualUserTimestamp;
     }
     /**
-     * The own number, the token, the group name and the member number must all be non-empty. The
+     * The own number, the token, the group name and the role must all be non-empty. The
      * chain reads chirpgroup/<name>/imageurl/imageurl and adds the group as a local user; a false
      * insert shows "Already added" and stops. It then walks the creator and member children and
      * stores them locally, encrypted. Once the group's info is stored, the user joins the group
      * under allusers/<me>/group and chirpgroup/<name>/member, whatever the members' pictures.
      */
-    public void addGroupMembers(final String strConfirmedGroupName, final String strConfirmedMemberMobile, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void addGroupMembers(final String strConfirmedGroupName, final String strConfirmedRole, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final String strMyMobileNo = myMobileText.getText().toString();
         final String strMyFullRegKey = tokenView.getText().toString();
         if (!TextUtils.isEmpty(strMyMobileNo) && !strMyMobileNo.equals(""))
             if (!TextUtils.isEmpty(strMyFullRegKey) && !strMyFullRegKey.equals(""))
                 if (!TextUtils.isEmpty(strConfirmedGroupName) && !strConfirmedGroupName.equals(""))
-                    if (!TextUtils.isEmpty(strConfirmedMemberMobile) && !strConfirmedMemberMobile.equals(""))
+                    if (!TextUtils.isEmpty(strConfirmedRole) && !strConfirmedRole.equals(""))
                     {
                         progressDialog.show();
                         progressDialog.setMessage("wait...");
                         final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
-                        final String encryptedStrConfirmedMemberMobile = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
+                        final String encryptedStrConfirmedRole = Crypto.encrypt(strConfirmedRole, secretKey);
                         final DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("imageurl").child("imageurl");
                         myChirpGroupRef.addValueEventListener(new ValueEventListener() {
                             @Override
@@ -2795,7 +2787,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                     try {
                                         final String groupImageUrlValue = groupImageUrlSnapshot.getValue(String.class);
                                         // adds the group to the local user table
-                                        boolean groupUserInserted = DBHelper.getInstance(getApplicationContext()).insertUser(strConfirmedGroupName, strConfirmedGroupName + "@" + strConfirmedMemberMobile, groupImageUrlValue, "0", "");
+                                        boolean groupUserInserted = DBHelper.getInstance(getApplicationContext()).insertUser(strConfirmedGroupName, strConfirmedGroupName + "@" + strConfirmedRole, groupImageUrlValue, "0", "");
                                         if (groupUserInserted) {
                                             final DatabaseReference chirpGroupCreatorRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("creator");
                                             chirpGroupCreatorRef.addValueEventListener(new ValueEventListener() {
@@ -2807,24 +2799,24 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                             // and a raw ms time as value. The time is stored as
                                                             // "dd/MM/yyyy, HH:mm" after the display shift.
                                                             String groupCreatorMobileNo = groupChildSnapshot.getKey().toString();
-                                                            String groupCreatorTimeFormatted = groupChildSnapshot.getValue(String.class);
+                                                            String groupCreatorTime = groupChildSnapshot.getValue(String.class);
                                                             if (!TextUtils.isEmpty(groupImageUrlValue) && !groupImageUrlValue.equals(""))
-                                                                if (!TextUtils.isEmpty(groupCreatorTimeFormatted) && !groupCreatorTimeFormatted.equals(""))
+                                                                if (!TextUtils.isEmpty(groupCreatorTime) && !groupCreatorTime.equals(""))
                                                                     if (!TextUtils.isEmpty(groupCreatorMobileNo) && !groupCreatorMobileNo.equals("")) {
                                                                         try {
                                                                             String encryptedStrGroupCreatorNo = Crypto.encrypt(groupCreatorMobileNo, secretKey);
                                                                             String finalCreatorTime = "1970-01-01 00:00:00";
-                                                                            if (!TextUtils.isEmpty(groupCreatorTimeFormatted) && !groupCreatorTimeFormatted.equals("")) {
-                                                                                long tempTimeMillis = new java.util.Date().getTime();
-                                                                                finalCreatorTime = Long.toString(adjustForServerOffset(Long.parseLong(groupCreatorTimeFormatted), tempTimeMillis));
+                                                                            if (!TextUtils.isEmpty(groupCreatorTime) && !groupCreatorTime.equals("")) {
+                                                                                long localTimeMillis = new java.util.Date().getTime();
+                                                                                finalCreatorTime = Long.toString(adjustForServerOffset(Long.parseLong(groupCreatorTime), localTimeMillis));
                                                                                 finalCreatorTime = formatDate(finalCreatorTime);
                                                                             }
-                                                                            String encryptedFinalCreatorTimeName = Crypto.encrypt(finalCreatorTime, secretKey);
+                                                                            String encryptedCreatorTime = Crypto.encrypt(finalCreatorTime, secretKey);
                                                                             String encryptedGroupImageUrl = Crypto.encrypt(groupImageUrlValue, secretKey);
-                                                                            boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedFinalCreatorTimeName, encryptedStrConfirmedMemberMobile, encryptedGroupImageUrl);
+                                                                            boolean groupInfoInserted = DBHelper.getInstance(getApplicationContext()).insertGroupInfo(encryptedStrConfirmedGroupName, encryptedStrGroupCreatorNo, encryptedCreatorTime, encryptedStrConfirmedRole, encryptedGroupImageUrl);
                                                                             if (groupInfoInserted) {
                                                                                 final DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(strMyMobileNo).child("group").child(strConfirmedGroupName);
-                                                                                confirmedUserRef.setValue(strConfirmedMemberMobile, new DatabaseReference.CompletionListener() {
+                                                                                confirmedUserRef.setValue(strConfirmedRole, new DatabaseReference.CompletionListener() {
                                                                                     @Override
                                                                                     public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                                                                         if (firebaseError != null)
@@ -2836,10 +2828,10 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                                 if (myRegKeySnapshot.exists()) {
                                                                                                     String myFullRegKey = myRegKeySnapshot.getValue(String.class);
                                                                                                     if (!TextUtils.isEmpty(myFullRegKey) && !myFullRegKey.equals("")) {
-                                                                                                        // Stored under the own member entry: the added
-                                                                                                        // member's number, the separator, and the own key
+                                                                                                        // Stored under the own member entry: the own
+                                                                                                        // role, the separator, and the own key
                                                                                                         // read from regkey/<me>.
-                                                                                                        String updatedChirpMember = strConfirmedMemberMobile + "◙" + myFullRegKey;
+                                                                                                        String updatedChirpMember = strConfirmedRole + "◙" + myFullRegKey;
                                                                                                         FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(strMyMobileNo).setValue(updatedChirpMember, new DatabaseReference.CompletionListener() {
                                                                                                             @Override
                                                                                                             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
@@ -2879,22 +2871,22 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                         if (groupMemberSnapshot.exists()) {
                                                                                             for (DataSnapshot groupMemberChildSnapshot : groupMemberSnapshot.getChildren()) {
                                                                                                 String memberMobileNo = groupMemberChildSnapshot.getKey().toString();
-                                                                                                String newMemCreatedTimeFormatted = groupMemberChildSnapshot.getValue(String.class);
+                                                                                                String memberValue = groupMemberChildSnapshot.getValue(String.class);
                                                                                                 if (!TextUtils.isEmpty(memberMobileNo) && !memberMobileNo.equals(""))
-                                                                                                    if (!TextUtils.isEmpty(newMemCreatedTimeFormatted) && !newMemCreatedTimeFormatted.equals(""))
+                                                                                                    if (!TextUtils.isEmpty(memberValue) && !memberValue.equals(""))
                                                                                                     {
                                                                                                         // Member values have the form "<first part>◙<reg
-                                                                                                        // key>", as built further down ("<member
-                                                                                                        // number>◙<key>") and in makeAdmin ("admin◙<key>").
+                                                                                                        // key>", as built further down ("<role>◙<key>")
+                                                                                                        // and in makeAdmin ("admin◙<key>").
                                                                                                         // Only the part before the separator is kept.
-                                                                                                        String newMemCreatedTime = newMemCreatedTimeFormatted.split("◙")[0].toString();
-                                                                                                        String newMemRole = "";
-                                                                                                        if (!TextUtils.isEmpty(strConfirmedMemberMobile) && !strConfirmedMemberMobile.equals(""))
+                                                                                                        String memberRole = memberValue.split("◙")[0].toString();
+                                                                                                        String initialImageUrl = "";
+                                                                                                        if (!TextUtils.isEmpty(strConfirmedRole) && !strConfirmedRole.equals(""))
                                                                                                         {
                                                                                                             try {
-                                                                                                                String encryptedMemberMobile = Crypto.encrypt(newMemCreatedTime, secretKey);
-                                                                                                                String encryptedNewMemberCreator = Crypto.encrypt(memberMobileNo, secretKey);
-                                                                                                                boolean groupMemberInserted = DBHelper.getInstance(appContext).insertGroupMember(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberMobile, newMemRole);
+                                                                                                                String encryptedMemberRole = Crypto.encrypt(memberRole, secretKey);
+                                                                                                                String encryptedMemberMobile = Crypto.encrypt(memberMobileNo, secretKey);
+                                                                                                                boolean groupMemberInserted = DBHelper.getInstance(appContext).insertGroupMember(encryptedStrConfirmedGroupName, encryptedMemberMobile, encryptedMemberRole, initialImageUrl);
                                                                                                                 if (groupMemberInserted) {
                                                                                                                     FirebaseDatabase.getInstance().getReference("allusers").child(memberMobileNo).child("imageurls").addValueEventListener(new ValueEventListener() {
                                                                                                                         @Override
@@ -2904,7 +2896,7 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                                                                                                                                     String memberImageUrl = memberImageSnapshot.getValue(String.class);
                                                                                                                                     if (!TextUtils.isEmpty(memberImageUrl) && !memberImageUrl.equals("")) {
                                                                                                                                         String encryptedMemberImageUrl = Crypto.encrypt(memberImageUrl, secretKey);
-                                                                                                                                        DBHelper.getInstance(appContext).updateGroupMemberImage(encryptedStrConfirmedGroupName, encryptedNewMemberCreator, encryptedMemberImageUrl);
+                                                                                                                                        DBHelper.getInstance(appContext).updateGroupMemberImage(encryptedStrConfirmedGroupName, encryptedMemberMobile, encryptedMemberImageUrl);
                                                                                                                                     }
                                                                                                                                 } catch (Exception e) {
                                                                                                                                     Toast.makeText(appContext, "Error 049", Toast.LENGTH_SHORT).show();
@@ -2963,13 +2955,13 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
                     }
     }
     /**
-     * strConfirmedMemberMobile is used as the group name in both remote paths. The steps are:
+     * strConfirmedGroupName names the group in both remote paths. The steps are:
      * allusers/<me>/group/<name> with "admin", then chirpgroup/<name>/member/<me> with
      * "admin◙<token>", then the local admin flag and the two role updates, then the local message
      * at the converted time. Each step runs only after the previous one succeeded, and the dialog
      * is dismissed only at the very end.
      */
-    public void makeAdmin(final String strConfirmedMemberMobile, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void makeAdmin(final String strConfirmedGroupName, final String messageTimeToDelete) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final String strMyFullRegKey = tokenView.getText().toString();
         final String myMobileNo = myMobileText.getText().toString();
         // This parse runs before the token and number checks, so a non-numeric messageTimeToDelete
@@ -2979,29 +2971,29 @@ public class Main8Activity extends AppCompatActivity implements LocationListener
             if (!TextUtils.isEmpty(myMobileNo) && !myMobileNo.equals("")) {
                 progressDialog.show();
                 progressDialog.setMessage("wait...");
-                final String encryptedConfirmedMember = Crypto.encrypt(strConfirmedMemberMobile, secretKey);
+                final String encryptedStrConfirmedGroupName = Crypto.encrypt(strConfirmedGroupName, secretKey);
                 final String encryptedMyMobileNo = Crypto.encrypt(myMobileNo, secretKey);
                 final String adminEncrypted = Crypto.encrypt("admin", secretKey);
                 final String encryptedMyFullRegKey = Crypto.encrypt(strMyFullRegKey, secretKey);
-                DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(myMobileNo).child("group").child(strConfirmedMemberMobile);
+                DatabaseReference confirmedUserRef = FirebaseDatabase.getInstance().getReference("allusers").child(myMobileNo).child("group").child(strConfirmedGroupName);
                 confirmedUserRef.setValue("admin", new DatabaseReference.CompletionListener()
                 {
                     @Override
                     public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                         if (firebaseError != null)
                             return;
-                        DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedMemberMobile).child("member").child(myMobileNo);
+                        DatabaseReference myChirpGroupRef = FirebaseDatabase.getInstance().getReference("chirpgroup").child(strConfirmedGroupName).child("member").child(myMobileNo);
                         myChirpGroupRef.setValue("admin◙" + encryptedMyFullRegKey, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError firebaseError, DatabaseReference reference) {
                                 try {
                                     if (firebaseError != null)
                                         return;
-                                    boolean otherAdminSet = DBHelper.getInstance(appContext).markUserAsAdmin(strConfirmedMemberMobile);
+                                    boolean otherAdminSet = DBHelper.getInstance(appContext).markUserAsAdmin(strConfirmedGroupName);
                                     if (otherAdminSet) {
-                                        boolean groupAdminUpdated = DBHelper.getInstance(appContext).updateGroupRole(encryptedConfirmedMember, adminEncrypted);
+                                        boolean groupAdminUpdated = DBHelper.getInstance(appContext).updateGroupRole(encryptedStrConfirmedGroupName, adminEncrypted);
                                         if (groupAdminUpdated) {
-                                            boolean groupMemberUpdated = DBHelper.getInstance(appContext).updateGroupMemberRole(encryptedConfirmedMember, encryptedMyMobileNo, adminEncrypted);
+                                            boolean groupMemberUpdated = DBHelper.getInstance(appContext).updateGroupMemberRole(encryptedStrConfirmedGroupName, encryptedMyMobileNo, adminEncrypted);
                                             if (groupMemberUpdated) {
                                                 boolean messageDeleted = DBHelper.getInstance(getApplicationContext()).deleteMessageByTime(finalToMillisString);
                                                 if (messageDeleted) {
