@@ -91,19 +91,19 @@ public class Main19Activity extends AppCompatActivity
         String subString = gmtOffset.substring(1);
         String hours = subString.substring(0, 2);
         String minutes = subString.substring(2, 4);
-        // The value is in seconds despite the name. For "+0530": 5*3600 + 30*60 = 19800 s, which
+        // For "+0530": 5*3600 + 30*60 = 19800 s, which
         // becomes 19,800,000 ms below.
-        int allMinutes = (Integer.parseInt(hours) * 60 * 60) + (Integer.parseInt(minutes) * 60);
-        long diffrentialMiliseconds = (long) allMinutes * 1000;
+        int offsetSeconds = (Integer.parseInt(hours) * 60 * 60) + (Integer.parseInt(minutes) * 60);
+        long offsetMillis = (long) offsetSeconds * 1000;
         // A positive offset is subtracted and a negative one is added. With "+0530" at local 12:00
         // the result is 06:30 UTC.
         if (gmtOffset.startsWith("+"))
         {
-            return currentTime - diffrentialMiliseconds ;
+            return currentTime - offsetMillis ;
         }
         else if (gmtOffset.startsWith("-"))
         {
-            return currentTime + diffrentialMiliseconds;
+            return currentTime + offsetMillis;
         }
         else
         {
@@ -122,17 +122,17 @@ public class Main19Activity extends AppCompatActivity
         String subString = gmtOffset.substring(1);
         String hours = subString.substring(0, 2);
         String minutes = subString.substring(2, 4);
-        int allMinutes = (Integer.parseInt(hours) * 60 * 60) + (Integer.parseInt(minutes) * 60);
-        long diffrentialMiliseconds = (long) allMinutes * 1000;
+        int offsetSeconds = (Integer.parseInt(hours) * 60 * 60) + (Integer.parseInt(minutes) * 60);
+        long offsetMillis = (long) offsetSeconds * 1000;
         // Any token without a leading "+" is treated as negative; there is no zero branch here,
         // unlike currentUtcMillis.
         if (gmtOffset.startsWith("+"))
         {
-            return timeMili + diffrentialMiliseconds ;
+            return timeMili + offsetMillis ;
         }
         else
         {
-            return timeMili - diffrentialMiliseconds ;
+            return timeMili - offsetMillis ;
         }
     }
 
