@@ -261,8 +261,8 @@ public class MainActivity extends Activity {
 
                     // An empty presence means first launch, so the defaults are set here: presence
                     // ON, location OFF and bell ON.
-                    String preSence = settingsPreferences.getString("mypresence","");
-                    if (TextUtils.isEmpty(preSence) || preSence.equals("")) {
+                    String presence = settingsPreferences.getString("mypresence","");
+                    if (TextUtils.isEmpty(presence) || presence.equals("")) {
                         presenceView.setText("ON");
                         SharedPreferences.Editor editor2= settingsPreferences.edit();
                         editor2.putString("mypresence","ON");
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
                         editor2.commit();
 
                     } else {
-                        presenceView.setText(preSence);
+                        presenceView.setText(presence);
                     }
                 }catch(Exception e){
                     Toast.makeText(getApplicationContext(), "Error 05", Toast.LENGTH_LONG).show();
@@ -280,18 +280,18 @@ public class MainActivity extends Activity {
                 try {
                     // Presence is written to OnOffline/<decrypted number> only when the number
                     // decrypts to non-empty text and presence is not "OFF". Failures are ignored.
-                    String usermw = Crypto.decrypt(mobileNumberView.getText().toString(), cryptoKey);
-                    if (TextUtils.isEmpty(usermw) || usermw.equals("")) {
+                    String myNumber = Crypto.decrypt(mobileNumberView.getText().toString(), cryptoKey);
+                    if (TextUtils.isEmpty(myNumber) || myNumber.equals("")) {
                     } else {
-                        String preSence = settingsPreferences.getString("mypresence", "");
-                        if ("OFF".equals(preSence) && !TextUtils.isEmpty(preSence)) {
+                        String presence = settingsPreferences.getString("mypresence", "");
+                        if ("OFF".equals(presence) && !TextUtils.isEmpty(presence)) {
 
                         } else {
-                            if (TextUtils.isEmpty(usermw) || usermw.equals("")) {
+                            if (TextUtils.isEmpty(myNumber) || myNumber.equals("")) {
 
                             } else {
 
-                                DatabaseReference userPresence = FirebaseDatabase.getInstance().getReference("OnOffline").child(usermw);
+                                DatabaseReference userPresence = FirebaseDatabase.getInstance().getReference("OnOffline").child(myNumber);
                                 userPresence.onDisconnect().setValue(ServerValue.TIMESTAMP);
                                 userPresence.setValue(ServerValue.TIMESTAMP);
                             }
@@ -336,13 +336,13 @@ public class MainActivity extends Activity {
                     progressDialog.show();
                     syncContacts();
 
-                    Intent sendVerification = new Intent(getApplicationContext(), Main18Activity.class);
-                    sendVerification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    sendVerification.putExtra("myuserid", mname);
-                    sendVerification.putExtra("mymobilenum", mobi);
-                    sendVerification.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
+                    Intent homeIntent = new Intent(getApplicationContext(), Main18Activity.class);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    homeIntent.putExtra("myuserid", mname);
+                    homeIntent.putExtra("mymobilenum", mobi);
+                    homeIntent.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
 
-                    startActivityForResult(sendVerification, 502);
+                    startActivityForResult(homeIntent, 502);
                     homeOpened = true;
 
 
@@ -589,14 +589,14 @@ public class MainActivity extends Activity {
                 // Uses the same screen-count gate as the branch for a non-empty user table, but
                 // without syncContacts.
                 if (((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount() < 2) {
-                    Intent sendVerification = new Intent(getApplicationContext(), Main18Activity.class);
+                    Intent homeIntent = new Intent(getApplicationContext(), Main18Activity.class);
 
-                    sendVerification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    sendVerification.putExtra("myuserid", mname);
-                    sendVerification.putExtra("mymobilenum", mobi);
-                    sendVerification.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    homeIntent.putExtra("myuserid", mname);
+                    homeIntent.putExtra("mymobilenum", mobi);
+                    homeIntent.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
 
-                    startActivityForResult(sendVerification, 502);
+                    startActivityForResult(homeIntent, 502);
                     homeOpened = true;
 
 
@@ -647,13 +647,13 @@ public class MainActivity extends Activity {
 
                     progressDialog.show();
                     syncContacts();
-                    Intent sendVerification = new Intent(getApplicationContext(), Main18Activity.class);
-                    sendVerification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    sendVerification.putExtra("myuserid", mname);
-                    sendVerification.putExtra("mymobilenum", mobi);
-                    sendVerification.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
+                    Intent homeIntent = new Intent(getApplicationContext(), Main18Activity.class);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    homeIntent.putExtra("myuserid", mname);
+                    homeIntent.putExtra("mymobilenum", mobi);
+                    homeIntent.putExtra("coun", ((MyApplicationClass) MainActivity.this.getApplication()).getScreenCount());
 
-                    startActivityForResult(sendVerification, 502);
+                    startActivityForResult(homeIntent, 502);
                 }
 
             }else{
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
     public boolean syncContacts() {
         boolean status = false;
         try {
-            String usermw = Crypto.decrypt(mobileNumberView.getText().toString(), cryptoKey);
+            String myNumber = Crypto.decrypt(mobileNumberView.getText().toString(), cryptoKey);
 
             ContentResolver cr = getApplicationContext().getContentResolver();
             Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -715,7 +715,7 @@ public class MainActivity extends Activity {
                     String pNo = addCountryCode(phoneNumberd);
                     pNo = removeFormatting(pNo);
 
-                    if (usermw.equals(pNo)) {
+                    if (myNumber.equals(pNo)) {
 
                     } else {
                         if (TextUtils.isEmpty(dname) || dname.equals("")) {
