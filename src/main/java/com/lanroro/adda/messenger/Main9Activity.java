@@ -88,8 +88,8 @@ public class Main9Activity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is a cancelled pick, and nothing happens then.
-        if(resultCode == 0) {
+        // Nothing happens after a cancelled pick.
+        if(resultCode == RESULT_CANCELED) {
         }else {
             // Request code 1 matches the one used by pickImage.
             if (requestCode == 1) {
@@ -505,13 +505,13 @@ public class Main9Activity extends AppCompatActivity {
                                     //broadcast message with image
                                     final String encBroad = Crypto.encrypt(selectedImageUri.toString(), decryptedKey);
                                     //other users
-                                    for (final String userMobie : userNumbers) {
-                                        if(TextUtils.isEmpty(userMobie) || userMobie.equals("")){
+                                    for (final String userMobile : userNumbers) {
+                                        if(TextUtils.isEmpty(userMobile) || userMobile.equals("")){
 
                                         }else {
                                             // The recipient number is encrypted for the local row
                                             // but used in plain form in the cloud paths.
-                                            final String encName1 = Crypto.encrypt(userMobie, decryptedKey);
+                                            final String encName1 = Crypto.encrypt(userMobile, decryptedKey);
                                             boolean isDB = DBHelper.getInstance(
                                                     getApplicationContext()).insertMessage(encMe,
                                                     encBroad, encMessagePic, encMessageOld, encTime, encName1, encMessageStatus);
@@ -525,7 +525,7 @@ public class Main9Activity extends AppCompatActivity {
                                                 // after that succeeds is it mirrored under
                                                 // messagestr/<recipient>/<me>/<time>.
                                                 FirebaseDatabase.getInstance().getReference("sendmessage")
-                                                        .child(me).child(userMobie)
+                                                        .child(me).child(userMobile)
                                                         .child(encTime).setValue(messageStringCloud,
                                                         new DatabaseReference.CompletionListener() {
                                                             @Override
@@ -533,7 +533,7 @@ public class Main9Activity extends AppCompatActivity {
                                                                 if (databaseError == null) {
                                                                     //store in cloud db for old message purpose
                                                                     FirebaseDatabase.getInstance().getReference("messagestr")
-                                                                            .child(userMobie).child(me).child(encTime)
+                                                                            .child(userMobile).child(me).child(encTime)
                                                                             .setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                                                 @Override
                                                                                 public void onComplete(DatabaseError dbError, DatabaseReference dbReference) {
@@ -581,11 +581,11 @@ public class Main9Activity extends AppCompatActivity {
                             }else {
                                 //broadcast message without image
                                 final String encBroad = Crypto.encrypt(broadMessage,decryptedKey);
-                                for (final String userMobie : userNumbers) {
-                                    if(TextUtils.isEmpty(userMobie) || userMobie.equals("")){
+                                for (final String userMobile : userNumbers) {
+                                    if(TextUtils.isEmpty(userMobile) || userMobile.equals("")){
 
                                     }else {
-                                        final String encName1 = Crypto.encrypt(userMobie, decryptedKey);
+                                        final String encName1 = Crypto.encrypt(userMobile, decryptedKey);
                                         boolean isDB = DBHelper.getInstance(
                                                 getApplicationContext()).insertMessage(encMe,
                                                 encBroad, encMessageText, encMessageOld, encTime, encName1, encMessageStatus);
@@ -594,13 +594,13 @@ public class Main9Activity extends AppCompatActivity {
                                             final MessageString messageStringCloud = new MessageString(encBroad, encTime
                                                     ,"text","unread");
                                             FirebaseDatabase.getInstance().getReference("sendmessage")
-                                                    .child(me).child(userMobie)
+                                                    .child(me).child(userMobile)
                                                     .child(encTime).setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                                     if(databaseError==null) {
                                                         FirebaseDatabase.getInstance().getReference("messagestr")
-                                                                .child(userMobie).child(me)
+                                                                .child(userMobile).child(me)
                                                                 .child(encTime).setValue(messageStringCloud, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
