@@ -194,10 +194,9 @@ public class Main25Activity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         myTokenView=(TextView)findViewById(R.id.mytokentv);
         maTextView=(TextView)findViewById(R.id.ma25tv);
-        // Mode 0 is MODE_PRIVATE. The stored "key" and "initv" are Base64 strings, decoded before
-        // decryption.
-        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", 0);
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("refreshedToken", 0);
+        // The stored "key" and "initv" are Base64 strings, decoded before decryption.
+        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("refreshedToken", MODE_PRIVATE);
 
         try{
             // setTransitionName only exists from API 21. The guard keeps older devices from

@@ -112,7 +112,7 @@ public class Main29Activity extends AppCompatActivity {
         participantListLayout = (LinearLayout) findViewById(R.id.participant_list);
 
         //Instantiate sharedpreferences for key reference
-        keyPrefs = getApplicationContext().getSharedPreferences("keyreference", 0);
+        keyPrefs = getApplicationContext().getSharedPreferences("keyreference", MODE_PRIVATE);
         appContext = getApplicationContext();
 
         //Setting transition name

@@ -76,7 +76,7 @@ public class Main31Activity extends AppCompatActivity {
         appContext = getApplicationContext();
         context = this;
         keyPrefs = getApplicationContext().getSharedPreferences(
-                "keyreference", 0);
+                "keyreference", MODE_PRIVATE);
         // for color status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();

@@ -64,7 +64,7 @@ public class Main33Activity extends AppCompatActivity {
         // screen must dismiss it and re-enable the button.
         progressDialog.setCancelable(false); // make processdialog fixed till we close
         keyPrefs = getApplicationContext().getSharedPreferences(
-                "keyreference", 0);
+                "keyreference", MODE_PRIVATE);
         // shared preference holding the messaging token
         tokenPrefs = getApplicationContext().getSharedPreferences(
                 "refreshedToken", Context.MODE_PRIVATE);
@@ -180,7 +180,7 @@ public class Main33Activity extends AppCompatActivity {
                                                                                                         // token saved
                                                                                                         String millis = Long.toString(System.currentTimeMillis());
                                                                                                         SharedPreferences sharedpreferences = getApplicationContext()
-                                                                                                                .getSharedPreferences("spname", 0);
+                                                                                                                .getSharedPreferences("spname", MODE_PRIVATE);
                                                                                                         SharedPreferences.Editor editor2 = sharedpreferences.edit();
                                                                                                         String referrerMobile = sharedpreferences.getString("referrerno", "");
                                                                                                         // A stored referrer earns one entry at

@@ -73,9 +73,9 @@ public class Main3Activity extends AppCompatActivity {
         DatabaseReference databaseReference=firebaseDatabase.getReference("allusers");
         DatabaseReference onlineDatabaseReference=firebaseDatabase.getReference("OnOffline");
         //creating sharedpref instance
-        SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("refreshedToken", 0);
+        SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("refreshedToken", MODE_PRIVATE);
         //getting refence of keyreference sharefpreference
-        keyPreferences=getApplicationContext().getSharedPreferences("keyreference",0);
+        keyPreferences=getApplicationContext().getSharedPreferences("keyreference",MODE_PRIVATE);
         mobileTextView.setEnabled(true);
         progressDialog=new ProgressDialog(this);
         progressDialog.setMessage("Wait");
@@ -213,7 +213,7 @@ public class Main3Activity extends AppCompatActivity {
                                                                                 // This local deliberately shadows the outer
                                                                                 // sharedPreferences. It reads the "spname" file, not
                                                                                 // "refreshedToken".
-                                                                                SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("spname",0);
+                                                                                SharedPreferences sharedPreferences=getApplicationContext().getSharedPreferences("spname",MODE_PRIVATE);
                                                                                 SharedPreferences.Editor localEditor=sharedPreferences.edit();
                                                                                 String referrerMobile=sharedPreferences.getString("referrerno","");
                                                                                 if(!TextUtils.isEmpty(referrerMobile)&& !referrerMobile.equals("")) {

@@ -42,9 +42,9 @@ public class Main7Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main7);
         SQLiteDatabase.loadLibs(this);
         appContext = this.getApplicationContext();
-        appPreferences = getApplicationContext().getSharedPreferences("spname", 0);
-        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", 0);
-        tokenPreferences = getApplicationContext().getSharedPreferences("refreshedToken", 0);
+        appPreferences = getApplicationContext().getSharedPreferences("spname", MODE_PRIVATE);
+        keyPreferences = getApplicationContext().getSharedPreferences("keyreference", MODE_PRIVATE);
+        tokenPreferences = getApplicationContext().getSharedPreferences("refreshedToken", MODE_PRIVATE);
 
         mobileNumberView = (TextView)findViewById(R.id.mobile_number);
         emailView = (TextView)findViewById(R.id.my_email);
