@@ -71,7 +71,7 @@ public class UserlistFragment extends Fragment  {
      * in this class uses it, including the decrypt of tv_mobileno that produces the number used in
      * Firebase paths and in the self-row filter.
      */
-    String kkey;
+    String cryptoKey;
     /**
      * Mobile numbers from getNonAdminUsers. A sender or conversation key found here only has its
      * counter updated. Any other number is fetched from "allusers" and inserted as a new row.
@@ -98,23 +98,23 @@ public class UserlistFragment extends Fragment  {
                 // The message text arrives already encrypted and is stored as received, without
                 // re-encrypting it.
                 final String ennewmessage=intent.getStringExtra("data");
-                final String dennewmessage=Crypto.decrypt(ennewmessage,kkey);
+                final String dennewmessage=Crypto.decrypt(ennewmessage,cryptoKey);
                 // For group messages this is "<group name>:@<group id>", which is split apart
                 // further down.
                 final String frommobile=intent.getStringExtra("from_whom"); //mobile no or group_name:@group_id
-                final String fromott=Crypto.encrypt(frommobile,kkey);
+                final String fromott=Crypto.encrypt(frommobile,cryptoKey);
                 final String msgtypeflag = intent.getStringExtra("flag_type");
-                final String msgtypet=Crypto.encrypt(msgtypeflag,kkey);
+                final String msgtypet=Crypto.encrypt(msgtypeflag,cryptoKey);
                 final String chat_time= intent.getStringExtra("times");
                 final String chat_category= intent.getStringExtra("category");
                 final MessageString dumpmessagee=new MessageString(ennewmessage,chat_time,msgtypeflag,"");
                 // Still encrypted at this point. Only its emptiness is checked below, while the
                 // decrypted form is what the self-row filter compares against.
                 final String usernameenc=mobileView.getText().toString();
-                final String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                final String myNumber=Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
                 // Status stored with a new group message. It is encrypted with the same key as the
                 // other stored fields.
-                final String msgstatusnew=Crypto.encrypt("new",kkey);
+                final String msgstatusnew=Crypto.encrypt("new",cryptoKey);
                 // data, times, from_whom, flag_type and the tv_mobileno text must all be
                 // non-empty, or the broadcast is ignored. category is not checked here: a null
                 // category throws on the equals below and is swallowed by the outer catch.
@@ -275,8 +275,8 @@ public class UserlistFragment extends Fragment  {
                         // Both halves must be non-empty. For example, ":@g42" is rejected.
                         if (!TextUtils.isEmpty(groupnamefield) && !groupnamefield.equals("") && !TextUtils.isEmpty(groupnodefield) && !groupnodefield.equals(""))
                         {
-                            final String encGroupName = Crypto.encrypt(groupnamefield, kkey);
-                            final String encGroupNode = Crypto.encrypt(groupnodefield, kkey);
+                            final String encGroupName = Crypto.encrypt(groupnamefield, cryptoKey);
+                            final String encGroupNode = Crypto.encrypt(groupnodefield, cryptoKey);
                             // Counter read and incremented before the insert, but written only
                             // after the insert succeeds. For example "2" becomes "3".
                             String rcvdgroup_messages = Integer.toString(Integer.parseInt(DBHelper.getInstance(context).getUserIdByName(groupnodefield)) + 1);
@@ -391,7 +391,7 @@ public class UserlistFragment extends Fragment  {
         SQLiteDatabase.loadLibs(getContext());
         matLayout=view.findViewById(R.id.mat);
         // Views owned by the hosting activity rather than this fragment's layout. tv_mobileno
-        // holds an encrypted value that is decrypted with kkey wherever it is used.
+        // holds an encrypted value that is decrypted with cryptoKey wherever it is used.
         mobileView=getActivity().findViewById(R.id.tv_mobileno);
         tv1=getActivity().findViewById(R.id.tv1);
         activity=getActivity();
@@ -414,11 +414,10 @@ public class UserlistFragment extends Fragment  {
             String iv = keyPrefs.getString("initv", "");
             byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
             byte[] enc = Base64.decode(enck, Base64.DEFAULT);
-            // The key must be loaded before any Crypto call below. A failure is swallowed and kkey
+            // The key must be loaded before any Crypto call below. A failure is swallowed and cryptoKey
             // keeps its previous value (null on first load), so every later decrypt and encrypt
             // runs with that value.
-            String decryptedKey = decryptor.decrypt(enc, ivBytes, "myalias");
-            kkey = decryptedKey;
+            cryptoKey = decryptor.decrypt(enc, ivBytes, "myalias");
         }
         catch (Exception e1)
         {
@@ -449,8 +448,8 @@ public class UserlistFragment extends Fragment  {
             Cursor cursor = DBHelper.getInstance(context).getAllUsers();
             // Self-row filter value. It is also passed to the adapter together with the decrypted
             // tv1 text.
-            String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
-            String myId=Crypto.decrypt(tv1.getText().toString(),kkey);
+            String myNumber=Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
+            String myId=Crypto.decrypt(tv1.getText().toString(),cryptoKey);
             List< Map<String, Object>> userlist=new ArrayList<>();
             if (cursor.getCount() > 0)
             {
@@ -499,7 +498,7 @@ public class UserlistFragment extends Fragment  {
 
            // Decrypted tv_mobileno text, used as this user's key under "messagestr" and as the
            // self-row filter value.
-           String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
+           String myNumber = Crypto.decrypt(mobileView.getText().toString(), cryptoKey);
            final DatabaseReference conversationsRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber);
            conversationsRef.addValueEventListener(new ValueEventListener() //get all conversations of this user.
            {
@@ -512,14 +511,14 @@ public class UserlistFragment extends Fragment  {
                        {
                         try
                         {
-                            String newfrdrec = conversation.getKey().toString();// mobile number of the conversation partner
-                            if (!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
+                            String partnerNumber = conversation.getKey().toString();// mobile number of the conversation partner
+                            if (!TextUtils.isEmpty(partnerNumber) && !partnerNumber.equals(""))
                             {
                                 // A known partner gets its counter replaced, not incremented. An
                                 // unknown one is fetched from "allusers" and inserted.
-                                if (mobileList.contains(newfrdrec))
+                                if (mobileList.contains(partnerNumber))
                                 {
-                                    conversationsRef.child(newfrdrec).addValueEventListener(new ValueEventListener()
+                                    conversationsRef.child(partnerNumber).addValueEventListener(new ValueEventListener()
                                     {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot)
@@ -532,7 +531,7 @@ public class UserlistFragment extends Fragment  {
                                                     // cast, so it overwrites whatever the table held.
                                                     int messageCount = (int) dataSnapshot.getChildrenCount();
                                                     String rcvdmessages = Integer.toString(messageCount);
-                                                    boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
+                                                    boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(partnerNumber, rcvdmessages);
                                                     if (isUpdated)
                                                     {
                                                         try {
@@ -587,9 +586,9 @@ public class UserlistFragment extends Fragment  {
                                        try {
                                            // Partner's conversation node, read only after the new
                                            // row is inserted.
-                                           final DatabaseReference conversationRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber).child(newfrdrec);
-                                           final DatabaseReference useStatusRef = FirebaseDatabase.getInstance().getReference("userstatus").child(newfrdrec);
-                                           FirebaseDatabase.getInstance().getReference("allusers").child(newfrdrec).addValueEventListener(new ValueEventListener()
+                                           final DatabaseReference conversationRef = FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber).child(partnerNumber);
+                                           final DatabaseReference useStatusRef = FirebaseDatabase.getInstance().getReference("userstatus").child(partnerNumber);
+                                           FirebaseDatabase.getInstance().getReference("allusers").child(partnerNumber).addValueEventListener(new ValueEventListener()
                                            {
                                                @Override
                                                public void onDataChange(DataSnapshot dataSnapshot)
@@ -613,11 +612,11 @@ public class UserlistFragment extends Fragment  {
                                                                        newststr = parts[0];
                                                                    }
                                                                    // Same "+"-prefixed display name as in the receiver.
-                                                                   String nname = "+" + newfrdrec;
+                                                                   String nname = "+" + partnerNumber;
                                                                    // Passes "0" where the receiver passes "1" for a
                                                                    // sender inserted on arrival.
-                                                                   boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
-                                                                   mobileList.add(newfrdrec);
+                                                                   boolean isInserted = DBHelper.getInstance(context).insertUser(nname, partnerNumber, imgrefs, "0", newststr);
+                                                                   mobileList.add(partnerNumber);
                                                                    if (isInserted) {
                                                                        conversationRef.addValueEventListener(new ValueEventListener() {
                                                                            @Override
@@ -634,7 +633,7 @@ public class UserlistFragment extends Fragment  {
                                                                                              try
                                                                                              {
                                                                                                  // The count of waiting messages, as the known-partner path sets it.
-                                                                                                 DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, Long.toString(dataSnapshot.getChildrenCount()));
+                                                                                                 DBHelper.getInstance(context).updateUserIdByMobile(partnerNumber, Long.toString(dataSnapshot.getChildrenCount()));
                                                                                                  userItems.clear();
                                                                                                  List<Map<String, Object>> userlist = new ArrayList<>();
                                                                                                  Cursor dats = DBHelper.getInstance(context).getAllUsers();
@@ -725,10 +724,10 @@ public class UserlistFragment extends Fragment  {
     {
         // Decrypted tv_mobileno text, used as this user's key under "groupmessagestr" and
         // "dumpmessage" and as the self-row filter value.
-        String myNumber= Crypto.decrypt(mobileView.getText().toString(),kkey);
+        String myNumber= Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
         // Encrypted once and reused as the stored status for every group message found in this
         // pass.
-        String newStatus = Crypto.encrypt("new", kkey);
+        String newStatus = Crypto.encrypt("new", cryptoKey);
         FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).addValueEventListener(new ValueEventListener()
         {
             @Override
@@ -761,9 +760,9 @@ public class UserlistFragment extends Fragment  {
                                             // The group id, message type and group name are
                                             // encrypted before storage. The message text and the
                                             // timestamp are stored as read.
-                                            String groupnodeenc = Crypto.encrypt(str_grpid, kkey);
-                                            String msgtypeenc = Crypto.encrypt(str_msgtype, kkey);
-                                            String groupnameenc = Crypto.encrypt(groupname, kkey);
+                                            String groupnodeenc = Crypto.encrypt(str_grpid, cryptoKey);
+                                            String msgtypeenc = Crypto.encrypt(str_msgtype, cryptoKey);
+                                            String groupnameenc = Crypto.encrypt(groupname, cryptoKey);
                                             DumpMessageString dumpMessage = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
                                             boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, newStatus, str_timestamp, groupnameenc, groupnameenc);
                                             if (isInserted)
@@ -872,7 +871,7 @@ public class UserlistFragment extends Fragment  {
                 // Opened before the Firebase call and iterated inside its completion callback.
                 // Rows are read from before-first at that time.
                 final Cursor cursor1 = DBHelper.getInstance(context).getAllUsers();
-                final String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                final String myNumber=Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
                 String token = sharedPreferences.getString("token", "");
                 // Nothing is sent when either the decrypted number or the stored token is empty.
                 if(!TextUtils.isEmpty(myNumber) && !myNumber.equals("") && !TextUtils.isEmpty(token) && !token.equals(""))
@@ -949,7 +948,7 @@ public class UserlistFragment extends Fragment  {
                             // Rows with an empty mobile are skipped and cause no Firebase lookup.
                             if (!TextUtils.isEmpty(remobile) ) {
                                 try {
-                                    final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                    final String myNumber = Crypto.decrypt(mobileView.getText().toString(), cryptoKey);
                                     FirebaseDatabase.getInstance().getReference("userstatus").child(remobile).addListenerForSingleValueEvent(new ValueEventListener()
                                     {
                                         @Override
@@ -1038,7 +1037,7 @@ public class UserlistFragment extends Fragment  {
                      {
                          try
                          {
-                                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), cryptoKey);
                                 // For group rows, the fullname column is the key under
                                 // "chirpgroup".
                                 final String remobile = dats.getString(dats.getColumnIndex("fullname"));
@@ -1142,7 +1141,7 @@ public class UserlistFragment extends Fragment  {
                      {
                          try
                          {
-                                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), cryptoKey);
                                 final String remobile = dats.getString(dats.getColumnIndex("mobile"));
                                 final String storedImageUrl = dats.getString(dats.getColumnIndex("imageurl"));
                                 if (!TextUtils.isEmpty(remobile) && !remobile.equals(""))
@@ -1235,7 +1234,7 @@ public class UserlistFragment extends Fragment  {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try
                 {
-                    final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                    final String myNumber = Crypto.decrypt(mobileView.getText().toString(), cryptoKey);
                     userItems.clear();
                     Cursor shcursor=DBHelper.getInstance(context).searchUsers(searchEditText.getText().toString());
                     List<Map<String, Object>> userlist = new ArrayList<>();
@@ -1279,7 +1278,7 @@ public class UserlistFragment extends Fragment  {
             {
                 try
                 {
-                    String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                    String myNumber=Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
                     userItems.clear();
                     List<Map<String,Object>> userList=new ArrayList<>();
                     Cursor dats=DBHelper.getInstance(context).getAllUsers();
@@ -1321,7 +1320,7 @@ public class UserlistFragment extends Fragment  {
             {
                 try
                 {
-                    String myNumber=Crypto.decrypt(mobileView.getText().toString(),kkey);
+                    String myNumber=Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
                     userItems.clear();
                     List<Map<String,Object>> userList=new ArrayList<>();
                     Cursor dats=DBHelper.getInstance(context).getAllUsers();
@@ -1376,14 +1375,13 @@ public class UserlistFragment extends Fragment  {
         if("resume".equals(lifecycle))
         {
             try {
-                // Same key load as in onCreateView. A failure leaves the previous kkey in place.
+                // Same key load as in onCreateView. A failure leaves the previous cryptoKey in place.
                 decryptor = new DeCryptor(getActivity().getApplicationContext());
                 String enck = keyPrefs.getString("key", "");
                 String iv = keyPrefs.getString("initv", "");
                 byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
                 byte[] enc = Base64.decode(enck, Base64.DEFAULT);
-                String decryptedKey = decryptor.decrypt(enc, ivBytes, "myalias");
-                kkey = decryptedKey;
+                cryptoKey = decryptor.decrypt(enc, ivBytes, "myalias");
             } catch (Exception e1) {
             }
             try {
@@ -1403,7 +1401,7 @@ public class UserlistFragment extends Fragment  {
     try
     {
     // Repeats the onCreateView conversation sync, checked against the freshly reloaded mobileList.
-    final String myNumber= Crypto.decrypt(mobileView.getText().toString(),kkey);
+    final String myNumber= Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
     final DatabaseReference conversationsRef=FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber);
     conversationsRef.addListenerForSingleValueEvent(new ValueEventListener() //get all conversations of this user.
        {
@@ -1416,14 +1414,14 @@ public class UserlistFragment extends Fragment  {
                       {
                         try
                         {
-                        String newfrdrec=conversation.getKey().toString();//friend mobile number
-                        if(!TextUtils.isEmpty(newfrdrec) && !newfrdrec.equals(""))
+                        String partnerNumber=conversation.getKey().toString();//friend mobile number
+                        if(!TextUtils.isEmpty(partnerNumber) && !partnerNumber.equals(""))
                         {
                         // Known partner: the counter is overwritten with getChildrenCount().
                         // Unknown: the partner is fetched and inserted with "0".
-                        if(mobileList.contains(newfrdrec))
+                        if(mobileList.contains(partnerNumber))
                         {
-                         conversationsRef.child(newfrdrec).addListenerForSingleValueEvent(new ValueEventListener()
+                         conversationsRef.child(partnerNumber).addListenerForSingleValueEvent(new ValueEventListener()
                          {
                              @Override
                              public void onDataChange(DataSnapshot dataSnapshot)
@@ -1434,7 +1432,7 @@ public class UserlistFragment extends Fragment  {
                                           // Same int cast and overwrite as in onCreateView.
                                           int messageCount = (int) dataSnapshot.getChildrenCount();
                                           String rcvdmessages = Integer.toString(messageCount);
-                                          boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, rcvdmessages);
+                                          boolean isUpdated = DBHelper.getInstance(context).updateUserIdByMobile(partnerNumber, rcvdmessages);
                                           if (isUpdated)
                                           {
                                               try
@@ -1484,9 +1482,9 @@ public class UserlistFragment extends Fragment  {
                       {
                          try
                          {
-                         final DatabaseReference conversationRef=FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber).child(newfrdrec);
-                         final DatabaseReference useStatusRef=FirebaseDatabase.getInstance().getReference("userstatus").child(newfrdrec);
-                         FirebaseDatabase.getInstance().getReference("allusers").child(newfrdrec).addListenerForSingleValueEvent(new ValueEventListener()
+                         final DatabaseReference conversationRef=FirebaseDatabase.getInstance().getReference("messagestr").child(myNumber).child(partnerNumber);
+                         final DatabaseReference useStatusRef=FirebaseDatabase.getInstance().getReference("userstatus").child(partnerNumber);
+                         FirebaseDatabase.getInstance().getReference("allusers").child(partnerNumber).addListenerForSingleValueEvent(new ValueEventListener()
                            {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1506,10 +1504,10 @@ public class UserlistFragment extends Fragment  {
                                          String parts[] = dataSnapshot.getValue(String.class).split("\u25d9");
                                          newststr = parts[0];
                                       }
-                                    String nname = "+" + newfrdrec;
+                                    String nname = "+" + partnerNumber;
                                     // Same "+"-prefixed name and "0" as the onCreateView sync.
-                                    boolean isInserted = DBHelper.getInstance(context).insertUser(nname, newfrdrec, imgrefs, "0", newststr);
-                                    mobileList.add(newfrdrec);
+                                    boolean isInserted = DBHelper.getInstance(context).insertUser(nname, partnerNumber, imgrefs, "0", newststr);
+                                    mobileList.add(partnerNumber);
                                     if (isInserted)
                                      {
                                         conversationRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1530,7 +1528,7 @@ public class UserlistFragment extends Fragment  {
                                                            try
                                                            {
                                                                // The count of waiting messages, as the known-partner path sets it.
-                                                               DBHelper.getInstance(context).updateUserIdByMobile(newfrdrec, Long.toString(dataSnapshot.getChildrenCount()));
+                                                               DBHelper.getInstance(context).updateUserIdByMobile(partnerNumber, Long.toString(dataSnapshot.getChildrenCount()));
                                                                userItems.clear();
                                                                List<Map<String, Object>> userlist = new ArrayList<>();
                                                                Cursor dats = DBHelper.getInstance(context).getAllUsers();
@@ -1614,8 +1612,8 @@ public class UserlistFragment extends Fragment  {
         {
             // Repeats the onCreateView group message sync: store, increment by group name, write
             // to "dumpmessage", then update "groupmessagestr".
-            String myNumber= Crypto.decrypt(mobileView.getText().toString(),kkey);
-            String newStatus = Crypto.encrypt("new", kkey );
+            String myNumber= Crypto.decrypt(mobileView.getText().toString(),cryptoKey);
+            String newStatus = Crypto.encrypt("new", cryptoKey );
             FirebaseDatabase.getInstance().getReference("groupmessagestr").child(myNumber).addValueEventListener(new ValueEventListener()
             {
                 @Override
@@ -1642,9 +1640,9 @@ public class UserlistFragment extends Fragment  {
                                         if (!TextUtils.isEmpty(str_msgtype) && !str_msgtype.equals("") && !TextUtils.isEmpty(groupname) && !groupname.equals("") && !TextUtils.isEmpty(str_timestamp) && !str_timestamp.equals("") && !TextUtils.isEmpty(str_grpid) && !str_grpid.equals(""))
                                         {
                                             try {
-                                                String groupnodeenc = Crypto.encrypt(str_grpid, kkey);
-                                                String msgtypeenc = Crypto.encrypt(str_msgtype, kkey);
-                                                String groupnameenc = Crypto.encrypt(groupname, kkey);
+                                                String groupnodeenc = Crypto.encrypt(str_grpid, cryptoKey);
+                                                String msgtypeenc = Crypto.encrypt(str_msgtype, cryptoKey);
+                                                String groupnameenc = Crypto.encrypt(groupname, cryptoKey);
                                                 final DumpMessageString dumpMessage = new DumpMessageString(str_msgstr, str_timestamp, str_msgtype, str_grpid);
                                                 boolean isInserted = DBHelper.getInstance(context).insertGroupMessage(groupnodeenc, str_msgstr, msgtypeenc, newStatus, str_timestamp, groupnameenc, groupnameenc);
                                                 if (isInserted)
@@ -1727,7 +1725,7 @@ public class UserlistFragment extends Fragment  {
             // Runs synchronously, before any of the Firebase callbacks above, so the list first
             // shows the local table and is rebuilt again as each callback lands.
             try {
-                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), kkey);
+                final String myNumber = Crypto.decrypt(mobileView.getText().toString(), cryptoKey);
                 userItems.clear();
                 Cursor cursor1 = DBHelper.getInstance(context).getAllUsers();
                 List<Map<String, Object>> userlist = new ArrayList<>();
